@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's form status.
+ */
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
+ * metadata/<number>.json on the class path (src/main/resources), holding:
+ *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
+ *              or "basedata:<entity>"; "=<default>" may follow the type (e.g. "combo=1")
+ *   "entries": {entryKey: {key: type}}
+ *   "entity":  another file whose fields this form edits (a form over another form's entity)
+ * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
+ */
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    public static synchronized MainEntityType getDataEntityType(String number) {
+        MainEntityType cached = TYPES.get(number);
+        if (cached != null) {
+            return cached;
+        }
+        JSONObject metadata = getFormMetadata(number);
+        String entity = metadata.getString("entity");
+        if (entity != null && !entity.equals(number)) {
+            return getDataEntityType(entity);
+        }
+        MainEntityType type = new MainEntityType(number);
+        type.addProperty(new DynamicProperty("id", "long", null));
+        addFields(type, metadata.getJSONObject("fields"));
+        JSONObject entries = metadata.getJSONObject("entries");
+        if (entries != null) {
+            for (String entryKey : entries.keySet()) {
+                EntryType entryType = new EntryType(entryKey);
+                entryType.addProperty(new DynamicProperty("id", "long", null));
+                entryType.addProperty(new DynamicProperty("seq", "integer", null));
+                addFields(entryType, entries.getJSONObject(entryKey));
+                type.addProperty(new EntryProp(entryKey, entryType));
+            }
+        }
+        TYPES.put(number, type);
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            String spec = fields.getString(key);
+            int eq = spec.indexOf('=');
+            String kind = eq < 0 ? spec : spec.substring(0, eq);
+            String defaultText = eq < 0 ? null : spec.substring(eq + 1);
+            if (kind.startsWith("basedata:")) {
+                type.addProperty(new BasedataProp(key, kind.substring("basedata:".length())));
+            } else {
+                type.addProperty(new DynamicProperty(key, kind, defaultText));
+            }
+        }
+    }
+
+    /** The raw metadata file of a form or entity. */
+    public static JSONObject getFormMetadata(String number) {
+        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no metadata for " + number);
+            }
+            return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host platform's entity type (a main entity or one of its entries).
+ */
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityType extends DynamicObjectType {
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    /** The fields of this entity; entries, the primary key and the row number left out. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (!(property instanceof EntryProp) && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,197 @@
+/*
+ * Stand-in for the host platform's page data model: one record of the page's entity type. A key
+ * names a header field or a field of one of the entries; entry fields without a row index use
+ * the entry's current row. setValue converts the value to the field's type, stores it and, when
+ * it differs, tells the change listeners (the page's plugins).
+ */
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.MemoryStore;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+
+    private final MainEntityType type;
+    private final Map<String, String> entryOfField = new HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
+            if (entity.getValue() != type) {
+                for (String field : entity.getValue().getFields().keySet()) {
+                    entryOfField.putIfAbsent(field, entity.getKey());
+                }
+            }
+        }
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        currentRows.clear();
+    }
+
+    /** Loads a stored record into the page; the page edits a copy until it saves. */
+    public void load(Object pk) {
+        DynamicObject stored = MemoryStore.get(type.getName(), pk);
+        if (stored == null) {
+            throw new IllegalArgumentException(type.getName() + " has no record " + pk);
+        }
+        dataEntity = MemoryStore.copy(stored);
+        currentRows.clear();
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The property of a header or entry field, null when the entity has none. */
+    public IDataEntityProperty getProperty(String key) {
+        String entry = entryOfField.get(key);
+        return (entry == null ? type : type.getAllEntities().get(entry)).getProperty(key);
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOfField.get(key);
+        if (entry == null) {
+            if (type.getProperty(key) == null) {
+                throw new IllegalArgumentException(type.getName() + " has no field " + key);
+            }
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            return;
+        }
+        DynamicProperty property = (DynamicProperty) holder.getDynamicObjectType().getProperty(key);
+        Object newValue = property.convert(value);
+        Object oldValue = holder.get(key);
+        holder.set(key, newValue);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        dataChanged = true;
+        int rowIndex = holder == dataEntity ? 0 : getEntryEntity(entryOfField.get(key)).indexOf(holder);
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(holder, rowIndex, oldValue, newValue)});
+        for (IDataModelChangeListener listener : listeners) {
+            listener.propertyChanged(args);
+        }
+    }
+
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal) {
+            return ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0;
+        }
+        return Objects.equals(oldValue, newValue);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().set("id", MemoryStore.genId());
+        dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        dataChanged = true;
+        currentRows.put(entryKey, Math.min(row, rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+        currentRows.put(entryKey, -1);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's listener of field value changes.
+ */
+package kd.bos.entity.datamodel;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public interface IDataModelChangeListener {
+
+    void propertyChanged(PropertyChangedArgs e);
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform's confirm callback: the plugin that hears the user's answer, and
+ * the callback id it hears it under.
+ */
+package kd.bos.form;
+
+public class ConfirmCallBackListener {
+
+    private final String callBackId;
+    private final Object plugin;
+
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+}

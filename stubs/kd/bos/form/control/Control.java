@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host platform's page control. It records what plugins set on it (visible,
+ * enable, caption, limits ...) so the start can show it, and calls the click listeners that
+ * plugins registered when the user clicks it.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+
+    private final String key;
+    private final Map<String, Object> settings = new LinkedHashMap<>();
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The user clicks the control. */
+    public void fireClick() {
+        EventObject event = new EventObject(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(event);
+        }
+    }
+
+    public void record(String setting, Object value) {
+        settings.put(setting, value);
+    }
+
+    public Map<String, Object> getSettings() {
+        return settings;
+    }
+}

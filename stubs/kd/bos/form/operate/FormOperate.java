@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's form operation.
+ */
+package kd.bos.form.operate;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey, String operationType) {
+        super(operateKey, operationType);
+    }
+}

@@ -1,0 +1,96 @@
+/*
+ * Part of the host platform stand-in: the form parts of a metadata file (see
+ * EntityMetadataCache for the fields):
+ *   "plugins":     form plugin classes, in the order the page calls them
+ *   "listPlugins": list plugin classes of the entity's list
+ *   "controls":    {key: kind} for controls that are not fields; kind "billlist", any other
+ *                  text for a plain control, or {childKey: kind ...} for a container
+ *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
+ *                  disable, close, refresh, "newentry:<entry>", "deleteentry:<entry>"
+ *   "listColumns": fields the list shows (default: every header field)
+ */
+package kd.bos.mvc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormConfig {
+
+    private static final Map<String, FormConfig> CACHE = new HashMap<>();
+
+    private final String formId;
+    private final JSONObject metadata;
+
+    private FormConfig(String formId) {
+        this.formId = formId;
+        this.metadata = EntityMetadataCache.getFormMetadata(formId);
+    }
+
+    public static synchronized FormConfig get(String formId) {
+        return CACHE.computeIfAbsent(formId, FormConfig::new);
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(formId);
+    }
+
+    public List<AbstractFormPlugin> createPlugins(boolean list) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        JSONArray classNames = metadata.getJSONArray(list ? "listPlugins" : "plugins");
+        for (int i = 0; classNames != null && i < classNames.size(); i++) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(classNames.getString(i)).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + classNames.getString(i) + " of " + formId, e);
+            }
+        }
+        return plugins;
+    }
+
+    public String getOperation(String operateKey) {
+        JSONObject operations = metadata.getJSONObject("operations");
+        return operations == null ? null : operations.getString(operateKey);
+    }
+
+    /** The kind of a control that is not a field: a text, a JSONObject for a container, or null. */
+    public Object findControl(String key) {
+        return find(metadata.getJSONObject("controls"), key);
+    }
+
+    private static Object find(JSONObject controls, String key) {
+        if (controls == null) {
+            return null;
+        }
+        if (controls.containsKey(key)) {
+            return controls.get(key);
+        }
+        for (Object child : controls.values()) {
+            Object found = child instanceof JSONObject ? find((JSONObject) child, key) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public List<String> getListColumns() {
+        JSONArray columns = metadata.getJSONArray("listColumns");
+        if (columns != null) {
+            return columns.toJavaList(String.class);
+        }
+        return new ArrayList<>(getEntityType().getFields().keySet());
+    }
+}

@@ -1,0 +1,422 @@
+/*
+ * Part of the host platform stand-in: an open page. Opening builds the model from the metadata,
+ * creates the plugins the metadata names and calls them in the host's order. It runs operations
+ * by type between beforeDoOperation and afterDoOperation, opens child pages and lookups the same
+ * way, and hands a closing child's returned data to the opener's close callback. Notifications
+ * and confirm boxes are recorded for the start to show; a confirm answer reaches the plugin's
+ * confirmCallBack.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormConfig;
+import kd.bos.mvc.PageCache;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+
+public class FormView implements IFormView {
+
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<FormView> CLOSING = new ArrayList<>();
+    private static int pageCount;
+
+    protected final FormShowParameter parameter;
+    protected final FormConfig config;
+    protected final List<AbstractFormPlugin> plugins;
+    private final FormView parent;
+    private final FormDataModel model;
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final IPageCache pageCache = new PageCache();
+    private final List<String> messages = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
+    private FormShowParameter pendingLookup;
+    private String lookupField;
+    private int lookupRow;
+
+    protected FormView(FormShowParameter parameter, FormView parent, FormConfig config, boolean list) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.config = config;
+        this.model = list ? null : new FormDataModel(config.getEntityType());
+        this.plugins = config.createPlugins(list);
+        parameter.setPageId("page" + (++pageCount));
+        parameter.setParentPageId(parent == null ? null : parent.getPageId());
+        VIEWS.put(parameter.getPageId(), this);
+    }
+
+    /** Opens a page: a list for list parameters, else a form. */
+    public static FormView show(FormShowParameter parameter, FormView parent) {
+        FormView view = parameter instanceof ListShowParameter
+                ? new ListView((ListShowParameter) parameter, parent)
+                : new FormView(parameter, parent, FormConfig.get(parameter.getFormId()), false);
+        view.open();
+        return view;
+    }
+
+    public static FormView getView(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** Pages still open, oldest first. */
+    public static List<FormView> getOpenViews() {
+        List<FormView> open = new ArrayList<>();
+        for (FormView view : VIEWS.values()) {
+            if (!view.closed) {
+                open.add(view);
+            }
+        }
+        return open;
+    }
+
+    public static void closeAll() {
+        VIEWS.clear();
+        CLOSING.clear();
+    }
+
+    /**
+     * Ends the user's request: as in the host, a page closed during the request reaches its
+     * opener's close callback only now, with what it returned before or after close().
+     */
+    public static void endRequest() {
+        while (!CLOSING.isEmpty()) {
+            FormView closing = CLOSING.remove(0);
+            if (closing.parent != null) {
+                closing.parent.childClosed(closing);
+            }
+        }
+    }
+
+    protected void open() {
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.setView(this);
+            model.addDataModelChangeListener(plugin);
+        }
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(event));
+        if (parameter.getPkId() != null) {
+            model.load(parameter.getPkId());
+            plugins.forEach(plugin -> plugin.afterLoadData(event));
+        } else {
+            model.createNewData();
+            plugins.forEach(plugin -> plugin.afterCreateNewData(event));
+        }
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
+        plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public FormDataModel getModel() {
+        return model;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            controls.put(key, control);
+            if (control instanceof Container) {
+                for (String child : ((JSONObject) config.findControl(key)).keySet()) {
+                    ((Container) control).getItems().add(getControl(child));
+                }
+            }
+        }
+        return (T) control;
+    }
+
+    protected Control createControl(String key) {
+        Object kind = config.findControl(key);
+        if (kind instanceof JSONObject) {
+            return new Container(key);
+        }
+        if ("billlist".equals(kind)) {
+            return new BillList(key);
+        }
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        if (property instanceof BasedataProp) {
+            return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
+        }
+        if (property instanceof DynamicProperty) {
+            return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
+        }
+        return new Control(key);
+    }
+
+    /** Controls that plugins have set something on. */
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    @Override
+    public FormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        show(parameter, this);
+    }
+
+    /** The user opens the lookup (F7) list of a base-data field; null when a listener cancels it. */
+    public FormView openLookup(String fieldKey, int row) {
+        BasedataEdit edit = getControl(fieldKey);
+        ListShowParameter listParameter = new ListShowParameter();
+        listParameter.setFormId("bos_listf7");
+        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        listParameter.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, row);
+        edit.fireBeforeF7Select(event);
+        if (event.isCancel()) {
+            return null;
+        }
+        pendingLookup = listParameter;
+        lookupField = fieldKey;
+        lookupRow = row;
+        return show(listParameter, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        CLOSING.add(this);
+    }
+
+    private void childClosed(FormView child) {
+        if (child.parameter == pendingLookup) {
+            pendingLookup = null;
+            if (child.returnData instanceof ListSelectedRowCollection && !((Collection<?>) child.returnData).isEmpty()) {
+                model.setValue(lookupField, ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue(), lookupRow);
+            }
+        }
+        CloseCallBack callBack = child.parameter.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), child.returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin == callBack.getPlugin() || plugin.getClass().getName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String spec = config.getOperation(operateKey);
+        if (spec == null) {
+            throw new IllegalArgumentException(config.getFormId() + " has no operation " + operateKey);
+        }
+        String type = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
+        FormOperate operate = new FormOperate(operateKey, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        execute(type, spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    protected void execute(String type, String entryKey, OperationResult result) {
+        DynamicObject data = model == null ? null : model.getDataEntity();
+        switch (type) {
+            case "newentry":
+                model.createNewEntryRow(entryKey);
+                return;
+            case "deleteentry":
+                if (model.getEntryCurrentRowIndex(entryKey) >= 0) {
+                    model.deleteEntryRow(entryKey, model.getEntryCurrentRowIndex(entryKey));
+                }
+                return;
+            case "submit":
+            case "audit":
+            case "enable":
+            case "disable":
+                String field = type.endsWith("able") ? "enable" : "billstatus";
+                if (data.containsProperty(field)) {
+                    data.set(field, "enable".equals(type) ? "1" : "disable".equals(type) ? "0" : "submit".equals(type) ? "B" : "C");
+                }
+                save(data, result);
+                return;
+            case "save":
+                save(data, result);
+                return;
+            case "delete":
+                result.setSuccess(MemoryStore.delete(data.getDynamicObjectType().getName(), data.getPkValue()));
+                return;
+            case "close":
+                close();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void save(DynamicObject data, OperationResult result) {
+        MemoryStore.save(data);
+        result.getSuccessPkIds().add(data.getPkValue());
+        model.setDataChanged(false);
+    }
+
+    private void notify(String kind, String message) {
+        messages.add(kind + ": " + message);
+    }
+
+    /** Notifications and confirm boxes shown since the last call. */
+    public List<String> takeMessages() {
+        List<String> taken = new ArrayList<>(messages);
+        messages.clear();
+        return taken;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        notify("confirm (" + options + ")", message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the open confirm box. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin == listener.getPlugin()) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            getControl(key).record("enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getControl(key).record("enable#" + row, enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            getControl(key).record("visible", visible);
+        }
+    }
+}

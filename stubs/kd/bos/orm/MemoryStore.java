@@ -1,0 +1,167 @@
+/*
+ * Stand-in for the host platform's database: one in-memory table per entity, keyed by primary
+ * key, for the whole process. Ids come from one counter. Seed files (JSON: entity name to a list
+ * of rows; base-data fields given by primary key, entries as lists of rows) are loaded into it.
+ */
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+public final class MemoryStore {
+
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static long lastId = 100000L;
+
+    private MemoryStore() {
+    }
+
+    public static synchronized long genId() {
+        return ++lastId;
+    }
+
+    /** A numeric key becomes a Long, so 5, 5L and "5" find the same record. */
+    public static Object key(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = String.valueOf(pk);
+        return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
+    }
+
+    private static boolean isEmptyId(Object pk) {
+        return pk == null || "".equals(pk) || Long.valueOf(0L).equals(key(pk));
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static synchronized void save(DynamicObject object) {
+        assignIds(object);
+        table(object.getDynamicObjectType().getName()).put(key(object.getPkValue()), object);
+    }
+
+    private static void assignIds(DynamicObject object) {
+        Object pk = object.getPkValue();
+        if (isEmptyId(pk)) {
+            object.set("id", genId());
+        } else if (key(pk) instanceof Long && (Long) key(pk) > lastId) {
+            lastId = (Long) key(pk);
+        }
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp) {
+                int seq = 1;
+                for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
+                    if (row.containsProperty("seq")) {
+                        row.set("seq", seq++);
+                    }
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    public static synchronized DynamicObject get(String entity, Object pk) {
+        return table(entity).get(key(pk));
+    }
+
+    public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            boolean accepted = true;
+            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                accepted = accepted && (filter == null || filter.test(row));
+            }
+            if (accepted) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    public static synchronized boolean delete(String entity, Object pk) {
+        return table(entity).remove(key(pk)) != null;
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    /** A record that can be edited without touching the stored one; references stay shared. */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+        for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+            Object value = source.get(property.getName());
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(copy(row));
+                }
+            } else {
+                copy.set(property.getName(), value);
+            }
+        }
+        return copy;
+    }
+
+    /** Loads seed rows; base-data keys are resolved once every row of the file is stored. */
+    public static synchronized void loadSeed(String json) {
+        JSONObject seed = JSON.parseObject(json, Feature.OrderedField);
+        List<Object[]> references = new ArrayList<>();
+        for (String entity : seed.keySet()) {
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+            JSONArray rows = seed.getJSONArray(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject object = new DynamicObject(type);
+                fill(object, rows.getJSONObject(i), references);
+                save(object);
+            }
+        }
+        for (Object[] reference : references) {
+            DynamicObject object = (DynamicObject) reference[0];
+            BasedataProp property = (BasedataProp) reference[1];
+            object.set(property.getName(), property.convert(reference[2]));
+        }
+    }
+
+    private static void fill(DynamicObject object, JSONObject row, List<Object[]> references) {
+        for (String name : row.keySet()) {
+            IDataEntityProperty property = object.getDynamicObjectType().getProperty(name);
+            if (property == null) {
+                throw new IllegalArgumentException(object.getDynamicObjectType().getName() + " has no field " + name);
+            }
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection entry = object.getDynamicObjectCollection(name);
+                JSONArray entryRows = row.getJSONArray(name);
+                for (int i = 0; i < entryRows.size(); i++) {
+                    fill(entry.addNew(), entryRows.getJSONObject(i), references);
+                }
+            } else if (property instanceof BasedataProp) {
+                references.add(new Object[] {object, property, row.get(name)});
+            } else {
+                object.set(name, ((DynamicProperty) property).convert(row.get(name)));
+            }
+        }
+    }
+}

@@ -1,0 +1,273 @@
+/*
+ * Stand-in for the host platform's query condition: property, compare operator and value, with
+ * nested "and"/"or" conditions. The in-memory store evaluates it on records (dotted paths, entry
+ * rows: any row may match), with AND binding tighter than OR as in SQL.
+ */
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final boolean expressValue;
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this(property, cp, value, false);
+    }
+
+    public QFilter(String property, String cp, Object value, boolean expressValue) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+        this.expressValue = expressValue;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter qFilter) {
+        nests.add(new QFilterNest("and", qFilter));
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter qFilter) {
+        nests.add(new QFilterNest("or", qFilter));
+        return this;
+    }
+
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value, expressValue);
+        for (QFilterNest nest : nests) {
+            copy.nests.add(new QFilterNest(nest.op, nest.filter.copy()));
+        }
+        return copy;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public List<QFilterNest> getNests(boolean withChildren) {
+        return nests;
+    }
+
+    /** Whether the record meets this condition and its nested ones. */
+    public boolean test(DynamicObject row) {
+        boolean anyGroup = false;
+        boolean group = testSelf(row);
+        for (QFilterNest nest : nests) {
+            if ("or".equals(nest.op)) {
+                anyGroup |= group;
+                group = nest.filter.test(row);
+            } else {
+                group = group && nest.filter.test(row);
+            }
+        }
+        return anyGroup || group;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        String op = cp.trim().toLowerCase();
+        Object expected = expressValue && value instanceof String ? first(resolve(row, (String) value)) : value;
+        for (Object actual : resolve(row, property)) {
+            if (matches(op, actual, expected)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object first(List<Object> values) {
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** Values at a dotted path; entry rows fan out, so a path may give several values. */
+    private static List<Object> resolve(DynamicObject row, String path) {
+        List<Object> current = Collections.singletonList(row);
+        for (String part : path.split("\\.")) {
+            List<Object> next = new ArrayList<>();
+            for (Object item : current) {
+                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty(part)) {
+                    Object got = ((DynamicObject) item).get(part);
+                    if (got instanceof Collection) {
+                        next.addAll((Collection<?>) got);
+                    } else {
+                        next.add(got);
+                    }
+                } else if (item == row && !path.contains(".") && isNumber(path)) {
+                    next.add(path);
+                } else {
+                    next.add(null);
+                }
+            }
+            current = next;
+        }
+        return current.isEmpty() ? Collections.singletonList(null) : current;
+    }
+
+    private static boolean matches(String op, Object actual, Object expected) {
+        switch (op) {
+            case "=":
+                return compare(actual, expected) == 0;
+            case "!=":
+            case "<>":
+                return compare(actual, expected) != 0;
+            case ">":
+                return compare(actual, expected) > 0;
+            case ">=":
+                return compare(actual, expected) >= 0;
+            case "<":
+                return compare(actual, expected) < 0;
+            case "<=":
+                return compare(actual, expected) <= 0;
+            case "in":
+                return contains(expected, actual);
+            case "not in":
+                return !contains(expected, actual);
+            case "like":
+            case "ftlike":
+                return actual != null && like(normalize(actual).toString(), expected.toString());
+            case "not like":
+                return actual == null || !like(normalize(actual).toString(), expected.toString());
+            case "is null":
+                return normalize(actual) == null || "".equals(normalize(actual));
+            case "is not null":
+                return normalize(actual) != null && !"".equals(normalize(actual));
+            default:
+                throw new IllegalArgumentException("compare operator not supported: " + op);
+        }
+    }
+
+    private static boolean like(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
+    }
+
+    private static boolean contains(Object values, Object actual) {
+        Collection<?> candidates;
+        if (values instanceof Collection) {
+            candidates = (Collection<?>) values;
+        } else if (values instanceof Object[]) {
+            candidates = Arrays.asList((Object[]) values);
+        } else if (values instanceof long[]) {
+            List<Object> longs = new ArrayList<>();
+            for (long l : (long[]) values) {
+                longs.add(l);
+            }
+            candidates = longs;
+        } else {
+            candidates = Collections.singletonList(values);
+        }
+        for (Object candidate : candidates) {
+            if (compare(actual, candidate) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object normalize(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
+        if (value instanceof Date) {
+            return ((Date) value).getTime();
+        }
+        return value;
+    }
+
+    private static boolean isNumber(Object value) {
+        if (value instanceof Number) {
+            return true;
+        }
+        if (value == null) {
+            return false;
+        }
+        try {
+            new BigDecimal(value.toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object actual, Object expected) {
+        Object a = normalize(actual);
+        Object b = normalize(expected);
+        if (a == null || b == null) {
+            boolean aEmpty = a == null || "".equals(a);
+            boolean bEmpty = b == null || "".equals(b);
+            return aEmpty && bEmpty ? 0 : aEmpty ? -1 : 1;
+        }
+        if (isNumber(a) && isNumber(b)) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        for (QFilterNest nest : nests) {
+            text.append(' ').append(nest.op).append(" (").append(nest.filter).append(')');
+        }
+        return text.toString();
+    }
+
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+}

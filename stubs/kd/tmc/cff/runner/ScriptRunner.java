@@ -1,0 +1,296 @@
+/*
+ * The start: plays the host's user interface for the plugins. It loads the preset records and a
+ * seed file into the in-memory store, then applies the actions of a script, one per line, and
+ * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
+ * set, notifications, pages closed and what they returned):
+ *   seed <file>                      load seed records (JSON: entity to rows), path from the script
+ *   open <formId> [json]             open a new record of a form, the JSON object as custom parameters
+ *   edit <formId> <pk>               open a stored record
+ *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
+ *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
+ *   click <control>                  click a control
+ *   op <operation>                   run an operation (button, toolbar item)
+ *   lookup <field>[#row]             open the lookup (F7) list of a base-data field
+ *   pick <index> ...                 pick list rows
+ *   answer Yes|No|OK|Cancel          answer the open confirm box
+ *   close                            close the current page
+ * Usage: mvn -q compile exec:java -Dexec.args=examples/<script>.txt
+ */
+package kd.tmc.cff.runner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+
+public class ScriptRunner {
+
+    private final PrintStream out;
+    private Path baseDir = Paths.get(".");
+
+    public ScriptRunner(PrintStream out) {
+        this.out = out;
+        try (InputStream preset = ScriptRunner.class.getResourceAsStream("/preset.json")) {
+            if (preset != null) {
+                MemoryStore.loadSeed(new Scanner(preset, "UTF-8").useDelimiter("\\A").next());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: ScriptRunner <script>");
+            System.exit(2);
+        }
+        ScriptRunner runner = new ScriptRunner(System.out);
+        Path script = Paths.get(args[0]);
+        runner.baseDir = script.toAbsolutePath().getParent();
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                runner.run(line.trim());
+            }
+        }
+    }
+
+    /** The page the user is on: the newest one still open. */
+    public FormView current() {
+        List<FormView> open = FormView.getOpenViews();
+        return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    /** Applies one action and prints what the user sees; a failing action prints its error. */
+    public void run(String line) {
+        out.println("> " + line);
+        List<FormView> before = FormView.getOpenViews();
+        try {
+            apply(line);
+        } catch (RuntimeException e) {
+            out.println("  ! " + e);
+        } finally {
+            FormView.endRequest();
+        }
+        List<FormView> seen = new ArrayList<>(before);
+        for (FormView view : FormView.getOpenViews()) {
+            if (!seen.contains(view)) {
+                seen.add(view);
+            }
+        }
+        for (FormView view : seen) {
+            for (String message : view.takeMessages()) {
+                out.println("  " + message);
+            }
+            if (view.isClosed()) {
+                out.println("  closed " + title(view) + (view.getReturnData() == null ? "" : ", returned " + text(view.getReturnData())));
+            }
+        }
+        if (current() != null) {
+            print(current());
+        }
+    }
+
+    /** Applies one action, as the user does it. */
+    public void apply(String line) {
+        String[] words = line.split("\\s+", 3);
+        String verb = words[0];
+        String arg = words.length > 1 ? words[1] : null;
+        String rest = words.length > 2 ? words[2] : null;
+        FormView view = current();
+        switch (verb) {
+            case "seed":
+                readSeed(arg);
+                break;
+            case "open":
+            case "edit":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(arg);
+                if ("edit".equals(verb)) {
+                    parameter.setPkId(MemoryStore.key(rest));
+                    parameter.setStatus(OperationStatus.EDIT);
+                } else if (rest != null) {
+                    parameter.getCustomParams().putAll(JSON.parseObject(rest));
+                }
+                FormView.show(parameter, null);
+                break;
+            case "list":
+                ListShowParameter listParameter = new ListShowParameter();
+                listParameter.setFormId("bos_list");
+                listParameter.setBillFormId(arg);
+                listParameter.setLookUp("lookup".equals(rest));
+                FormView.show(listParameter, view);
+                break;
+            case "set":
+                int row = row(arg);
+                for (Map.Entry<String, EntityType> entity : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
+                    if (row >= 0 && entity.getValue() instanceof EntryType && entity.getValue().getProperty(field(arg)) != null) {
+                        view.getModel().setEntryCurrentRowIndex(entity.getKey(), row);
+                    }
+                }
+                view.getModel().setValue(field(arg), value(rest), row);
+                break;
+            case "click":
+                view.getControl(arg).fireClick();
+                break;
+            case "op":
+                view.invokeOperation(arg);
+                break;
+            case "lookup":
+                if (view.openLookup(field(arg), row(arg)) == null) {
+                    out.println("  lookup cancelled");
+                }
+                break;
+            case "pick":
+                String[] picks = line.substring(verb.length()).trim().split("\\s+");
+                int[] indexes = new int[picks.length];
+                for (int i = 0; i < picks.length; i++) {
+                    indexes[i] = Integer.parseInt(picks[i]);
+                }
+                ((ListView) view).pick(indexes);
+                break;
+            case "answer":
+                view.answerConfirm(MessageBoxResult.valueOf(arg));
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + verb);
+        }
+    }
+
+    private void readSeed(String file) {
+        try {
+            MemoryStore.loadSeed(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read seed " + file, e);
+        }
+    }
+
+    private static String field(String arg) {
+        return arg.contains("#") ? arg.substring(0, arg.indexOf('#')) : arg;
+    }
+
+    private static int row(String arg) {
+        return arg.contains("#") ? Integer.parseInt(arg.substring(arg.indexOf('#') + 1)) : -1;
+    }
+
+    private static Object value(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return JSON.parse(text);
+        } catch (JSONException e) {
+            return text;
+        }
+    }
+
+    private static String title(FormView view) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        return formId + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"");
+    }
+
+    private void print(FormView view) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            List<String> keys = new ArrayList<>();
+            for (ListColumn column : list.getColumns()) {
+                keys.add(column.getListFieldKey());
+            }
+            out.println("  [list " + title(view) + "] " + String.join(" | ", keys));
+            for (int i = 0; i < list.getRows().size(); i++) {
+                List<String> cells = new ArrayList<>();
+                for (String key : keys) {
+                    cells.add(text(list.getRows().get(i).get(key)));
+                }
+                out.println("    " + i + ": " + String.join(" | ", cells));
+            }
+        } else {
+            out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
+            DynamicObject data = view.getModel().getDataEntity();
+            List<String> fields = new ArrayList<>();
+            for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
+                if (property instanceof EntryProp) {
+                    List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
+                    out.println("    " + property.getName() + ": " + rows.size() + " rows");
+                    for (int i = 0; i < rows.size(); i++) {
+                        out.println("      " + i + ": " + fields(rows.get(i), "seq"));
+                    }
+                } else if (!"id".equals(property.getName())) {
+                    fields.add(property.getName() + "=" + text(data.get(property.getName())));
+                }
+            }
+            if (!fields.isEmpty()) {
+                out.println("    " + String.join(", ", fields));
+            }
+        }
+        for (Control control : view.getControls().values()) {
+            if (!control.getSettings().isEmpty()) {
+                out.println("    control " + control.getKey() + " " + text(control.getSettings()));
+            }
+        }
+    }
+
+    private static String fields(DynamicObject row, String skip) {
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            if (!"id".equals(property.getName()) && !skip.equals(property.getName())) {
+                fields.add(property.getName() + "=" + text(row.get(property.getName())));
+            }
+        }
+        return String.join(", ", fields);
+    }
+
+    private static String text(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof Map) {
+            List<String> parts = new ArrayList<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                parts.add(entry.getKey() + "=" + text(entry.getValue()));
+            }
+            return "{" + String.join(", ", parts) + "}";
+        }
+        if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof DynamicObject) {
+            return value.toString();
+        }
+        return JSON.toJSONString(value);
+    }
+}

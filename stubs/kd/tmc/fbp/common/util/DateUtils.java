@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the shared treasury library's date helpers.
+ */
+package kd.tmc.fbp.common.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtils {
+
+    /** Today, at midnight. */
+    public static Date getCurrentDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The date the given number of years before. */
+    public static Date getLastYear(Date date, int years) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.YEAR, -years);
+        return calendar.getTime();
+    }
+}
