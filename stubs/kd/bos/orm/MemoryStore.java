@@ -57,8 +57,30 @@ public final class MemoryStore {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /**
+     * Stores a copy of the record, so later edits of the page's record need another save. A
+     * record saved again is updated in place, so the records that refer to it see the change.
+     */
     public static synchronized void save(DynamicObject object) {
         assignIds(object);
+        DynamicObject copy = copy(object);
+        DynamicObject stored = get(object.getDynamicObjectType().getName(), object.getPkValue());
+        if (stored == null) {
+            put(copy);
+            return;
+        }
+        for (IDataEntityProperty property : copy.getDynamicObjectType().getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = stored.getDynamicObjectCollection(property.getName());
+                rows.clear();
+                copy.getDynamicObjectCollection(property.getName()).forEach(rows::add);
+            } else {
+                stored.set(property.getName(), copy.get(property.getName()));
+            }
+        }
+    }
+
+    private static void put(DynamicObject object) {
         table(object.getDynamicObjectType().getName()).put(key(object.getPkValue()), object);
     }
 
@@ -135,7 +157,8 @@ public final class MemoryStore {
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject object = new DynamicObject(type);
                 fill(object, rows.getJSONObject(i), references);
-                save(object);
+                assignIds(object);
+                put(object);
             }
         }
         for (Object[] reference : references) {
