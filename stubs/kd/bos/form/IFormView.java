@@ -39,11 +39,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
-
     void setEnable(Boolean enable, String... keys);
-
-    void setEnable(Boolean enable, int row, String... keys);
 
     void setVisible(Boolean visible, String... keys);
 }

@@ -73,7 +73,7 @@ public final class MemoryStore {
             if (property instanceof EntryProp) {
                 DynamicObjectCollection rows = stored.getDynamicObjectCollection(property.getName());
                 rows.clear();
-                copy.getDynamicObjectCollection(property.getName()).forEach(rows::add);
+                rows.addAll(copy.getDynamicObjectCollection(property.getName()));
             } else {
                 stored.set(property.getName(), copy.get(property.getName()));
             }

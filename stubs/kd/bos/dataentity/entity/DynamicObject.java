@@ -6,7 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,13 +18,12 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
-                values.put(property.getName(), new DynamicObjectCollection(((EntryProp) property).getItemType(), this));
+                values.put(property.getName(), new DynamicObjectCollection(((EntryProp) property).getItemType()));
             } else {
                 values.put(property.getName(), ((DynamicProperty) property).getDefaultValue());
             }
@@ -34,14 +32,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -100,10 +90,6 @@ public class DynamicObject {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -73,11 +73,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
     /** The property of a header or entry field, null when the entity has none. */
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOfField.get(key);

@@ -5,7 +5,7 @@ package kd.bos.form.operate;
 
 public class FormOperate extends AbstractOperate {
 
-    public FormOperate(String operateKey, String operationType) {
-        super(operateKey, operationType);
+    public FormOperate(String operateKey) {
+        super(operateKey);
     }
 }

@@ -25,7 +25,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -53,7 +52,7 @@ import kd.bos.orm.MemoryStore;
 
 public class FormView implements IFormView {
 
-    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<FormView> VIEWS = new ArrayList<>();
     private static final List<FormView> CLOSING = new ArrayList<>();
     private static int pageCount;
 
@@ -79,8 +78,7 @@ public class FormView implements IFormView {
         this.model = list ? null : new FormDataModel(config.getEntityType());
         this.plugins = config.createPlugins(list);
         parameter.setPageId("page" + (++pageCount));
-        parameter.setParentPageId(parent == null ? null : parent.getPageId());
-        VIEWS.put(parameter.getPageId(), this);
+        VIEWS.add(this);
     }
 
     /** Opens a page: a list for list parameters, else a form. */
@@ -92,14 +90,10 @@ public class FormView implements IFormView {
         return view;
     }
 
-    public static FormView getView(String pageId) {
-        return VIEWS.get(pageId);
-    }
-
     /** Pages still open, oldest first. */
     public static List<FormView> getOpenViews() {
         List<FormView> open = new ArrayList<>();
-        for (FormView view : VIEWS.values()) {
+        for (FormView view : VIEWS) {
             if (!view.closed) {
                 open.add(view);
             }
@@ -157,10 +151,6 @@ public class FormView implements IFormView {
     @Override
     public FormDataModel getModel() {
         return model;
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
     }
 
     @Override
@@ -224,7 +214,7 @@ public class FormView implements IFormView {
         listParameter.setFormId("bos_listf7");
         listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, row);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
         edit.fireBeforeF7Select(event);
         if (event.isCancel()) {
             return null;
@@ -283,7 +273,7 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException(config.getFormId() + " has no operation " + operateKey);
         }
         String type = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
-        FormOperate operate = new FormOperate(operateKey, type);
+        FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
@@ -379,11 +369,6 @@ public class FormView implements IFormView {
         pendingConfirm = listener;
     }
 
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
-        showConfirm(message, options, listener);
-    }
-
     /** The user answers the open confirm box. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
@@ -403,13 +388,6 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             getControl(key).record("enable", enable);
-        }
-    }
-
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            getControl(key).record("enable#" + row, enable);
         }
     }
 

@@ -123,8 +123,6 @@ public class QFilter implements Serializable {
                     } else {
                         next.add(got);
                     }
-                } else if (item == row && !path.contains(".") && isNumber(path)) {
-                    next.add(path);
                 } else {
                     next.add(null);
                 }
@@ -154,14 +152,9 @@ public class QFilter implements Serializable {
             case "not in":
                 return !contains(expected, actual);
             case "like":
-            case "ftlike":
                 return actual != null && like(normalize(actual).toString(), expected.toString());
-            case "not like":
-                return actual == null || !like(normalize(actual).toString(), expected.toString());
             case "is null":
                 return normalize(actual) == null || "".equals(normalize(actual));
-            case "is not null":
-                return normalize(actual) != null && !"".equals(normalize(actual));
             default:
                 throw new IllegalArgumentException("compare operator not supported: " + op);
         }
