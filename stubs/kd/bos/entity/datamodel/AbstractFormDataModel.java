@@ -48,11 +48,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    public void createNewData() {
-        dataEntity = new DynamicObject(type);
-        currentRows.clear();
-    }
-
     /** Loads a stored record into the page; the page edits a copy until it saves. */
     public void load(Object pk) {
         DynamicObject stored = MemoryStore.get(type.getName(), pk);

@@ -119,19 +119,25 @@ public class FormView implements IFormView {
         }
     }
 
-    protected void open() {
-        EventObject event = new EventObject(this);
+    /** Hands the page to its plugins, then initialize and registerListener. */
+    protected void startPlugins(EventObject event) {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.setView(this);
-            model.addDataModelChangeListener(plugin);
+            if (model != null) {
+                model.addDataModelChangeListener(plugin);
+            }
         }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(event));
+    }
+
+    protected void open() {
+        EventObject event = new EventObject(this);
+        startPlugins(event);
         if (parameter.getPkId() != null) {
             model.load(parameter.getPkId());
             plugins.forEach(plugin -> plugin.afterLoadData(event));
         } else {
-            model.createNewData();
             plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         }
         plugins.forEach(plugin -> plugin.beforeBindData(event));

@@ -38,12 +38,7 @@ public class ListView extends FormView {
 
     @Override
     protected void open() {
-        EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.setView(this);
-        }
-        plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(plugin -> plugin.registerListener(event));
+        startPlugins(new EventObject(this));
         for (String field : config.getListColumns()) {
             columns.add(new ListColumn(field));
         }
