@@ -43,7 +43,6 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
@@ -180,9 +179,6 @@ public class FormView implements IFormView {
         if (kind instanceof JSONObject) {
             return new Container(key);
         }
-        if ("billlist".equals(kind)) {
-            return new BillList(key);
-        }
         IDataEntityProperty property = model == null ? null : model.getProperty(key);
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
@@ -278,7 +274,7 @@ public class FormView implements IFormView {
         if (spec == null) {
             throw new IllegalArgumentException(config.getFormId() + " has no operation " + operateKey);
         }
-        String type = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
+        String[] typeAndEntry = spec.split(":", 2);
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
@@ -289,7 +285,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        execute(type, spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null, result);
+        execute(typeAndEntry[0], typeAndEntry.length > 1 ? typeAndEntry[1] : null, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
