@@ -3,8 +3,8 @@
  * EntityMetadataCache for the fields):
  *   "plugins":     form plugin classes, in the order the page calls them
  *   "listPlugins": list plugin classes of the entity's list
- *   "controls":    {key: kind} for controls that are not fields; a text for a plain control,
- *                  or {childKey: kind ...} for a container
+ *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
+ *                  ("spread" for a spread control), or {childKey: kind ...} for a container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
  *                  disable, close, refresh, "newentry:<entry>", "deleteentry:<entry>"
  *   "listColumns": fields the list shows (default: every header field)

@@ -43,6 +43,7 @@ import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
@@ -178,6 +179,9 @@ public class FormView implements IFormView {
         Object kind = config.findControl(key);
         if (kind instanceof JSONObject) {
             return new Container(key);
+        }
+        if ("spread".equals(kind)) {
+            return new SpreadControl(key);
         }
         IDataEntityProperty property = model == null ? null : model.getProperty(key);
         if (property instanceof BasedataProp) {

@@ -2,7 +2,7 @@
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
  * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, notifications, pages closed and what they returned):
+ * set, the cells of spread controls, notifications, pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script
  *   open <formId> [json]             open a new record of a form, the JSON object as custom parameters
  *   edit <formId> <pk>               open a stored record
@@ -13,6 +13,8 @@
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field
  *   pick <index> ...                 pick list rows
  *   answer Yes|No|OK|Cancel          answer the open confirm box
+ *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
+ *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
  * Usage: mvn -q compile exec:java -Dexec.args=examples/<script>.txt
  */
@@ -45,6 +47,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -179,6 +182,12 @@ public class ScriptRunner {
             case "answer":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
+            case "select":
+                ((SpreadControl) view.getControl(arg)).select(rest);
+                break;
+            case "menu":
+                ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
+                break;
             case "close":
                 view.close();
                 break;
@@ -258,6 +267,33 @@ public class ScriptRunner {
             if (!control.getSettings().isEmpty()) {
                 out.println("    control " + control.getKey() + " " + text(control.getSettings()));
             }
+            if (control instanceof SpreadControl) {
+                printSpread((SpreadControl) control);
+            }
+        }
+    }
+
+    /**
+     * A spread's sheet, row by row (numbered from 1, as the areas of select are): a merged cell
+     * shows its rows x columns, a cell that it covers "~"; a hidden row or column is marked, and a
+     * row in outline groups shows one ">" per group.
+     */
+    private void printSpread(SpreadControl spread) {
+        List<String> cols = new ArrayList<>();
+        for (int col = 0; col < spread.getColCount(); col++) {
+            cols.add(SpreadControl.columnName(col) + (spread.isColHidden(col) ? " (hidden)" : ""));
+        }
+        out.println("    spread " + spread.getKey() + ": " + spread.getRows().size() + " rows | " + String.join(" | ", cols));
+        for (int row = 0; row < spread.getRows().size(); row++) {
+            SpreadControl.SpreadRow sheetRow = spread.getRows().get(row);
+            List<String> cells = new ArrayList<>();
+            for (int col = 0; col < spread.getColCount(); col++) {
+                SpreadControl.SpreadCell cell = spread.getCell(row, col);
+                String span = cell.getRowSpan() * cell.getColSpan() > 1 ? " [" + cell.getRowSpan() + "x" + cell.getColSpan() + "]" : "";
+                cells.add(cell.isCovered() ? "~" : text(cell.getValue()) + span);
+            }
+            String marks = new String(new char[sheetRow.getLevel()]).replace('\0', '>') + (sheetRow.isHidden() ? " (hidden)" : "");
+            out.println("      " + (row + 1) + marks + ": " + String.join(" | ", cells));
         }
     }
 
