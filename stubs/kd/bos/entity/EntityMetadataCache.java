@@ -2,7 +2,8 @@
  * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
  * metadata/<number>.json on the class path (src/main/resources), holding:
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
- *              or "basedata:<entity>"; "=<default>" may follow the type (e.g. "combo=1")
+ *              or "basedata:<entity>", or "alias:<field>" for a second name of a field; "=<default>"
+ *              may follow the type (e.g. "combo=1")
  *   "entries": {entryKey: {key: type}}
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's parameters of a page to open: which form, its status and
- * caption, the custom parameters handed to it, and the callback to run when it closes.
+ * Stand-in for the host platform's parameters of a page to open: which form of which app, its
+ * status, caption and style, the custom parameters handed to it, and the callback to run when it closes.
  */
 package kd.bos.form;
 
@@ -12,12 +12,14 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
     private String caption;
     private String pageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -25,6 +27,18 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public String getCaption() {

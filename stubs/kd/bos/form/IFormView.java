@@ -41,5 +41,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void setVisible(Boolean visible, String... keys);
+
+    void updateView(String key);
 }

@@ -1,9 +1,14 @@
 /*
  * Stand-in for the host platform's parameters of a list page: the entity listed, lookup (F7)
- * mode and the filter handed in by the opener.
+ * mode, the filters handed in by the opener (of the list, and of the tree beside it) and how
+ * the list shows (title, multi-select, must pick ...).
  */
 package kd.bos.list;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -11,6 +16,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final FilterParameter treeFilterParameter = new FilterParameter();
+    private final Map<String, Boolean> showOptions = new HashMap<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -30,5 +37,37 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public FilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        showOptions.put("showTitle", showTitle);
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        showOptions.put("multiSelect", multiSelect);
+    }
+
+    public void setShowFrequent(boolean showFrequent) {
+        showOptions.put("showFrequent", showFrequent);
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        showOptions.put("showApproved", showApproved);
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        showOptions.put("showUsed", showUsed);
+    }
+
+    public void setMustInput(boolean mustInput) {
+        showOptions.put("mustInput", mustInput);
+    }
+
+    public void setHasRight(boolean hasRight) {
+        showOptions.put("hasRight", hasRight);
     }
 }

@@ -7,7 +7,10 @@
  *                  or {childKey: kind ...} for a container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
  *                  disable, close, refresh, "newentry:<entry>", "deleteentry:<entry>"
+ *   "opPlugins":   {key: class} the operation plugin that runs an operation on the server
  *   "listColumns": fields the list shows (default: every header field)
+ *   "filterColumns": fields of the list's filter panel (common filter columns)
+ *   "newRows":     {entryKey: count} empty rows a new record's entry starts with
  */
 package kd.bos.mvc;
 
@@ -21,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormConfig {
@@ -60,6 +64,16 @@ public class FormConfig {
         return plugins;
     }
 
+    public AbstractOperationServicePlugIn createOpPlugin(String operateKey) {
+        JSONObject classNames = metadata.getJSONObject("opPlugins");
+        String className = classNames == null ? null : classNames.getString(operateKey);
+        try {
+            return className == null ? null : (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plugin " + className + " of " + formId, e);
+        }
+    }
+
     public String getOperation(String operateKey) {
         JSONObject operations = metadata.getJSONObject("operations");
         return operations == null ? null : operations.getString(operateKey);
@@ -84,6 +98,16 @@ public class FormConfig {
             }
         }
         return null;
+    }
+
+    public List<String> getFilterColumns() {
+        JSONArray columns = metadata.getJSONArray("filterColumns");
+        return columns == null ? new ArrayList<>() : columns.toJavaList(String.class);
+    }
+
+    public JSONObject getNewRows() {
+        JSONObject rows = metadata.getJSONObject("newRows");
+        return rows == null ? new JSONObject() : rows;
     }
 
     public List<String> getListColumns() {

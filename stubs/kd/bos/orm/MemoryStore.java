@@ -6,6 +6,7 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,15 +112,35 @@ public final class MemoryStore {
     public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : table(entity).values()) {
-            boolean accepted = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                accepted = accepted && (filter == null || filter.test(row));
-            }
-            if (accepted) {
+            if (matches(row, filters)) {
                 rows.add(row);
             }
         }
         return rows;
+    }
+
+    /** Whether the record meets every condition; null conditions are left out. */
+    public static boolean matches(DynamicObject row, QFilter[] filters) {
+        boolean accepted = true;
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            accepted = accepted && (filter == null || filter.test(row));
+        }
+        return accepted;
+    }
+
+    /** Sorts records by an order-by text such as "number" or "level desc, id". */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.trim().split("\\s*,\\s*")) {
+            String[] words = part.split("\\s+");
+            Comparator<DynamicObject> next = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
+            order = order == null ? next : order.thenComparing(next);
+        }
+        rows.sort(order);
     }
 
     public static synchronized boolean delete(String entity, Object pk) {

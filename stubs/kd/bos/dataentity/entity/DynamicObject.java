@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObject {
@@ -38,17 +39,25 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    /** A second name of a field stands for the field. */
+    private String fieldName(String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        return property == null ? name : property.getName();
+    }
+
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot < 0 || values.containsKey(name)) {
-            return values.get(name);
+            return values.get(fieldName(name));
         }
-        Object head = values.get(name.substring(0, dot));
+        Object head = values.get(fieldName(name.substring(0, dot)));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
+    /** A base-data field given a primary key holds the record it refers to. */
     public void set(String name, Object value) {
-        values.put(name, value);
+        IDataEntityProperty property = type.getProperty(name);
+        values.put(fieldName(name), property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
     }
 
     public Object getPkValue() {

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the host platform's resource (translation) service: gives back the text it is
- * given, in the one language this build has.
+ * given, in the one language this build has, filled with the arguments when there are any.
  */
 package kd.bos.dataentity.resource;
 
 public class ResManager {
 
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
-        return description;
+        return args.length == 0 ? description : String.format(description, args);
     }
 }

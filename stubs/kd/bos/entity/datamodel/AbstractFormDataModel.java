@@ -31,6 +31,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean initializing;
 
     protected AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -117,6 +118,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initializing) {
+            return;
+        }
         int rowIndex = holder == dataEntity ? 0 : getEntryEntity(entryOfField.get(key)).indexOf(holder);
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(holder, rowIndex, oldValue, newValue)});
         for (IDataModelChangeListener listener : listeners) {
@@ -134,6 +138,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override

@@ -23,6 +23,13 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** Between beginInit and endInit, set values reach no change listener. */
+    void beginInit();
+
+    void endInit();
+
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);

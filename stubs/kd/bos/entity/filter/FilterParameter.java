@@ -24,4 +24,9 @@ public class FilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters.clear();
+        this.qFilters.addAll(qFilters);
+    }
 }

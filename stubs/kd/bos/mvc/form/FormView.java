@@ -9,6 +9,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -40,6 +42,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -47,13 +50,14 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
 
     private static final List<FormView> VIEWS = new ArrayList<>();
     private static final List<FormView> CLOSING = new ArrayList<>();
     private static int pageCount;
+    private static final List<String> SAVING = Arrays.asList("save", "submit", "audit", "enable", "disable");
 
     protected final FormShowParameter parameter;
     protected final FormConfig config;
@@ -82,6 +86,9 @@ public class FormView implements IFormView {
 
     /** Opens a page: a list for list parameters, else a form. */
     public static FormView show(FormShowParameter parameter, FormView parent) {
+        if (parameter.getAppId() == null && parent != null) {
+            parameter.setAppId(parent.getFormShowParameter().getAppId());
+        }
         FormView view = parameter instanceof ListShowParameter
                 ? new ListView((ListShowParameter) parameter, parent)
                 : new FormView(parameter, parent, FormConfig.get(parameter.getFormId()), false);
@@ -137,6 +144,12 @@ public class FormView implements IFormView {
             model.load(parameter.getPkId());
             plugins.forEach(plugin -> plugin.afterLoadData(event));
         } else {
+            for (String entryKey : config.getNewRows().keySet()) {
+                for (int i = 0; i < config.getNewRows().getIntValue(entryKey); i++) {
+                    model.createNewEntryRow(entryKey);
+                }
+            }
+            model.setDataChanged(false);
             plugins.forEach(plugin -> plugin.afterCreateNewData(event));
         }
         plugins.forEach(plugin -> plugin.beforeBindData(event));
@@ -218,9 +231,10 @@ public class FormView implements IFormView {
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
         edit.fireBeforeF7Select(event);
-        if (event.isCancel()) {
-            return null;
-        }
+        return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
+    }
+
+    protected FormView openLookup(ListShowParameter listParameter, String fieldKey, int row) {
         pendingLookup = listParameter;
         lookupField = fieldKey;
         lookupRow = row;
@@ -253,7 +267,7 @@ public class FormView implements IFormView {
         if (child.parameter == pendingLookup) {
             pendingLookup = null;
             if (child.returnData instanceof ListSelectedRowCollection && !((Collection<?>) child.returnData).isEmpty()) {
-                model.setValue(lookupField, ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue(), lookupRow);
+                lookupPicked(lookupField, lookupRow, (ListSelectedRowCollection) child.returnData);
             }
         }
         CloseCallBack callBack = child.parameter.getCloseCallBack();
@@ -266,6 +280,13 @@ public class FormView implements IFormView {
                 plugin.closedCallBack(event);
             }
         }
+    }
+
+    /** The user picked rows in the lookup list of a field: the first becomes its value. */
+    protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
+        model.setValue(fieldKey, picked.get(0).getPrimaryKeyValue(), row);
+        BasedataEdit edit = getControl(fieldKey);
+        edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
 
     @Override
@@ -285,7 +306,12 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        execute(typeAndEntry[0], typeAndEntry.length > 1 ? typeAndEntry[1] : null, result);
+        if (!execute(typeAndEntry[0], typeAndEntry.length > 1 ? typeAndEntry[1] : null, result)) {
+            result = OperationServiceHelper.executeOperate(operateKey, config.getFormId(), getDataEntities(), OperateOption.create());
+            if (model != null && result.isSuccess() && SAVING.contains(typeAndEntry[0])) {
+                model.setDataChanged(false);
+            }
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
@@ -293,45 +319,31 @@ public class FormView implements IFormView {
         return result;
     }
 
-    protected void execute(String type, String entryKey, OperationResult result) {
-        DynamicObject data = model == null ? null : model.getDataEntity();
+    /**
+     * Runs an operation that works on the page itself; false for one that the operation service
+     * runs on the page's records.
+     */
+    protected boolean execute(String type, String entryKey, OperationResult result) {
         switch (type) {
             case "newentry":
                 model.createNewEntryRow(entryKey);
-                return;
+                return true;
             case "deleteentry":
                 if (model.getEntryCurrentRowIndex(entryKey) >= 0) {
                     model.deleteEntryRow(entryKey, model.getEntryCurrentRowIndex(entryKey));
                 }
-                return;
-            case "submit":
-            case "audit":
-            case "enable":
-            case "disable":
-                String field = type.endsWith("able") ? "enable" : "billstatus";
-                if (data.containsProperty(field)) {
-                    data.set(field, "enable".equals(type) ? "1" : "disable".equals(type) ? "0" : "submit".equals(type) ? "B" : "C");
-                }
-                save(data, result);
-                return;
-            case "save":
-                save(data, result);
-                return;
-            case "delete":
-                result.setSuccess(MemoryStore.delete(data.getDynamicObjectType().getName(), data.getPkValue()));
-                return;
+                return true;
             case "close":
                 close();
-                return;
+                return true;
             default:
-                return;
+                return false;
         }
     }
 
-    private void save(DynamicObject data, OperationResult result) {
-        MemoryStore.save(data);
-        result.getSuccessPkIds().add(data.getPkValue());
-        model.setDataChanged(false);
+    /** The records an operation of this page works on. */
+    protected DynamicObject[] getDataEntities() {
+        return new DynamicObject[] {model.getDataEntity()};
     }
 
     private void notify(String kind, String message) {
@@ -391,6 +403,18 @@ public class FormView implements IFormView {
         for (String key : keys) {
             getControl(key).record("enable", enable);
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            getControl(key).record("enable#" + row, enable);
+        }
+    }
+
+    /** The start shows the model anew after each action, so there is nothing to redraw. */
+    @Override
+    public void updateView(String key) {
     }
 
     @Override

@@ -1,7 +1,9 @@
 /*
  * Part of the host platform stand-in: an open list page (also the lookup (F7) list of a base-data
  * field). Its plugins choose its columns and change its query conditions; the rows come from the
- * in-memory store. Picking rows hands them to the opener, and a lookup list then closes.
+ * in-memory store, narrowed by the values chosen in its filter panel. Picking rows selects them
+ * for the list's operations and hands them to the opener; a lookup list then closes. Operation
+ * "new" opens the entity's form on a new record.
  */
 package kd.bos.mvc.list;
 
@@ -14,9 +16,13 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
@@ -29,8 +35,12 @@ import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView {
 
+    private static final String FILTER_CONTAINER = "filtercontainerap";
+
     private final List<ListColumn> columns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private FilterContainer filterContainer;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, FormConfig.get(parameter.getBillFormId()), true);
@@ -48,12 +58,55 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
             }
         }
+        if (filterContainer != null) {
+            filterContainer.init();
+        }
         refresh();
     }
 
     @Override
+    protected void startPlugins(EventObject event) {
+        if (!config.getFilterColumns().isEmpty()) {
+            filterContainer = getControl(FILTER_CONTAINER);
+        }
+        super.startPlugins(event);
+    }
+
+    @Override
     protected Control createControl(String key) {
+        if (FILTER_CONTAINER.equals(key) && !config.getFilterColumns().isEmpty()) {
+            return new FilterContainer(key, config.getFilterColumns());
+        }
         return "billlistap".equals(key) ? new BillList(key) : super.createControl(key);
+    }
+
+    /** The user chooses a value (empty to clear) in a column of the filter panel and searches. */
+    public void search(String fieldName, String value) {
+        filterContainer.search(fieldName, value);
+        refresh();
+    }
+
+    /** The user opens the lookup (F7) list of a filter-panel column; picking in it searches. */
+    @Override
+    public FormView openLookup(String fieldName, int row) {
+        filterContainer.getColumn(fieldName);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer, fieldName);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+            }
+        }
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setFormId("bos_listf7");
+        lookup.setBillFormId(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId());
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        return openLookup(lookup, fieldName, row);
+    }
+
+    @Override
+    protected void lookupPicked(String fieldName, int row, ListSelectedRowCollection picked) {
+        search(fieldName, String.valueOf(picked.get(0).getPrimaryKeyValue()));
     }
 
     public BillList getBillList() {
@@ -67,6 +120,9 @@ public class ListView extends FormView {
                 getBillList().getClientQueryFilterParameter(), getBillList().getQueryFilterParameter()}) {
             filters.addAll(own.getQFilters());
         }
+        if (filterContainer != null) {
+            filters.addAll(filterContainer.getQFilters(config.getEntityType()));
+        }
         SetFilterEvent event = new SetFilterEvent(getBillList(), filters);
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
@@ -77,7 +133,7 @@ public class ListView extends FormView {
         FilterParameter handedIn = ((ListShowParameter) parameter).getListFilterParameter();
         all.add(handedIn.getFilter());
         all.addAll(handedIn.getQFilters());
-        rows = MemoryStore.query(((ListShowParameter) parameter).getBillFormId(), all.toArray(new QFilter[0]));
+        rows = MemoryStore.query(config.getEntityType().getName(), all.toArray(new QFilter[0]));
     }
 
     public List<ListColumn> getColumns() {
@@ -94,18 +150,38 @@ public class ListView extends FormView {
         for (int index : indexes) {
             selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
+        selectedRows = selected;
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
         }
     }
 
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
     @Override
-    protected void execute(String type, String entryKey, OperationResult result) {
+    protected DynamicObject[] getDataEntities() {
+        List<DynamicObject> selected = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            selected.add(MemoryStore.copy(MemoryStore.get(config.getEntityType().getName(), row.getPrimaryKeyValue())));
+        }
+        return selected.toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    protected boolean execute(String type, String entryKey, OperationResult result) {
         if ("refresh".equals(type)) {
             refresh();
-        } else {
-            super.execute(type, entryKey, result);
+            return true;
         }
+        if ("new".equals(type)) {
+            FormShowParameter form = new FormShowParameter();
+            form.setFormId(((ListShowParameter) parameter).getBillFormId());
+            showForm(form);
+            return true;
+        }
+        return super.execute(type, entryKey, result);
     }
 }

@@ -15,6 +15,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
@@ -78,6 +82,43 @@ public class QFilter implements Serializable {
 
     public List<QFilterNest> getNests(boolean withChildren) {
         return nests;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** This condition and its nested ones as JSON text; fromSerializedString reads it back. */
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private JSONObject toJson() {
+        JSONObject json = new JSONObject(true);
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        json.put("express", expressValue);
+        JSONArray nested = new JSONArray();
+        for (QFilterNest nest : nests) {
+            nested.add(new JSONObject(true).fluentPut("op", nest.op).fluentPut("filter", nest.filter.toJson()));
+        }
+        json.put("nests", nested);
+        return json;
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"), json.getBooleanValue("express"));
+        JSONArray nested = json.getJSONArray("nests");
+        for (int i = 0; nested != null && i < nested.size(); i++) {
+            JSONObject nest = nested.getJSONObject(i);
+            filter.nests.add(new QFilterNest(nest.getString("op"), fromJson(nest.getJSONObject("filter"))));
+        }
+        return filter;
     }
 
     /** Whether the record meets this condition and its nested ones. */
@@ -219,8 +260,8 @@ public class QFilter implements Serializable {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object actual, Object expected) {
+    /** Compares two stored values as conditions and sorting do: numbers by value, records by key. */
+    public static int compare(Object actual, Object expected) {
         Object a = normalize(actual);
         Object b = normalize(expected);
         if (a == null || b == null) {

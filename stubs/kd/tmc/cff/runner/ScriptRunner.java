@@ -4,16 +4,21 @@
  * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
  * set, notifications, pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script
- *   open <formId> [json]             open a new record of a form, the JSON object as custom parameters
+ *   open <formId> [json]             open a new record of a form from the current page, the JSON
+ *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
  *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
+ *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
  *   click <control>                  click a control
  *   op <operation>                   run an operation (button, toolbar item)
- *   lookup <field>[#row]             open the lookup (F7) list of a base-data field
+ *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
+ *                                    filter-panel column)
  *   pick <index> ...                 pick list rows
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   close                            close the current page
+ * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
+ * kd.bos.context.RequestContext).
  * Usage: mvn -q compile exec:java -Dexec.args=examples/<script>.txt
  */
 package kd.tmc.cff.runner;
@@ -52,6 +57,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
 public class ScriptRunner {
+
+    private static final String APP_ID = "cff";
 
     private final PrintStream out;
     private Path baseDir = Paths.get(".");
@@ -133,29 +140,29 @@ public class ScriptRunner {
             case "edit":
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId(arg);
+                parameter.setAppId(APP_ID);
                 if ("edit".equals(verb)) {
                     parameter.setPkId(MemoryStore.key(rest));
                     parameter.setStatus(OperationStatus.EDIT);
                 } else if (rest != null) {
                     parameter.getCustomParams().putAll(JSON.parseObject(rest));
                 }
-                FormView.show(parameter, null);
+                FormView.show(parameter, view);
                 break;
             case "list":
                 ListShowParameter listParameter = new ListShowParameter();
                 listParameter.setFormId("bos_list");
                 listParameter.setBillFormId(arg);
                 listParameter.setLookUp("lookup".equals(rest));
+                listParameter.setAppId(APP_ID);
                 FormView.show(listParameter, view);
                 break;
+            case "search":
+                ((ListView) view).search(arg, rest);
+                break;
             case "set":
-                int row = row(arg);
-                for (Map.Entry<String, EntityType> entity : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
-                    if (row >= 0 && entity.getValue() instanceof EntryType && entity.getValue().getProperty(field(arg)) != null) {
-                        view.getModel().setEntryCurrentRowIndex(entity.getKey(), row);
-                    }
-                }
-                view.getModel().setValue(field(arg), value(rest), row);
+                selectRow(view, arg);
+                view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
                 view.getControl(arg).fireClick();
@@ -164,6 +171,7 @@ public class ScriptRunner {
                 view.invokeOperation(arg);
                 break;
             case "lookup":
+                selectRow(view, arg);
                 if (view.openLookup(field(arg), row(arg)) == null) {
                     out.println("  lookup cancelled");
                 }
@@ -184,6 +192,17 @@ public class ScriptRunner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + verb);
+        }
+    }
+
+    /** A field in an entry row makes that row the entry's current one, as a click in it does. */
+    private static void selectRow(FormView view, String arg) {
+        int row = row(arg);
+        for (Map.Entry<String, EntityType> entity : row < 0 ? new ArrayList<Map.Entry<String, EntityType>>()
+                : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
+            if (entity.getValue() instanceof EntryType && entity.getValue().getProperty(field(arg)) != null) {
+                view.getModel().setEntryCurrentRowIndex(entity.getKey(), row);
+            }
         }
     }
 

@@ -24,8 +24,13 @@ public class DynamicObjectType {
         return properties;
     }
 
+    /** The property of the name; for a second name of a field ("alias:<field>"), that field's. */
     public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+        IDataEntityProperty property = properties.get(propertyName);
+        if (property instanceof DynamicProperty && ((DynamicProperty) property).getType().startsWith("alias:")) {
+            return properties.get(((DynamicProperty) property).getType().substring("alias:".length()));
+        }
+        return property;
     }
 
     public void addProperty(IDataEntityProperty property) {

@@ -4,12 +4,15 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OperationResult {
 
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -21,5 +24,10 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** Values the operation's plugins hand back to the page. */
+    public Map<String, String> getCustomData() {
+        return customData;
     }
 }

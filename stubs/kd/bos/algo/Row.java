@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host platform's row of a query result set, values by selected name.
+ */
+package kd.bos.algo;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Row {
+
+    private final DynamicObject values;
+
+    public Row(DynamicObject values) {
+        this.values = values;
+    }
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public String getString(String name) {
+        return values.getString(name);
+    }
+
+    public Long getLong(String name) {
+        return values.getLong(name);
+    }
+
+    public Integer getInteger(String name) {
+        return values.getInt(name);
+    }
+
+    public Boolean getBoolean(String name) {
+        return values.getBoolean(name);
+    }
+}

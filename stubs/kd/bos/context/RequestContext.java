@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's request context: who is signed in. The current user's id is
+ * the setting cff.user (a system property; the runner and the tests set it), 1 when unset.
+ */
+package kd.bos.context;
+
+import java.util.UUID;
+
+public class RequestContext {
+
+    private static final RequestContext CONTEXT = new RequestContext();
+
+    private final String traceId = UUID.randomUUID().toString();
+
+    public static RequestContext get() {
+        return CONTEXT;
+    }
+
+    public long getCurrUserId() {
+        return Long.getLong("cff.user", 1L);
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+}
