@@ -2,7 +2,8 @@
  * Part of the host platform stand-in: an open list page (also the lookup (F7) list of a base-data
  * field). Its plugins choose its columns and change its query conditions; the rows come from the
  * in-memory store, narrowed by the values chosen in its filter panel. Picking rows selects them
- * for the list's operations and hands them to the opener; a lookup list then closes. Operation
+ * for the list's operations (until the list is refreshed) and hands them to the opener; a lookup
+ * list then closes. Operation
  * "new" opens the entity's form on a new record.
  */
 package kd.bos.mvc.list;
@@ -115,6 +116,7 @@ public class ListView extends FormView {
 
     /** Runs the list query: the list's own filters, what the plugins set, what the opener handed in. */
     public void refresh() {
+        selectedRows = new ListSelectedRowCollection();
         List<QFilter> filters = new ArrayList<>();
         for (FilterParameter own : new FilterParameter[] {getBillList().getFilterParameter(),
                 getBillList().getClientQueryFilterParameter(), getBillList().getQueryFilterParameter()}) {

@@ -46,6 +46,7 @@ public class OperationServiceHelper {
         }
         String type = spec.split(":", 2)[0];
         for (DynamicObject data : result.isSuccess() ? dataEntities : new DynamicObject[0]) {
+            boolean done = true;
             switch (type) {
                 case "submit":
                 case "audit":
@@ -61,12 +62,16 @@ public class OperationServiceHelper {
                     MemoryStore.save(data);
                     break;
                 case "delete":
-                    result.setSuccess(MemoryStore.delete(data.getDynamicObjectType().getName(), data.getPkValue()) && result.isSuccess());
+                    done = MemoryStore.delete(data.getDynamicObjectType().getName(), data.getPkValue());
+                    result.setSuccess(done && result.isSuccess());
                     break;
                 default:
+                    done = false;
                     break;
             }
-            result.getSuccessPkIds().add(data.getPkValue());
+            if (done) {
+                result.getSuccessPkIds().add(data.getPkValue());
+            }
         }
         return result;
     }

@@ -2,7 +2,7 @@
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
  * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, notifications, pages closed and what they returned):
+ * set, notifications and business errors, pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
@@ -47,6 +47,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -101,6 +102,8 @@ public class ScriptRunner {
         List<FormView> before = FormView.getOpenViews();
         try {
             apply(line);
+        } catch (KDBizException e) {
+            out.println("  error: " + e.getMessage());
         } catch (RuntimeException e) {
             out.println("  ! " + e);
         } finally {

@@ -1,6 +1,6 @@
 package kd.tmc.cff.common.utils;
 
-import java.math.BigDecimal;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 数值判断
@@ -21,14 +21,6 @@ public class NumberUtils {
     }
 
     public static boolean isNumber(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return false;
-        }
-        try {
-            new BigDecimal(text.trim());
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return EmptyUtil.isNumeric(text);
     }
 }
