@@ -83,14 +83,14 @@ public class ListView extends FormView {
 
     /** The user chooses a value (empty to clear) in a column of the filter panel and searches. */
     public void search(String fieldName, String value) {
-        filterContainer.search(fieldName, value);
+        filterPanel().search(fieldName, value);
         refresh();
     }
 
     /** The user opens the lookup (F7) list of a filter-panel column; picking in it searches. */
     @Override
     public FormView openLookup(String fieldName, int row) {
-        filterContainer.getColumn(fieldName);
+        filterPanel().getColumn(fieldName);
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer, fieldName);
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
@@ -103,6 +103,13 @@ public class ListView extends FormView {
         lookup.setLookUp(true);
         lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         return openLookup(lookup, fieldName, row);
+    }
+
+    private FilterContainer filterPanel() {
+        if (filterContainer == null) {
+            throw new IllegalArgumentException(config.getFormId() + " has no filter panel");
+        }
+        return filterContainer;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package kd.tmc.cff.common.enums;
 
 /**
- * 期间类型（期间类型的 orgreportcycle、期间成员的 periodtype）；权重越小期间越细
+ * 期间类型（期间类型的 orgreportcycle、期间成员的 periodtype）；权重越小期间越长
  */
 public enum PeriodType {
-    YEAR("Y", 80),
-    HALF_YEAR("H", 70),
-    QUARTER("Q", 60),
-    MONTH("M", 50),
-    TEN_DAY("T", 40),
-    YEAR_WEEK("YW", 30),
-    MONTH_WEEK("MW", 30),
-    DAY("D", 10);
+    YEAR("Y", 10),
+    HALF_YEAR("H", 20),
+    QUARTER("Q", 30),
+    MONTH("M", 40),
+    TEN_DAY("T", 50),
+    YEAR_WEEK("YW", 60),
+    MONTH_WEEK("MW", 60),
+    DAY("D", 70);
 
     private final String number;
     private final int weight;
