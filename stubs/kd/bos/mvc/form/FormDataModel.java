@@ -5,8 +5,9 @@ package kd.bos.mvc.form;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 
-public class FormDataModel extends AbstractFormDataModel {
+public class FormDataModel extends AbstractFormDataModel implements IBillModel {
 
     public FormDataModel(MainEntityType type) {
         super(type);

@@ -20,6 +20,8 @@
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
+ *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
+ *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
  * kd.bos.context.RequestContext).
  * Usage: mvn -q compile exec:java -Dexec.args=examples/<script>.txt
@@ -29,6 +31,7 @@ package kd.tmc.cff.runner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +63,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.tmc.cff.predictserver.PredictServer;
 
 public class ScriptRunner {
 
@@ -92,6 +96,7 @@ public class ScriptRunner {
                 runner.run(line.trim());
             }
         }
+        PredictServer.stop();
     }
 
     /** The page the user is on: the newest one still open. */
@@ -202,6 +207,20 @@ public class ScriptRunner {
                 break;
             case "close":
                 view.close();
+                break;
+            case "server":
+                if ("start".equals(arg)) {
+                    int port = MemoryStore.query("cff_predict_systemparam").get(0).getInt("serviceport");
+                    try {
+                        PredictServer.start(port);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                    out.println("  forecasting service listening on loopback port " + port);
+                } else {
+                    PredictServer.stop();
+                    out.println("  forecasting service stopped");
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + verb);

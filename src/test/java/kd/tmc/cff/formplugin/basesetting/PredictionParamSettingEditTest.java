@@ -1,0 +1,55 @@
+package kd.tmc.cff.formplugin.basesetting;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.tmc.cff.UserActions;
+
+public class PredictionParamSettingEditTest extends UserActions {
+
+    /** Opens the parameter form and points the preset at a free loopback port, as a user saves it. */
+    private FormView openOnFreePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return act("open cff_predict_systemparam", "set serviceport " + socket.getLocalPort(), "op save");
+        }
+    }
+
+    @After
+    public void stopServer() {
+        act("server stop");
+    }
+
+    @Test
+    public void opensOnThePresetRecordAndSavesIt() throws IOException {
+        FormView view = openOnFreePort();
+        assertEquals(2432044170035288064L, view.getModel().getValue("id"));
+        assertEquals("localhost", view.getModel().getValue("serviceaddress"));
+        assertEquals(1, MemoryStore.query("cff_predict_systemparam").size());
+        assertEquals(view.getModel().getValue("serviceport"), MemoryStore.query("cff_predict_systemparam").get(0).get("serviceport"));
+    }
+
+    @Test
+    public void connectionTestSucceedsWhileTheServiceRuns() throws IOException {
+        FormView view = openOnFreePort();
+        view.takeMessages();
+        act("server start", "op testconnect");
+        assertEquals(Collections.singletonList("success: 连接成功"), view.takeMessages());
+    }
+
+    @Test
+    public void connectionTestFailsWhenTheServiceIsDown() throws IOException {
+        FormView view = openOnFreePort();
+        view.takeMessages();
+        act("op testconnect");
+        assertEquals(Collections.singletonList("error: 连接失败"), view.takeMessages());
+    }
+}
