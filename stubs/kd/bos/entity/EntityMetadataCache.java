@@ -2,9 +2,10 @@
  * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
  * metadata/<number>.json on the class path (src/main/resources), holding:
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
- *              or "basedata:<entity>", or "alias:<field>" for a second name of a field; "=<default>"
- *              may follow the type (e.g. "combo=1")
- *   "entries": {entryKey: {key: type}}
+ *              or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), "itemclass:<type field>"
+ *              (base data of the entity the type field names), or "alias:<field>" for a second name
+ *              of a field; "=<default>" may follow the type (e.g. "combo=1")
+ *   "entries": {entryKey: {key: type}}; an entry with a "pid" field (parent row id) is a tree entry
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
@@ -24,6 +25,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TreeEntryProp;
 
 public class EntityMetadataCache {
 
@@ -49,7 +53,7 @@ public class EntityMetadataCache {
                 entryType.addProperty(new DynamicProperty("id", "long", null));
                 entryType.addProperty(new DynamicProperty("seq", "integer", null));
                 addFields(entryType, entries.getJSONObject(entryKey));
-                type.addProperty(new EntryProp(entryKey, entryType));
+                type.addProperty(entryType.getProperty("pid") != null ? new TreeEntryProp(entryKey, entryType) : new EntryProp(entryKey, entryType));
             }
         }
         TYPES.put(number, type);
@@ -67,6 +71,10 @@ public class EntityMetadataCache {
             String defaultText = eq < 0 ? null : spec.substring(eq + 1);
             if (kind.startsWith("basedata:")) {
                 type.addProperty(new BasedataProp(key, kind.substring("basedata:".length())));
+            } else if (kind.startsWith("mulbasedata:")) {
+                type.addProperty(new MulBasedataProp(key, kind.substring("mulbasedata:".length())));
+            } else if (kind.startsWith("itemclass:")) {
+                type.addProperty(new ItemClassProp(key, kind.substring("itemclass:".length())));
             } else {
                 type.addProperty(new DynamicProperty(key, kind, defaultText));
             }

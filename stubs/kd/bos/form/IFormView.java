@@ -3,6 +3,8 @@
  */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -12,6 +14,9 @@ public interface IFormView {
     String getPageId();
 
     FormShowParameter getFormShowParameter();
+
+    /** The entity the page edits (a list: the entity it lists). */
+    String getEntityId();
 
     IDataModel getModel();
 
@@ -46,4 +51,7 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateView(String key);
+
+    /** Changes a control's settings (e.g. a number field's range) while the page is open. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -1,11 +1,21 @@
 /*
  * Stand-in for the host platform's list control: the filters of its filter container, its search
- * box and its query scheme.
+ * box and its query scheme. A list placed on a form ("billlist:<entity>" in the form's controls)
+ * shows the stored records of its entity under its filter; the user picks rows in it, and a
+ * plugin may select rows too.
  */
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
@@ -13,8 +23,58 @@ public class BillList extends Control {
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final FilterParameter queryFilterParameter = new FilterParameter();
 
+    private String entityName;
+    private QFilter filter;
+    private final List<Object> selectedPks = new ArrayList<>();
+
     public BillList(String key) {
         super(key);
+    }
+
+    public BillList(String key, String entityName) {
+        super(key);
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    /** The records the list shows. */
+    public List<DynamicObject> getRows() {
+        return MemoryStore.query(entityName, filter);
+    }
+
+    /** The user picks rows by their index in the list. */
+    public void pick(int... indexes) {
+        selectedPks.clear();
+        for (int index : indexes) {
+            selectedPks.add(getRows().get(index).getPkValue());
+        }
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selectedPks.clear();
+        for (ListSelectedRow row : rows) {
+            selectedPks.add(MemoryStore.key(row.getPrimaryKeyValue()));
+        }
+    }
+
+    /** The selected rows that the list shows, with their bill numbers. */
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (DynamicObject row : getRows()) {
+            if (selectedPks.contains(row.getPkValue())) {
+                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+                selectedRow.setBillNo(row.getString("billno"));
+                selected.add(selectedRow);
+            }
+        }
+        return selected;
     }
 
     public FilterParameter getFilterParameter() {

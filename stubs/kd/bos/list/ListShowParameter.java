@@ -8,6 +8,7 @@ package kd.bos.list;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 
@@ -15,7 +16,8 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter treeFilterParameter = new FilterParameter();
     private final Map<String, Boolean> showOptions = new HashMap<>();
 
@@ -37,6 +39,23 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** Rows the list opens with selected. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        showOptions.put("showFilter", showFilter);
     }
 
     public FilterParameter getTreeFilterParameter() {

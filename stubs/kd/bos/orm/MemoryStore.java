@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's database: one in-memory table per entity, keyed by primary
  * key, for the whole process. Ids come from one counter. Seed files (JSON: entity name to a list
- * of rows; base-data fields given by primary key, entries as lists of rows) are loaded into it.
+ * of rows; base-data fields given by primary key, multi-select ones by a list of keys, entries as
+ * lists of rows) are loaded into it.
  */
 package kd.bos.orm;
 
@@ -24,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class MemoryStore {
@@ -184,8 +186,7 @@ public final class MemoryStore {
         }
         for (Object[] reference : references) {
             DynamicObject object = (DynamicObject) reference[0];
-            BasedataProp property = (BasedataProp) reference[1];
-            object.set(property.getName(), property.convert(reference[2]));
+            object.set(((IDataEntityProperty) reference[1]).getName(), reference[2]);
         }
     }
 
@@ -195,14 +196,14 @@ public final class MemoryStore {
             if (property == null) {
                 throw new IllegalArgumentException(object.getDynamicObjectType().getName() + " has no field " + name);
             }
-            if (property instanceof EntryProp) {
+            if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
+                references.add(new Object[] {object, property, row.get(name)});
+            } else if (property instanceof EntryProp) {
                 DynamicObjectCollection entry = object.getDynamicObjectCollection(name);
                 JSONArray entryRows = row.getJSONArray(name);
                 for (int i = 0; i < entryRows.size(); i++) {
                     fill(entry.addNew(), entryRows.getJSONObject(i), references);
                 }
-            } else if (property instanceof BasedataProp) {
-                references.add(new Object[] {object, property, row.get(name)});
             } else {
                 object.set(name, ((DynamicProperty) property).convert(row.get(name)));
             }

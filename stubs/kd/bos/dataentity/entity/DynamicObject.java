@@ -13,9 +13,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -23,15 +23,16 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
-                values.put(property.getName(), new DynamicObjectCollection(((EntryProp) property).getItemType()));
-            } else {
-                values.put(property.getName(), ((DynamicProperty) property).getDefaultValue());
-            }
+            values.put(property.getName(), ((DynamicProperty) property).getDefaultValue());
         }
     }
 
     public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
         return type;
     }
 
@@ -54,12 +55,14 @@ public class DynamicObject {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
-    /** A base-data field given a primary key holds the record it refers to. */
+    /** A base-data field given a primary key holds the record it refers to (several, for a multi-select one). */
     public void set(String name, Object value) {
         IDataEntityProperty property = type.getProperty(name);
-        values.put(fieldName(name), property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
+        boolean reference = property instanceof BasedataProp || property instanceof MulBasedataProp;
+        values.put(fieldName(name), reference ? ((DynamicProperty) property).convert(value, this) : value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

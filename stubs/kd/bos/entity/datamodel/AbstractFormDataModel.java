@@ -8,10 +8,13 @@ package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -69,6 +72,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
     /** The property of a header or entry field, null when the entity has none. */
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOfField.get(key);
@@ -111,7 +119,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         DynamicProperty property = (DynamicProperty) holder.getDynamicObjectType().getProperty(key);
-        Object newValue = property.convert(value);
+        Object newValue = property.convert(value, holder);
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
         if (same(oldValue, newValue)) {
@@ -163,6 +171,50 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        Set<Object> below = new HashSet<>();
+        below.add(rows.get(parentRow).getPkValue());
+        int index = parentRow + 1;
+        while (index < rows.size() && below.contains(rows.get(index).get("pid"))) {
+            below.add(rows.get(index++).getPkValue());
+        }
+        DynamicObject row = newRow(rows);
+        row.set("pid", rows.get(parentRow).getPkValue());
+        rows.add(index, row);
+        currentRows.put(entryKey, index);
+        return index;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int first = Math.min(row + 1, rows.size());
+        int[] added = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(first + i, newRow(rows));
+            added[i] = first + i;
+        }
+        return added;
+    }
+
+    private DynamicObject newRow(DynamicObjectCollection rows) {
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.set("id", MemoryStore.genId());
+        dataChanged = true;
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

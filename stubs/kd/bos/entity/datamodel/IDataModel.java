@@ -13,6 +13,9 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** The page's record; with true, its entries too (the stand-in always holds them). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -32,7 +35,15 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Adds a child row under the row of a tree entry, after the rows already below it. */
+    int insertEntryRow(String entryKey, int parentRow);
+
+    /** Adds count rows after the row (at the end when it is past the last row). */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 

@@ -3,6 +3,7 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 
@@ -17,5 +18,10 @@ public class EntryProp extends DynamicProperty {
 
     public EntryType getItemType() {
         return itemType;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return new DynamicObjectCollection(itemType);
     }
 }

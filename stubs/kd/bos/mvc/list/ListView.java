@@ -63,6 +63,7 @@ public class ListView extends FormView {
             filterContainer.init();
         }
         refresh();
+        selectedRows.addAll(((ListShowParameter) parameter).getListSelectedRowCollection());
     }
 
     @Override

@@ -151,8 +151,11 @@ public class QFilter implements Serializable {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** Values at a dotted path; entry rows fan out, so a path may give several values. */
+    /** Values at a dotted path; entry rows fan out, so a path may give several values. A number stands for itself (as in "1 = 1"). */
     private static List<Object> resolve(DynamicObject row, String path) {
+        if (path.matches("\\d+")) {
+            return Collections.singletonList(path);
+        }
         List<Object> current = Collections.singletonList(row);
         for (String part : path.split("\\.")) {
             List<Object> next = new ArrayList<>();

@@ -49,10 +49,12 @@ import com.alibaba.fastjson.JSONException;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -291,7 +293,7 @@ public class ScriptRunner {
             DynamicObject data = view.getModel().getDataEntity();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
-                if (property instanceof EntryProp) {
+                if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
@@ -358,6 +360,13 @@ public class ScriptRunner {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            List<String> refs = new ArrayList<>();
+            for (DynamicObject row : (List<DynamicObject>) value) {
+                refs.add(text(row.get("fbasedataid")));
+            }
+            return "[" + String.join("; ", refs) + "]";
         }
         if (value instanceof Map) {
             List<String> parts = new ArrayList<>();

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -35,6 +36,11 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getDefaultValue() {
         return convert(defaultText);
+    }
+
+    /** The value as stored in a row; some fields read the row's other values to convert it. */
+    public Object convert(Object value, DynamicObject holder) {
+        return convert(value);
     }
 
     public Object convert(Object value) {

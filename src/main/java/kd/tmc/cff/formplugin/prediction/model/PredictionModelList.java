@@ -26,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cff.formplugin.basesetting.CffBaseFilterPlugin;
 import kd.tmc.cff.utils.QFilterUtil;
+import kd.tmc.cff.utils.SystemIdUtil;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -152,11 +153,11 @@ public class PredictionModelList extends CffBaseFilterPlugin {
         if (EmptyUtil.isEmpty(systemIdStr)) {
             return;
         }
-        // Finds every existing model whose bodysys equals the cached id. Long.valueOf requires the
-        // cached string to be numeric.
+        // Finds every existing model whose bodysys equals the cached id; the filter panel's value
+        // may be a bracketed list such as "[1001]", read as its first id.
         List<Object> existPredictionModelIds = QueryServiceHelper.queryPrimaryKeys(
                 "cff_predictionmodel",
-                new QFilter("bodysys", "=", Long.valueOf(systemIdStr)).toArray(),
+                new QFilter("bodysys", "=", SystemIdUtil.getSystemId(systemIdStr)).toArray(),
                 null,
                 -1
         );

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's base of data records: the primary key and the entity type.
+ */
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
+
+    public abstract DynamicObjectType getDataEntityType();
+}

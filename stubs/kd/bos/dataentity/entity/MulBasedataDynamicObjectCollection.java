@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's value of a multi-select base-data field: rows that hold the
+ * referenced records under fbasedataid.
+ */
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+
+    private static final long serialVersionUID = 1L;
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type) {
+        super(type);
+    }
+}
