@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityType extends DynamicObjectType {
 
@@ -16,11 +17,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The fields of this entity; entries, the primary key and the row number left out. */
+    /** The fields of this entity (multi-select base data too); entries, the primary key and the row number left out. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (!(property instanceof EntryProp) && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+            if ((!(property instanceof EntryProp) || property instanceof MulBasedataProp) && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
                 fields.put(property.getName(), property);
             }
         }

@@ -12,6 +12,7 @@
  *   "listColumns": fields the list shows (default: every header field)
  *   "filterColumns": fields of the list's filter panel (common filter columns)
  *   "newRows":     {entryKey: count} empty rows a new record's entry starts with
+ *   "returnType":  the class of what the form returns to its opener (a form whose plugin is not here)
  */
 package kd.bos.mvc;
 
@@ -104,6 +105,10 @@ public class FormConfig {
     public List<String> getFilterColumns() {
         JSONArray columns = metadata.getJSONArray("filterColumns");
         return columns == null ? new ArrayList<>() : columns.toJavaList(String.class);
+    }
+
+    public String getReturnType() {
+        return metadata.getString("returnType");
     }
 
     public JSONObject getNewRows() {

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -211,6 +212,9 @@ public class FormView implements IFormView {
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key);
         }
+        if (property instanceof MulBasedataProp) {
+            return new BasedataEdit(key);
+        }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
@@ -245,7 +249,9 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId());
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
         edit.fireBeforeF7Select(event);
@@ -300,9 +306,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user picked rows in the lookup list of a field: the first becomes its value. */
+    /** The user picked rows in the lookup list of a field: the first becomes its value (all, for a multi-select field). */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
-        model.setValue(fieldKey, picked.get(0).getPrimaryKeyValue(), row);
+        List<Object> pks = new ArrayList<>();
+        picked.forEach(one -> pks.add(one.getPrimaryKeyValue()));
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof MulBasedataProp ? pks : pks.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }

@@ -11,15 +11,17 @@
  *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>                  click a control
+ *   click <control>[#row]            click a control (in an entry row)
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick <index> ...                 pick list rows
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
+ *   return <json>                    close the current page (a child form that has no plugin here),
+ *                                    returning the JSON as the form's metadata "returnType" class
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -60,8 +62,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.spread.SpreadControl;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -179,7 +184,8 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                view.getControl(arg).fireClick();
+                selectRow(view, arg);
+                view.getControl(field(arg)).fireClick();
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -192,11 +198,16 @@ public class ScriptRunner {
                 break;
             case "pick":
                 String[] picks = line.substring(verb.length()).trim().split("\\s+");
-                int[] indexes = new int[picks.length];
-                for (int i = 0; i < picks.length; i++) {
-                    indexes[i] = Integer.parseInt(picks[i]);
+                boolean onList = view instanceof ListView;
+                int[] indexes = new int[picks.length - (onList ? 0 : 1)];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = Integer.parseInt(picks[onList ? i : i + 1]);
                 }
-                ((ListView) view).pick(indexes);
+                if (onList) {
+                    ((ListView) view).pick(indexes);
+                } else {
+                    ((BillList) view.getControl(arg)).pick(indexes);
+                }
                 break;
             case "answer":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
@@ -208,6 +219,16 @@ public class ScriptRunner {
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
                 break;
             case "close":
+                view.close();
+                break;
+            case "return":
+                String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
+                String json = line.substring(verb.length()).trim();
+                try {
+                    view.returnDataToParent(returnType == null ? value(json) : JSON.parseObject(json, Class.forName(returnType)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 view.close();
                 break;
             case "server":
@@ -314,6 +335,9 @@ public class ScriptRunner {
             if (control instanceof SpreadControl) {
                 printSpread((SpreadControl) control);
             }
+            if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
+                printBillList((BillList) control);
+            }
         }
     }
 
@@ -341,11 +365,26 @@ public class ScriptRunner {
         }
     }
 
+    /** A list on a form: its rows, the selected ones marked "*". */
+    private void printBillList(BillList list) {
+        List<Object> selected = new ArrayList<>();
+        for (ListSelectedRow row : list.getSelectedRows()) {
+            selected.add(row.getPrimaryKeyValue());
+        }
+        out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
+        for (int i = 0; i < list.getRows().size(); i++) {
+            DynamicObject row = list.getRows().get(i);
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, "seq"));
+        }
+    }
+
+    /** A row's fields; empty ones are left out. */
     private static String fields(DynamicObject row, String skip) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName())) {
-                fields.add(property.getName() + "=" + text(row.get(property.getName())));
+            String text = text(row.get(property.getName()));
+            if (!"id".equals(property.getName()) && !skip.equals(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+                fields.add(property.getName() + "=" + text);
             }
         }
         return String.join(", ", fields);
