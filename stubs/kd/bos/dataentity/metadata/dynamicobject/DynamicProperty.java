@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's field property. The metadata files give each field a type
  * (text, combo, integer, decimal, amount, boolean, date, basedata); the type decides the default
- * value and how a value that is set or seeded is converted before it is stored.
+ * value and how a value that is set or seeded is converted before it is stored. A date field's
+ * default "now" is the time the record is made.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -64,6 +65,9 @@ public class DynamicProperty implements IDataEntityProperty {
             return new Date(((Number) value).longValue());
         }
         String text = value.toString();
+        if ("now".equals(text)) {
+            return new Date();
+        }
         if (text.isEmpty()) {
             return null;
         }

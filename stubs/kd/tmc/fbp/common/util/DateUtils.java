@@ -18,6 +18,11 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    /** Now, to the millisecond. */
+    public static Date getCurrentTime() {
+        return new Date();
+    }
+
     /** The date the given number of years before. */
     public static Date getLastYear(Date date, int years) {
         Calendar calendar = Calendar.getInstance();
