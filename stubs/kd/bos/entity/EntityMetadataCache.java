@@ -5,6 +5,7 @@
  *              or "basedata:<entity>", or "alias:<field>" for a second name of a field; "=<default>"
  *              may follow the type (e.g. "combo=1")
  *   "entries": {entryKey: {key: type}}
+ *   "captions": {key: caption} the display names of header fields
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -42,6 +44,10 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(number);
         type.addProperty(new DynamicProperty("id", "long", null));
         addFields(type, metadata.getJSONObject("fields"));
+        JSONObject captions = metadata.getJSONObject("captions");
+        for (String key : captions == null ? new JSONObject().keySet() : captions.keySet()) {
+            ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(captions.getString(key)));
+        }
         JSONObject entries = metadata.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {

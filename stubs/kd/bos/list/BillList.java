@@ -4,6 +4,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 
@@ -12,6 +13,7 @@ public class BillList extends Control {
     private final FilterParameter filterParameter = new FilterParameter();
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final FilterParameter queryFilterParameter = new FilterParameter();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public BillList(String key) {
         super(key);
@@ -27,5 +29,14 @@ public class BillList extends Control {
 
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
+    }
+
+    /** The rows the user has picked. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

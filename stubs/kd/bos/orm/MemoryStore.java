@@ -47,7 +47,7 @@ public final class MemoryStore {
             return ((Number) pk).longValue();
         }
         String text = String.valueOf(pk);
-        return text.matches("-?\\d{1,18}") ? (Object) Long.parseLong(text) : text;
+        return text.matches("-?\\d{1,18}|[1-8]\\d{18}") ? (Object) Long.parseLong(text) : text;
     }
 
     private static boolean isEmptyId(Object pk) {

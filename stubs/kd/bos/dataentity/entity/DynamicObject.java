@@ -6,6 +6,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -60,6 +61,7 @@ public class DynamicObject {
         values.put(fieldName(name), property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
@@ -91,6 +93,10 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
     }
 
     public BigDecimal getBigDecimal(String name) {

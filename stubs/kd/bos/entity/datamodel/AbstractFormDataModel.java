@@ -8,6 +8,7 @@ package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -171,6 +177,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.remove(row);
         dataChanged = true;
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
+    }
+
+    /** Deletes the rows at the given indexes, the last first, so the others keep their place. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

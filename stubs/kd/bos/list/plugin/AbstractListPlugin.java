@@ -5,6 +5,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -21,6 +22,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** Before the lookup (F7) list of a filter-panel column opens. */
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    /** After the list has read the records it exports. */
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 
     /** The rows the user has picked in the list. */

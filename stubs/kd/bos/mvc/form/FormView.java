@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -34,11 +35,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
@@ -196,14 +200,28 @@ public class FormView implements IFormView {
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
         }
-        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        if ("filtergrid".equals(kind)) {
+            return new FilterGrid(key);
+        }
+        IDataEntityProperty property = baseDataProperty(key);
+        if (property instanceof EntryProp) {
+            return new EntryGrid(key, this);
+        }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
         if (property instanceof DynamicProperty) {
-            return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
+            String type = ((DynamicProperty) property).getType();
+            return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
         }
         return new Control(key);
+    }
+
+    /** The property of a field; for a multi-select base-data field, that of its fbasedataid. */
+    private IDataEntityProperty baseDataProperty(String key) {
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        IDataEntityProperty multi = property instanceof EntryProp ? ((EntryProp) property).getItemType().getProperty("fbasedataid") : null;
+        return multi == null ? property : multi;
     }
 
     /** Controls that plugins have set something on. */
@@ -231,7 +249,7 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
         edit.fireBeforeF7Select(event);
@@ -286,9 +304,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user picked rows in the lookup list of a field: the first becomes its value. */
+    /** The user picked rows in the lookup list of a field: the first becomes its value (all, if multi-select). */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
-        model.setValue(fieldKey, picked.get(0).getPrimaryKeyValue(), row);
+        List<Object> keys = new ArrayList<>();
+        picked.forEach(one -> keys.add(one.getPrimaryKeyValue()));
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof EntryProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
@@ -350,7 +370,7 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    private void notify(String kind, String message) {
+    protected void notify(String kind, String message) {
         messages.add(kind + ": " + message);
     }
 
@@ -419,6 +439,10 @@ public class FormView implements IFormView {
     /** The start shows the model anew after each action, so there is nothing to redraw. */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView() {
     }
 
     @Override

@@ -4,23 +4,27 @@
  * in-memory store, narrowed by the values chosen in its filter panel. Picking rows selects them
  * for the list's operations (until the list is refreshed) and hands them to the opener; a lookup
  * list then closes. Operation
- * "new" opens the entity's form on a new record.
+ * "new" opens the entity's form on a new record; "export" exports the picked rows, or all.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -40,7 +44,6 @@ public class ListView extends FormView {
 
     private final List<ListColumn> columns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
-    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterContainer filterContainer;
 
     public ListView(ListShowParameter parameter, FormView parent) {
@@ -49,7 +52,8 @@ public class ListView extends FormView {
 
     @Override
     protected void open() {
-        startPlugins(new EventObject(this));
+        EventObject event = new EventObject(this);
+        startPlugins(event);
         for (String field : config.getListColumns()) {
             columns.add(new ListColumn(field));
         }
@@ -59,10 +63,12 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
             }
         }
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
         if (filterContainer != null) {
             filterContainer.init();
         }
         refresh();
+        plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 
     @Override
@@ -121,16 +127,19 @@ public class ListView extends FormView {
         return getControl("billlistap");
     }
 
-    /** Runs the list query: the list's own filters, what the plugins set, what the opener handed in. */
+    /**
+     * Runs the list query: the list's own filters (those of its filter panel among them), what the
+     * plugins set, what the opener handed in.
+     */
     public void refresh() {
-        selectedRows = new ListSelectedRowCollection();
+        getBillList().setSelectedRows(new ListSelectedRowCollection());
+        if (filterContainer != null) {
+            getBillList().getFilterParameter().setQFilters(filterContainer.getQFilters(config.getEntityType()));
+        }
         List<QFilter> filters = new ArrayList<>();
         for (FilterParameter own : new FilterParameter[] {getBillList().getFilterParameter(),
                 getBillList().getClientQueryFilterParameter(), getBillList().getQueryFilterParameter()}) {
             filters.addAll(own.getQFilters());
-        }
-        if (filterContainer != null) {
-            filters.addAll(filterContainer.getQFilters(config.getEntityType()));
         }
         SetFilterEvent event = new SetFilterEvent(getBillList(), filters);
         for (AbstractFormPlugin plugin : plugins) {
@@ -159,7 +168,7 @@ public class ListView extends FormView {
         for (int index : indexes) {
             selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
-        selectedRows = selected;
+        getBillList().setSelectedRows(selected);
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
@@ -167,22 +176,49 @@ public class ListView extends FormView {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return getBillList().getSelectedRows();
     }
 
     @Override
     protected DynamicObject[] getDataEntities() {
         List<DynamicObject> selected = new ArrayList<>();
-        for (ListSelectedRow row : selectedRows) {
+        for (ListSelectedRow row : getSelectedRows()) {
             selected.add(MemoryStore.copy(MemoryStore.get(config.getEntityType().getName(), row.getPrimaryKeyValue())));
         }
         return selected.toArray(new DynamicObject[0]);
+    }
+
+    /** Exports the picked rows, or all rows: the plugins may change the records read for it. */
+    private void export() {
+        List<DynamicObject> records = new ArrayList<>();
+        for (DynamicObject row : getSelectedRows().isEmpty() ? rows : Arrays.asList(getDataEntities())) {
+            records.add(MemoryStore.copy(row));
+        }
+        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records.toArray(new DynamicObject[0]));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).afterQueryOfExport(event);
+            }
+        }
+        for (DynamicObject record : event.getQueryValues()) {
+            List<String> entries = new ArrayList<>();
+            for (IDataEntityProperty property : record.getDynamicObjectType().getProperties()) {
+                if (property instanceof EntryProp) {
+                    entries.add(property.getName() + ": " + record.getDynamicObjectCollection(property.getName()).size() + " rows");
+                }
+            }
+            notify("export", record.get(columns.get(0).getListFieldKey()) + (entries.isEmpty() ? "" : " (" + String.join(", ", entries) + ")"));
+        }
     }
 
     @Override
     protected boolean execute(String type, String entryKey, OperationResult result) {
         if ("refresh".equals(type)) {
             refresh();
+            return true;
+        }
+        if ("export".equals(type)) {
+            export();
             return true;
         }
         if ("new".equals(type)) {

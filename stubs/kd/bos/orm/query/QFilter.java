@@ -1,12 +1,14 @@
 /*
  * Stand-in for the host platform's query condition: property, compare operator and value, with
  * nested "and"/"or" conditions. The in-memory store evaluates it on records (dotted paths, entry
- * rows: any row may match), with AND binding tighter than OR as in SQL.
+ * rows: any row may match), with AND binding tighter than OR as in SQL. Its text (toString) is
+ * SQL-like, and of reads such a text back, "?" standing for the given parameters.
  */
 package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -20,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter implements Serializable {
 
@@ -151,8 +154,11 @@ public class QFilter implements Serializable {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    /** Values at a dotted path; entry rows fan out, so a path may give several values. */
+    /** Values at a dotted path; entry rows fan out, so a path may give several values. A number is itself. */
     private static List<Object> resolve(DynamicObject row, String path) {
+        if (path.matches("-?\\d+(\\.\\d+)?")) {
+            return Collections.singletonList(new BigDecimal(path));
+        }
         List<Object> current = Collections.singletonList(row);
         for (String part : path.split("\\.")) {
             List<Object> next = new ArrayList<>();
@@ -242,6 +248,9 @@ public class QFilter implements Serializable {
         if (value instanceof Date) {
             return ((Date) value).getTime();
         }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return ((Date) new DynamicProperty("date", "date", null).convert(value)).getTime();
+        }
         return value;
     }
 
@@ -275,13 +284,131 @@ public class QFilter implements Serializable {
         return a.toString().compareTo(b.toString());
     }
 
+    /** E.g. {@code billstatus = 'C' and (org.id in (1, 2))}; a field compared with a field stays bare. */
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder text = new StringBuilder(property + " " + cp);
+        if (!"is null".equalsIgnoreCase(cp.trim())) {
+            text.append(' ').append(expressValue ? value : literal(value));
+        }
         for (QFilterNest nest : nests) {
             text.append(' ').append(nest.op).append(" (").append(nest.filter).append(')');
         }
         return text.toString();
+    }
+
+    private static String literal(Object value) {
+        if (value instanceof Collection || value instanceof Object[]) {
+            List<String> items = new ArrayList<>();
+            for (Object item : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                items.add(literal(item));
+            }
+            return "(" + String.join(", ", items) + ")";
+        }
+        Object plain = value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : normalize(value);
+        return plain == null ? "null" : plain instanceof Number ? plain.toString() : "'" + plain.toString().replace("'", "''") + "'";
+    }
+
+    /** Reads a condition text such as toString gives, e.g. "1!=1" or "enable = ? and (org in (?, ?))". */
+    public static QFilter of(String text, Object... params) {
+        Parser parser = new Parser(text, params);
+        try {
+            QFilter filter = parser.chain();
+            if (parser.pos == parser.tokens.size()) {
+                return filter;
+            }
+        } catch (IndexOutOfBoundsException e) {
+            // the text ends inside a condition
+        }
+        throw new IllegalArgumentException("cannot read condition: " + text);
+    }
+
+    /** Reads terms joined by and/or into one chain, as the nests hold them. */
+    private static final class Parser {
+
+        private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|<>|!=|<=|>=|[=<>(),?]|[^\\s=<>!(),?']+)");
+
+        private final List<String> tokens = new ArrayList<>();
+        private final Object[] params;
+        private int pos;
+        private int param;
+
+        Parser(String text, Object[] params) {
+            java.util.regex.Matcher matcher = TOKEN.matcher(text);
+            while (matcher.find() && matcher.group(1) != null) {
+                tokens.add(matcher.group(1));
+            }
+            this.params = params;
+        }
+
+        private String peek() {
+            return pos < tokens.size() ? tokens.get(pos) : "";
+        }
+
+        private boolean take(String word) {
+            if (peek().equalsIgnoreCase(word)) {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+
+        QFilter chain() {
+            QFilter head = term();
+            while (true) {
+                if (take("and")) {
+                    head.and(term());
+                } else if (take("or")) {
+                    head.or(term());
+                } else {
+                    return head;
+                }
+            }
+        }
+
+        private QFilter term() {
+            if (take("(")) {
+                QFilter inner = chain();
+                take(")");
+                return inner;
+            }
+            String property = tokens.get(pos++);
+            String cp = tokens.get(pos++).toLowerCase();
+            if ("not".equals(cp) || "is".equals(cp)) {
+                cp += " " + tokens.get(pos++).toLowerCase();
+            }
+            if ("is null".equals(cp)) {
+                return new QFilter(property, cp, null);
+            }
+            if (cp.endsWith("in")) {
+                List<Object> values = new ArrayList<>();
+                take("(");
+                while (!take(")")) {
+                    Object item = value();
+                    if (item instanceof Collection) {
+                        values.addAll((Collection<?>) item);
+                    } else {
+                        values.add(item);
+                    }
+                    take(",");
+                }
+                return new QFilter(property, cp, values);
+            }
+            String next = peek();
+            boolean field = !next.startsWith("'") && !"?".equals(next) && !"null".equalsIgnoreCase(next) && !next.matches("-?[\\d.]+");
+            return field ? new QFilter(property, cp, tokens.get(pos++), true) : new QFilter(property, cp, value());
+        }
+
+        private Object value() {
+            String token = tokens.get(pos++);
+            if ("?".equals(token)) {
+                return params[param++];
+            }
+            if (token.startsWith("'")) {
+                return token.substring(1, token.length() - 1).replace("''", "'");
+            }
+            return "null".equalsIgnoreCase(token) ? null : new BigDecimal(token);
+        }
     }
 
     public static class QFilterNest implements Serializable {

@@ -8,10 +8,12 @@
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
- *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
+ *   list <entity> [lookup|json]      open the list of an entity, as a lookup (F7) list if asked, or
+ *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
  *   click <control>                  click a control
+ *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
@@ -57,6 +59,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
@@ -166,6 +169,9 @@ public class ScriptRunner {
                 listParameter.setFormId("bos_list");
                 listParameter.setBillFormId(arg);
                 listParameter.setLookUp("lookup".equals(rest));
+                if (rest != null && rest.startsWith("{")) {
+                    listParameter.getCustomParams().putAll(JSON.parseObject(rest));
+                }
                 listParameter.setAppId(APP_ID);
                 FormView.show(listParameter, view);
                 break;
@@ -181,6 +187,10 @@ public class ScriptRunner {
                 break;
             case "op":
                 view.invokeOperation(arg);
+                break;
+            case "condition":
+                String[] row = rest.split("\\s+", 3);
+                ((FilterGrid) view.getControl(arg)).addFilterRow(row[0], row[1], row[2]);
                 break;
             case "lookup":
                 selectRow(view, arg);

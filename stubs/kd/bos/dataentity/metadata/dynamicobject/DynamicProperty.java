@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -18,6 +19,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
     private final String defaultText;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String type, String defaultText) {
         this.name = name;
@@ -28,6 +30,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getType() {

@@ -23,6 +23,14 @@ public class DateUtils {
         return new Date();
     }
 
+    /** The date the given number of days before. */
+    public static Date getLastDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTime();
+    }
+
     /** The date the given number of years before. */
     public static Date getLastYear(Date date, int years) {
         Calendar calendar = Calendar.getInstance();

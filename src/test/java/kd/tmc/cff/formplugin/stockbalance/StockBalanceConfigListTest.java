@@ -24,7 +24,7 @@ public class StockBalanceConfigListTest extends UserActions {
         ListView lookup = (ListView) act("seed examples/stockbalance.seed.json", "list cff_stockbal_config lookup");
         assertEquals(Arrays.asList("number", "name", "enable"), columns(lookup));
         assertEquals("1", lookup.getFormShowParameter().getCaption());
-        assertEquals(2, lookup.getRows().size());
+        assertEquals(3, lookup.getRows().size());
     }
 
     @Test

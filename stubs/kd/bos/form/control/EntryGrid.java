@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's entry grid: the rows of an entry on a page. The selected row is
+ * the entry's current row (the row the user last worked in).
+ */
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class EntryGrid extends Control {
+
+    private final IFormView view;
+
+    public EntryGrid(String key, IFormView view) {
+        super(key);
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public int[] getSelectRows() {
+        int row = view.getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[] {row};
+    }
+}
