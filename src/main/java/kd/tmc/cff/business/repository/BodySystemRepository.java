@@ -9,6 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cff.business.dto.FundPlanSystem;
 import kd.tmc.cff.business.dto.dimesion.Dimension;
 import kd.tmc.cff.business.dto.period.ReportPeriodType;
+import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.cff.common.enums.PeriodType;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -51,6 +52,7 @@ public class BodySystemRepository {
                     dimension.setCffName(row.getString("fieldname"));
                     dimension.setSystemId(systemId);
                     dimension.setDetailDimType(row.getString("detaildimtype"));
+                    dimension.setDimType(DimensionType.DETAIL);
                     detailDims.add(dimension);
                 }
             }

@@ -11,7 +11,9 @@ public enum DimensionType {
     METRIC(DimsionEnums.METRIC),
     SETTLEMENT_TYPE(DimsionEnums.SETLTMENT),
     COMPANY(DimsionEnums.COMPANY),
-    CUSTOM(DimsionEnums.CUSTOM);
+    CUSTOM(DimsionEnums.CUSTOM),
+    /** 明细字段维度（cff_detailplanfields 的明细字段），非预置维度 */
+    DETAIL(null);
 
     private final DimsionEnums dimsion;
 
@@ -20,7 +22,7 @@ public enum DimensionType {
     }
 
     public String getNumber() {
-        return dimsion.getNumber();
+        return dimsion == null ? null : dimsion.getNumber();
     }
 
     public boolean isOrgDim() {
@@ -57,7 +59,7 @@ public enum DimensionType {
 
     public static DimensionType getByNumber(String number) {
         for (DimensionType value : values()) {
-            if (value.getNumber().equals(number)) {
+            if (value.getNumber() != null && value.getNumber().equals(number)) {
                 return value;
             }
         }
