@@ -52,6 +52,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView();
+
     /** Changes a control's settings (e.g. a number field's range) while the page is open. */
     void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -22,10 +22,10 @@ public class BillList extends Control {
     private final FilterParameter filterParameter = new FilterParameter();
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final FilterParameter queryFilterParameter = new FilterParameter();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     private String entityName;
     private QFilter filter;
-    private final List<Object> selectedPks = new ArrayList<>();
 
     public BillList(String key) {
         super(key);
@@ -51,30 +51,15 @@ public class BillList extends Control {
 
     /** The user picks rows by their index in the list. */
     public void pick(int... indexes) {
-        selectedPks.clear();
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
         for (int index : indexes) {
-            selectedPks.add(getRows().get(index).getPkValue());
+            picked.add(new ListSelectedRow(getRows().get(index).getPkValue()));
         }
+        selectedRows = picked;
     }
 
     public void putSelectedRows(ListSelectedRowCollection rows) {
-        selectedPks.clear();
-        for (ListSelectedRow row : rows) {
-            selectedPks.add(MemoryStore.key(row.getPrimaryKeyValue()));
-        }
-    }
-
-    /** The selected rows that the list shows, with their bill numbers. */
-    public ListSelectedRowCollection getSelectedRows() {
-        ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        for (DynamicObject row : getRows()) {
-            if (selectedPks.contains(row.getPkValue())) {
-                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
-                selectedRow.setBillNo(row.getString("billno"));
-                selected.add(selectedRow);
-            }
-        }
-        return selected;
+        selectedRows = rows;
     }
 
     public FilterParameter getFilterParameter() {
@@ -87,5 +72,27 @@ public class BillList extends Control {
 
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
+    }
+
+    /** The rows the user has picked (of a list on a form: those it shows, with their bill numbers). */
+    public ListSelectedRowCollection getSelectedRows() {
+        if (entityName == null) {
+            return selectedRows;
+        }
+        List<Object> keys = new ArrayList<>();
+        selectedRows.forEach(row -> keys.add(MemoryStore.key(row.getPrimaryKeyValue())));
+        ListSelectedRowCollection shown = new ListSelectedRowCollection();
+        for (DynamicObject row : getRows()) {
+            if (keys.contains(row.getPkValue())) {
+                ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+                selected.setBillNo(row.getString("billno"));
+                shown.add(selected);
+            }
+        }
+        return shown;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

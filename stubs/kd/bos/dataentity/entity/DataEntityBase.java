@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's base of data records: the primary key and the entity type.
+ * Stand-in for the host platform's base of data records: a record has a primary key and an entity type.
  */
 package kd.bos.dataentity.entity;
 

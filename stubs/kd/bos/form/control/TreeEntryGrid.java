@@ -1,12 +1,15 @@
 /*
- * Stand-in for the host platform's tree entry grid: it records whether its rows are collapsed.
+ * Stand-in for the host platform's tree entry grid: an entry grid that records whether its rows
+ * are collapsed.
  */
 package kd.bos.form.control;
 
-public class TreeEntryGrid extends Control {
+import kd.bos.form.IFormView;
 
-    public TreeEntryGrid(String key) {
-        super(key);
+public class TreeEntryGrid extends EntryGrid {
+
+    public TreeEntryGrid(String key, IFormView view) {
+        super(key, view);
     }
 
     public void setCollapse(boolean collapse) {

@@ -25,7 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -36,12 +36,15 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
@@ -208,20 +211,31 @@ public class FormView implements IFormView {
         if (kind instanceof String && ((String) kind).startsWith("billlist:")) {
             return new BillList(key, ((String) kind).substring("billlist:".length()));
         }
-        IDataEntityProperty property = model == null ? null : model.getProperty(key);
-        if (property instanceof TreeEntryProp) {
-            return new TreeEntryGrid(key);
+        if ("filtergrid".equals(kind)) {
+            return new FilterGrid(key);
         }
-        if (property instanceof MulBasedataProp) {
-            return new BasedataEdit(key);
+        IDataEntityProperty property = baseDataProperty(key);
+        if (property instanceof TreeEntryProp) {
+            return new TreeEntryGrid(key, this);
+        }
+        if (property instanceof EntryProp) {
+            return new EntryGrid(key, this);
         }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
         if (property instanceof DynamicProperty) {
-            return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
+            String type = ((DynamicProperty) property).getType();
+            return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
         }
         return new Control(key);
+    }
+
+    /** The property of a field; for a multi-select base-data field, that of its fbasedataid. */
+    private IDataEntityProperty baseDataProperty(String key) {
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        IDataEntityProperty multi = property instanceof EntryProp ? ((EntryProp) property).getItemType().getProperty("fbasedataid") : null;
+        return multi == null ? property : multi;
     }
 
     /** Controls that plugins have set something on. */
@@ -249,9 +263,7 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        IDataEntityProperty property = model.getProperty(fieldKey);
-        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId());
+        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
         edit.fireBeforeF7Select(event);
@@ -306,11 +318,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user picked rows in the lookup list of a field: the first becomes its value (all, for a multi-select field). */
+    /** The user picked rows in the lookup list of a field: the first becomes its value (all, if multi-select). */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
-        List<Object> pks = new ArrayList<>();
-        picked.forEach(one -> pks.add(one.getPrimaryKeyValue()));
-        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof MulBasedataProp ? pks : pks.get(0), row);
+        List<Object> keys = new ArrayList<>();
+        picked.forEach(one -> keys.add(one.getPrimaryKeyValue()));
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof EntryProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
@@ -372,7 +384,7 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    private void notify(String kind, String message) {
+    protected void notify(String kind, String message) {
         messages.add(kind + ": " + message);
     }
 
@@ -446,6 +458,10 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         getControl(key).record("metadata", metadata);
+    }
+
+    @Override
+    public void updateView() {
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's field property. The metadata files give each field a type
  * (text, combo, integer, decimal, amount, boolean, date, basedata); the type decides the default
- * value and how a value that is set or seeded is converted before it is stored.
+ * value and how a value that is set or seeded is converted before it is stored. A date field's
+ * default "now" is the time the record is made.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -11,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -18,6 +20,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
     private final String defaultText;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String type, String defaultText) {
         this.name = name;
@@ -28,6 +31,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getType() {
@@ -70,6 +82,9 @@ public class DynamicProperty implements IDataEntityProperty {
             return new Date(((Number) value).longValue());
         }
         String text = value.toString();
+        if ("now".equals(text)) {
+            return new Date();
+        }
         if (text.isEmpty()) {
             return null;
         }
