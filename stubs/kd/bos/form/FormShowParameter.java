@@ -15,6 +15,7 @@ public class FormShowParameter {
     private String appId;
     private String caption;
     private String pageId;
+    private String rootPageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -55,6 +56,15 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** The page at the top of this page's openers (the page itself for a top page). */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public Object getPkId() {

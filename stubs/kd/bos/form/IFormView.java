@@ -3,6 +3,7 @@
  */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -23,6 +24,12 @@ public interface IFormView {
     <T extends Control> T getControl(String key);
 
     IFormView getParentView();
+
+    /** The page this page was opened in, at the top of its openers; null for a top page. */
+    IFormView getMainView();
+
+    /** What the page still has to send to the browser (its notifications). */
+    List<Object> getActionResult();
 
     IPageCache getPageCache();
 

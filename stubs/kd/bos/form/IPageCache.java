@@ -10,4 +10,11 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Keeps what was put for the page's later requests; the stand-in's cache keeps it at once. */
+    void saveChanges();
+
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
 }

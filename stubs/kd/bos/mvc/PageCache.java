@@ -26,4 +26,18 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public void saveChanges() {
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        values.put("bigobject:" + key, value);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return values.get("bigobject:" + key);
+    }
 }

@@ -89,6 +89,7 @@ public class FormView implements IFormView {
         this.model = list ? null : new FormDataModel(config.getEntityType());
         this.plugins = config.createPlugins(list);
         parameter.setPageId("page" + (++pageCount));
+        parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         VIEWS.add(this);
     }
 
@@ -246,6 +247,20 @@ public class FormView implements IFormView {
     @Override
     public FormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public FormView getMainView() {
+        FormView main = parent;
+        while (main != null && main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
+    @Override
+    public List<Object> getActionResult() {
+        return new ArrayList<>(messages);
     }
 
     @Override

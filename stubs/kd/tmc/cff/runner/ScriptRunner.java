@@ -26,6 +26,11 @@
  *                                    returning the JSON as the form's metadata "returnType" class
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
+ *   gai <action> [json]              call an AI flow action (a class of kd.tmc.cff.formplugin.gpt, or a
+ *                                    full class name) as the AI flow engine does: with the flow's variables
+ *                                    (the start parameters of the last AI side-bar start, PAGE_ID, what
+ *                                    earlier actions returned) and the JSON object's entries; prints the
+ *                                    entries of the returned map that the action set or changed
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
  * kd.bos.context.RequestContext).
  * Usage: mvn -q compile exec:java -Dexec.args=examples/<script>.txt
@@ -44,14 +49,18 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.message.PushMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -65,6 +74,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.gpt.IGPTAction;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
@@ -73,6 +83,8 @@ import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 import kd.tmc.cff.predictserver.PredictServer;
 
 public class ScriptRunner {
@@ -81,6 +93,7 @@ public class ScriptRunner {
 
     private final PrintStream out;
     private Path baseDir = Paths.get(".");
+    private final Map<String, String> flowVariables = new LinkedHashMap<>();
 
     public ScriptRunner(PrintStream out) {
         this.out = out;
@@ -91,6 +104,7 @@ public class ScriptRunner {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        DispatchServiceHelper.takeSideBarInit();
     }
 
     public static void main(String[] args) throws IOException {
@@ -141,6 +155,12 @@ public class ScriptRunner {
             if (view.isClosed()) {
                 out.println("  closed " + title(view) + (view.getReturnData() == null ? "" : ", returned " + text(view.getReturnData())));
             }
+        }
+        for (String call : DispatchServiceHelper.takeCalls()) {
+            out.println("  service " + call);
+        }
+        for (PushMessage message : PushServiceHelper.takePushed()) {
+            out.println("  push " + message);
         }
         if (current() != null) {
             print(current());
@@ -255,9 +275,39 @@ public class ScriptRunner {
                     out.println("  forecasting service stopped");
                 }
                 break;
+            case "gai":
+                callAiAction(arg, rest);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + verb);
         }
+    }
+
+    /** The AI flow engine's call of an action; what it returns becomes the flow's variables. */
+    private void callAiAction(String action, String json) {
+        List<Object> sideBar = DispatchServiceHelper.takeSideBarInit();
+        JSONObject start = sideBar == null ? null : JSON.parseObject((String) sideBar.get(1)).getJSONObject("startParams");
+        if (start != null) {
+            flowVariables.clear();
+            start.forEach((key, value) -> flowVariables.put(key, String.valueOf(value)));
+            flowVariables.put("PAGE_ID", String.valueOf(sideBar.get(0)));
+        }
+        if (json != null) {
+            JSON.parseObject(json).forEach((key, value) -> flowVariables.put(key, value instanceof String ? (String) value : JSON.toJSONString(value)));
+        }
+        IGPTAction instance;
+        try {
+            instance = (IGPTAction) Class.forName(action.contains(".") ? action : "kd.tmc.cff.formplugin.gpt." + action).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no AI action " + action, e);
+        }
+        Map<String, String> returned = instance.invokeAction(action, new LinkedHashMap<>(flowVariables));
+        for (Map.Entry<String, String> entry : returned.entrySet()) {
+            if (!Objects.equals(entry.getValue(), flowVariables.get(entry.getKey()))) {
+                out.println("  " + entry.getKey() + " = " + entry.getValue());
+            }
+        }
+        flowVariables.putAll(returned);
     }
 
     /** A field in an entry row makes that row the entry's current one, as a click in it does. */

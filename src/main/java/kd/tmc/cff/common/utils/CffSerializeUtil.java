@@ -1,10 +1,20 @@
 package kd.tmc.cff.common.utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 /**
  * JSON that keeps its types: class names are written with the values, so a map read back as
@@ -14,6 +24,38 @@ public class CffSerializeUtil {
 
     public static String serializeJson(Object object) {
         return JSON.toJSONString(object, SerializerFeature.WriteClassName);
+    }
+
+    /** 序列化后压缩（gzip、Base64），用于页面缓存中较大的对象 */
+    public static String compress(Object object) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(bytes)) {
+            zip.write(serializeJson(object).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static <T> T deCompress(String text, Class<T> clazz) {
+        return text == null ? null : deserializeJson(unzip(text), clazz);
+    }
+
+    public static <T> List<T> deCompressList(String text, Class<T> clazz) {
+        return text == null ? null : JSON.parseObject(unzip(text), new ParameterizedTypeImpl(new Type[] {clazz}, null, List.class), Feature.SupportAutoType);
+    }
+
+    private static String unzip(String text) {
+        try (GZIPInputStream zip = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)));
+             ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int read = zip.read(buffer); read > 0; read = zip.read(buffer)) {
+                bytes.write(buffer, 0, read);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static <T> T deserializeJson(String json, Class<T> clazz) {

@@ -1,0 +1,32 @@
+package kd.tmc.cff.business.dto.cashsetting;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 现金流量设置（cff_cashflow_setting）：各预测组织的最佳现金持有量
+ */
+public class CashSettingDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private List<CashSettingDefineEntryDTO> cashSettingEntries = new ArrayList<>();
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public List<CashSettingDefineEntryDTO> getCashSettingEntries() {
+        return cashSettingEntries;
+    }
+
+    public void setCashSettingEntries(List<CashSettingDefineEntryDTO> cashSettingEntries) {
+        this.cashSettingEntries = cashSettingEntries;
+    }
+}

@@ -1,0 +1,27 @@
+package kd.tmc.cff.business.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+
+/**
+ * 预测参数设置（预置的 cff_predict_systemparam）中的开关，以 "true"/"false" 交给智能预测流程
+ */
+public class CffParamConfigHelper {
+
+    private static final long SYSTEM_PARAM_ID = 2432044170035288064L;
+
+    /** 是否启用机器学习（小模型）预测 */
+    public static String isEnablePredictModel() {
+        return isEnable("enablepredictmodel");
+    }
+
+    /** 是否启用智能体（大模型）分析预测 */
+    public static String isEnableLLMAnalyse() {
+        return isEnable("enablellmanalyse");
+    }
+
+    private static String isEnable(String field) {
+        DynamicObject param = TmcDataServiceHelper.loadSingle(SYSTEM_PARAM_ID, "cff_predict_systemparam");
+        return String.valueOf(param != null && param.getBoolean(field));
+    }
+}

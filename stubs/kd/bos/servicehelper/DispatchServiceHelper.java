@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host platform's call of another app's service (such as the AI assistant's side
+ * bar, GaiService.sideBarInit): no such service runs here, so each call is recorded for the start
+ * to show and answers null.
+ */
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DispatchServiceHelper {
+
+    private static final List<String> CALLS = new ArrayList<>();
+    private static List<Object> lastSideBarInit;
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        CALLS.add(cloudId + "/" + appId + " " + serviceName + "." + methodName + " " + Arrays.toString(params));
+        if ("sideBarInit".equals(methodName)) {
+            lastSideBarInit = Arrays.asList(params);
+        }
+        return null;
+    }
+
+    /** The calls made since the last take. */
+    public static List<String> takeCalls() {
+        List<String> taken = new ArrayList<>(CALLS);
+        CALLS.clear();
+        return taken;
+    }
+
+    /** The arguments of the last side-bar start (root page id, settings JSON), null if none; taken once. */
+    public static List<Object> takeSideBarInit() {
+        List<Object> taken = lastSideBarInit;
+        lastSideBarInit = null;
+        return taken;
+    }
+}
