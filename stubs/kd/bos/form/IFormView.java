@@ -46,4 +46,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateView(String key);
+
+    void updateView(String key, int row);
 }

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's page data model: one record of the page's entity type. A key
  * names a header field or a field of one of the entries; entry fields without a row index use
  * the entry's current row. setValue converts the value to the field's type, stores it and, when
- * it differs, tells the change listeners (the page's plugins).
+ * it differs, tells the change listeners (the page's plugins); so does a new entry row.
  */
 package kd.bos.entity.datamodel;
 
@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.MemoryStore;
@@ -56,6 +57,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException(type.getName() + " has no record " + pk);
         }
         dataEntity = MemoryStore.copy(stored);
+        dataEntity.getDataEntityState().setFromDatabase(true);
         currentRows.clear();
     }
 
@@ -162,6 +164,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.addNew().set("id", MemoryStore.genId());
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(rows.size() - 1)});
+        for (IDataModelChangeListener listener : initializing ? new ArrayList<IDataModelChangeListener>() : listeners) {
+            listener.afterAddRow(args);
+        }
         return rows.size() - 1;
     }
 

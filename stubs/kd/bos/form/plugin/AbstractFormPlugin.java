@@ -10,6 +10,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -70,6 +71,10 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     @Override

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the host platform's list plugin base: the list asks it for its columns and lets
- * it change the query conditions and the lookups of its filter panel.
+ * it change the query conditions and the lookups of its filter panel, and hands it hyperlink clicks.
  */
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -21,6 +22,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** Before the lookup (F7) list of a filter-panel column opens. */
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    /** A click on a hyperlink cell of the list. */
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     /** The rows the user has picked in the list. */

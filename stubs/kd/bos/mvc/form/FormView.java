@@ -233,7 +233,7 @@ public class FormView implements IFormView {
         listParameter.setFormId("bos_listf7");
         listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }
@@ -419,6 +419,10 @@ public class FormView implements IFormView {
     /** The start shows the model anew after each action, so there is nothing to redraw. */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     @Override

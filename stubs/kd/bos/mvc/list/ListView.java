@@ -3,7 +3,7 @@
  * field). Its plugins choose its columns and change its query conditions; the rows come from the
  * in-memory store, narrowed by the values chosen in its filter panel. Picking rows selects them
  * for the list's operations (until the list is refreshed) and hands them to the opener; a lookup
- * list then closes. Operation
+ * list then closes. A click on a hyperlink cell goes to the list plugins. Operation
  * "new" opens the entity's form on a new record.
  */
 package kd.bos.mvc.list;
@@ -22,6 +22,8 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -163,6 +165,18 @@ public class ListView extends FormView {
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
+        }
+    }
+
+    /** The user clicks the hyperlink in a cell of a row. */
+    public void hyperLinkClick(String fieldName, int index) {
+        ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
+        getBillList().setCurrentSelectedRowInfo(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getBillList(), fieldName, row));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
         }
     }
 

@@ -11,12 +11,15 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     private static final long serialVersionUID = 1L;
 
+    /** As in the host, a name in another case than the property's still finds it. */
     public IDataEntityProperty get(String name) {
+        IDataEntityProperty other = null;
         for (IDataEntityProperty property : this) {
             if (property.getName().equals(name)) {
                 return property;
             }
+            other = other == null && property.getName().equalsIgnoreCase(name) ? property : other;
         }
-        return null;
+        return other;
     }
 }

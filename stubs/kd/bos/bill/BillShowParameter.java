@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host platform's parameters of a bill page to open (a record of the form, by
+ * its primary key and status).
+ */
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's entry row with its index.
+ */
+package kd.bos.entity.datamodel;
+
+public class RowDataEntity {
+
+    private final int rowIndex;
+
+    public RowDataEntity(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}
