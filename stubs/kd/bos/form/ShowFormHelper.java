@@ -1,15 +1,15 @@
 /*
- * Stand-in for the host platform's helper that builds the parameters of list pages to show.
+ * Stand-in for the host platform's form opening helper.
  */
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
-public class ShowFormHelper {
+public class ShowFormHelper extends CoreShowFormHelper {
 
     /** A lookup (F7) list of the form's records. */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
-        ListShowParameter parameter = CoreShowFormHelper.createShowListForm(formId, isMultiSelect);
+        ListShowParameter parameter = createShowListForm(formId, isMultiSelect);
         parameter.setShowApproved(isShowApproved);
         return parameter;
     }

@@ -65,6 +65,7 @@ public class ListView extends FormView {
             filterContainer.init();
         }
         refresh();
+        selectedRows.addAll(((ListShowParameter) parameter).getListSelectedRowCollection());
     }
 
     @Override
