@@ -3,17 +3,21 @@
  * the metadata; on init the listeners fill their items and defaults, and each default becomes the
  * chosen value. A search hands the chosen values to the search listeners, which may drop some;
  * what is left is chosen, and each chosen value filters the list ("field.id in (value)" for a
- * base-data field). It records each column's items and value for the start to show.
+ * base-data field; a date field takes a range "from..to", either bound may be left out). It records each column's items and value for the start to show.
  */
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.Control;
@@ -92,12 +96,28 @@ public class FilterContainer extends Control {
         List<QFilter> filters = new ArrayList<>();
         for (FilterColumn column : columns) {
             String value = ((CommonFilterColumn) column).getValue();
-            if (value != null && !value.isEmpty()) {
-                String property = column.getFieldName() + (type.getProperty(column.getFieldName()) instanceof BasedataProp ? ".id" : "");
-                filters.add(new QFilter(property, "in", new ArrayList<>(Collections.singletonList(value))));
+            IDataEntityProperty property = type.getProperty(column.getFieldName());
+            if (value != null && value.contains("..") && property instanceof DynamicProperty && "date".equals(((DynamicProperty) property).getType())) {
+                filters.add(dateRange(column.getFieldName(), (DynamicProperty) property, value));
+            } else if (value != null && !value.isEmpty()) {
+                String path = column.getFieldName() + (property instanceof BasedataProp ? ".id" : "");
+                filters.add(new QFilter(path, "in", new ArrayList<>(Collections.singletonList(value))));
             }
         }
         return filters;
+    }
+
+    /** A range "from..to" of dates: from the first day, before the day after the last; a bound may be left out. */
+    private static QFilter dateRange(String field, DynamicProperty property, String value) {
+        String[] bounds = value.split("\\.\\.", -1);
+        QFilter filter = bounds[0].isEmpty() ? null : new QFilter(field, ">=", property.convert(bounds[0]));
+        if (!bounds[1].isEmpty()) {
+            Calendar dayAfter = Calendar.getInstance();
+            dayAfter.setTime((Date) property.convert(bounds[1]));
+            dayAfter.add(Calendar.DAY_OF_MONTH, 1);
+            filter = filter == null ? new QFilter(field, "<", dayAfter.getTime()) : filter.and(field, "<", dayAfter.getTime());
+        }
+        return filter;
     }
 
     private void show() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's base of data records: the primary key and the entity type.
+ * Stand-in for the host platform's base of data records: the primary key, the entity type and the record's state.
  */
 package kd.bos.dataentity.entity;
 
@@ -7,7 +7,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public abstract Object getPkValue();
 
     public abstract DynamicObjectType getDataEntityType();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's state of a record: whether it was read from the database.
+ * Stand-in for the host platform's state of a data record: whether it was read from the database.
  */
 package kd.bos.dataentity.entity;
 

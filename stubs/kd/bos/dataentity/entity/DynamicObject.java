@@ -6,6 +6,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,7 +20,6 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -97,6 +97,10 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
     }
 
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         if (value == null || value instanceof BigDecimal) {
@@ -111,10 +115,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
     }
 
     @Override

@@ -25,6 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -35,12 +37,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
@@ -211,11 +215,18 @@ public class FormView implements IFormView {
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key);
         }
+        if (property instanceof MulBasedataProp) {
+            return new BasedataEdit(key);
+        }
+        if (property instanceof EntryProp) {
+            return new EntryGrid(key, this);
+        }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
         if (property instanceof DynamicProperty) {
-            return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
+            String type = ((DynamicProperty) property).getType();
+            return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
         }
         return new Control(key);
     }
@@ -245,9 +256,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }
@@ -300,9 +313,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user picked rows in the lookup list of a field: the first becomes its value. */
+    /** The user picked rows in the lookup list of a field: the first becomes its value (all, if multi-select). */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
-        model.setValue(fieldKey, picked.get(0).getPrimaryKeyValue(), row);
+        List<Object> keys = new ArrayList<>();
+        picked.forEach(one -> keys.add(one.getPrimaryKeyValue()));
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof MulBasedataProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }

@@ -8,7 +8,8 @@
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
- *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
+ *   list <entity> [lookup] [json]    open the list of an entity, as a lookup (F7) list if asked, the
+ *                                    JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
  *   click <control>                  click a control
@@ -16,6 +17,9 @@
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
  *   pick <index> ...                 pick list rows
+ *   link <field> <index>             click the hyperlink of a field in a list row
+ *   import <entity> <file>           import the records of a JSON file (path from the script) into
+ *                                    an entity, through its import plugin
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
@@ -45,12 +49,14 @@ import java.util.Map;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
@@ -59,6 +65,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
@@ -167,8 +174,11 @@ public class ScriptRunner {
                 ListShowParameter listParameter = new ListShowParameter();
                 listParameter.setFormId("bos_list");
                 listParameter.setBillFormId(arg);
-                listParameter.setLookUp("lookup".equals(rest));
+                listParameter.setLookUp(rest != null && rest.startsWith("lookup"));
                 listParameter.setAppId(APP_ID);
+                if (rest != null && rest.contains("{")) {
+                    listParameter.getCustomParams().putAll(JSON.parseObject(rest.substring(rest.indexOf('{'))));
+                }
                 FormView.show(listParameter, view);
                 break;
             case "search":
@@ -197,6 +207,15 @@ public class ScriptRunner {
                     indexes[i] = Integer.parseInt(picks[i]);
                 }
                 ((ListView) view).pick(indexes);
+                break;
+            case "link":
+                ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
+                break;
+            case "import":
+                importFile(arg, rest);
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                }
                 break;
             case "answer":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
@@ -245,6 +264,18 @@ public class ScriptRunner {
             MemoryStore.loadSeed(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read seed " + file, e);
+        }
+    }
+
+    /** Runs the entity's import plugin (metadata "importPlugin") on the file's records and shows its log. */
+    private void importFile(String entity, String file) {
+        try {
+            String className = EntityMetadataCache.getFormMetadata(entity).getString("importPlugin");
+            BatchImportPlugin plugin = className == null ? new BatchImportPlugin() : (BatchImportPlugin) Class.forName(className).newInstance();
+            JSONArray records = JSON.parseArray(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            plugin.importData(entity, records).getLines().forEach(line -> out.println("  import " + line));
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot import " + file, e);
         }
     }
 

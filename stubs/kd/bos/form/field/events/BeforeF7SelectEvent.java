@@ -14,16 +14,16 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient FormShowParameter formShowParameter;
-    private transient IDataEntityProperty property;
+    private final transient IDataEntityProperty property;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
-        super(source);
-        this.formShowParameter = formShowParameter;
+        this(source, formShowParameter, null);
     }
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, IDataEntityProperty property) {
-        this(source, formShowParameter);
+        super(source);
+        this.formShowParameter = formShowParameter;
         this.property = property;
     }
 

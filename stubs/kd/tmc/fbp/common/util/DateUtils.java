@@ -3,6 +3,8 @@
  */
 package kd.tmc.fbp.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -21,6 +23,36 @@ public class DateUtils {
     /** Now, to the millisecond. */
     public static Date getCurrentTime() {
         return new Date();
+    }
+
+    /** The date the given number of days before. */
+    public static Date getLastDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTime();
+    }
+
+    /** The date the given number of months before. */
+    public static Date getLastMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, -months);
+        return calendar.getTime();
+    }
+
+    /** The date the given number of years after. */
+    public static Date getNextYear(Date date, int years) {
+        return getLastYear(date, -years);
+    }
+
+    /** The date a text gives in the pattern; text after the date (such as a time) is ignored. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 
     /** The date the given number of years before. */
