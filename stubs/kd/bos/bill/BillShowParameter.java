@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's parameters of a bill page to open (a record of the form, by
- * its primary key and status).
+ * Stand-in for the host platform's parameters of a bill page to open.
  */
 package kd.bos.bill;
 

@@ -56,4 +56,5 @@ public interface IFormView {
 
     /** Changes a control's settings (e.g. a number field's range) while the page is open. */
     void updateControlMetadata(String key, Map<String, Object> metadata);
+    void updateView();
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's list control: the filters of its filter container, its search
- * box and its query scheme, and the row clicked last. A list placed on a form ("billlist:<entity>"
+ * box and its query scheme, the rows picked and the row clicked last. A list placed on a form ("billlist:<entity>"
  * in the form's controls) shows the stored records of its entity under its filter; the user picks
  * rows in it, and a plugin may select rows too.
  */
@@ -27,6 +27,7 @@ public class BillList extends Control {
     private String entityName;
     private QFilter filter;
     private final List<Object> selectedPks = new ArrayList<>();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public BillList(String key) {
         super(key);
@@ -65,8 +66,14 @@ public class BillList extends Control {
         }
     }
 
-    /** The selected rows that the list shows, with their bill numbers. */
+    /**
+     * The rows the user has picked; for a list on a form, the selected rows that it shows, with
+     * their bill numbers.
+     */
     public ListSelectedRowCollection getSelectedRows() {
+        if (entityName == null) {
+            return selectedRows;
+        }
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (DynamicObject row : getRows()) {
             if (selectedPks.contains(row.getPkValue())) {
@@ -97,5 +104,9 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
         this.currentSelectedRowInfo = currentSelectedRowInfo;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

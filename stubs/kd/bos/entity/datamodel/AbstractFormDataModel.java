@@ -231,6 +231,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
     }
 
+    /** Deletes the rows at the given indexes, the last first, so the others keep their place. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's entry grid control; its columns are the page's field controls.
+ * Stand-in for the host platform's entry grid: the rows of an entry on a page. The selected row is
+ * the entry's current row (the row the user last worked in).
  */
 package kd.bos.form.control;
 
@@ -16,5 +17,10 @@ public class EntryGrid extends Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    public int[] getSelectRows() {
+        int row = view.getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[] {row};
     }
 }

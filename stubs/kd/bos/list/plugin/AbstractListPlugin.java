@@ -5,6 +5,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -26,6 +27,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** A click on a hyperlink cell of the list. */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** After the list has read the records it exports. */
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 
     /** The rows the user has picked in the list. */

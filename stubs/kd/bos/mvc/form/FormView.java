@@ -26,7 +26,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -38,6 +37,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -211,12 +211,12 @@ public class FormView implements IFormView {
         if (kind instanceof String && ((String) kind).startsWith("billlist:")) {
             return new BillList(key, ((String) kind).substring("billlist:".length()));
         }
-        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        if ("filtergrid".equals(kind)) {
+            return new FilterGrid(key);
+        }
+        IDataEntityProperty property = baseDataProperty(key);
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key);
-        }
-        if (property instanceof MulBasedataProp) {
-            return new BasedataEdit(key);
         }
         if (property instanceof EntryProp) {
             return new EntryGrid(key, this);
@@ -229,6 +229,13 @@ public class FormView implements IFormView {
             return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
         }
         return new Control(key);
+    }
+
+    /** The property of a field; for a multi-select base-data field, that of its fbasedataid. */
+    private IDataEntityProperty baseDataProperty(String key) {
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        IDataEntityProperty multi = property instanceof EntryProp ? ((EntryProp) property).getItemType().getProperty("fbasedataid") : null;
+        return multi == null ? property : multi;
     }
 
     /** Controls that plugins have set something on. */
@@ -257,8 +264,7 @@ public class FormView implements IFormView {
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
         IDataEntityProperty property = model.getProperty(fieldKey);
-        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId());
+        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
         edit.fireBeforeF7Select(event);
@@ -317,7 +323,7 @@ public class FormView implements IFormView {
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
         List<Object> keys = new ArrayList<>();
         picked.forEach(one -> keys.add(one.getPrimaryKeyValue()));
-        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof MulBasedataProp ? keys : keys.get(0), row);
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof EntryProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
@@ -379,7 +385,7 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    private void notify(String kind, String message) {
+    protected void notify(String kind, String message) {
         messages.add(kind + ": " + message);
     }
 
@@ -457,6 +463,10 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         getControl(key).record("metadata", metadata);
+    }
+
+    @Override
+    public void updateView() {
     }
 
     @Override

@@ -8,11 +8,12 @@
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
- *   list <entity> [lookup] [json]    open the list of an entity, as a lookup (F7) list if asked, the
- *                                    JSON object as custom parameters
+ *   list <entity> [lookup|json]      open the list of an entity, as a lookup (F7) list if asked, or
+ *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
  *   click <control>                  click a control
+ *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
@@ -66,6 +67,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
@@ -174,11 +176,11 @@ public class ScriptRunner {
                 ListShowParameter listParameter = new ListShowParameter();
                 listParameter.setFormId("bos_list");
                 listParameter.setBillFormId(arg);
-                listParameter.setLookUp(rest != null && rest.startsWith("lookup"));
-                listParameter.setAppId(APP_ID);
-                if (rest != null && rest.contains("{")) {
-                    listParameter.getCustomParams().putAll(JSON.parseObject(rest.substring(rest.indexOf('{'))));
+                listParameter.setLookUp("lookup".equals(rest));
+                if (rest != null && rest.startsWith("{")) {
+                    listParameter.getCustomParams().putAll(JSON.parseObject(rest));
                 }
+                listParameter.setAppId(APP_ID);
                 FormView.show(listParameter, view);
                 break;
             case "search":
@@ -193,6 +195,10 @@ public class ScriptRunner {
                 break;
             case "op":
                 view.invokeOperation(arg);
+                break;
+            case "condition":
+                String[] row = rest.split("\\s+", 3);
+                ((FilterGrid) view.getControl(arg)).addFilterRow(row[0], row[1], row[2]);
                 break;
             case "lookup":
                 selectRow(view, arg);
