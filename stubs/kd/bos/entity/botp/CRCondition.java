@@ -1,12 +1,23 @@
 /*
- * Stand-in for the host platform's condition of a conversion rule, as kept in JSON: its
- * readable text.
+ * Stand-in for the host platform's condition of a conversion rule, as kept in JSON: the filter
+ * condition and its readable text.
  */
 package kd.bos.entity.botp;
 
+import kd.bos.entity.filter.FilterCondition;
+
 public class CRCondition {
 
+    private FilterCondition filterCondition = new FilterCondition();
     private String exprTran = "";
+
+    public FilterCondition getFilterCondition() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+    }
 
     public String getExprTran() {
         return exprTran;

@@ -10,6 +10,9 @@ import java.util.Objects;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -73,8 +76,9 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
         if (EmptyUtil.isNoEmpty(orgIds)) {
             filters.add(new QFilter("org", "in", orgIds));
         }
-        filters.add(conditionFilter(rule.getString("applycondition_real_TAG")));
-        return BusinessDataServiceHelper.load(rule.getString("businessbill.number"), BILL_FIELDS, filters.toArray(new QFilter[0]));
+        String billEntity = rule.getString("businessbill.number");
+        filters.add(conditionFilter(rule.getString("applycondition_real_TAG"), billEntity));
+        return BusinessDataServiceHelper.load(billEntity, BILL_FIELDS, filters.toArray(new QFilter[0]));
     }
 
     /**
@@ -104,7 +108,7 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
                     break;
                 case SUBJECTS:
                     field = "subject";
-                    member = matchSubject(rule.getDynamicObject("subjectmatchrule"), bill);
+                    member = matchSubject(rule.getDynamicObject("subjectmatchrule"), rule.getString("businessbill.number"), bill);
                     break;
                 case COMPANY:
                     field = "company";
@@ -133,12 +137,12 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
     }
 
     /** 科目匹配规则中条件满足的第一行的科目，都不满足时为其默认科目 */
-    private Long matchSubject(DynamicObject subjectRule, DynamicObject bill) {
+    private static Long matchSubject(DynamicObject subjectRule, String billEntity, DynamicObject bill) {
         if (subjectRule == null) {
             return null;
         }
         for (DynamicObject row : subjectRule.getDynamicObjectCollection("entry")) {
-            QFilter condition = conditionFilter(row.getString("conditiondata_tag"));
+            QFilter condition = conditionFilter(row.getString("conditiondata_tag"), billEntity);
             if (row.getLong("subject") != 0L && (condition == null || condition.test(bill))) {
                 return row.getLong("subject");
             }
@@ -146,8 +150,14 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
         return subjectRule.getLong("defsubject") == 0L ? null : subjectRule.getLong("defsubject");
     }
 
-    /** 条件编辑器的条件（CRCondition 的 JSON）对应的过滤条件，没有条件时为 null */
-    protected QFilter conditionFilter(String conditionJson) {
-        return null;
+    /** 条件编辑器的条件（CRCondition 的 JSON）在单据上的过滤条件，没有条件时为 null */
+    private static QFilter conditionFilter(String conditionJson, String billEntity) {
+        if (EmptyUtil.isEmpty(conditionJson)) {
+            return null;
+        }
+        CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(billEntity), condition.getFilterCondition(), true);
+        builder.buildFilter(false);
+        return builder.getQFilter();
     }
 }
