@@ -2,10 +2,12 @@
  * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
  * metadata/<number>.json on the class path (src/main/resources), holding:
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
- *              or "basedata:<entity>", or "alias:<field>" for a second name of a field; "=<default>"
+ *              or "basedata:<entity>", "itemclass:<field naming the entity>", or "alias:<field>" for a
+ *              second name of a field; "=<default>"
  *              may follow the type (e.g. "combo=1")
  *   "entries": {entryKey: {key: type}}
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
+ *   "names":   {key: name} the names users see of header fields and entries (default: the key)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
@@ -20,10 +22,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public class EntityMetadataCache {
 
@@ -52,6 +58,12 @@ public class EntityMetadataCache {
                 type.addProperty(new EntryProp(entryKey, entryType));
             }
         }
+        JSONObject names = metadata.getJSONObject("names");
+        if (names != null) {
+            for (String key : names.keySet()) {
+                ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(names.getString(key)));
+            }
+        }
         TYPES.put(number, type);
         return type;
     }
@@ -67,6 +79,12 @@ public class EntityMetadataCache {
             String defaultText = eq < 0 ? null : spec.substring(eq + 1);
             if (kind.startsWith("basedata:")) {
                 type.addProperty(new BasedataProp(key, kind.substring("basedata:".length())));
+            } else if (kind.startsWith("itemclass:")) {
+                type.addProperty(new ItemClassProp(key, kind.substring("itemclass:".length())));
+            } else if ("amount".equals(kind)) {
+                type.addProperty(new AmountProp(key, defaultText));
+            } else if ("date".equals(kind)) {
+                type.addProperty(new DateTimeProp(key, defaultText));
             } else {
                 type.addProperty(new DynamicProperty(key, kind, defaultText));
             }

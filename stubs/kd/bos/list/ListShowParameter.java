@@ -63,6 +63,15 @@ public class ListShowParameter extends FormShowParameter {
         showOptions.put("showUsed", showUsed);
     }
 
+    /** Whether the list queries its rows; a list that doesn't shows none. */
+    public void setLoadData(boolean loadData) {
+        showOptions.put("loadData", loadData);
+    }
+
+    public boolean isLoadData() {
+        return showOptions.getOrDefault("loadData", true);
+    }
+
     public void setMustInput(boolean mustInput) {
         showOptions.put("mustInput", mustInput);
     }

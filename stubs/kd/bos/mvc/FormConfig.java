@@ -4,7 +4,7 @@
  *   "plugins":     form plugin classes, in the order the page calls them
  *   "listPlugins": list plugin classes of the entity's list
  *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
- *                  ("spread" for a spread control), or {childKey: kind ...} for a container
+ *                  ("spread" for a spread control, "tree" for a tree), or {childKey: kind ...} for a container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
  *                  disable, close, refresh, new (a list opens the form), "newentry:<entry>",
  *                  "deleteentry:<entry>"
@@ -12,6 +12,7 @@
  *   "listColumns": fields the list shows (default: every header field)
  *   "filterColumns": fields of the list's filter panel (common filter columns)
  *   "newRows":     {entryKey: count} empty rows a new record's entry starts with
+ *   "hidden":      fields the page holds but doesn't show (header or entry fields)
  */
 package kd.bos.mvc;
 
@@ -104,6 +105,11 @@ public class FormConfig {
     public List<String> getFilterColumns() {
         JSONArray columns = metadata.getJSONArray("filterColumns");
         return columns == null ? new ArrayList<>() : columns.toJavaList(String.class);
+    }
+
+    public List<String> getHiddenFields() {
+        JSONArray hidden = metadata.getJSONArray("hidden");
+        return hidden == null ? new ArrayList<>() : hidden.toJavaList(String.class);
     }
 
     public JSONObject getNewRows() {

@@ -75,12 +75,15 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    /** The value at a dotted path; a name in another case than the field's still finds it. */
+    /**
+     * The value at a dotted path; a name in another case than the field's still finds it. As in
+     * the database, the id of an empty base-data field is 0.
+     */
     private static Object value(DynamicObject source, String path) {
         Object current = source;
         for (String part : path.split("\\.")) {
             if (!(current instanceof DynamicObject)) {
-                return null;
+                return current == null && path.endsWith(".id") && "id".equals(part) ? (Object) 0L : null;
             }
             IDataEntityProperty property = property(((DynamicObject) current).getDynamicObjectType(), part);
             current = property == null ? null : ((DynamicObject) current).get(property.getName());

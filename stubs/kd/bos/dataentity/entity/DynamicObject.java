@@ -14,11 +14,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -33,6 +35,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public boolean containsProperty(String name) {
@@ -57,7 +63,8 @@ public class DynamicObject {
     /** A base-data field given a primary key holds the record it refers to. */
     public void set(String name, Object value) {
         IDataEntityProperty property = type.getProperty(name);
-        values.put(fieldName(name), property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
+        values.put(fieldName(name), property instanceof ItemClassProp ? ((ItemClassProp) property).convert(this, value)
+                : property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
     }
 
     public Object getPkValue() {

@@ -56,6 +56,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException(type.getName() + " has no record " + pk);
         }
         dataEntity = MemoryStore.copy(stored);
+        dataEntity.getDataEntityState().setFromDatabase(true);
         currentRows.clear();
     }
 
@@ -66,6 +67,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    /** The record; its entries are always held. */
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -114,6 +121,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object newValue = property.convert(value);
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
+        newValue = holder.get(key);
         if (same(oldValue, newValue)) {
             return;
         }

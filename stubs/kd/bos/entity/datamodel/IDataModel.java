@@ -13,6 +13,8 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntry);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);

@@ -22,6 +22,11 @@ public class BasedataEdit extends FieldEdit {
         super(key);
     }
 
+    /** Whether picking several rows fills several entry rows. */
+    public void setF7BatchFill(boolean batchFill) {
+        record("f7BatchFill", batchFill);
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }

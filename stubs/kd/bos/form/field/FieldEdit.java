@@ -10,4 +10,8 @@ public class FieldEdit extends Control {
     public FieldEdit(String key) {
         super(key);
     }
+
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
+    }
 }

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the host platform's list plugin base: the list asks it for its columns and lets
- * it change the query conditions and the lookups of its filter panel.
+ * Stand-in for the host platform's list plugin base: the list asks it for its columns and its
+ * rows' provider, and lets it change the query conditions and the lookups of its filter panel.
  */
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -17,6 +18,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** Before the list creates what gives it its rows. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
     /** Before the lookup (F7) list of a filter-panel column opens. */

@@ -25,6 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -34,11 +36,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
@@ -196,9 +201,18 @@ public class FormView implements IFormView {
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
         }
+        if ("tree".equals(kind)) {
+            return new TreeView(key);
+        }
         IDataEntityProperty property = model == null ? null : model.getProperty(key);
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
+        }
+        if (property instanceof EntryProp) {
+            return new EntryGrid(key);
+        }
+        if (property instanceof DynamicProperty && "combo".equals(((DynamicProperty) property).getType())) {
+            return new ComboEdit(key);
         }
         if (property instanceof DynamicProperty) {
             return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
@@ -231,9 +245,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        BasedataProp property = (BasedataProp) model.getProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof ItemClassProp
+                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }

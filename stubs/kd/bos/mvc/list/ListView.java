@@ -1,7 +1,7 @@
 /*
  * Part of the host platform stand-in: an open list page (also the lookup (F7) list of a base-data
  * field). Its plugins choose its columns and change its query conditions; the rows come from the
- * in-memory store, narrowed by the values chosen in its filter panel. Picking rows selects them
+ * in-memory store (through a plugin's data provider when it sets one), narrowed by the values chosen in its filter panel. Picking rows selects them
  * for the list's operations (until the list is refreshed) and hands them to the opener; a lookup
  * list then closes. Operation
  * "new" opens the entity's form on a new record.
@@ -22,6 +22,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -42,6 +43,7 @@ public class ListView extends FormView {
     private List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterContainer filterContainer;
+    private ListDataProvider dataProvider;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, FormConfig.get(parameter.getBillFormId()), true);
@@ -54,11 +56,14 @@ public class ListView extends FormView {
             columns.add(new ListColumn(field));
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
             }
         }
+        dataProvider = providerArgs.getListDataProvider();
         if (filterContainer != null) {
             filterContainer.init();
         }
@@ -142,7 +147,14 @@ public class ListView extends FormView {
         FilterParameter handedIn = ((ListShowParameter) parameter).getListFilterParameter();
         all.add(handedIn.getFilter());
         all.addAll(handedIn.getQFilters());
-        rows = MemoryStore.query(config.getEntityType().getName(), all.toArray(new QFilter[0]));
+        if (!((ListShowParameter) parameter).isLoadData()) {
+            rows = new ArrayList<>();
+        } else if (dataProvider != null) {
+            dataProvider.setQuery(config.getEntityType().getName(), all);
+            rows = dataProvider.getData(0, -1);
+        } else {
+            rows = MemoryStore.query(config.getEntityType().getName(), all.toArray(new QFilter[0]));
+        }
     }
 
     public List<ListColumn> getColumns() {

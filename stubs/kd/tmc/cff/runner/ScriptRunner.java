@@ -1,9 +1,9 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, the cells of spread controls, notifications and business errors, pages closed and what
- * they returned):
+ * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
+ * controls that plugins set, the cells of spread controls, notifications and business errors,
+ * pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
@@ -11,7 +11,7 @@
  *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>                  click a control
+ *   click <control> [node]           click a control (a node of a tree control, by its text or id)
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
@@ -20,6 +20,8 @@
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
+ *   return <json>                    a page that no plugin here drives (a host editor) gives back
+ *                                    the value (JSON; a quoted text stays text) and closes
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -57,9 +59,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -177,7 +181,11 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                view.getControl(arg).fireClick();
+                if (rest != null) {
+                    ((TreeView) view.getControl(arg)).clickNode(rest);
+                } else {
+                    view.getControl(arg).fireClick();
+                }
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -206,6 +214,10 @@ public class ScriptRunner {
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
                 break;
             case "close":
+                view.close();
+                break;
+            case "return":
+                view.returnDataToParent(value(line.substring(verb.length()).trim()));
                 view.close();
                 break;
             case "server":
@@ -289,15 +301,16 @@ public class ScriptRunner {
         } else {
             out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
             DynamicObject data = view.getModel().getDataEntity();
+            List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
                 if (property instanceof EntryProp) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
-                        out.println("      " + i + ": " + fields(rows.get(i), "seq"));
+                        out.println("      " + i + ": " + fields(rows.get(i), hidden));
                     }
-                } else if (!"id".equals(property.getName())) {
+                } else if (!"id".equals(property.getName()) && !hidden.contains(property.getName())) {
                     fields.add(property.getName() + "=" + text(data.get(property.getName())));
                 }
             }
@@ -339,10 +352,10 @@ public class ScriptRunner {
         }
     }
 
-    private static String fields(DynamicObject row, String skip) {
+    private static String fields(DynamicObject row, List<String> hidden) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName())) {
+            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName())) {
                 fields.add(property.getName() + "=" + text(row.get(property.getName())));
             }
         }

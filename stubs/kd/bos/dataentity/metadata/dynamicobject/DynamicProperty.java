@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -17,6 +18,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
     private final String defaultText;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String type, String defaultText) {
         this.name = name;
@@ -31,6 +33,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getType() {
         return type;
+    }
+
+    /** The name users see: from the metadata's "names", else the field key. */
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public Object getDefaultValue() {

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the host platform's event before a lookup (F7) list opens: the field control, the
- * list's parameters; a listener may cancel it.
+ * list's parameters, the field; a listener may cancel it.
  */
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -13,11 +14,18 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient FormShowParameter formShowParameter;
+    private final transient IDataEntityProperty property;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, IDataEntityProperty property) {
         super(source);
         this.formShowParameter = formShowParameter;
+        this.property = property;
+    }
+
+    /** The base-data field whose lookup opens. */
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -62,7 +62,7 @@ import kd.tmc.cff.common.enums.CffDimensionEnum;
 import kd.tmc.cff.common.enums.DimsionEnums;
 import kd.tmc.cff.common.enums.MatchRuleMapRelationEnum;
 import kd.tmc.cff.common.enums.MatchRuleMatchPropEnum;
-import kd.tmc.cff.common.enums.MetricType;
+import kd.tmc.cff.common.enums.TemplateMetricType;
 import kd.tmc.cff.formplugin.basesetting.dto.OpenMatchRuleDTO;
 import kd.tmc.cff.utils.MatchRuleUtil;
 import kd.tmc.fbp.common.helper.ExpressionFromHelper;
@@ -583,7 +583,7 @@ public class OpeningMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
             // 获取方案ID
             QFilter qFilter = new QFilter("bodysystem", "=", bodySysPkValue);
             qFilter.and(new QFilter("dimension.id", "=", dimension.getLong("id")));
-            qFilter.and(new QFilter("metricpresettype", "=", MetricType.FORECAST_AMT.getCode()));
+            qFilter.and(new QFilter("metricpresettype", "=", TemplateMetricType.FORECAST_AMT.getCode()));
             List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityCode, new QFilter[]{qFilter}, null, -1);
             if (CollectionUtils.isNotEmpty(ids)) {
                 TmcViewInputHelper.setValWithoutDataChanged(model, "dimname", ids.get(0), newEntryRow);

@@ -28,7 +28,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
-import kd.tmc.cff.business.dto.OpenValueRuleDimCombinaDTO;
+import kd.tmc.cff.formplugin.basesetting.dto.OpenValueRuleDimCombinaDTO;
 import kd.tmc.cff.common.enums.OpeningRuleDataSourceEnum;
 import kd.tmc.cff.utils.LinkSearchSubFormUtils;
 import kd.tmc.cff.utils.QFilterUtil;
