@@ -68,6 +68,9 @@ public class ListView extends FormView {
             filterContainer.init();
         }
         refresh();
+        EventObject event = new EventObject(this);
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
+        plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 
     @Override
@@ -130,12 +133,12 @@ public class ListView extends FormView {
     public void refresh() {
         selectedRows = new ListSelectedRowCollection();
         List<QFilter> filters = new ArrayList<>();
+        if (filterContainer != null) {
+            getBillList().getClientQueryFilterParameter().setQFilters(filterContainer.getQFilters(config.getEntityType()));
+        }
         for (FilterParameter own : new FilterParameter[] {getBillList().getFilterParameter(),
                 getBillList().getClientQueryFilterParameter(), getBillList().getQueryFilterParameter()}) {
             filters.addAll(own.getQFilters());
-        }
-        if (filterContainer != null) {
-            filters.addAll(filterContainer.getQFilters(config.getEntityType()));
         }
         SetFilterEvent event = new SetFilterEvent(getBillList(), filters);
         for (AbstractFormPlugin plugin : plugins) {
