@@ -47,11 +47,16 @@ public class OpeningValueRuleTest extends UserActions {
     }
 
     @Test
-    public void listShowsPermittedRulesWithCombinationNamesAndPluginAsExpression() {
+    public void listShowsCombinationNamesAndThePluginAsExpression() {
         FormView list = act(SEED, "list cff_openingvaluerule");
-        assertEquals(Arrays.asList("OV01", "OV02"), listColumn(list, "number"));
         assertEquals(Arrays.asList("人民币", "期初余额/美元"), listColumn(list, "dimcombina_text"));
         assertEquals(Arrays.asList("人民币=活期+定期", "理财取数/kd.tmc.cff.opening.WealthPlugin"), listColumn(list, "expression"));
+    }
+
+    @Test
+    public void listShowsPermittedSystemsRulesUnlessALinkSearchChild() {
+        FormView list = act(SEED, "list cff_openingvaluerule");
+        assertEquals(Arrays.asList("OV01", "OV02"), listColumn(list, "number"));
         assertEquals("[101]", list.getPageCache().get("bodysys.id"));
         ListShowParameter child = new ListShowParameter();
         child.setBillFormId("cff_openingvaluerule");
@@ -62,10 +67,15 @@ public class OpeningValueRuleTest extends UserActions {
     }
 
     @Test
-    public void newIsRefusedWithoutASystemAndTakesTheChosenOne() {
+    public void newIsRefusedWithoutASystem() {
         FormView list = act(SEED, "list cff_openingvaluerule", "search bodysys", "op new");
         assertEquals(Collections.singletonList("tip: 请先选择体系。"), list.takeMessages());
-        FormView rule = act("search bodysys 101", "op new");
+        assertEquals(list, runner.current());
+    }
+
+    @Test
+    public void newRuleTakesTheChosenSystem() {
+        FormView rule = act(SEED, "list cff_openingvaluerule", "search bodysys 101", "op new");
         assertEquals("S01", ((DynamicObject) value(rule, "bodysys")).getString("number"));
     }
 

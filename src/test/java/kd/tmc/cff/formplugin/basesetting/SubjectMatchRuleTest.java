@@ -27,11 +27,17 @@ public class SubjectMatchRuleTest extends UserActions {
     }
 
     @Test
-    public void listShowsPermittedRulesAndANewRuleTakesTheChosenSystem() {
+    public void listShowsPermittedSystemsRulesAndRemembersTheSystem() {
         FormView list = act(SEED, "list cff_subjectmatchrule");
         assertEquals(Arrays.asList("SMR01", "SMR02"), numbers(list));
         assertEquals("[101]", list.getPageCache().get("bodysys"));
-        FormView rule = act("op new");
+        act("search bodysys");
+        assertEquals(null, list.getPageCache().get("bodysys"));
+    }
+
+    @Test
+    public void newRuleTakesTheChosenSystem() {
+        FormView rule = act(SEED, "list cff_subjectmatchrule", "op new");
         assertEquals("S01", ((DynamicObject) rule.getModel().getValue("bodysys")).getString("number"));
         rule = act("close", "search bodysys", "op new");
         assertEquals(null, rule.getModel().getValue("bodysys"));
