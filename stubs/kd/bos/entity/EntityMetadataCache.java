@@ -6,8 +6,8 @@
  *              second name of a field; "=<default>"
  *              may follow the type (e.g. "combo=1")
  *   "entries": {entryKey: {key: type}}
+ *   "captions": {key: caption} the display names of header fields
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
- *   "names":   {key: name} the names users see of header fields and entries (default: the key)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
@@ -48,6 +48,10 @@ public class EntityMetadataCache {
         MainEntityType type = new MainEntityType(number);
         type.addProperty(new DynamicProperty("id", "long", null));
         addFields(type, metadata.getJSONObject("fields"));
+        JSONObject captions = metadata.getJSONObject("captions");
+        for (String key : captions == null ? new JSONObject().keySet() : captions.keySet()) {
+            ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(captions.getString(key)));
+        }
         JSONObject entries = metadata.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
@@ -56,12 +60,6 @@ public class EntityMetadataCache {
                 entryType.addProperty(new DynamicProperty("seq", "integer", null));
                 addFields(entryType, entries.getJSONObject(entryKey));
                 type.addProperty(new EntryProp(entryKey, entryType));
-            }
-        }
-        JSONObject names = metadata.getJSONObject("names");
-        if (names != null) {
-            for (String key : names.keySet()) {
-                ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(names.getString(key)));
             }
         }
         TYPES.put(number, type);

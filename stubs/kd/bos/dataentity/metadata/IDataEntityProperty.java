@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's entity property: a named field of an entity type and
- * the name users see.
+ * Stand-in for the host platform's entity property: a named field of an entity type, and its caption.
  */
 package kd.bos.dataentity.metadata;
 
@@ -8,5 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty extends IMetadata {
 
+    /** The caption of the field, null when the metadata gives none. */
     LocaleString getDisplayName();
 }

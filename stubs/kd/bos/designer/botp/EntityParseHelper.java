@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host designer's field tree of a bill: under a root named after the bill, one
- * node per field of the selected entities (an entry's field as "entry.field"), the primary key
+ * node per field with a caption of the selected entities (an entry's field as "entry.field"), the primary key
  * first when asked.
  */
 package kd.bos.designer.botp;
@@ -26,7 +26,9 @@ public class EntityParseHelper {
             }
             String prefix = entity.getValue() == type ? "" : entity.getKey() + ".";
             for (IDataEntityProperty field : entity.getValue().getFields().values()) {
-                root.addChild(new TreeNode(root.getId(), prefix + field.getName(), field.getDisplayName().getLocaleValue()));
+                if (field.getDisplayName() != null) {
+                    root.addChild(new TreeNode(root.getId(), prefix + field.getName(), field.getDisplayName().getLocaleValue()));
+                }
             }
         }
         return root;

@@ -1,22 +1,62 @@
 /*
- * Stand-in for the host platform's filter condition that a condition editor builds: its rows,
- * each a map of the row's parts (field, compare type, values ...).
+ * Stand-in for the host platform's filter condition as a filter grid holds it: rows of field,
+ * compare type and value, each joined to the rows before it by "and" or "or". It travels as JSON.
  */
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class FilterCondition {
 
-    private List<Map<String, Object>> filterRow = new ArrayList<>();
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
-    public List<Map<String, Object>> getFilterRow() {
+    public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }
 
-    public void setFilterRow(List<Map<String, Object>> filterRow) {
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
+    }
+
+    /** One condition row of the grid. */
+    public static class SimpleFilterRow {
+
+        private String fieldName;
+        private String compareType;
+        private String value;
+        private String logic = "and";
+
+        public String getFieldName() {
+            return fieldName;
+        }
+
+        public void setFieldName(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getCompareType() {
+            return compareType;
+        }
+
+        public void setCompareType(String compareType) {
+            this.compareType = compareType;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
+        public String getLogic() {
+            return logic;
+        }
+
+        public void setLogic(String logic) {
+            this.logic = logic;
+        }
     }
 }

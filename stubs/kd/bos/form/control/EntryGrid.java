@@ -1,15 +1,30 @@
 /*
- * Stand-in for the host platform's entry (grid) control: records which of its fields must be filled.
+ * Stand-in for the host platform's entry grid: the rows of an entry on a page. The selected row is
+ * the entry's current row (the row the user last worked in). It records which fields must be filled.
  */
 package kd.bos.form.control;
 
+import kd.bos.form.IFormView;
+
 public class EntryGrid extends Control {
 
-    public EntryGrid(String key) {
+    private final IFormView view;
+
+    public EntryGrid(String key, IFormView view) {
         super(key);
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
     }
 
     public void setMustInput(String fieldKey, boolean mustInput) {
         record("mustInput:" + fieldKey, mustInput);
+    }
+
+    public int[] getSelectRows() {
+        int row = view.getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[] {row};
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's combo (drop-down) field control: records the items plugins give it.
+ * Stand-in for the host platform's combo (drop-down) field control; it records the items plugins
+ * set, as caption(value).
  */
 package kd.bos.form.field;
 
@@ -13,10 +14,10 @@ public class ComboEdit extends FieldEdit {
     }
 
     public void setComboItems(List<ComboItem> comboItems) {
-        List<String> values = new ArrayList<>();
+        List<String> items = new ArrayList<>();
         for (ComboItem item : comboItems) {
-            values.add(item.getValue());
+            items.add(item.getCaption() + "(" + item.getValue() + ")");
         }
-        record("comboItems", values);
+        record("comboItems", items);
     }
 }

@@ -19,14 +19,16 @@ import kd.tmc.cff.utils.ExpressionFormUtils;
 public class ExpressionFromHelper {
 
     /**
-     * The fields of the entity and of its entries, key to the name users see. This stand-in
-     * offers every field, whatever the two choices of the library's field kinds.
+     * The fields of the entity and of its entries that have a caption, key to caption. This
+     * stand-in offers all of them, whatever the two choices of the library's field kinds.
      */
     public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean onlyPropField, boolean includeEntry) {
         Map<String, LocaleString> fields = new LinkedHashMap<>();
         for (EntityType entity : EntityMetadataCache.getDataEntityType(entityNumber).getAllEntities().values()) {
             for (IDataEntityProperty field : entity.getFields().values()) {
-                fields.putIfAbsent(field.getName(), field.getDisplayName());
+                if (field.getDisplayName() != null) {
+                    fields.putIfAbsent(field.getName(), field.getDisplayName());
+                }
             }
         }
         return fields;

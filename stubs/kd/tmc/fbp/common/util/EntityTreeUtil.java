@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shared treasury library's field trees of an entity: one node per header field
- * (a base-data field with its referenced record's number and name below it), the entries' fields
+ * Stand-in for the shared treasury library's field trees of an entity: one node per header field,
+ * its caption as text (a base-data field with its referenced record's number and name below it), the entries' fields
  * too when asked, else the entries are the fields left out; and the tree of such nodes.
  */
 package kd.tmc.fbp.common.util;
@@ -25,7 +25,7 @@ public class EntityTreeUtil {
             }
             for (IDataEntityProperty field : entity.getValue().getFields().values()) {
                 String key = head ? field.getName() : entity.getKey() + "." + field.getName();
-                TreeNode node = new TreeNode("", key, field.getDisplayName().getLocaleValue());
+                TreeNode node = new TreeNode("", key, field.getDisplayName() == null ? null : field.getDisplayName().getLocaleValue());
                 if (field instanceof BasedataProp) {
                     node.addChild(new TreeNode(key, key + ".number", "number"));
                     node.addChild(new TreeNode(key, key + ".name", "name"));

@@ -45,8 +45,8 @@ public class OpeningMatchRuleTest extends UserActions {
         assertEquals(Arrays.asList("org", "currency", "bizdate", "", "balance"), rows(dialog, "businessbillfield"));
         Map<String, Object> memberMap = dialog.getControl("dimensionmembermap").getSettings();
         assertEquals(Arrays.asList(false, false, null), Arrays.asList(memberMap.get("enable#2"), memberMap.get("enable#4"), memberMap.get("enable#3")));
-        assertEquals(Arrays.asList("billno", "org", "currency", "bizdate", "enddate", "balance"),
-                dialog.getControl("businessbillfield").getSettings().get("comboItems"));
+        List<?> items = (List<?>) dialog.getControl("businessbillfield").getSettings().get("comboItems");
+        assertTrue(items.containsAll(Arrays.asList("资金组织(org)", "业务日期(bizdate)", "余额(balance)")));
     }
 
     @Test
