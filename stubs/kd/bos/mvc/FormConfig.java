@@ -15,6 +15,7 @@
  *   "filterColumns": fields of the list's filter panel (common filter columns)
  *   "newRows":     {entryKey: count} empty rows a new record's entry starts with
  *   "hidden":      fields the page holds but doesn't show (header or entry fields)
+ *   "returnType":  the class of what the form returns to its opener (a form whose plugin is not here)
  */
 package kd.bos.mvc;
 
@@ -112,6 +113,10 @@ public class FormConfig {
     public List<String> getHiddenFields() {
         JSONArray hidden = metadata.getJSONArray("hidden");
         return hidden == null ? new ArrayList<>() : hidden.toJavaList(String.class);
+    }
+
+    public String getReturnType() {
+        return metadata.getString("returnType");
     }
 
     public JSONObject getNewRows() {

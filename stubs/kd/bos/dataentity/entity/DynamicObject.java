@@ -14,8 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -26,11 +25,7 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
-                values.put(property.getName(), new DynamicObjectCollection(((EntryProp) property).getItemType()));
-            } else {
-                values.put(property.getName(), ((DynamicProperty) property).getDefaultValue());
-            }
+            values.put(property.getName(), ((DynamicProperty) property).getDefaultValue());
         }
     }
 
@@ -40,6 +35,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
     }
 
     public boolean containsProperty(String name) {
@@ -61,11 +61,11 @@ public class DynamicObject extends DataEntityBase {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
-    /** A base-data field given a primary key holds the record it refers to. */
+    /** A base-data field given a primary key holds the record it refers to (several, for a multi-select one). */
     public void set(String name, Object value) {
         IDataEntityProperty property = type.getProperty(name);
-        values.put(fieldName(name), property instanceof ItemClassProp ? ((ItemClassProp) property).convert(this, value)
-                : property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
+        boolean reference = property instanceof BasedataProp || property instanceof MulBasedataProp;
+        values.put(fieldName(name), reference ? ((DynamicProperty) property).convert(value, this) : value);
     }
 
     @Override

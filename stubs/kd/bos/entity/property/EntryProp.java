@@ -30,6 +30,11 @@ public class EntryProp extends DynamicProperty {
     }
 
     @Override
+    public Object getDefaultValue() {
+        return new DynamicObjectCollection(itemType);
+    }
+
+    @Override
     public Object convert(Object value) {
         if (value instanceof DynamicObjectCollection || itemType.getProperty("fbasedataid") == null) {
             return value;

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the host platform's base-data property whose entity is named by another field of
- * the same record (metadata type "itemclass:<type field>"): a value given as a primary key is
- * looked up in that entity when it is set on a record.
+ * Stand-in for the host platform's multi-type base-data property: the entity of the referenced
+ * record is named by another field of the same row (its type field).
  */
 package kd.bos.entity.property;
 
@@ -22,17 +21,12 @@ public class ItemClassProp extends BasedataProp {
         return typePropName;
     }
 
-    /** Without its record the entity is unknown: the value stays as it is given. */
     @Override
-    public Object convert(Object value) {
-        return value;
-    }
-
-    public Object convert(DynamicObject owner, Object value) {
-        if (value == null || value instanceof DynamicObject) {
-            return value;
+    public Object convert(Object value, DynamicObject holder) {
+        if (value == null || value instanceof DynamicObject || "".equals(value.toString())) {
+            return value instanceof DynamicObject ? value : null;
         }
-        String entity = owner.getString(typePropName);
-        return entity == null || entity.isEmpty() || value.toString().isEmpty() || "0".equals(value.toString()) ? null : MemoryStore.get(entity, value);
+        String entity = holder.getString(typePropName);
+        return entity == null || entity.isEmpty() ? null : MemoryStore.get(entity, value);
     }
 }

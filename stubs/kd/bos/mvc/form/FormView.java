@@ -27,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -39,6 +40,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -53,6 +55,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.SpreadControl;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
@@ -174,6 +177,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return config.getEntityType().getName();
+    }
+
+    @Override
     public FormDataModel getModel() {
         return model;
     }
@@ -202,6 +210,9 @@ public class FormView implements IFormView {
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
         }
+        if (kind instanceof String && ((String) kind).startsWith("billlist:")) {
+            return new BillList(key, ((String) kind).substring("billlist:".length()));
+        }
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
         }
@@ -209,6 +220,9 @@ public class FormView implements IFormView {
             return new TreeView(key);
         }
         IDataEntityProperty property = baseDataProperty(key);
+        if (property instanceof TreeEntryProp) {
+            return new TreeEntryGrid(key, this);
+        }
         if (property instanceof EntryProp) {
             return new EntryGrid(key, this);
         }
@@ -446,6 +460,11 @@ public class FormView implements IFormView {
     /** The start shows the model anew after each action, so there is nothing to redraw. */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        getControl(key).record("metadata", metadata);
     }
 
     @Override

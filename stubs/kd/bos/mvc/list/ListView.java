@@ -73,6 +73,7 @@ public class ListView extends FormView {
             filterContainer.init();
         }
         refresh();
+        getBillList().getSelectedRows().addAll(((ListShowParameter) parameter).getListSelectedRowCollection());
         plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 

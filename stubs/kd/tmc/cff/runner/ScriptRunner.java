@@ -12,18 +12,20 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control> [node]           click a control (a node of a tree control, by its text or id)
+ *   click <control>[#row] [node]     click a control (in an entry row; a node of a tree control, by its
+ *                                    text or id)
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick <index> ...                 pick list rows
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
- *   return <json>                    a page that no plugin here drives (a host editor) gives back
- *                                    the value (JSON; a quoted text stays text) and closes
+ *   return <json>                    close the current page (a child form or host editor that has no
+ *                                    plugin here), returning the JSON (a quoted text stays text), as
+ *                                    the form's metadata "returnType" class when it names one
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -53,10 +55,13 @@ import com.alibaba.fastjson.JSONException;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -64,6 +69,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.spread.SpreadControl;
+import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
@@ -190,7 +196,8 @@ public class ScriptRunner {
                 if (rest != null) {
                     ((TreeView) view.getControl(arg)).clickNode(rest);
                 } else {
-                    view.getControl(arg).fireClick();
+                    selectRow(view, arg);
+                    view.getControl(field(arg)).fireClick();
                 }
                 break;
             case "op":
@@ -208,11 +215,16 @@ public class ScriptRunner {
                 break;
             case "pick":
                 String[] picks = line.substring(verb.length()).trim().split("\\s+");
-                int[] indexes = new int[picks.length];
-                for (int i = 0; i < picks.length; i++) {
-                    indexes[i] = Integer.parseInt(picks[i]);
+                boolean onList = view instanceof ListView;
+                int[] indexes = new int[picks.length - (onList ? 0 : 1)];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = Integer.parseInt(picks[onList ? i : i + 1]);
                 }
-                ((ListView) view).pick(indexes);
+                if (onList) {
+                    ((ListView) view).pick(indexes);
+                } else {
+                    ((BillList) view.getControl(arg)).pick(indexes);
+                }
                 break;
             case "answer":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
@@ -227,7 +239,13 @@ public class ScriptRunner {
                 view.close();
                 break;
             case "return":
-                view.returnDataToParent(value(line.substring(verb.length()).trim()));
+                String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
+                String json = line.substring(verb.length()).trim();
+                try {
+                    view.returnDataToParent(returnType == null ? value(json) : JSON.parseObject(json, Class.forName(returnType)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 view.close();
                 break;
             case "server":
@@ -314,7 +332,7 @@ public class ScriptRunner {
             List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
-                if (property instanceof EntryProp) {
+                if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
@@ -334,6 +352,9 @@ public class ScriptRunner {
             }
             if (control instanceof SpreadControl) {
                 printSpread((SpreadControl) control);
+            }
+            if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
+                printBillList((BillList) control);
             }
         }
     }
@@ -362,11 +383,26 @@ public class ScriptRunner {
         }
     }
 
+    /** A list on a form: its rows, the selected ones marked "*". */
+    private void printBillList(BillList list) {
+        List<Object> selected = new ArrayList<>();
+        for (ListSelectedRow row : list.getSelectedRows()) {
+            selected.add(row.getPrimaryKeyValue());
+        }
+        out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
+        for (int i = 0; i < list.getRows().size(); i++) {
+            DynamicObject row = list.getRows().get(i);
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, new ArrayList<String>()));
+        }
+    }
+
+    /** A row's fields; empty ones and hidden ones are left out. */
     private static String fields(DynamicObject row, List<String> hidden) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName())) {
-                fields.add(property.getName() + "=" + text(row.get(property.getName())));
+            String text = text(row.get(property.getName()));
+            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+                fields.add(property.getName() + "=" + text);
             }
         }
         return String.join(", ", fields);
@@ -381,6 +417,13 @@ public class ScriptRunner {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            List<String> refs = new ArrayList<>();
+            for (DynamicObject row : (List<DynamicObject>) value) {
+                refs.add(text(row.get("fbasedataid")));
+            }
+            return "[" + String.join("; ", refs) + "]";
         }
         if (value instanceof Map) {
             List<String> parts = new ArrayList<>();

@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -47,6 +48,11 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getDefaultValue() {
         return convert(defaultText);
+    }
+
+    /** The value as stored in a row; some fields read the row's other values to convert it. */
+    public Object convert(Object value, DynamicObject holder) {
+        return convert(value);
     }
 
     public Object convert(Object value) {
