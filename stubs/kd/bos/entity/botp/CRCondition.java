@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's condition of a conversion rule, as kept in JSON: the filter
- * condition and its readable text.
+ * Stand-in for the host platform's condition that its condition editor gives back as JSON: the
+ * filter rows and the condition as text users read.
  */
 package kd.bos.entity.botp;
 

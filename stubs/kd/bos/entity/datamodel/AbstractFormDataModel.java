@@ -124,6 +124,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object newValue = property.convert(value, holder);
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
+        newValue = holder.get(key);
         if (same(oldValue, newValue)) {
             return;
         }

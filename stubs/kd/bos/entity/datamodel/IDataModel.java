@@ -13,7 +13,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    /** The page's record; with true, its entries too (the stand-in always holds them). */
+    /** The page's record; entries are always loaded here. */
     DynamicObject getDataEntity(boolean includeEntry);
 
     Object getValue(String key);

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -39,6 +40,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -214,9 +216,12 @@ public class FormView implements IFormView {
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
         }
+        if ("tree".equals(kind)) {
+            return new TreeView(key);
+        }
         IDataEntityProperty property = baseDataProperty(key);
         if (property instanceof TreeEntryProp) {
-            return new TreeEntryGrid(key);
+            return new TreeEntryGrid(key, this);
         }
         if (property instanceof EntryProp) {
             return new EntryGrid(key, this);
@@ -263,10 +268,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        IDataEntityProperty property = model.getProperty(fieldKey);
-        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
+        BasedataProp property = (BasedataProp) baseDataProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof ItemClassProp
+                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }

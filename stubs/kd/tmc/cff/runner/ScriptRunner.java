@@ -1,9 +1,9 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, the cells of spread controls, notifications and business errors, pages closed and what
- * they returned):
+ * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
+ * controls that plugins set, the cells of spread controls, notifications and business errors,
+ * pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
@@ -12,12 +12,13 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>                  click a control
+ *   click <control>[#row] [node]     click a control (in an entry row; a node of a tree control, by its
+ *                                    text or id)
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick <index> ...                 pick list rows
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
  *   link <field> <index>             click the hyperlink of a field in a list row
  *   import <entity> <file>           import the records of a JSON file (path from the script) into
  *                                    an entity, through its import plugin
@@ -25,6 +26,9 @@
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
+ *   return <json>                    close the current page (a child form or host editor that has no
+ *                                    plugin here), returning the JSON (a quoted text stays text), as
+ *                                    the form's metadata "returnType" class when it names one
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -60,17 +64,21 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.SpreadControl;
+import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -191,7 +199,12 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                view.getControl(arg).fireClick();
+                if (rest != null) {
+                    ((TreeView) view.getControl(arg)).clickNode(rest);
+                } else {
+                    selectRow(view, arg);
+                    view.getControl(field(arg)).fireClick();
+                }
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -208,11 +221,16 @@ public class ScriptRunner {
                 break;
             case "pick":
                 String[] picks = line.substring(verb.length()).trim().split("\\s+");
-                int[] indexes = new int[picks.length];
-                for (int i = 0; i < picks.length; i++) {
-                    indexes[i] = Integer.parseInt(picks[i]);
+                boolean onList = view instanceof ListView;
+                int[] indexes = new int[picks.length - (onList ? 0 : 1)];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = Integer.parseInt(picks[onList ? i : i + 1]);
                 }
-                ((ListView) view).pick(indexes);
+                if (onList) {
+                    ((ListView) view).pick(indexes);
+                } else {
+                    ((BillList) view.getControl(arg)).pick(indexes);
+                }
                 break;
             case "link":
                 ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
@@ -233,6 +251,16 @@ public class ScriptRunner {
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
                 break;
             case "close":
+                view.close();
+                break;
+            case "return":
+                String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
+                String json = line.substring(verb.length()).trim();
+                try {
+                    view.returnDataToParent(returnType == null ? value(json) : JSON.parseObject(json, Class.forName(returnType)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 view.close();
                 break;
             case "server":
@@ -328,15 +356,16 @@ public class ScriptRunner {
         } else {
             out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
             DynamicObject data = view.getModel().getDataEntity();
+            List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
                 if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
-                        out.println("      " + i + ": " + fields(rows.get(i), "seq"));
+                        out.println("      " + i + ": " + fields(rows.get(i), hidden));
                     }
-                } else if (!"id".equals(property.getName())) {
+                } else if (!"id".equals(property.getName()) && !hidden.contains(property.getName())) {
                     fields.add(property.getName() + "=" + text(data.get(property.getName())));
                 }
             }
@@ -350,6 +379,9 @@ public class ScriptRunner {
             }
             if (control instanceof SpreadControl) {
                 printSpread((SpreadControl) control);
+            }
+            if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
+                printBillList((BillList) control);
             }
         }
     }
@@ -378,11 +410,26 @@ public class ScriptRunner {
         }
     }
 
-    private static String fields(DynamicObject row, String skip) {
+    /** A list on a form: its rows, the selected ones marked "*". */
+    private void printBillList(BillList list) {
+        List<Object> selected = new ArrayList<>();
+        for (ListSelectedRow row : list.getSelectedRows()) {
+            selected.add(row.getPrimaryKeyValue());
+        }
+        out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
+        for (int i = 0; i < list.getRows().size(); i++) {
+            DynamicObject row = list.getRows().get(i);
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, new ArrayList<String>()));
+        }
+    }
+
+    /** A row's fields; empty ones and hidden ones are left out. */
+    private static String fields(DynamicObject row, List<String> hidden) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName())) {
-                fields.add(property.getName() + "=" + text(row.get(property.getName())));
+            String text = text(row.get(property.getName()));
+            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+                fields.add(property.getName() + "=" + text);
             }
         }
         return String.join(", ", fields);
