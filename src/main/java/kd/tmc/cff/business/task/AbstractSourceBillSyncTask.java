@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,7 +42,7 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
 
     private static final Log LOG = LogFactory.getLog(AbstractSourceBillSyncTask.class);
 
-    protected static final String BILL_FIELDS = "id,billno,org,bizdate,currency,amount,opusertype,opusername";
+    private static final String BILL_FIELDS = "id,billno,org,bizdate,currency,amount,opusertype,opusername";
 
     /** 写入的明细数，跳过的单据数 */
     protected int written;
@@ -131,7 +132,7 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
         return members.containsKey("org") && members.containsKey("subject") ? members : null;
     }
 
-    private static Long findMember(Dimension dimension, java.util.function.Predicate<DimMember> predicate) {
+    private static Long findMember(Dimension dimension, Predicate<DimMember> predicate) {
         return dimension.getAllDimMemberList().stream().filter(DimMember::isEnable).filter(predicate)
                 .map(DimMember::getId).findFirst().orElse(null);
     }
