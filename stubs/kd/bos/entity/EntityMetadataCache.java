@@ -25,7 +25,9 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -81,6 +83,10 @@ public class EntityMetadataCache {
                 type.addProperty(new MulBasedataProp(key, kind.substring("mulbasedata:".length())));
             } else if (kind.startsWith("itemclass:")) {
                 type.addProperty(new ItemClassProp(key, kind.substring("itemclass:".length())));
+            } else if ("amount".equals(kind)) {
+                type.addProperty(new AmountProp(key, defaultText));
+            } else if ("date".equals(kind)) {
+                type.addProperty(new DateTimeProp(key, defaultText));
             } else {
                 type.addProperty(new DynamicProperty(key, kind, defaultText));
             }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's list control: the filters of its filter container, its search
- * box and its query scheme. A list placed on a form ("billlist:<entity>" in the form's controls)
- * shows the stored records of its entity under its filter; the user picks rows in it, and a
- * plugin may select rows too.
+ * box and its query scheme, and the row clicked last. A list placed on a form ("billlist:<entity>"
+ * in the form's controls) shows the stored records of its entity under its filter; the user picks
+ * rows in it, and a plugin may select rows too.
  */
 package kd.bos.list;
 
@@ -26,6 +26,7 @@ public class BillList extends Control {
 
     private String entityName;
     private QFilter filter;
+    private ListSelectedRow currentSelectedRowInfo;
 
     public BillList(String key) {
         super(key);
@@ -90,6 +91,15 @@ public class BillList extends Control {
             }
         }
         return shown;
+    }
+
+    /** The row the user last clicked in. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRowInfo;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
+        this.currentSelectedRowInfo = currentSelectedRowInfo;
     }
 
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {

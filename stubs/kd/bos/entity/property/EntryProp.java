@@ -25,6 +25,10 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
+    public EntryType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
     @Override
     public Object getDefaultValue() {
         return new DynamicObjectCollection(itemType);

@@ -16,6 +16,11 @@ public class ItemClassProp extends BasedataProp {
         this.typePropName = typePropName;
     }
 
+    /** The field that names the entity. */
+    public String getTypePropName() {
+        return typePropName;
+    }
+
     @Override
     public Object convert(Object value, DynamicObject holder) {
         if (value == null || value instanceof DynamicObject || "".equals(value.toString())) {

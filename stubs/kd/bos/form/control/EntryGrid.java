@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entry grid: the rows of an entry on a page. The selected row is
- * the entry's current row (the row the user last worked in).
+ * the entry's current row (the row the user last worked in). It records which fields must be filled.
  */
 package kd.bos.form.control;
 
@@ -17,6 +17,10 @@ public class EntryGrid extends Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        record("mustInput:" + fieldKey, mustInput);
     }
 
     public int[] getSelectRows() {

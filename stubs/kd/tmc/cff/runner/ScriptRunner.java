@@ -1,9 +1,9 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, the cells of spread controls, notifications and business errors, pages closed and what
- * they returned):
+ * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
+ * controls that plugins set, the cells of spread controls, notifications and business errors,
+ * pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
@@ -12,18 +12,23 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>[#row]            click a control (in an entry row)
+ *   click <control>[#row] [node]     click a control (in an entry row; a node of a tree control, by its
+ *                                    text or id)
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
  *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
+ *   link <field> <index>             click the hyperlink of a field in a list row
+ *   import <entity> <file>           import the records of a JSON file (path from the script) into
+ *                                    an entity, through its import plugin
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
- *   return <json>                    close the current page (a child form that has no plugin here),
- *                                    returning the JSON as the form's metadata "returnType" class
+ *   return <json>                    close the current page (a child form or host editor that has no
+ *                                    plugin here), returning the JSON (a quoted text stays text), as
+ *                                    the form's metadata "returnType" class when it names one
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  *   gai <action> [json]              call an AI flow action (a class of kd.tmc.cff.formplugin.gpt, or a
@@ -56,6 +61,7 @@ import java.util.Objects;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
@@ -64,6 +70,7 @@ import kd.bos.dataentity.message.PushMessage;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -74,7 +81,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
@@ -210,8 +219,12 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                selectRow(view, arg);
-                view.getControl(field(arg)).fireClick();
+                if (rest != null) {
+                    ((TreeView) view.getControl(arg)).clickNode(rest);
+                } else {
+                    selectRow(view, arg);
+                    view.getControl(field(arg)).fireClick();
+                }
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -237,6 +250,15 @@ public class ScriptRunner {
                     ((ListView) view).pick(indexes);
                 } else {
                     ((BillList) view.getControl(arg)).pick(indexes);
+                }
+                break;
+            case "link":
+                ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
+                break;
+            case "import":
+                importFile(arg, rest);
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
                 }
                 break;
             case "answer":
@@ -329,6 +351,18 @@ public class ScriptRunner {
         }
     }
 
+    /** Runs the entity's import plugin (metadata "importPlugin") on the file's records and shows its log. */
+    private void importFile(String entity, String file) {
+        try {
+            String className = EntityMetadataCache.getFormMetadata(entity).getString("importPlugin");
+            BatchImportPlugin plugin = className == null ? new BatchImportPlugin() : (BatchImportPlugin) Class.forName(className).newInstance();
+            JSONArray records = JSON.parseArray(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            plugin.importData(entity, records).getLines().forEach(line -> out.println("  import " + line));
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot import " + file, e);
+        }
+    }
+
     private static String field(String arg) {
         return arg.contains("#") ? arg.substring(0, arg.indexOf('#')) : arg;
     }
@@ -372,15 +406,16 @@ public class ScriptRunner {
         } else {
             out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
             DynamicObject data = view.getModel().getDataEntity();
+            List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
                 if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
-                        out.println("      " + i + ": " + fields(rows.get(i), "seq"));
+                        out.println("      " + i + ": " + fields(rows.get(i), hidden));
                     }
-                } else if (!"id".equals(property.getName())) {
+                } else if (!"id".equals(property.getName()) && !hidden.contains(property.getName())) {
                     fields.add(property.getName() + "=" + text(data.get(property.getName())));
                 }
             }
@@ -434,16 +469,16 @@ public class ScriptRunner {
         out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
         for (int i = 0; i < list.getRows().size(); i++) {
             DynamicObject row = list.getRows().get(i);
-            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, "seq"));
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, new ArrayList<String>()));
         }
     }
 
-    /** A row's fields; empty ones are left out. */
-    private static String fields(DynamicObject row, String skip) {
+    /** A row's fields; empty ones and hidden ones are left out. */
+    private static String fields(DynamicObject row, List<String> hidden) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
             String text = text(row.get(property.getName()));
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
                 fields.add(property.getName() + "=" + text);
             }
         }
