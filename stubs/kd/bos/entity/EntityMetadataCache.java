@@ -4,7 +4,8 @@
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
  *              or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), "itemclass:<type field>"
  *              (base data of the entity the type field names), or "alias:<field>" for a second name
- *              of a field; "=<default>" may follow the type (e.g. "combo=1")
+ *              of a field; "=<default>" may follow the type (e.g. "combo=1"); the primary key
+ *              "id" is a long unless the fields give it another type
  *   "entries": {entryKey: {key: type}}; an entry with a "pid" field (parent row id) is a tree entry
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
@@ -44,8 +45,11 @@ public class EntityMetadataCache {
             return getDataEntityType(entity);
         }
         MainEntityType type = new MainEntityType(number);
-        type.addProperty(new DynamicProperty("id", "long", null));
-        addFields(type, metadata.getJSONObject("fields"));
+        JSONObject fields = metadata.getJSONObject("fields");
+        if (fields == null || !fields.containsKey("id")) {
+            type.addProperty(new DynamicProperty("id", "long", null));
+        }
+        addFields(type, fields);
         JSONObject entries = metadata.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {

@@ -5,6 +5,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -34,6 +35,9 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    /** Runs an operation with options (variables) handed to the operation service. */
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -54,4 +58,6 @@ public interface IFormView {
 
     /** Changes a control's settings (e.g. a number field's range) while the page is open. */
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView(String key, int row);
 }

@@ -3,5 +3,12 @@
  */
 package kd.bos.form;
 
+import kd.bos.list.ListShowParameter;
+
 public class ShowFormHelper extends CoreShowFormHelper {
+
+    /** A lookup (F7) list of the entity; the last argument (the host's list layout) changes nothing here. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect, int f7Style) {
+        return createShowListForm(entityNumber, multiSelect);
+    }
 }

@@ -20,6 +20,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter treeFilterParameter = new FilterParameter();
     private final Map<String, Boolean> showOptions = new HashMap<>();
+    private Object selectedRow;
 
     public String getBillFormId() {
         return billFormId;
@@ -60,6 +61,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public FilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
+    }
+
+    /** The row shown as picked when the list opens. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
     }
 
     public void setShowTitle(boolean showTitle) {

@@ -6,7 +6,8 @@
  *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
  *                  ("spread" for a spread control), or {childKey: kind ...} for a container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
- *                  disable, close, refresh, new (a list opens the form), "newentry:<entry>",
+ *                  disable, close, refresh, new (a list opens the form), copy (opens the form on a
+ *                  copy of the record, or of the list's picked row), "newentry:<entry>",
  *                  "deleteentry:<entry>"
  *   "opPlugins":   {key: class} the operation plugin that runs an operation on the server
  *   "listColumns": fields the list shows (default: every header field)

@@ -10,4 +10,11 @@ public abstract class DataEntityBase {
     public abstract Object getPkValue();
 
     public abstract DynamicObjectType getDataEntityType();
+
+    /** Begins setting values as data loading does; the stand-in's records fire no events, so it marks nothing. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
 }

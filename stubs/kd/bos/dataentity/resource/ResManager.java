@@ -4,7 +4,13 @@
  */
 package kd.bos.dataentity.resource;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
+
+    public static LocaleString getLocaleString(String description, String resourceId, String systemType) {
+        return new LocaleString(description);
+    }
 
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
         return args.length == 0 ? description : String.format(description, args);

@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.MemoryStore;
@@ -62,6 +63,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    /** Fills the page with a copy of a stored record under new ids, as the copy operation does. */
+    public void copyFrom(Object pk) {
+        load(pk);
+        dataEntity.set("id", null);
+        for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
+            for (DynamicObject row : entity.getValue() == type ? new ArrayList<DynamicObject>() : getEntryEntity(entity.getKey())) {
+                row.set("id", MemoryStore.genId());
+            }
+        }
+    }
+
     @Override
     public MainEntityType getDataEntityType() {
         return type;
@@ -77,7 +89,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    /** The property of a header or entry field, null when the entity has none. */
+    @Override
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOfField.get(key);
         return (entry == null ? type : type.getAllEntities().get(entry)).getProperty(key);
@@ -166,11 +178,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("id", MemoryStore.genId());
+        int[] indexes = new int[rowCount];
+        if (rowCount == 0) {
+            return indexes;
+        }
+        RowDataEntity[] added = new RowDataEntity[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            DynamicObject row = rows.addNew();
+            row.set("id", MemoryStore.genId());
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        for (IDataModelChangeListener listener : listeners) {
+            listener.afterAddRow(new AfterAddRowEventArgs(entryKey, added));
+        }
+        return indexes;
     }
 
     @Override

@@ -5,6 +5,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -15,6 +16,9 @@ public interface IDataModel {
 
     /** The page's record; with true, its entries too (the stand-in always holds them). */
     DynamicObject getDataEntity(boolean includeEntry);
+
+    /** The property of a header or entry field, null when the entity has none. */
+    IDataEntityProperty getProperty(String key);
 
     Object getValue(String key);
 
@@ -33,6 +37,7 @@ public interface IDataModel {
 
     void endInit();
 
+    /** Adds a row to an entry, as current row; the change listeners hear afterAddRow. */
     int createNewEntryRow(String entryKey);
 
     /** Adds a child row under the row of a tree entry, after the rows already below it. */
@@ -40,6 +45,9 @@ public interface IDataModel {
 
     /** Adds count rows after the row (at the end when it is past the last row). */
     int[] appendEntryRow(String entryKey, int row, int count);
+
+    /** Adds rows to an entry; the change listeners hear one afterAddRow. */
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
     void deleteEntryRow(String entryKey, int row);
 

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -18,6 +19,7 @@ public class Control {
     private final String key;
     private final Map<String, Object> settings = new LinkedHashMap<>();
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private IFormView view;
 
     public Control(String key) {
         this.key = key;
@@ -25,6 +27,15 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    /** The page the control is on. */
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public void addClickListener(ClickListener listener) {

@@ -22,6 +22,10 @@ public class BasedataEdit extends FieldEdit {
         super(key);
     }
 
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's form plugin base: the page calls these methods in its order
- * (setView, initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData,
+ * (setView, initialize, registerListener, afterCreateNewData, afterLoadData or afterCopyData, beforeBindData,
  * afterBindData), then on field changes, clicks, operations, closed child pages and confirm
  * answers.
  */
@@ -10,6 +10,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -62,6 +63,9 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
     public void afterLoadData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -70,6 +74,10 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     @Override

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,9 +23,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -34,16 +40,21 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -77,6 +88,7 @@ public class FormView implements IFormView {
     private FormShowParameter pendingLookup;
     private String lookupField;
     private int lookupRow;
+    private Object copySource;
 
     protected FormView(FormShowParameter parameter, FormView parent, FormConfig config, boolean list) {
         this.parameter = parameter;
@@ -141,12 +153,23 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(event));
     }
 
+    /** Opens a new record of a form filled from a stored one: the copy operation. */
+    public static FormView showCopy(FormShowParameter parameter, FormView parent, Object sourcePk) {
+        FormView view = new FormView(parameter, parent, FormConfig.get(parameter.getFormId()), false);
+        view.copySource = sourcePk;
+        view.open();
+        return view;
+    }
+
     protected void open() {
         EventObject event = new EventObject(this);
         startPlugins(event);
         if (parameter.getPkId() != null) {
             model.load(parameter.getPkId());
             plugins.forEach(plugin -> plugin.afterLoadData(event));
+        } else if (copySource != null) {
+            model.copyFrom(copySource);
+            plugins.forEach(plugin -> plugin.afterCopyData(event));
         } else {
             for (String entryKey : config.getNewRows().keySet()) {
                 for (int i = 0; i < config.getNewRows().getIntValue(entryKey); i++) {
@@ -186,8 +209,13 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             control = createControl(key);
+            control.setView(this);
             controls.put(key, control);
-            if (control instanceof Container) {
+            if (control instanceof EntryGrid) {
+                for (String field : model.getDataEntityType().getAllEntities().get(key).getFields().keySet()) {
+                    ((Container) control).getItems().add(getControl(field));
+                }
+            } else if (control instanceof Container) {
                 for (String child : ((JSONObject) config.findControl(key)).keySet()) {
                     ((Container) control).getItems().add(getControl(child));
                 }
@@ -199,7 +227,7 @@ public class FormView implements IFormView {
     protected Control createControl(String key) {
         Object kind = config.findControl(key);
         if (kind instanceof JSONObject) {
-            return new Container(key);
+            return ((JSONObject) kind).containsValue("tabpage") ? new Tab(key) : new Container(key);
         }
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
@@ -211,11 +239,25 @@ public class FormView implements IFormView {
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key);
         }
+        if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+            return new EntryGrid(key);
+        }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
         if (property instanceof DynamicProperty) {
-            return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
+            switch (((DynamicProperty) property).getType()) {
+                case "date":
+                    return new DateEdit(key);
+                case "combo":
+                    return new ComboEdit(key);
+                case "mulcombo":
+                    return new MulComboEdit(key);
+                case "text":
+                    return new TextEdit(key);
+                default:
+                    return new FieldEdit(key);
+            }
         }
         return new Control(key);
     }
@@ -302,13 +344,22 @@ public class FormView implements IFormView {
 
     /** The user picked rows in the lookup list of a field: the first becomes its value. */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
-        model.setValue(fieldKey, picked.get(0).getPrimaryKeyValue(), row);
+        List<Object> keys = new ArrayList<>();
+        for (ListSelectedRow selected : picked) {
+            keys.add(selected.getPrimaryKeyValue());
+        }
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof MulBasedataProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String spec = config.getOperation(operateKey);
         if (spec == null) {
             throw new IllegalArgumentException(config.getFormId() + " has no operation " + operateKey);
@@ -325,7 +376,7 @@ public class FormView implements IFormView {
             return result;
         }
         if (!execute(typeAndEntry[0], typeAndEntry.length > 1 ? typeAndEntry[1] : null, result)) {
-            result = OperationServiceHelper.executeOperate(operateKey, config.getFormId(), getDataEntities(), OperateOption.create());
+            result = OperationServiceHelper.executeOperate(operateKey, config.getFormId(), getDataEntities(), option);
             if (model != null && result.isSuccess() && SAVING.contains(typeAndEntry[0])) {
                 model.setDataChanged(false);
             }
@@ -353,6 +404,11 @@ public class FormView implements IFormView {
                 return true;
             case "close":
                 close();
+                return true;
+            case "copy":
+                FormShowParameter copy = new FormShowParameter();
+                copy.setFormId(config.getFormId());
+                showCopy(copy, this, getDataEntities()[0].getPkValue());
                 return true;
             default:
                 return false;
@@ -438,6 +494,24 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         getControl(key).record("metadata", metadata);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /**
+     * The user clicks a control; a field of an entry with a row index is a click in that row's
+     * cell, which the entry grid's cell-click listeners hear first.
+     */
+    public void click(String key, int row) {
+        for (Map.Entry<String, EntityType> entry : row < 0 ? new HashMap<String, EntityType>().entrySet()
+                : model.getDataEntityType().getAllEntities().entrySet()) {
+            if (entry.getValue() instanceof EntryType && entry.getValue().getProperty(key) != null) {
+                ((EntryGrid) getControl(entry.getKey())).fireCellClick(key, row);
+            }
+        }
+        getControl(key).fireClick();
     }
 
     @Override

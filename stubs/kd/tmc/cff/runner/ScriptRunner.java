@@ -11,13 +11,14 @@
  *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>                  click a control
+ *   click <control>[#row]            click a control (with a row: the cell of an entry field)
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
  *   pick <index> ...                 pick list rows
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
+ *   select <tab> <tabpage>           choose a tab page
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
@@ -58,6 +59,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
@@ -179,7 +181,8 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                view.getControl(arg).fireClick();
+                selectRow(view, arg);
+                view.click(field(arg), row(arg));
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -202,7 +205,11 @@ public class ScriptRunner {
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
             case "select":
-                ((SpreadControl) view.getControl(arg)).select(rest);
+                if (view.getControl(arg) instanceof Tab) {
+                    ((Tab) view.getControl(arg)).selectTab(rest);
+                } else {
+                    ((SpreadControl) view.getControl(arg)).select(rest);
+                }
                 break;
             case "menu":
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);

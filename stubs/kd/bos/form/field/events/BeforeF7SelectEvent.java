@@ -6,7 +6,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 
 public class BeforeF7SelectEvent extends EventObject {
 
@@ -18,6 +20,12 @@ public class BeforeF7SelectEvent extends EventObject {
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The base-data field whose lookup opens. */
+    public IDataEntityProperty getProperty() {
+        Control edit = (Control) getSource();
+        return edit.getView().getModel().getProperty(edit.getKey());
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -6,6 +6,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DataEntitySerializer;
+import kd.bos.entity.MainEntityType;
+
 /**
  * JSON that keeps its types: class names are written with the values, so a map read back as
  * Map.class still has its Integer keys and its DTO values.
@@ -22,5 +26,15 @@ public class CffSerializeUtil {
 
     public static <T> List<T> deserializeList(String json, Class<T> clazz) {
         return JSON.parseArray(json, clazz);
+    }
+
+    /** 数据包序列化为字符串（如页面间传递的图表组件） */
+    public static String serializerToString(DynamicObject dataEntity) {
+        return DataEntitySerializer.serializerToString(dataEntity);
+    }
+
+    /** 字符串反序列化为指定实体的数据包 */
+    public static DynamicObject deSerializerFromString(MainEntityType type, String json) {
+        return DataEntitySerializer.deSerializerFromString(json, type);
     }
 }

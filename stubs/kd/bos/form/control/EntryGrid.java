@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the host platform's entry grid control: its columns are the entry's field controls;
+ * the selected row is the entry's current row; it records what plugins set on its columns and
+ * calls the cell-click listeners when the user clicks a cell.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+
+public class EntryGrid extends Container {
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public EntryGrid(String key) {
+        super(key);
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** The user clicks the cell of a field in a row. */
+    public void fireCellClick(String fieldKey, int row) {
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    public int[] getSelectRows() {
+        int row = getView().getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[] {row};
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        record(fieldKey + "." + property, value);
+    }
+}
