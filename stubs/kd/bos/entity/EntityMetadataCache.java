@@ -2,16 +2,19 @@
  * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
  * metadata/<number>.json on the class path (src/main/resources), holding:
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
- *              or "basedata:<entity>", or "alias:<field>" for a second name of a field; "=<default>"
+ *              or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), or "alias:<field>" for a
+ *              second name of a field; "=<default>"
  *              may follow the type (e.g. "combo=1")
  *   "entries": {entryKey: {key: type}}
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
+ *   "captions": {key: caption} of the entity (its own number), its entries and fields (default: the key)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -20,10 +23,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
 
@@ -39,7 +45,7 @@ public class EntityMetadataCache {
         if (entity != null && !entity.equals(number)) {
             return getDataEntityType(entity);
         }
-        MainEntityType type = new MainEntityType(number);
+        MainEntityType type = new BillEntityType(number);
         type.addProperty(new DynamicProperty("id", "long", null));
         addFields(type, metadata.getJSONObject("fields"));
         JSONObject entries = metadata.getJSONObject("entries");
@@ -50,6 +56,17 @@ public class EntityMetadataCache {
                 entryType.addProperty(new DynamicProperty("seq", "integer", null));
                 addFields(entryType, entries.getJSONObject(entryKey));
                 type.addProperty(new EntryProp(entryKey, entryType));
+            }
+        }
+        JSONObject captions = metadata.getJSONObject("captions");
+        for (EntityType part : captions == null ? new ArrayList<EntityType>() : type.getAllEntities().values()) {
+            if (captions.containsKey(part.getName())) {
+                part.setDisplayName(new LocaleString(captions.getString(part.getName())));
+            }
+            for (IDataEntityProperty property : part.getProperties()) {
+                if (captions.containsKey(property.getName())) {
+                    ((DynamicProperty) property).setDisplayName(new LocaleString(captions.getString(property.getName())));
+                }
             }
         }
         TYPES.put(number, type);
@@ -65,7 +82,9 @@ public class EntityMetadataCache {
             int eq = spec.indexOf('=');
             String kind = eq < 0 ? spec : spec.substring(0, eq);
             String defaultText = eq < 0 ? null : spec.substring(eq + 1);
-            if (kind.startsWith("basedata:")) {
+            if (kind.startsWith("mulbasedata:")) {
+                type.addProperty(new MulBasedataProp(key, kind.substring("mulbasedata:".length())));
+            } else if (kind.startsWith("basedata:")) {
                 type.addProperty(new BasedataProp(key, kind.substring("basedata:".length())));
             } else {
                 type.addProperty(new DynamicProperty(key, kind, defaultText));

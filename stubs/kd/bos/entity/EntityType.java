@@ -6,14 +6,26 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
 
+    private LocaleString displayName;
+
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The caption the metadata gives, else the name. */
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(getName());
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The fields of this entity; entries, the primary key and the row number left out. */

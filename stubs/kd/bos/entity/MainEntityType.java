@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends EntityType {
 
@@ -19,7 +20,7 @@ public class MainEntityType extends EntityType {
         Map<String, EntityType> entities = new LinkedHashMap<>();
         entities.put(getName(), this);
         for (IDataEntityProperty property : getProperties()) {
-            if (property instanceof EntryProp) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                 entities.put(property.getName(), ((EntryProp) property).getItemType());
             }
         }

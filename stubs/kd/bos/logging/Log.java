@@ -14,4 +14,24 @@ public class Log {
     public void error(String message, Throwable cause) {
         System.err.println("ERROR " + name + ": " + message + " - " + cause);
     }
+
+    /** A message whose "{}" marks take the arguments in turn. */
+    public void error(String format, Object... args) {
+        System.err.println("ERROR " + name + ": " + format(format, args));
+    }
+
+    public void info(String format, Object... args) {
+        System.err.println("INFO " + name + ": " + format(format, args));
+    }
+
+    private static String format(String format, Object... args) {
+        StringBuilder text = new StringBuilder(format);
+        for (Object arg : args) {
+            int mark = text.indexOf("{}");
+            if (mark >= 0) {
+                text.replace(mark, mark + 2, String.valueOf(arg));
+            }
+        }
+        return text.toString();
+    }
 }

@@ -4,9 +4,11 @@
  *   "plugins":     form plugin classes, in the order the page calls them
  *   "listPlugins": list plugin classes of the entity's list
  *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
- *                  ("spread" for a spread control), or {childKey: kind ...} for a container
+ *                  ("spread" for a spread control, "image" for an image that takes uploads), or
+ *                  {childKey: kind ...} for a container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
- *                  disable, close, refresh, new (a list opens the form), "newentry:<entry>",
+ *                  disable, close, refresh, new (a list opens the form), copy (a form opens a new
+ *                  record copied from its own), "newentry:<entry>",
  *                  "deleteentry:<entry>"
  *   "opPlugins":   {key: class} the operation plugin that runs an operation on the server
  *   "listColumns": fields the list shows (default: every header field)

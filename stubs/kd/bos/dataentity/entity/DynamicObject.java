@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -60,6 +60,7 @@ public class DynamicObject {
         values.put(fieldName(name), property instanceof BasedataProp ? ((BasedataProp) property).convert(value) : value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

@@ -8,6 +8,7 @@ package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException(type.getName() + " has no record " + pk);
         }
         dataEntity = MemoryStore.copy(stored);
+        dataEntity.getDataEntityState().setFromDatabase(true);
+        currentRows.clear();
+    }
+
+    /** A new record holding a copy of another's values, as the copy operation makes it. */
+    public void copyFrom(DynamicObject source) {
+        dataEntity = MemoryStore.copy(source);
+        dataEntity.set("id", 0L);
         currentRows.clear();
     }
 
@@ -66,6 +75,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -165,12 +179,31 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    /** Creates one row per row of the setter, its values stored as given, without change events. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
         dataChanged = true;
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

@@ -13,6 +13,9 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** The page's record; the flag asks for its entries to be loaded too, which they always are here. */
+    DynamicObject getDataEntity(boolean includeEntry);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -33,6 +36,8 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 

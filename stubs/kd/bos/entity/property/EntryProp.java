@@ -18,4 +18,8 @@ public class EntryProp extends DynamicProperty {
     public EntryType getItemType() {
         return itemType;
     }
+
+    public EntryType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's form plugin base: the page calls these methods in its order
- * (setView, initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData,
+ * (setView, initialize, registerListener, afterCreateNewData, afterLoadData or afterCopyData, beforeBindData,
  * afterBindData), then on field changes, clicks, operations, closed child pages and confirm
  * answers.
  */
@@ -60,6 +60,9 @@ public abstract class AbstractFormPlugin implements ClickListener, IDataModelCha
     }
 
     public void afterLoadData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

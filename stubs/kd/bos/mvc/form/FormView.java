@@ -25,20 +25,28 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.OrgEdit;
@@ -74,6 +82,7 @@ public class FormView implements IFormView {
     private FormShowParameter pendingLookup;
     private String lookupField;
     private int lookupRow;
+    private boolean copying;
 
     protected FormView(FormShowParameter parameter, FormView parent, FormConfig config, boolean list) {
         this.parameter = parameter;
@@ -144,6 +153,9 @@ public class FormView implements IFormView {
         if (parameter.getPkId() != null) {
             model.load(parameter.getPkId());
             plugins.forEach(plugin -> plugin.afterLoadData(event));
+        } else if (parent != null && parent.copying) {
+            model.copyFrom(parent.model.getDataEntity());
+            plugins.forEach(plugin -> plugin.afterCopyData(event));
         } else {
             for (String entryKey : config.getNewRows().keySet()) {
                 for (int i = 0; i < config.getNewRows().getIntValue(entryKey); i++) {
@@ -196,12 +208,22 @@ public class FormView implements IFormView {
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
         }
+        if ("image".equals(kind)) {
+            return new Image(key);
+        }
         IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        if (property instanceof MulBasedataProp) {
+            return new BasedataEdit(key);
+        }
+        if (property instanceof EntryProp) {
+            return ((EntryProp) property).getItemType().getProperty("pid") != null ? new TreeEntryGrid(key) : new EntryGrid(key);
+        }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
         if (property instanceof DynamicProperty) {
-            return "date".equals(((DynamicProperty) property).getType()) ? new DateEdit(key) : new FieldEdit(key);
+            String type = ((DynamicProperty) property).getType();
+            return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
         }
         return new Control(key);
     }
@@ -231,9 +253,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }
@@ -340,6 +364,16 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
+            case "copy":
+                FormShowParameter copy = new FormShowParameter();
+                copy.setFormId(config.getFormId());
+                copying = true;
+                try {
+                    showForm(copy);
+                } finally {
+                    copying = false;
+                }
+                return true;
             default:
                 return false;
         }
@@ -382,13 +416,25 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + (detail == null || detail.trim().isEmpty() ? "" : " (" + detail.trim() + ")"));
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         notify("confirm (" + options + ")", message);
         pendingConfirm = listener;
     }
 
-    /** The user answers the open confirm box. */
-    public void answerConfirm(MessageBoxResult result) {
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the open confirm box; as in the host, its OK button answers Yes and Cancel No. */
+    public void answerConfirm(MessageBoxResult answer) {
+        MessageBoxResult result = answer == MessageBoxResult.OK ? MessageBoxResult.Yes
+                : answer == MessageBoxResult.Cancel ? MessageBoxResult.No : answer;
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         if (listener == null) {

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -17,6 +18,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String type;
     private final String defaultText;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String type, String defaultText) {
         this.name = name;
@@ -27,6 +29,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The caption the metadata gives, else the key. */
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getType() {

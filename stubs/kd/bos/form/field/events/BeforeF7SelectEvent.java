@@ -6,6 +6,7 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -13,11 +14,22 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient FormShowParameter formShowParameter;
+    private final transient IDataEntityProperty property;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
+        this(source, formShowParameter, null);
+    }
+
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, IDataEntityProperty property) {
         super(source);
         this.formShowParameter = formShowParameter;
+        this.property = property;
+    }
+
+    /** The field whose lookup opens. */
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public FormShowParameter getFormShowParameter() {

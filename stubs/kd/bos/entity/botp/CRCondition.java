@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host platform's condition of a rule (JSON from the condition editor): the
+ * filter condition and its expression as readable text.
+ */
+package kd.bos.entity.botp;
+
+import kd.bos.entity.filter.FilterCondition;
+
+public class CRCondition {
+
+    private FilterCondition filterCondition = new FilterCondition();
+    private String exprTran = "";
+
+    public FilterCondition getFilterCondition() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+
+    public String getExprTran() {
+        return exprTran;
+    }
+
+    public void setExprTran(String exprTran) {
+        this.exprTran = exprTran;
+    }
+}
