@@ -8,12 +8,14 @@
  *              "id" is a long unless the fields give it another type
  *   "entries": {entryKey: {key: type}}; an entry with a "pid" field (parent row id) is a tree entry
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
+ *   "captions": {key: caption} of the entity (its own number), its entries and fields (default: the key)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -22,6 +24,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -44,7 +48,7 @@ public class EntityMetadataCache {
         if (entity != null && !entity.equals(number)) {
             return getDataEntityType(entity);
         }
-        MainEntityType type = new MainEntityType(number);
+        MainEntityType type = new BillEntityType(number);
         JSONObject fields = metadata.getJSONObject("fields");
         if (fields == null || !fields.containsKey("id")) {
             type.addProperty(new DynamicProperty("id", "long", null));
@@ -58,6 +62,17 @@ public class EntityMetadataCache {
                 entryType.addProperty(new DynamicProperty("seq", "integer", null));
                 addFields(entryType, entries.getJSONObject(entryKey));
                 type.addProperty(entryType.getProperty("pid") != null ? new TreeEntryProp(entryKey, entryType) : new EntryProp(entryKey, entryType));
+            }
+        }
+        JSONObject captions = metadata.getJSONObject("captions");
+        for (EntityType part : captions == null ? new ArrayList<EntityType>() : type.getAllEntities().values()) {
+            if (captions.containsKey(part.getName())) {
+                part.setDisplayName(new LocaleString(captions.getString(part.getName())));
+            }
+            for (IDataEntityProperty property : part.getProperties()) {
+                if (captions.containsKey(property.getName())) {
+                    ((DynamicProperty) property).setDisplayName(new LocaleString(captions.getString(property.getName())));
+                }
             }
         }
         TYPES.put(number, type);

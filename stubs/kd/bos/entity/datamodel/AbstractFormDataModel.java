@@ -60,18 +60,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException(type.getName() + " has no record " + pk);
         }
         dataEntity = MemoryStore.copy(stored);
+        dataEntity.getDataEntityState().setFromDatabase(true);
         currentRows.clear();
     }
 
-    /** Fills the page with a copy of a stored record under new ids, as the copy operation does. */
-    public void copyFrom(Object pk) {
-        load(pk);
-        dataEntity.set("id", null);
-        for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
-            for (DynamicObject row : entity.getValue() == type ? new ArrayList<DynamicObject>() : getEntryEntity(entity.getKey())) {
-                row.set("id", MemoryStore.genId());
-            }
-        }
+    /** A new record holding a copy of another's values, as the copy operation makes it. */
+    public void copyFrom(DynamicObject source) {
+        dataEntity = MemoryStore.copy(source);
+        dataEntity.set("id", 0L);
+        currentRows.clear();
     }
 
     @Override
@@ -244,6 +241,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    /** Creates one row per row of the setter, its values stored as given, without change events. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
         }
     }
 

@@ -24,4 +24,8 @@ public class EntryProp extends DynamicProperty {
     public Object getDefaultValue() {
         return new DynamicObjectCollection(itemType);
     }
+
+    public EntryType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's entry grid control: its columns are the entry's field controls;
- * the selected row is the entry's current row; it records what plugins set on its columns and
+ * Stand-in for the host platform's entry grid control: its columns are the entry's field controls
+ * and it keeps the rows the user has selected in it; it records what plugins set on its columns and
  * calls the cell-click listeners when the user clicks a cell.
  */
 package kd.bos.form.control;
@@ -15,25 +15,31 @@ import kd.bos.form.control.events.CellClickListener;
 public class EntryGrid extends Container {
 
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public EntryGrid(String key) {
         super(key);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user selects rows of the grid by index. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
     }
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
     }
 
-    /** The user clicks the cell of a field in a row. */
+    /** The user clicks the cell of a field in a row, which selects the row. */
     public void fireCellClick(String fieldKey, int row) {
+        selectRows(row);
         for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
             listener.cellClick(new CellClickEvent(this, fieldKey, row));
         }
-    }
-
-    public int[] getSelectRows() {
-        int row = getView().getModel().getEntryCurrentRowIndex(getKey());
-        return row < 0 ? new int[0] : new int[] {row};
     }
 
     public void setColumnProperty(String fieldKey, String property, Object value) {

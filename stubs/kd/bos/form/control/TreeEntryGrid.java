@@ -1,9 +1,10 @@
 /*
- * Stand-in for the host platform's tree entry grid: it records whether its rows are collapsed.
+ * Stand-in for the host platform's tree entry grid (an entry whose rows have a parent row, pid):
+ * it records whether the tree is collapsed.
  */
 package kd.bos.form.control;
 
-public class TreeEntryGrid extends Control {
+public class TreeEntryGrid extends EntryGrid {
 
     public TreeEntryGrid(String key) {
         super(key);

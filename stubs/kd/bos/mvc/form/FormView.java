@@ -34,15 +34,18 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -88,7 +91,7 @@ public class FormView implements IFormView {
     private FormShowParameter pendingLookup;
     private String lookupField;
     private int lookupRow;
-    private Object copySource;
+    private boolean copying;
 
     protected FormView(FormShowParameter parameter, FormView parent, FormConfig config, boolean list) {
         this.parameter = parameter;
@@ -153,22 +156,14 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(event));
     }
 
-    /** Opens a new record of a form filled from a stored one: the copy operation. */
-    public static FormView showCopy(FormShowParameter parameter, FormView parent, Object sourcePk) {
-        FormView view = new FormView(parameter, parent, FormConfig.get(parameter.getFormId()), false);
-        view.copySource = sourcePk;
-        view.open();
-        return view;
-    }
-
     protected void open() {
         EventObject event = new EventObject(this);
         startPlugins(event);
         if (parameter.getPkId() != null) {
             model.load(parameter.getPkId());
             plugins.forEach(plugin -> plugin.afterLoadData(event));
-        } else if (copySource != null) {
-            model.copyFrom(copySource);
+        } else if (parent != null && parent.copying) {
+            model.copyFrom(parent.model.getDataEntity());
             plugins.forEach(plugin -> plugin.afterCopyData(event));
         } else {
             for (String entryKey : config.getNewRows().keySet()) {
@@ -235,11 +230,17 @@ public class FormView implements IFormView {
         if (kind instanceof String && ((String) kind).startsWith("billlist:")) {
             return new BillList(key, ((String) kind).substring("billlist:".length()));
         }
+        if ("image".equals(kind)) {
+            return new Image(key);
+        }
         IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        if (property instanceof MulBasedataProp) {
+            return new BasedataEdit(key);
+        }
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key);
         }
-        if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+        if (property instanceof EntryProp) {
             return new EntryGrid(key);
         }
         if (property instanceof BasedataProp) {
@@ -287,9 +288,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }
@@ -408,7 +411,12 @@ public class FormView implements IFormView {
             case "copy":
                 FormShowParameter copy = new FormShowParameter();
                 copy.setFormId(config.getFormId());
-                showCopy(copy, this, getDataEntities()[0].getPkValue());
+                copying = true;
+                try {
+                    showForm(copy);
+                } finally {
+                    copying = false;
+                }
                 return true;
             default:
                 return false;
@@ -452,13 +460,25 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + (detail == null || detail.trim().isEmpty() ? "" : " (" + detail.trim() + ")"));
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         notify("confirm (" + options + ")", message);
         pendingConfirm = listener;
     }
 
-    /** The user answers the open confirm box. */
-    public void answerConfirm(MessageBoxResult result) {
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the open confirm box; as in the host, its OK button answers Yes and Cancel No. */
+    public void answerConfirm(MessageBoxResult answer) {
+        MessageBoxResult result = answer == MessageBoxResult.OK ? MessageBoxResult.Yes
+                : answer == MessageBoxResult.Cancel ? MessageBoxResult.No : answer;
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         if (listener == null) {

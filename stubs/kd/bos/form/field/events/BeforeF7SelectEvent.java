@@ -8,24 +8,28 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 
 public class BeforeF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     private final transient FormShowParameter formShowParameter;
+    private final transient IDataEntityProperty property;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
-        super(source);
-        this.formShowParameter = formShowParameter;
+        this(source, formShowParameter, null);
     }
 
-    /** The base-data field whose lookup opens. */
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, IDataEntityProperty property) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+        this.property = property;
+    }
+
+    /** The field whose lookup opens. */
     public IDataEntityProperty getProperty() {
-        Control edit = (Control) getSource();
-        return edit.getView().getModel().getProperty(edit.getKey());
+        return property;
     }
 
     public FormShowParameter getFormShowParameter() {
