@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityType extends DynamicObjectType {
 
@@ -28,11 +29,11 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
-    /** The fields of this entity; entries, the primary key and the row number left out. */
+    /** The fields of this entity (multi-select base data among them); entries, the primary key and the row number left out. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (!(property instanceof EntryProp) && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+            if ((!(property instanceof EntryProp) || property instanceof MulBasedataProp) && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
                 fields.put(property.getName(), property);
             }
         }

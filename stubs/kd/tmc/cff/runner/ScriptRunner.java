@@ -20,6 +20,8 @@
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   select <tab> <tabpage>           choose a tab page
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
+ *   return <json>                    the current page returns the value (a JSON object as a map) to
+ *                                    its opener and closes, as a dialog whose plugin is not here does
  *   close                            close the current page
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
@@ -213,6 +215,10 @@ public class ScriptRunner {
                 break;
             case "menu":
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
+                break;
+            case "return":
+                view.returnDataToParent(value(line.substring(verb.length()).trim()));
+                view.close();
                 break;
             case "close":
                 view.close();

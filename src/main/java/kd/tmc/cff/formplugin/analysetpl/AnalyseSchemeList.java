@@ -136,7 +136,8 @@ public class AnalyseSchemeList extends CffBaseFilterPlugin {
         if (EmptyUtil.isEmpty(systemIdStr)) {
             return;
         }
-        Long systemId = Long.valueOf(systemIdStr);
+        // The cached filter value may be a list such as "[101, 202]"; its first id is the system.
+        Long systemId = Long.valueOf(systemIdStr.replace("[", "").replace("]", "").split(",")[0].trim());
         Long predictModelId = this.getDefaultPredictionModel(systemId);
         if (EmptyUtil.isEmpty(predictModelId)) {
             this.getView().showTipNotification(
