@@ -8,7 +8,8 @@
  *              "id" is a long unless the fields give it another type
  *   "entries": {entryKey: {key: type}}; an entry with a "pid" field (parent row id) is a tree entry
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
- *   "captions": {key: caption} of the entity (its own number), its entries and fields (default: the key)
+ *   "captions": {key: caption} of the entity (its own number, default: the number), its entries and
+ *              fields (default: none)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;

@@ -64,4 +64,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView(String key, int row);
+
+    void updateView();
 }

@@ -22,6 +22,7 @@ public class BillList extends Control {
     private final FilterParameter filterParameter = new FilterParameter();
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final FilterParameter queryFilterParameter = new FilterParameter();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     private String entityName;
     private QFilter filter;
@@ -64,8 +65,11 @@ public class BillList extends Control {
         }
     }
 
-    /** The selected rows that the list shows, with their bill numbers. */
+    /** The selected rows that the list shows, with their bill numbers (a list page: the rows picked in it). */
     public ListSelectedRowCollection getSelectedRows() {
+        if (entityName == null) {
+            return selectedRows;
+        }
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (DynamicObject row : getRows()) {
             if (selectedPks.contains(row.getPkValue())) {
@@ -87,5 +91,9 @@ public class BillList extends Control {
 
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

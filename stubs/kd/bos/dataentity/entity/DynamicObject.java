@@ -6,6 +6,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -94,6 +95,10 @@ public class DynamicObject extends DataEntityBase {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
     }
 
     public BigDecimal getBigDecimal(String name) {

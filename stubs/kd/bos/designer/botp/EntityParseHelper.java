@@ -7,8 +7,8 @@ package kd.bos.designer.botp;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
@@ -35,7 +35,8 @@ public class EntityParseHelper {
                 parent.addChild(new TreeNode(parent.getId(), prefix + "id", prefix + "id"));
             }
             for (IDataEntityProperty field : entity.getFields().values()) {
-                String text = ((DynamicProperty) field).getDisplayName().getLocaleValue();
+                LocaleString caption = field.getDisplayName();
+                String text = caption == null ? field.getName() : caption.getLocaleValue();
                 parent.addChild(new TreeNode(parent.getId(), prefix + field.getName(), text));
             }
         }

@@ -262,6 +262,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
     }
 
+    /** Deletes the rows at the given indexes, the last first, so the others keep their place. */
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();

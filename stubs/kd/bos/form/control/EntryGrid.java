@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's entry grid control: its columns are the entry's field controls
- * and it keeps the rows the user has selected in it; it records what plugins set on its columns and
- * calls the cell-click listeners when the user clicks a cell.
+ * and it keeps the rows the user has selected in it (else the entry's current row); it records
+ * what plugins set on its columns and calls the cell-click listeners when the user clicks a cell.
  */
 package kd.bos.form.control;
 
@@ -15,14 +15,16 @@ import kd.bos.form.control.events.CellClickListener;
 public class EntryGrid extends Container {
 
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-    private int[] selectRows = new int[0];
+    private int[] selectRows;
 
     public EntryGrid(String key) {
         super(key);
     }
 
+    /** The rows the user selected; when he selected none, the row he last worked in. */
     public int[] getSelectRows() {
-        return selectRows.clone();
+        int row = getView().getModel().getEntryCurrentRowIndex(getKey());
+        return selectRows != null ? selectRows.clone() : row < 0 ? new int[0] : new int[] {row};
     }
 
     /** The user selects rows of the grid by index. */

@@ -18,6 +18,6 @@ public class ComboEdit extends FieldEdit {
         for (ComboItem item : comboItems) {
             items.add(item.getCaption() + "(" + item.getValue() + (item.isDisable() ? ", disabled" : "") + ")");
         }
-        record("items", items);
+        record("comboItems", items);
     }
 }

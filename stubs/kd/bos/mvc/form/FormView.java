@@ -25,12 +25,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -47,6 +45,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -233,10 +232,10 @@ public class FormView implements IFormView {
         if ("image".equals(kind)) {
             return new Image(key);
         }
-        IDataEntityProperty property = model == null ? null : model.getProperty(key);
-        if (property instanceof MulBasedataProp) {
-            return new BasedataEdit(key);
+        if ("filtergrid".equals(kind)) {
+            return new FilterGrid(key);
         }
+        IDataEntityProperty property = baseDataProperty(key);
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key);
         }
@@ -261,6 +260,13 @@ public class FormView implements IFormView {
             }
         }
         return new Control(key);
+    }
+
+    /** The property of a field; for a multi-select base-data field, that of its fbasedataid. */
+    private IDataEntityProperty baseDataProperty(String key) {
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        IDataEntityProperty multi = property instanceof EntryProp ? ((EntryProp) property).getItemType().getProperty("fbasedataid") : null;
+        return multi == null ? property : multi;
     }
 
     /** Controls that plugins have set something on. */
@@ -289,8 +295,7 @@ public class FormView implements IFormView {
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
         IDataEntityProperty property = model.getProperty(fieldKey);
-        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId());
+        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
         edit.fireBeforeF7Select(event);
@@ -345,13 +350,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user picked rows in the lookup list of a field: the first becomes its value. */
+    /** The user picked rows in the lookup list of a field: the first becomes its value (all, if multi-select). */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
         List<Object> keys = new ArrayList<>();
-        for (ListSelectedRow selected : picked) {
-            keys.add(selected.getPrimaryKeyValue());
-        }
-        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof MulBasedataProp ? keys : keys.get(0), row);
+        picked.forEach(one -> keys.add(one.getPrimaryKeyValue()));
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof EntryProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
@@ -428,7 +431,7 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    private void notify(String kind, String message) {
+    protected void notify(String kind, String message) {
         messages.add(kind + ": " + message);
     }
 
@@ -532,6 +535,10 @@ public class FormView implements IFormView {
             }
         }
         getControl(key).fireClick();
+    }
+
+    @Override
+    public void updateView() {
     }
 
     @Override

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's field property. The metadata files give each field a type
  * (text, combo, integer, decimal, amount, boolean, date, basedata); the type decides the default
- * value and how a value that is set or seeded is converted before it is stored.
+ * value and how a value that is set or seeded is converted before it is stored. A date field's
+ * default "now" is the time the record is made.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -32,9 +33,9 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    /** The caption the metadata gives, else the key. */
+    @Override
     public LocaleString getDisplayName() {
-        return displayName != null ? displayName : new LocaleString(name);
+        return displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
@@ -81,6 +82,9 @@ public class DynamicProperty implements IDataEntityProperty {
             return new Date(((Number) value).longValue());
         }
         String text = value.toString();
+        if ("now".equals(text)) {
+            return new Date();
+        }
         if (text.isEmpty()) {
             return null;
         }

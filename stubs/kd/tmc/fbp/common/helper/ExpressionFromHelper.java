@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -31,7 +30,8 @@ public class ExpressionFromHelper {
                 continue;
             }
             for (IDataEntityProperty field : entity.getFields().values()) {
-                columns.putIfAbsent(field.getName(), ((DynamicProperty) field).getDisplayName());
+                LocaleString caption = field.getDisplayName();
+                columns.putIfAbsent(field.getName(), caption == null ? new LocaleString(field.getName()) : caption);
             }
         }
         return columns;
