@@ -41,6 +41,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
@@ -209,7 +210,7 @@ public class FormView implements IFormView {
                 for (String field : model.getDataEntityType().getAllEntities().get(key).getFields().keySet()) {
                     ((Container) control).getItems().add(getControl(field));
                 }
-            } else if (control instanceof Container) {
+            } else if (control instanceof Container && !(control instanceof TabPage)) {
                 for (String child : ((JSONObject) config.findControl(key)).keySet()) {
                     ((Container) control).getItems().add(getControl(child));
                 }
@@ -231,6 +232,9 @@ public class FormView implements IFormView {
         }
         if ("image".equals(kind)) {
             return new Image(key);
+        }
+        if ("tabpage".equals(kind)) {
+            return new TabPage(key);
         }
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);

@@ -23,6 +23,7 @@
  *   select <tab> <tabpage>           choose a tab page
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   close                            close the current page
+ *   today <yyyy-MM-dd>               the date the pages take for today (the setting cff.today)
  *   return <json>                    close the current page (a child form that has no plugin here),
  *                                    returning the JSON as the form's metadata "returnType" class
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
@@ -63,6 +64,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
@@ -111,10 +113,15 @@ public class ScriptRunner {
         PredictServer.stop();
     }
 
-    /** The page the user is on: the newest one still open. */
+    /** The page the user is on: the newest one still open, not counting pages shown inside another. */
     public FormView current() {
         List<FormView> open = FormView.getOpenViews();
+        open.removeIf(ScriptRunner::embedded);
         return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    private static boolean embedded(FormView view) {
+        return view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     /** Applies one action and prints what the user sees; a failing action prints its error. */
@@ -237,6 +244,9 @@ public class ScriptRunner {
             case "close":
                 view.close();
                 break;
+            case "today":
+                System.setProperty("cff.today", arg);
+                break;
             case "return":
                 String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
                 String json = line.substring(verb.length()).trim();
@@ -353,6 +363,12 @@ public class ScriptRunner {
             }
             if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
                 printBillList((BillList) control);
+            }
+        }
+        for (FormView child : FormView.getOpenViews()) {
+            if (child.getParentView() == view && embedded(child)) {
+                out.println("    shows " + title(child) + " in " + child.getFormShowParameter().getOpenStyle().getTargetKey() + " "
+                        + text(child.getFormShowParameter().getCustomParams()));
             }
         }
     }

@@ -18,6 +18,7 @@ public abstract class UserActions {
     public void startProgram() {
         MemoryStore.clear();
         FormView.closeAll();
+        System.clearProperty("cff.today");
         runner = new ScriptRunner(System.out);
     }
 
