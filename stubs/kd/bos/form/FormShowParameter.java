@@ -15,6 +15,7 @@ public class FormShowParameter {
     private String appId;
     private String caption;
     private String pageId;
+    private String rootPageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -47,6 +48,15 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The page of the main window this page was opened from (its own when it is one). */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getPageId() {

@@ -6,6 +6,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -45,6 +46,14 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    /** Hands the user the file at the URL to download. */
+    void download(String url);
+
+    /** Covers the page with a loading mask showing the text, until hideLoading. */
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 
     void showMessage(String message, String detail, MessageTypes type);
 

@@ -96,6 +96,11 @@ public class ListShowParameter extends FormShowParameter {
         showOptions.put("mustInput", mustInput);
     }
 
+    /** 0: the standard lookup list, 1 and up: the compact ones. */
+    public void setF7Style(int f7Style) {
+        showOptions.put("compactF7", f7Style != 0);
+    }
+
     public void setHasRight(boolean hasRight) {
         showOptions.put("hasRight", hasRight);
     }

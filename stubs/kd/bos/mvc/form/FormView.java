@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
@@ -68,6 +69,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
@@ -100,6 +102,7 @@ public class FormView implements IFormView {
         this.model = list ? null : new FormDataModel(config.getEntityType());
         this.plugins = config.createPlugins(list);
         parameter.setPageId("page" + (++pageCount));
+        parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         VIEWS.add(this);
     }
 
@@ -232,6 +235,9 @@ public class FormView implements IFormView {
         }
         if ("image".equals(kind)) {
             return new Image(key);
+        }
+        if ("reportfilter".equals(kind)) {
+            return new ReportFilter(key);
         }
         if ("tabpage".equals(kind)) {
             return new TabPage(key);
@@ -444,6 +450,21 @@ public class FormView implements IFormView {
         List<String> taken = new ArrayList<>(messages);
         messages.clear();
         return taken;
+    }
+
+    @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        notify("loading", text.toString());
+    }
+
+    @Override
+    public void hideLoading() {
+        notify("loading", "hidden");
     }
 
     @Override

@@ -29,6 +29,12 @@ public enum PeriodType {
         return weight;
     }
 
+    /** 期间类型编码对应的编报类型，未知编码为 null */
+    public static OrgReportTypeEnum convertByNumber(String number) {
+        PeriodType type = getByNumber(number);
+        return type == null ? null : OrgReportTypeEnum.valueOf(type.name());
+    }
+
     public static PeriodType getByNumber(String number) {
         for (PeriodType value : values()) {
             if (value.number.equals(number)) {

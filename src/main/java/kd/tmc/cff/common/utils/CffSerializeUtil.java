@@ -24,6 +24,14 @@ public class CffSerializeUtil {
         return JSON.parseObject(json, clazz, Feature.SupportAutoType);
     }
 
+    public static String serialize(Object object) {
+        return serializeJson(object);
+    }
+
+    public static <T> T deserialize(String json, Class<T> clazz) {
+        return deserializeJson(json, clazz);
+    }
+
     public static <T> List<T> deserializeList(String json, Class<T> clazz) {
         return JSON.parseArray(json, clazz);
     }

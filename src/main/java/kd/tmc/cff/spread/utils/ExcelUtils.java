@@ -1,9 +1,41 @@
 package kd.tmc.cff.spread.utils;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.tmc.cff.spread.widget.core.Book;
+import kd.tmc.cff.spread.widget.core.Cell;
+
 /**
- * Sheet coordinates in the A1 notation that the spread control takes.
+ * Sheet coordinates in the A1 notation that the spread control takes, and a book written as an
+ * Excel workbook.
  */
 public class ExcelUtils {
+
+    /** Writes the book's sheet as an .xlsx workbook: its values (numbers as numbers) and merged areas. */
+    public static void writeXlsx(Book book, OutputStream out) throws IOException {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFSheet sheet = workbook.createSheet("Sheet1");
+            for (Cell cell : book.getSheet().getCellList()) {
+                XSSFRow row = sheet.getRow(cell.getRow()) != null ? sheet.getRow(cell.getRow()) : sheet.createRow(cell.getRow());
+                if (cell.getValue() instanceof Number) {
+                    row.createCell(cell.getCol()).setCellValue(((Number) cell.getValue()).doubleValue());
+                } else if (cell.getValue() != null) {
+                    row.createCell(cell.getCol()).setCellValue(cell.getValue().toString());
+                }
+                if (cell.getRowSpan() > 1 || cell.getColSpan() > 1) {
+                    sheet.addMergedRegion(new CellRangeAddress(cell.getRow(), cell.getRow() + Math.max(cell.getRowSpan(), 1) - 1,
+                            cell.getCol(), cell.getCol() + Math.max(cell.getColSpan(), 1) - 1));
+                }
+            }
+            workbook.write(out);
+        }
+    }
 
     /**
      * The range that starts at the cell (col, row), zero-based, and reaches rowOffset rows further
