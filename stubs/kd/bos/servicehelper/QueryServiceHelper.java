@@ -2,7 +2,7 @@
  * Stand-in for the host platform's query service over the in-memory store. A query gives flat
  * rows keyed by the selected text ("id", "parent.id", "level as dseq"); a base-data value comes
  * as its primary key. When the selected fields reach into an entry, each entry row gives a row of
- * its own, and the conditions are tested on that row.
+ * its own (a record without entry rows one row), and the conditions are tested on that row.
  */
 package kd.bos.servicehelper;
 
@@ -49,8 +49,8 @@ public class QueryServiceHelper {
         }
         List<DynamicObject> sources = new ArrayList<>();
         for (DynamicObject record : MemoryStore.query(type.getName())) {
-            if (entry == null) {
-                sources.add(record);
+            if (entry == null || record.getDynamicObjectCollection(entry).isEmpty()) {
+                sources.add(record); // a record without entry rows gives one row, its entry fields empty
                 continue;
             }
             for (DynamicObject entryRow : record.getDynamicObjectCollection(entry)) {

@@ -31,6 +31,12 @@ public class ReportFilter extends Control {
         listeners.add(listener);
     }
 
+    /** The user clicks the panel's search button. */
+    @Override
+    public void fireClick() {
+        search();
+    }
+
     public void search() {
         ReportQueryParam param = new ReportQueryParam();
         DynamicObject data = getView().getModel().getDataEntity();

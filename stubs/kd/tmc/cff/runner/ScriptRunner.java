@@ -77,6 +77,7 @@ import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.tmc.cff.predictserver.PredictServer;
 
 public class ScriptRunner {
@@ -88,6 +89,8 @@ public class ScriptRunner {
 
     public ScriptRunner(PrintStream out) {
         this.out = out;
+        // The Excel library logs through log4j, which has no logger here: its own simple one is taken.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         try (InputStream preset = ScriptRunner.class.getResourceAsStream("/preset.json")) {
             if (preset != null) {
                 MemoryStore.loadSeed(new Scanner(preset, "UTF-8").useDelimiter("\\A").next());
@@ -144,12 +147,19 @@ public class ScriptRunner {
             }
         }
         for (FormView view : seen) {
+            if (!before.contains(view) && embedded(view)) {
+                out.println("  " + title(view.getParentView()) + " shows " + title(view) + " in "
+                        + view.getFormShowParameter().getOpenStyle().getTargetKey() + " " + text(view.getFormShowParameter().getCustomParams()));
+            }
             for (String message : view.takeMessages()) {
                 out.println("  " + message);
             }
             if (view.isClosed()) {
                 out.println("  closed " + title(view) + (view.getReturnData() == null ? "" : ", returned " + text(view.getReturnData())));
             }
+        }
+        for (String call : DispatchServiceHelper.takeCalls()) {
+            out.println("  service call " + call);
         }
         if (current() != null) {
             print(current());
@@ -363,12 +373,6 @@ public class ScriptRunner {
             }
             if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
                 printBillList((BillList) control);
-            }
-        }
-        for (FormView child : FormView.getOpenViews()) {
-            if (child.getParentView() == view && embedded(child)) {
-                out.println("    shows " + title(child) + " in " + child.getFormShowParameter().getOpenStyle().getTargetKey() + " "
-                        + text(child.getFormShowParameter().getCustomParams()));
             }
         }
     }

@@ -22,7 +22,7 @@ public class AnalyseSchemePreviewTest extends UserActions {
 
     private static final String SEED = "seed examples/analysereport.seed.json";
 
-    static List<String> row(SpreadControl spread, int row) {
+    public static List<String> row(SpreadControl spread, int row) {
         List<String> cells = new ArrayList<>();
         for (int col = 0; col < spread.getColCount(); col++) {
             SpreadControl.SpreadCell cell = spread.getCell(row, col);

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
+import kd.tmc.fbp.common.util.DateUtils;
+
 /**
  * 预测分析报表的查询条件：过滤面板所选，序列化后也交给智能预测流程与大屏
  */
@@ -57,7 +59,7 @@ public class AnalyseReportQueryDTO implements Serializable {
     /** 是否取历史实际数 */
     private boolean needQueryHistoryData = true;
     /** 当前日期 */
-    private Date currentDate = new Date();
+    private Date currentDate = DateUtils.getCurrentDate();
 
     public Long getSystemId() {
         return systemId;
