@@ -13,7 +13,10 @@ import kd.bos.form.IFormView;
 
 public class TmcViewInputHelper {
 
-    /** Fills an entry with one row per map (field key to value), first deleting its rows when asked. */
+    /**
+     * Fills an entry with one row per map (field key to value; "id" is the row's own key), first
+     * deleting its rows when asked.
+     */
     public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows, boolean clearFirst) {
         if (clearFirst) {
             model.deleteEntryData(entryKey);
@@ -21,13 +24,18 @@ public class TmcViewInputHelper {
         for (Map<String, Object> row : rows) {
             int index = model.createNewEntryRow(entryKey);
             for (Map.Entry<String, Object> value : row.entrySet()) {
-                model.setValue(value.getKey(), value.getValue(), index);
+                if ("id".equals(value.getKey())) {
+                    model.getEntryRowEntity(entryKey, index).set("id", value.getValue());
+                } else {
+                    model.setValue(value.getKey(), value.getValue(), index);
+                }
             }
         }
     }
 
+    /** Replaces the entry's rows with one row per map. */
     public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
-        batchFillEntity(entryKey, model, rows, false);
+        batchFillEntity(entryKey, model, rows, true);
     }
 
     /** Sets a value (change listeners hear it) and keeps the model's changed flag as it was. */

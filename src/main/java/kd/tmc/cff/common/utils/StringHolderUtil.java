@@ -11,7 +11,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.tmc.cff.business.dto.analysetpl.ChartSeriesEntryDimInfoDTO;
 
 /**
- * 预置的长文本：现有资金分布各预置系列的数据设置，即存量余额（cff_stockbalance）按来源业务单据名称筛选的适用条件
+ * 预置的长文本：现有资金分布各预置系列的数据设置，即存量余额（cff_stockbalance）按取数配置的来源业务单据名称筛选的适用条件
  */
 public class StringHolderUtil {
 
@@ -30,8 +30,8 @@ public class StringHolderUtil {
 
     private static void holdSourceBillFilter(String key, String... billNames) {
         String text = "来源业务单据.名称 在……中 (" + Arrays.stream(billNames).map(name -> "'" + name + "'").collect(Collectors.joining(",")) + ")";
-        JSONObject row = new JSONObject(true).fluentPut("FieldName", "sourcebill.name").fluentPut("Compare", "in")
-                .fluentPut("Value", Arrays.asList(billNames));
+        JSONObject row = new JSONObject(true).fluentPut("fieldName", "stockbalconfig.billentity.name").fluentPut("compareType", "in")
+                .fluentPut("value", String.join(",", billNames));
         JSONObject condition = new JSONObject(true)
                 .fluentPut("filterCondition", new JSONObject().fluentPut("filterRow", Arrays.asList(row)))
                 .fluentPut("exprTran", text);
