@@ -195,7 +195,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         for (IDataModelChangeListener listener : listeners) {
-            listener.afterAddRow(new AfterAddRowEventArgs(entryKey, added));
+            listener.afterAddRow(new AfterAddRowEventArgs(added));
         }
         return indexes;
     }
