@@ -42,6 +42,10 @@ public class AnalyseSchemeTest extends UserActions {
         return form.getControl(key).getSettings().get("enable#" + row);
     }
 
+    static Object param(FormView form, String key) {
+        return form.getFormShowParameter().getCustomParam(key);
+    }
+
     static List<Object> ids(FormView form, String key, int row) {
         return form.getModel().getEntryRowEntity("rowdimlyt_entry", row).getDynamicObjectCollection(key).stream()
                 .map(member -> member.get("fbasedataid.id")).collect(Collectors.toList());
@@ -189,10 +193,12 @@ public class AnalyseSchemeTest extends UserActions {
             act("close");
         }
         FormView chart = act("click chart_dataset#1");
-        assertEquals("POSITION_ANALYSE/101", chart.getFormShowParameter().getCustomParam("parentusetype") + "/" + chart.getFormShowParameter().getCustomParam("parentsysid"));
+        assertEquals("POSITION_ANALYSE/101", param(chart, "parentusetype") + "/" + param(chart, "parentsysid"));
         act("close", "set predictionmodel \"\"", "click chart_dataset#0");
         assertEquals(form, runner.current());
         assertEquals(Collections.singletonList("tip: 请先选择预测模型。"), form.takeMessages());
+        FormView stored = act("edit cff_analyse_scheme 710", "click chart_dataset#0");
+        assertEquals("VIEW 801", stored.getFormShowParameter().getStatus() + " " + param(stored, "parentcomponentid"));
     }
 
     @Test
