@@ -60,10 +60,10 @@ public interface IFormView {
 
     void updateView(String key);
 
-    /** Changes a control's settings (e.g. a number field's range) while the page is open. */
-    void updateControlMetadata(String key, Map<String, Object> metadata);
-
     void updateView(String key, int row);
 
     void updateView();
+
+    /** Changes a control's settings (e.g. a number field's range) while the page is open. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -11,4 +11,11 @@ public class ShowFormHelper extends CoreShowFormHelper {
     public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect, int f7Style) {
         return createShowListForm(entityNumber, multiSelect);
     }
+
+    /** A lookup (F7) list of the form's records. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
+        ListShowParameter parameter = createShowListForm(formId, isMultiSelect);
+        parameter.setShowApproved(isShowApproved);
+        return parameter;
+    }
 }

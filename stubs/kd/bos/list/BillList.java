@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's list control: the filters of its filter container, its search
- * box and its query scheme. A list placed on a form ("billlist:<entity>" in the form's controls)
- * shows the stored records of its entity under its filter; the user picks rows in it, and a
- * plugin may select rows too.
+ * box and its query scheme, and the row clicked last. A list placed on a form ("billlist:<entity>"
+ * in the form's controls) shows the stored records of its entity under its filter; the user picks
+ * rows in it, and a plugin may select rows too.
  */
 package kd.bos.list;
 
@@ -26,7 +26,7 @@ public class BillList extends Control {
 
     private String entityName;
     private QFilter filter;
-    private final List<Object> selectedPks = new ArrayList<>();
+    private ListSelectedRow currentSelectedRowInfo;
 
     public BillList(String key) {
         super(key);
@@ -52,33 +52,15 @@ public class BillList extends Control {
 
     /** The user picks rows by their index in the list. */
     public void pick(int... indexes) {
-        selectedPks.clear();
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
         for (int index : indexes) {
-            selectedPks.add(getRows().get(index).getPkValue());
+            picked.add(new ListSelectedRow(getRows().get(index).getPkValue()));
         }
+        selectedRows = picked;
     }
 
     public void putSelectedRows(ListSelectedRowCollection rows) {
-        selectedPks.clear();
-        for (ListSelectedRow row : rows) {
-            selectedPks.add(MemoryStore.key(row.getPrimaryKeyValue()));
-        }
-    }
-
-    /** The selected rows that the list shows, with their bill numbers (a list page: the rows picked in it). */
-    public ListSelectedRowCollection getSelectedRows() {
-        if (entityName == null) {
-            return selectedRows;
-        }
-        ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        for (DynamicObject row : getRows()) {
-            if (selectedPks.contains(row.getPkValue())) {
-                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
-                selectedRow.setBillNo(row.getString("billno"));
-                selected.add(selectedRow);
-            }
-        }
-        return selected;
+        selectedRows = rows;
     }
 
     public FilterParameter getFilterParameter() {
@@ -91,6 +73,33 @@ public class BillList extends Control {
 
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
+    }
+
+    /** The rows the user has picked (of a list on a form: those it shows, with their bill numbers). */
+    public ListSelectedRowCollection getSelectedRows() {
+        if (entityName == null) {
+            return selectedRows;
+        }
+        List<Object> keys = new ArrayList<>();
+        selectedRows.forEach(row -> keys.add(MemoryStore.key(row.getPrimaryKeyValue())));
+        ListSelectedRowCollection shown = new ListSelectedRowCollection();
+        for (DynamicObject row : getRows()) {
+            if (keys.contains(row.getPkValue())) {
+                ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+                selected.setBillNo(row.getString("billno"));
+                shown.add(selected);
+            }
+        }
+        return shown;
+    }
+
+    /** The row the user last clicked in. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentSelectedRowInfo;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
+        this.currentSelectedRowInfo = currentSelectedRowInfo;
     }
 
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {

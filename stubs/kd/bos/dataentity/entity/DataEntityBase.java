@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's base of data records: the primary key, the entity type and the
- * record's state.
+ * Stand-in for the host platform's base of data records: a record has a primary key and an entity
+ * type, and values may be set in a bracket as data loading does.
  */
 package kd.bos.dataentity.entity;
 
@@ -8,15 +8,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
 
-    private final DataEntityState dataEntityState = new DataEntityState();
-
     public abstract Object getPkValue();
 
     public abstract DynamicObjectType getDataEntityType();
-
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
-    }
 
     /** Begins setting values as data loading does; the stand-in's records fire no events, so it marks nothing. */
     public void beginInit() {

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's page data model: one record of the page's entity type. A key
  * names a header field or a field of one of the entries; entry fields without a row index use
  * the entry's current row. setValue converts the value to the field's type, stores it and, when
- * it differs, tells the change listeners (the page's plugins).
+ * it differs, tells the change listeners (the page's plugins); so do new entry rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -131,6 +131,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object newValue = property.convert(value, holder);
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
+        newValue = holder.get(key);
         if (same(oldValue, newValue)) {
             return;
         }
@@ -194,7 +195,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        for (IDataModelChangeListener listener : listeners) {
+        for (IDataModelChangeListener listener : initializing ? new ArrayList<IDataModelChangeListener>() : listeners) {
             listener.afterAddRow(new AfterAddRowEventArgs(added));
         }
         return indexes;

@@ -14,7 +14,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    /** The page's record; with true, its entries too (the stand-in always holds them). */
+    /** The page's record; entries are always loaded here. */
     DynamicObject getDataEntity(boolean includeEntry);
 
     /** The property of a header or entry field, null when the entity has none. */

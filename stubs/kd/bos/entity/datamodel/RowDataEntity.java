@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's new entry row handed to afterAddRow: its index and record.
+ * Stand-in for the host platform's entry row handed to afterAddRow: its index and record.
  */
 package kd.bos.entity.datamodel;
 

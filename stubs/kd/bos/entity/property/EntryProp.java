@@ -25,13 +25,13 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
+    public EntryType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
     @Override
     public Object getDefaultValue() {
         return new DynamicObjectCollection(itemType);
-    }
-
-    public EntryType getDynamicCollectionItemPropertyType() {
-        return itemType;
     }
 
     @Override

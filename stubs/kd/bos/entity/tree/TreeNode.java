@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's tree node: an id, its parent's id, a text, data, child nodes.
+ * Stand-in for the host platform's tree node: id, parent id, text, colour, children and free data.
  */
 package kd.bos.entity.tree;
 
@@ -8,11 +8,12 @@ import java.util.List;
 
 public class TreeNode {
 
-    private String id;
     private String parentid;
+    private String id;
     private String text;
-    private List<TreeNode> children = new ArrayList<>();
+    private String color;
     private Object data;
+    private List<TreeNode> children;
 
     public TreeNode() {
     }
@@ -23,20 +24,20 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
     public void setParentid(String parentid) {
         this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getText() {
@@ -47,7 +48,14 @@ public class TreeNode {
         this.text = text;
     }
 
-    /** What the node carries besides its text (e.g. a map of values). */
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
     public Object getData() {
         return data;
     }
@@ -65,6 +73,9 @@ public class TreeNode {
     }
 
     public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         children.add(child);
     }
 }

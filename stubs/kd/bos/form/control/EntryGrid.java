@@ -1,13 +1,15 @@
 /*
- * Stand-in for the host platform's entry grid control: its columns are the entry's field controls
- * and it keeps the rows the user has selected in it (else the entry's current row); it records
- * what plugins set on its columns and calls the cell-click listeners when the user clicks a cell.
+ * Stand-in for the host platform's entry grid: the rows of an entry on a page, its columns the
+ * entry's field controls. The selected rows are those the user selected; until he selects any, the
+ * entry's current row (the row the user last worked in). It records which fields must be filled and
+ * what plugins set on its columns, and calls the cell-click listeners when the user clicks a cell.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -17,14 +19,21 @@ public class EntryGrid extends Container {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows;
 
-    public EntryGrid(String key) {
+    public EntryGrid(String key, IFormView view) {
         super(key);
+        setView(view);
     }
 
-    /** The rows the user selected; when he selected none, the row he last worked in. */
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        record("mustInput:" + fieldKey, mustInput);
+    }
+
     public int[] getSelectRows() {
+        if (selectRows != null) {
+            return selectRows.clone();
+        }
         int row = getView().getModel().getEntryCurrentRowIndex(getKey());
-        return selectRows != null ? selectRows.clone() : row < 0 ? new int[0] : new int[] {row};
+        return row < 0 ? new int[0] : new int[] {row};
     }
 
     /** The user selects rows of the grid by index. */

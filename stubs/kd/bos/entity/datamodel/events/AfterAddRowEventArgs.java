@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event that rows were added to an entry.
+ * Stand-in for the host platform's event after entry rows were added.
  */
 package kd.bos.entity.datamodel.events;
 

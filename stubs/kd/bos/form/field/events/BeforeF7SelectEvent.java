@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's event before a lookup (F7) list opens: the field control, the
- * list's parameters; a listener may cancel it.
+ * list's parameters, the field; a listener may cancel it.
  */
 package kd.bos.form.field.events;
 
@@ -17,17 +17,13 @@ public class BeforeF7SelectEvent extends EventObject {
     private final transient IDataEntityProperty property;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
-        this(source, formShowParameter, null);
-    }
-
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, IDataEntityProperty property) {
         super(source);
         this.formShowParameter = formShowParameter;
         this.property = property;
     }
 
-    /** The field whose lookup opens. */
+    /** The base-data field whose lookup opens. */
     public IDataEntityProperty getProperty() {
         return property;
     }

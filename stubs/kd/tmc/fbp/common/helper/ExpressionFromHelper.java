@@ -1,6 +1,7 @@
 /*
- * Stand-in for the shared treasury library's expression-form helper: the fields of a bill that an
- * expression may use, read from the metadata.
+ * Stand-in for the shared treasury library's helpers of the expression (condition) editor: the
+ * fields of an entity that an expression may use, and the editor's answer written back to the
+ * page.
  */
 package kd.tmc.fbp.common.helper;
 
@@ -11,29 +12,33 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.tmc.cff.utils.ExpressionFormUtils;
 
 public class ExpressionFromHelper {
 
     /**
-     * Field key to caption: the header's fields (the primary key "id" first when asked), then, when
-     * asked, the fields of every entry under their own keys (a key the header holds stays the header's).
+     * The fields of the entity and of its entries that have a caption, key to caption. This
+     * stand-in offers all of them, whatever the two choices of the library's field kinds.
      */
-    public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean includePK, boolean includeEntries) {
-        MainEntityType bill = EntityMetadataCache.getDataEntityType(entityNumber);
-        Map<String, LocaleString> columns = new LinkedHashMap<>();
-        if (includePK) {
-            columns.put("id", new LocaleString("id"));
-        }
-        for (EntityType entity : bill.getAllEntities().values()) {
-            if (entity != bill && !includeEntries) {
-                continue;
-            }
+    public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean onlyPropField, boolean includeEntry) {
+        Map<String, LocaleString> fields = new LinkedHashMap<>();
+        for (EntityType entity : EntityMetadataCache.getDataEntityType(entityNumber).getAllEntities().values()) {
             for (IDataEntityProperty field : entity.getFields().values()) {
-                LocaleString caption = field.getDisplayName();
-                columns.putIfAbsent(field.getName(), caption == null ? new LocaleString(field.getName()) : caption);
+                if (field.getDisplayName() != null) {
+                    fields.putIfAbsent(field.getName(), field.getDisplayName());
+                }
             }
         }
-        return columns;
+        return fields;
+    }
+
+    /**
+     * Writes the editor's condition (JSON) and its text into the fields, on the entry's current
+     * row for entry fields: the library's form of the application's ExpressionFormUtils helper.
+     */
+    public static void dealCallbackOfCloseForm(ClosedCallBackEvent evt, String signCondiDesc, String signCondiSave, AbstractFormPlugin plugin) {
+        ExpressionFormUtils.dealCallbackOfCloseForm(evt, signCondiDesc, signCondiSave, -1, plugin);
     }
 }

@@ -48,7 +48,7 @@ public class ChartComponentsTest extends UserActions {
         assertEquals("REVENUE_ANALYSE/REVENUE_ANALYSE/COMBINA_CHART/收支分析", v(form, "usetype") + "/" + v(form, "number") + "/" + v(form, "componenttype") + "/" + v(form, "name"));
         assertEquals("PERIOD/{\"type\":\"default\",\"value\":\"SelectWhenViewing\"}", v(form, "dim_x") + "/" + v(form, "dim_x_range"));
         assertEquals("[cff_forecast_detail] [2031, 2032]", ids(form, "datasouce") + " " + ids(form, "metrictypes"));
-        assertTrue(chart(7).getControl("metricvalfield").getSettings().get("comboItems").toString().contains("余额(amount)"));
+        assertTrue(chart(7).getControl("metricvalfield").getSettings().get("comboItems").toString().contains("余额(balance)"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ChartComponentsTest extends UserActions {
         act("set maindim SUBJECT,CUSTOM01");
         assertEquals("", v(gap, "bizmetricexpresstext_show"));
         FormView custom = act("close", "set chart_usetype#4 CUSTOM", "click chart_dataset#4", "set datasouce [\"cff_stockbalance\"]");
-        assertTrue(custom.getControl("metricvalfield").getSettings().get("comboItems").toString().contains("余额(amount)"));
+        assertTrue(custom.getControl("metricvalfield").getSettings().get("comboItems").toString().contains("余额(balance)"));
     }
 
     @Test
