@@ -4,21 +4,26 @@
  * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
  * set, the cells of spread controls, notifications and business errors, pages closed and what
  * they returned):
- *   seed <file>                      load seed records (JSON: entity to rows), path from the script
+ *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
+ *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
+ *                                    for the run, its value the first sheet's rows of cell texts
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
  *   list <entity> [lookup]           open the list of an entity, as a lookup (F7) list if asked
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>                  click a control
+ *   click <control>                  click a control (a disabled one does nothing)
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick <index> ...                 pick list rows
+ *   pick <index> ...                 pick list rows; on a form: pick <entry> <index> ... selects
+ *                                    rows of the entry's grid
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
+ *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
+ *                                    to an upload control
  *   close                            close the current page
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
@@ -30,6 +35,7 @@ package kd.tmc.cff.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -45,7 +51,15 @@ import java.util.Map;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,6 +71,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
@@ -71,9 +87,12 @@ public class ScriptRunner {
 
     private final PrintStream out;
     private Path baseDir = Paths.get(".");
+    private Path files;
 
     public ScriptRunner(PrintStream out) {
         this.out = out;
+        // the Excel library logs through this facade; its plain logger needs no setup
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         try (InputStream preset = ScriptRunner.class.getResourceAsStream("/preset.json")) {
             if (preset != null) {
                 MemoryStore.loadSeed(new Scanner(preset, "UTF-8").useDelimiter("\\A").next());
@@ -177,7 +196,11 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                view.getControl(arg).fireClick();
+                if (Boolean.FALSE.equals(view.getControl(arg).getSettings().get("enable"))) {
+                    out.println("  " + arg + " is disabled");
+                } else {
+                    view.getControl(arg).fireClick();
+                }
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -190,11 +213,21 @@ public class ScriptRunner {
                 break;
             case "pick":
                 String[] picks = line.substring(verb.length()).trim().split("\\s+");
-                int[] indexes = new int[picks.length];
-                for (int i = 0; i < picks.length; i++) {
-                    indexes[i] = Integer.parseInt(picks[i]);
+                int grid = view instanceof ListView ? 0 : 1;
+                int[] indexes = new int[picks.length - grid];
+                for (int i = grid; i < picks.length; i++) {
+                    indexes[i - grid] = Integer.parseInt(picks[i]);
                 }
-                ((ListView) view).pick(indexes);
+                if (grid == 0) {
+                    ((ListView) view).pick(indexes);
+                } else {
+                    view.<EntryGrid>getControl(arg).selectRows(indexes);
+                    view.getModel().setEntryCurrentRowIndex(arg, indexes[indexes.length - 1]);
+                }
+                break;
+            case "upload":
+                Path file = files != null && Files.exists(files.resolve(rest)) ? files.resolve(rest) : baseDir.resolve(rest);
+                view.<Image>getControl(arg).fireUpload(file.toAbsolutePath().toString());
                 break;
             case "answer":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
@@ -240,9 +273,34 @@ public class ScriptRunner {
 
     private void readSeed(String file) {
         try {
-            MemoryStore.loadSeed(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+            for (String key : new ArrayList<>(seed.keySet())) {
+                if (key.contains(".")) {
+                    writeWorkbook(key, seed.getJSONArray(key));
+                    seed.remove(key);
+                }
+            }
+            MemoryStore.loadSeed(seed.toJSONString());
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read seed " + file, e);
+        }
+    }
+
+    /** Writes a workbook for the run into its file folder: one sheet, a row of cell texts per list. */
+    private void writeWorkbook(String name, JSONArray rows) throws IOException {
+        if (files == null) {
+            files = Files.createTempDirectory("cff-files");
+        }
+        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(files.resolve(name))) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                JSONArray cells = rows.getJSONArray(i);
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells.size(); j++) {
+                    row.createCell(j).setCellValue(cells.getString(j));
+                }
+            }
+            workbook.write(out);
         }
     }
 

@@ -1,0 +1,95 @@
+package kd.tmc.cff.formplugin.basesetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.tmc.cff.UserActions;
+
+/** Match rules of system S01: MR01 (enabled, forecast) and MR02 (practical, on the pay bill). */
+public class CffMatchRuleEditTest extends UserActions {
+
+    private static final String SEED = "seed examples/cashflowsetting.seed.json";
+
+    private static List<String> numbers(FormView list) {
+        return ((ListView) list).getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
+    }
+
+    private static List<String> rowTypes(FormView form) {
+        return form.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("entry_dimensiontype") + ":" + row.getString("entry_dimensiondetail.number") + ":"
+                        + row.getString("entry_defmember.number")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void enabledRuleLocksItsSwitchesAndMemberCells() {
+        FormView form = act(SEED, "edit cff_matchrule 901");
+        assertEquals(false, form.getControl("ismatchrule").getSettings().get("enable"));
+        assertEquals(false, form.getControl("subjectmatchrule").getSettings().get("enable"));
+        Map<String, Object> cells = form.getControl("entry_defmember").getSettings();
+        assertEquals(Arrays.asList(false, false), Arrays.asList(cells.get("enable#0"), cells.get("enable#1")));
+        form = act("close", "edit cff_matchrule 902");
+        cells = form.getControl("entry_defmember").getSettings();
+        assertEquals(Arrays.asList(false, true, true, false), Arrays.asList(cells.get("enable#0"), cells.get("enable#1"), cells.get("enable#2"), cells.get("enable#3")));
+        assertNull(form.getControl("ismatchrule").getSettings().get("enable"));
+        assertEquals(Arrays.asList("cff_dimension:ORG:null", "cff_dimension:SUBJECT:null", "cff_dimension:CUSTOM01:null"), rowTypes(form));
+    }
+
+    @Test
+    public void lookupsFollowTheFetchPurposeTheRowsDimensionAndTheBill() {
+        act(SEED, "open cff_matchrule", "set bodysys 101");
+        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill", "ap_finapbill"), numbers(act("lookup businessbill")));
+        assertEquals(Arrays.asList("fbd_predict_biz_data", "cff_inoutcollect"), numbers(act("close", "set fetchpurpose forecast", "lookup businessbill")));
+        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill"), numbers(act("close", "set fetchpurpose practical", "lookup businessbill")));
+        FormView form = act("close", "lookup subjectmatchrule");
+        assertEquals(Collections.singletonList("tip: 请先选择“业务单据”。"), form.takeMessages());
+        assertEquals(Collections.singletonList("SR01"), numbers(act("set businessbill 601", "lookup subjectmatchrule")));
+        assertEquals(Collections.singletonList("P01"), numbers(act("close", "close", "edit cff_matchrule 902", "lookup entry_defmember#2")));
+        assertTrue(numbers(act("close", "op newentry", "lookup entry_defmember#3")).isEmpty());
+    }
+
+    @Test
+    public void fetchPurposeDropsDetailRowsAndSwitchesMatchingOff() {
+        FormView form = act(SEED, "open cff_matchrule", "op newentry", "set entry_dimensiontype#0 cff_detailplanfields", "op newentry",
+                "set entry_dimensiontype#1 cff_dimension", "set ismatchrule true", "set fetchpurpose other");
+        assertEquals(2, form.getModel().getEntryRowCount("entryentity"));
+        assertEquals(false, form.getModel().getValue("ismatchrule"));
+        act("set ismatchrule true", "set fetchpurpose executecontrol");
+        assertEquals(Collections.singletonList("cff_dimension:null:null"), rowTypes(form));
+        assertEquals(false, form.getModel().getValue("ismatchrule"));
+    }
+
+    @Test
+    public void billAndMatchingSwitchClearTheirDependents() {
+        FormView form = act(SEED, "edit cff_matchrule 902", "set subjectmatchrule 801", "set businessbill 602");
+        assertNull(form.getModel().getValue("subjectmatchrule"));
+        assertEquals("amount > 0", form.getModel().getValue("applycondition_real"));
+        act("set subjectmatchrule 802", "set businessbill 604");
+        assertNull(form.getModel().getValue("subjectmatchrule"));
+        assertEquals(Arrays.asList("", "", ""), Arrays.asList(form.getModel().getValue("applycondition"),
+                form.getModel().getValue("applycondition_real"), form.getModel().getValue("applycondition_real_TAG")));
+        act("set subjectmatchrule 802", "set ismatchrule false");
+        assertEquals("SR02", ((DynamicObject) form.getModel().getValue("subjectmatchrule")).getString("number"));
+        act("set ismatchrule true");
+        assertNull(form.getModel().getValue("subjectmatchrule"));
+    }
+
+    @Test
+    public void subjectRulePutsItsDefaultSubjectIntoTheFirstEmptySubjectRow() {
+        FormView form = act(SEED, "edit cff_matchrule 902", "op newentry", "set entry_dimensiondetail#3 1013", "lookup subjectmatchrule", "pick 0");
+        assertEquals(Arrays.asList("cff_dimension:ORG:null", "cff_dimension:SUBJECT:S01", "cff_dimension:CUSTOM01:null", ":SUBJECT:null"), rowTypes(form));
+        act("set subjectmatchrule", "set subjectmatchrule 802");
+        assertEquals(":SUBJECT:S01", rowTypes(form).get(3));
+    }
+}
