@@ -8,13 +8,10 @@ import java.util.List;
 
 public class TreeNode {
 
-    private String id;
-    private String parentid;
-    private String text;
+    private final String id;
+    private final String parentid;
+    private final String text;
     private List<TreeNode> children = new ArrayList<>();
-
-    public TreeNode() {
-    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -26,24 +23,12 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public List<TreeNode> getChildren() {
