@@ -2,12 +2,12 @@
  * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
  * metadata/<number>.json on the class path (src/main/resources), holding:
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
- *              or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), or "alias:<field>" for a
- *              second name of a field; "=<default>"
+ *              or "basedata:<entity>", or "alias:<field>" for a second name of a field; "=<default>"
  *              may follow the type (e.g. "combo=1")
  *   "entries": {entryKey: {key: type}}
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
- *   "captions": {key: caption} of the entity (its own number), its entries and fields (default: the key)
+ *   "captions": {key: caption} of the entity (its own number), its entries and fields (an entity
+ *              without one shows its name; a field without one has none)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
@@ -29,7 +29,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
 
@@ -82,9 +81,7 @@ public class EntityMetadataCache {
             int eq = spec.indexOf('=');
             String kind = eq < 0 ? spec : spec.substring(0, eq);
             String defaultText = eq < 0 ? null : spec.substring(eq + 1);
-            if (kind.startsWith("mulbasedata:")) {
-                type.addProperty(new MulBasedataProp(key, kind.substring("mulbasedata:".length())));
-            } else if (kind.startsWith("basedata:")) {
+            if (kind.startsWith("basedata:")) {
                 type.addProperty(new BasedataProp(key, kind.substring("basedata:".length())));
             } else {
                 type.addProperty(new DynamicProperty(key, kind, defaultText));

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends EntityType {
 
@@ -20,7 +19,7 @@ public class MainEntityType extends EntityType {
         Map<String, EntityType> entities = new LinkedHashMap<>();
         entities.put(getName(), this);
         for (IDataEntityProperty property : getProperties()) {
-            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+            if (property instanceof EntryProp) {
                 entities.put(property.getName(), ((EntryProp) property).getItemType());
             }
         }

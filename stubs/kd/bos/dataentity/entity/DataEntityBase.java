@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's base of data records: the primary key and the record's state.
+ * Stand-in for the host platform's base of data records: a record has a primary key and a state.
  */
 package kd.bos.dataentity.entity;
 

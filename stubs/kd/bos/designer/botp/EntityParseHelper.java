@@ -8,7 +8,6 @@ package kd.bos.designer.botp;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
@@ -35,7 +34,7 @@ public class EntityParseHelper {
                 parent.addChild(new TreeNode(parent.getId(), prefix + "id", prefix + "id"));
             }
             for (IDataEntityProperty field : entity.getFields().values()) {
-                String text = ((DynamicProperty) field).getDisplayName().getLocaleValue();
+                String text = field.getDisplayName() == null ? field.getName() : field.getDisplayName().getLocaleValue();
                 parent.addChild(new TreeNode(parent.getId(), prefix + field.getName(), text));
             }
         }

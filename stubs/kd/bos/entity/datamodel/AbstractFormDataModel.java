@@ -179,14 +179,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
-    /** Creates one row per row of the setter, its values stored as given, without change events. */
+    /**
+     * Creates one row per row of the setter, its values stored as given, without change events;
+     * the entry's current row stays as it was.
+     */
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int current = getEntryCurrentRowIndex(entryKey);
         for (Object[] values : setter.getRows()) {
             DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
             for (int i = 0; i < values.length; i++) {
                 row.set(setter.getFields().get(i), values[i]);
             }
         }
+        currentRows.put(entryKey, current);
     }
 
     @Override
@@ -197,6 +202,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, Math.min(row, rows.size() - 1));
     }
 
+    /** Deletes the rows at the given indexes, the last first, so the others keep their place. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         int[] sorted = rows.clone();

@@ -13,7 +13,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    /** The page's record; the flag asks for its entries to be loaded too, which they always are here. */
+    /** The page's record; entries are always loaded here. */
     DynamicObject getDataEntity(boolean includeEntry);
 
     Object getValue(String key);

@@ -1,18 +1,32 @@
 /*
- * Stand-in for the host platform's entry grid control: the rows the user has selected in it.
+ * Stand-in for the host platform's entry grid: the rows of an entry on a page. The selected rows
+ * are those the user selected; until he selects any, the entry's current row (the row the user
+ * last worked in).
  */
 package kd.bos.form.control;
 
+import kd.bos.form.IFormView;
+
 public class EntryGrid extends Control {
 
-    private int[] selectRows = new int[0];
+    private final IFormView view;
+    private int[] selectRows;
 
-    public EntryGrid(String key) {
+    public EntryGrid(String key, IFormView view) {
         super(key);
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
     }
 
     public int[] getSelectRows() {
-        return selectRows.clone();
+        if (selectRows != null) {
+            return selectRows.clone();
+        }
+        int row = view.getModel().getEntryCurrentRowIndex(getKey());
+        return row < 0 ? new int[0] : new int[] {row};
     }
 
     /** The user selects rows of the grid by index. */

@@ -4,10 +4,12 @@
  */
 package kd.bos.form.control;
 
+import kd.bos.form.IFormView;
+
 public class TreeEntryGrid extends EntryGrid {
 
-    public TreeEntryGrid(String key) {
-        super(key);
+    public TreeEntryGrid(String key, IFormView view) {
+        super(key, view);
     }
 
     public void setCollapse(boolean collapse) {

@@ -26,7 +26,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -39,6 +38,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -208,15 +208,15 @@ public class FormView implements IFormView {
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
         }
+        if ("filtergrid".equals(kind)) {
+            return new FilterGrid(key);
+        }
         if ("image".equals(kind)) {
             return new Image(key);
         }
-        IDataEntityProperty property = model == null ? null : model.getProperty(key);
-        if (property instanceof MulBasedataProp) {
-            return new BasedataEdit(key);
-        }
+        IDataEntityProperty property = baseDataProperty(key);
         if (property instanceof EntryProp) {
-            return ((EntryProp) property).getItemType().getProperty("pid") != null ? new TreeEntryGrid(key) : new EntryGrid(key);
+            return ((EntryProp) property).getItemType().getProperty("pid") != null ? new TreeEntryGrid(key, this) : new EntryGrid(key, this);
         }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
@@ -226,6 +226,13 @@ public class FormView implements IFormView {
             return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
         }
         return new Control(key);
+    }
+
+    /** The property of a field; for a multi-select base-data field, that of its fbasedataid. */
+    private IDataEntityProperty baseDataProperty(String key) {
+        IDataEntityProperty property = model == null ? null : model.getProperty(key);
+        IDataEntityProperty multi = property instanceof EntryProp ? ((EntryProp) property).getItemType().getProperty("fbasedataid") : null;
+        return multi == null ? property : multi;
     }
 
     /** Controls that plugins have set something on. */
@@ -253,11 +260,9 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        IDataEntityProperty property = model.getProperty(fieldKey);
-        listParameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId());
+        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }
@@ -310,9 +315,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user picked rows in the lookup list of a field: the first becomes its value. */
+    /** The user picked rows in the lookup list of a field: the first becomes its value (all, if multi-select). */
     protected void lookupPicked(String fieldKey, int row, ListSelectedRowCollection picked) {
-        model.setValue(fieldKey, picked.get(0).getPrimaryKeyValue(), row);
+        List<Object> keys = new ArrayList<>();
+        picked.forEach(one -> keys.add(one.getPrimaryKeyValue()));
+        model.setValue(fieldKey, model.getProperty(fieldKey) instanceof EntryProp ? keys : keys.get(0), row);
         BasedataEdit edit = getControl(fieldKey);
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit, picked));
     }
@@ -384,7 +391,7 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    private void notify(String kind, String message) {
+    protected void notify(String kind, String message) {
         messages.add(kind + ": " + message);
     }
 
@@ -465,6 +472,10 @@ public class FormView implements IFormView {
     /** The start shows the model anew after each action, so there is nothing to redraw. */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView() {
     }
 
     @Override

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -17,7 +16,7 @@ import kd.bos.entity.MainEntityType;
 public class ExpressionFromHelper {
 
     /**
-     * Field key to caption: the header's fields (the primary key "id" first when asked), then, when
+     * Field key to caption (the key when the metadata gives none): the header's fields (the primary key "id" first when asked), then, when
      * asked, the fields of every entry under their own keys (a key the header holds stays the header's).
      */
     public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean includePK, boolean includeEntries) {
@@ -31,7 +30,8 @@ public class ExpressionFromHelper {
                 continue;
             }
             for (IDataEntityProperty field : entity.getFields().values()) {
-                columns.putIfAbsent(field.getName(), ((DynamicProperty) field).getDisplayName());
+                LocaleString caption = field.getDisplayName();
+                columns.putIfAbsent(field.getName(), caption == null ? new LocaleString(field.getName()) : caption);
             }
         }
         return columns;

@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 
 /** Field lookups and field combos of a business bill (the pay bill: header and its detail entry). */
 public class MatchRuleUtilTest {
@@ -20,8 +19,8 @@ public class MatchRuleUtilTest {
         ComboEdit combo = new ComboEdit("field");
         MatchRuleUtil.initFieldComboEditControl(bill, link, combo);
         @SuppressWarnings("unchecked")
-        List<ComboItem> items = (List<ComboItem>) combo.getSettings().get("comboItems");
-        return items.stream().map(item -> item.getValue() + "=" + item.getCaption()).sorted().collect(Collectors.toList());
+        List<String> items = (List<String>) combo.getSettings().get("comboItems");
+        return items.stream().sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -34,11 +33,11 @@ public class MatchRuleUtilTest {
 
     @Test
     public void comboOffersTheHeaderOrTheHeaderAndTheLinkedEntry() {
-        List<String> header = Arrays.asList("amount=付款金额", "billno=单据编号", "bizdate=业务日期", "currency=币别", "org=付款组织");
+        List<String> header = Arrays.asList("业务日期(bizdate)", "付款组织(org)", "付款金额(amount)", "单据编号(billno)", "币别(currency)");
         assertEquals(header, items("cas_paybill", "cas_paybill"));
         List<String> withEntry = items("cas_paybill", "detailentry");
         assertTrue(withEntry.containsAll(header));
-        assertTrue(withEntry.containsAll(Arrays.asList("detailentry.detailamount=付款明细.明细金额", "detailentry.remark=付款明细.备注")));
+        assertTrue(withEntry.containsAll(Arrays.asList("付款明细.明细金额(detailentry.detailamount)", "付款明细.备注(detailentry.remark)")));
         assertEquals(8, withEntry.size());
         assertTrue(items("cas_paybill", "otherentry").isEmpty());
         assertTrue(items("", "detailentry").isEmpty());
