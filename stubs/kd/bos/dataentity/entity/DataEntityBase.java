@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host platform's base of data records: a record has a primary key and a state.
+ * Stand-in for the host platform's base of data records: a record has a primary key, an entity type
+ * and a state.
  */
 package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
 
@@ -12,4 +15,6 @@ public abstract class DataEntityBase {
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
+
+    public abstract DynamicObjectType getDataEntityType();
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's condition of a rule (JSON from the condition editor): the
- * filter condition and its expression as readable text.
+ * Stand-in for the host platform's condition of a conversion rule, as kept in JSON: its filter
+ * condition and its readable text.
  */
 package kd.bos.entity.botp;
 

@@ -35,6 +35,12 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Adds a child row under the row of a tree entry, after the rows already below it. */
+    int insertEntryRow(String entryKey, int parentRow);
+
+    /** Adds count rows after the row (at the end when it is past the last row). */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's tree entry grid (an entry whose rows have a parent row, pid):
- * it records whether the tree is collapsed.
+ * Stand-in for the host platform's tree entry grid: an entry grid that records whether its rows
+ * are collapsed.
  */
 package kd.bos.form.control;
 

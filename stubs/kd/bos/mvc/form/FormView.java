@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -55,6 +56,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.SpreadControl;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
@@ -180,6 +182,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return config.getEntityType().getName();
+    }
+
+    @Override
     public FormDataModel getModel() {
         return model;
     }
@@ -208,6 +215,9 @@ public class FormView implements IFormView {
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
         }
+        if (kind instanceof String && ((String) kind).startsWith("billlist:")) {
+            return new BillList(key, ((String) kind).substring("billlist:".length()));
+        }
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
         }
@@ -215,8 +225,11 @@ public class FormView implements IFormView {
             return new Image(key);
         }
         IDataEntityProperty property = baseDataProperty(key);
+        if (property instanceof TreeEntryProp) {
+            return new TreeEntryGrid(key, this);
+        }
         if (property instanceof EntryProp) {
-            return ((EntryProp) property).getItemType().getProperty("pid") != null ? new TreeEntryGrid(key, this) : new EntryGrid(key, this);
+            return new EntryGrid(key, this);
         }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
@@ -472,6 +485,11 @@ public class FormView implements IFormView {
     /** The start shows the model anew after each action, so there is nothing to redraw. */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        getControl(key).record("metadata", metadata);
     }
 
     @Override

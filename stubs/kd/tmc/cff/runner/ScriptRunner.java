@@ -14,19 +14,21 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>                  click a control (a disabled one does nothing)
+ *   click <control>[#row]            click a control (in an entry row); a disabled one does nothing
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick <index> ...                 pick list rows; on a form: pick <entry> <index> ... selects
- *                                    rows of the entry's grid
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named, or
+ *                                    select rows of the entry grid named)
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
  *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
  *                                    to an upload control
  *   close                            close the current page
+ *   return <json>                    close the current page (a child form that has no plugin here),
+ *                                    returning the JSON as the form's metadata "returnType" class
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -65,10 +67,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -77,8 +82,10 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.spread.SpreadControl;
+import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -202,10 +209,11 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                if (Boolean.FALSE.equals(view.getControl(arg).getSettings().get("enable"))) {
+                selectRow(view, arg);
+                if (Boolean.FALSE.equals(view.getControl(field(arg)).getSettings().get("enable"))) {
                     out.println("  " + arg + " is disabled");
                 } else {
-                    view.getControl(arg).fireClick();
+                    view.getControl(field(arg)).fireClick();
                 }
                 break;
             case "op":
@@ -223,16 +231,18 @@ public class ScriptRunner {
                 break;
             case "pick":
                 String[] picks = line.substring(verb.length()).trim().split("\\s+");
-                int grid = view instanceof ListView ? 0 : 1;
-                int[] indexes = new int[picks.length - grid];
-                for (int i = grid; i < picks.length; i++) {
-                    indexes[i - grid] = Integer.parseInt(picks[i]);
+                boolean onList = view instanceof ListView;
+                int[] indexes = new int[picks.length - (onList ? 0 : 1)];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = Integer.parseInt(picks[onList ? i : i + 1]);
                 }
-                if (grid == 0) {
+                if (onList) {
                     ((ListView) view).pick(indexes);
-                } else {
+                } else if (view.getControl(arg) instanceof EntryGrid) {
                     view.<EntryGrid>getControl(arg).selectRows(indexes);
                     view.getModel().setEntryCurrentRowIndex(arg, indexes[indexes.length - 1]);
+                } else {
+                    ((BillList) view.getControl(arg)).pick(indexes);
                 }
                 break;
             case "upload":
@@ -249,6 +259,16 @@ public class ScriptRunner {
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
                 break;
             case "close":
+                view.close();
+                break;
+            case "return":
+                String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
+                String json = line.substring(verb.length()).trim();
+                try {
+                    view.returnDataToParent(returnType == null ? value(json) : JSON.parseObject(json, Class.forName(returnType)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 view.close();
                 break;
             case "server":
@@ -362,7 +382,7 @@ public class ScriptRunner {
             DynamicObject data = view.getModel().getDataEntity();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
-                if (property instanceof EntryProp) {
+                if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
@@ -382,6 +402,9 @@ public class ScriptRunner {
             }
             if (control instanceof SpreadControl) {
                 printSpread((SpreadControl) control);
+            }
+            if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
+                printBillList((BillList) control);
             }
         }
     }
@@ -410,11 +433,26 @@ public class ScriptRunner {
         }
     }
 
+    /** A list on a form: its rows, the selected ones marked "*". */
+    private void printBillList(BillList list) {
+        List<Object> selected = new ArrayList<>();
+        for (ListSelectedRow row : list.getSelectedRows()) {
+            selected.add(row.getPrimaryKeyValue());
+        }
+        out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
+        for (int i = 0; i < list.getRows().size(); i++) {
+            DynamicObject row = list.getRows().get(i);
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, "seq"));
+        }
+    }
+
+    /** A row's fields; empty ones are left out. */
     private static String fields(DynamicObject row, String skip) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName())) {
-                fields.add(property.getName() + "=" + text(row.get(property.getName())));
+            String text = text(row.get(property.getName()));
+            if (!"id".equals(property.getName()) && !skip.equals(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+                fields.add(property.getName() + "=" + text);
             }
         }
         return String.join(", ", fields);
@@ -429,6 +467,13 @@ public class ScriptRunner {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            List<String> refs = new ArrayList<>();
+            for (DynamicObject row : (List<DynamicObject>) value) {
+                refs.add(text(row.get("fbasedataid")));
+            }
+            return "[" + String.join("; ", refs) + "]";
         }
         if (value instanceof Map) {
             List<String> parts = new ArrayList<>();
