@@ -5,7 +5,8 @@
  *   "listPlugins": list plugin classes of the entity's list
  *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
  *                  ("spread" for a spread control, "filtergrid" for a filter grid, "image" for an
- *                  image that takes uploads), or {childKey: kind ...} for a container
+ *                  image that takes uploads, "tree" for a tree), or {childKey: kind ...} for a
+ *                  container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
  *                  disable, close, refresh, new (a list opens the form), export (a list's
  *                  rows), copy (a form opens a new record copied from its own), "newentry:<entry>",
@@ -14,6 +15,7 @@
  *   "listColumns": fields the list shows (default: every header field)
  *   "filterColumns": fields of the list's filter panel (common filter columns)
  *   "newRows":     {entryKey: count} empty rows a new record's entry starts with
+ *   "hidden":      fields the page holds but doesn't show (header or entry fields)
  *   "returnType":  the class of what the form returns to its opener (a form whose plugin is not here)
  */
 package kd.bos.mvc;
@@ -107,6 +109,11 @@ public class FormConfig {
     public List<String> getFilterColumns() {
         JSONArray columns = metadata.getJSONArray("filterColumns");
         return columns == null ? new ArrayList<>() : columns.toJavaList(String.class);
+    }
+
+    public List<String> getHiddenFields() {
+        JSONArray hidden = metadata.getJSONArray("hidden");
+        return hidden == null ? new ArrayList<>() : hidden.toJavaList(String.class);
     }
 
     public String getReturnType() {

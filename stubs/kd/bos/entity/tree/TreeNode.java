@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's tree node: an id, its parent's id, a text, child nodes.
+ * Stand-in for the host platform's tree node: id, parent id, text, colour, children and free data.
  */
 package kd.bos.entity.tree;
 
@@ -8,10 +8,15 @@ import java.util.List;
 
 public class TreeNode {
 
-    private final String id;
-    private final String parentid;
-    private final String text;
-    private List<TreeNode> children = new ArrayList<>();
+    private String parentid;
+    private String id;
+    private String text;
+    private String color;
+    private Object data;
+    private List<TreeNode> children;
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -19,16 +24,44 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public List<TreeNode> getChildren() {
@@ -40,6 +73,9 @@ public class TreeNode {
     }
 
     public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         children.add(child);
     }
 }

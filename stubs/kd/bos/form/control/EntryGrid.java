@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's entry grid: the rows of an entry on a page. The selected rows
  * are those the user selected; until he selects any, the entry's current row (the row the user
- * last worked in).
+ * last worked in). It records which fields must be filled.
  */
 package kd.bos.form.control;
 
@@ -19,6 +19,10 @@ public class EntryGrid extends Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        record("mustInput:" + fieldKey, mustInput);
     }
 
     public int[] getSelectRows() {

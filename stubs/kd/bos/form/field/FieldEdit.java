@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's field control; it records the caption plugins set.
+ * Stand-in for the host platform's field control; it records the caption plugins set and
+ * whether it must be filled.
  */
 package kd.bos.form.field;
 
@@ -10,6 +11,10 @@ public class FieldEdit extends Control {
 
     public FieldEdit(String key) {
         super(key);
+    }
+
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
     }
 
     public void setCaption(LocaleString caption) {

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -42,6 +43,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -224,6 +226,9 @@ public class FormView implements IFormView {
         if ("image".equals(kind)) {
             return new Image(key);
         }
+        if ("tree".equals(kind)) {
+            return new TreeView(key);
+        }
         IDataEntityProperty property = baseDataProperty(key);
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key, this);
@@ -273,7 +278,9 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
+        BasedataProp property = (BasedataProp) baseDataProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof ItemClassProp
+                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId());
         listParameter.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);

@@ -1,9 +1,9 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, the cells of spread controls, notifications and business errors, pages closed and what
- * they returned):
+ * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
+ * controls that plugins set, the cells of spread controls, notifications and business errors,
+ * pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
  *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
  *                                    for the run, its value the first sheet's rows of cell texts
@@ -14,7 +14,8 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>[#row]            click a control (in an entry row); a disabled one does nothing
+ *   click <control>[#row] [node]     click a control (in an entry row; a node of a tree control, by its
+ *                                    text or id); a disabled one does nothing
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
@@ -27,8 +28,9 @@
  *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
  *                                    to an upload control
  *   close                            close the current page
- *   return <json>                    close the current page (a child form that has no plugin here),
- *                                    returning the JSON as the form's metadata "returnType" class
+ *   return <json>                    close the current page (a child form or host editor that has no
+ *                                    plugin here), returning the JSON (a quoted text stays text), as
+ *                                    the form's metadata "returnType" class when it names one
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -81,6 +83,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
@@ -212,6 +215,8 @@ public class ScriptRunner {
                 selectRow(view, arg);
                 if (Boolean.FALSE.equals(view.getControl(field(arg)).getSettings().get("enable"))) {
                     out.println("  " + arg + " is disabled");
+                } else if (rest != null) {
+                    ((TreeView) view.getControl(arg)).clickNode(rest);
                 } else {
                     view.getControl(field(arg)).fireClick();
                 }
@@ -380,15 +385,16 @@ public class ScriptRunner {
         } else {
             out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
             DynamicObject data = view.getModel().getDataEntity();
+            List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
                 if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
-                        out.println("      " + i + ": " + fields(rows.get(i), "seq"));
+                        out.println("      " + i + ": " + fields(rows.get(i), hidden));
                     }
-                } else if (!"id".equals(property.getName())) {
+                } else if (!"id".equals(property.getName()) && !hidden.contains(property.getName())) {
                     fields.add(property.getName() + "=" + text(data.get(property.getName())));
                 }
             }
@@ -442,16 +448,16 @@ public class ScriptRunner {
         out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
         for (int i = 0; i < list.getRows().size(); i++) {
             DynamicObject row = list.getRows().get(i);
-            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, "seq"));
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, new ArrayList<String>()));
         }
     }
 
-    /** A row's fields; empty ones are left out. */
-    private static String fields(DynamicObject row, String skip) {
+    /** A row's fields; empty ones and hidden ones are left out. */
+    private static String fields(DynamicObject row, List<String> hidden) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
             String text = text(row.get(property.getName()));
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
                 fields.add(property.getName() + "=" + text);
             }
         }

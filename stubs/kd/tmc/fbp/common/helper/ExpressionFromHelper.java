@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shared treasury library's expression-form helper: the fields of a bill that an
- * expression may use, read from the metadata.
+ * expression may use, read from the metadata, and the expression editor's answer written back to
+ * the page.
  */
 package kd.tmc.fbp.common.helper;
 
@@ -12,11 +13,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.tmc.cff.utils.ExpressionFormUtils;
 
 public class ExpressionFromHelper {
 
     /**
-     * Field key to caption (the key when the metadata gives none): the header's fields (the primary key "id" first when asked), then, when
+     * Field key to caption, fields without a caption left out: the header's fields (the primary key "id" first when asked), then, when
      * asked, the fields of every entry under their own keys (a key the header holds stays the header's).
      */
     public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean includePK, boolean includeEntries) {
@@ -30,10 +34,19 @@ public class ExpressionFromHelper {
                 continue;
             }
             for (IDataEntityProperty field : entity.getFields().values()) {
-                LocaleString caption = field.getDisplayName();
-                columns.putIfAbsent(field.getName(), caption == null ? new LocaleString(field.getName()) : caption);
+                if (field.getDisplayName() != null) {
+                    columns.putIfAbsent(field.getName(), field.getDisplayName());
+                }
             }
         }
         return columns;
+    }
+
+    /**
+     * Writes the editor's condition (JSON) and its text into the fields, on the entry's current
+     * row for entry fields: the library's form of the application's ExpressionFormUtils helper.
+     */
+    public static void dealCallbackOfCloseForm(ClosedCallBackEvent evt, String signCondiDesc, String signCondiSave, AbstractFormPlugin plugin) {
+        ExpressionFormUtils.dealCallbackOfCloseForm(evt, signCondiDesc, signCondiSave, -1, plugin);
     }
 }

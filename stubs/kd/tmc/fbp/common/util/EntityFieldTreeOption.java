@@ -32,10 +32,6 @@ public class EntityFieldTreeOption {
         this.readEntryEntity = readEntryEntity;
     }
 
-    public ExpressionType getExprType() {
-        return exprType;
-    }
-
     public void setExprType(ExpressionType exprType) {
         this.exprType = exprType;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shared treasury library's field trees of an entity, read from the metadata
- * through the host's field tree (kd.bos.designer.botp.EntityParseHelper).
+ * through the host's field tree (kd.bos.designer.botp.EntityParseHelper); a base-data field has
+ * its referenced record's number and name below it.
  */
 package kd.tmc.fbp.common.util;
 
@@ -14,6 +15,7 @@ import kd.bos.designer.botp.BillTreeBuildParameter;
 import kd.bos.designer.botp.EntityParseHelper;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 
 public class EntityTreeUtil {
@@ -34,16 +36,22 @@ public class EntityTreeUtil {
                 }
             }
         }
-        flatten(EntityParseHelper.buildBillTreeNodes(parameter), result.getNodes());
+        flatten(EntityParseHelper.buildBillTreeNodes(parameter), bill, result.getNodes());
         return result;
     }
 
-    private static void flatten(TreeNode node, List<TreeNode> nodes) {
+    private static void flatten(TreeNode node, MainEntityType bill, List<TreeNode> nodes) {
         nodes.add(node);
-        for (TreeNode child : node.getChildren()) {
-            flatten(child, nodes);
+        String[] key = node.getId().split("\\.", 2);
+        EntityType entity = key.length == 1 ? bill : bill.getAllEntities().get(key[0]);
+        if (entity != null && entity.getProperty(key[key.length - 1]) instanceof BasedataProp) {
+            nodes.add(new TreeNode(node.getId(), node.getId() + ".number", "number"));
+            nodes.add(new TreeNode(node.getId(), node.getId() + ".name", "name"));
         }
-        node.setChildren(new ArrayList<>());
+        for (TreeNode child : node.getChildren() == null ? new ArrayList<TreeNode>() : node.getChildren()) {
+            flatten(child, bill, nodes);
+        }
+        node.setChildren(null);
     }
 
     /** Joins flat nodes into their tree by parent id; the node without a parent is the root. */
