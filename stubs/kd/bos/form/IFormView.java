@@ -56,6 +56,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void updateView();
 
     /** Changes a control's settings (e.g. a number field's range) while the page is open. */

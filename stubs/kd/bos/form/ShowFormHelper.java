@@ -3,5 +3,14 @@
  */
 package kd.bos.form;
 
+import kd.bos.list.ListShowParameter;
+
 public class ShowFormHelper extends CoreShowFormHelper {
+
+    /** A lookup (F7) list of the form's records. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
+        ListShowParameter parameter = createShowListForm(formId, isMultiSelect);
+        parameter.setShowApproved(isShowApproved);
+        return parameter;
+    }
 }

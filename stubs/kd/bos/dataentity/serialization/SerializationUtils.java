@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform's JSON serialization, handed on to fastjson; a query condition
- * keeps its nested conditions, and JSON read into a map holds plain maps and lists.
+ * Stand-in for the host platform's JSON serialization, handed on to fastjson; dates are written as
+ * "yyyy-MM-dd HH:mm:ss", a query condition keeps its nested conditions, and JSON read into a map
+ * holds plain maps and lists.
  */
 package kd.bos.dataentity.serialization;
 
@@ -11,13 +12,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.orm.query.QFilter;
 
 public class SerializationUtils {
 
     public static String toJsonString(Object object) {
-        return object instanceof QFilter ? ((QFilter) object).toSerializedString() : JSON.toJSONString(object);
+        return object instanceof QFilter ? ((QFilter) object).toSerializedString()
+                : JSON.toJSONString(object, SerializerFeature.WriteDateUseDateFormat);
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {

@@ -495,6 +495,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         getControl(key).record("metadata", metadata);
     }

@@ -3,8 +3,8 @@
  * field). Its plugins choose its columns and change its query conditions; the rows come from the
  * in-memory store (through a plugin's data provider when it sets one), narrowed by the values
  * chosen in its filter panel. Picking rows selects them for the list's operations (until the list
- * is refreshed) and hands them to the opener; a lookup list then closes. Operation
- * "new" opens the entity's form on a new record; "export" exports the picked rows, or all.
+ * is refreshed) and hands them to the opener; a lookup list then closes. A click on a hyperlink
+ * cell goes to the list plugins. Operation "new" opens the entity's form on a new record; "export" exports the picked rows, or all.
  */
 package kd.bos.mvc.list;
 
@@ -26,6 +26,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -185,6 +187,18 @@ public class ListView extends FormView {
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
+        }
+    }
+
+    /** The user clicks the hyperlink in a cell of a row. */
+    public void hyperLinkClick(String fieldName, int index) {
+        ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
+        getBillList().setCurrentSelectedRowInfo(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getBillList(), fieldName, row));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
         }
     }
 

@@ -22,6 +22,9 @@
  *                                    filter-panel column)
  *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named, or
  *                                    select rows of the entry grid named)
+ *   link <field> <index>             click the hyperlink of a field in a list row
+ *   import <entity> <file>           import the records of a JSON file (path from the script) into
+ *                                    an entity, through its import plugin
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
@@ -71,6 +74,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -84,6 +88,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
@@ -254,6 +259,15 @@ public class ScriptRunner {
                 Path file = files != null && Files.exists(files.resolve(rest)) ? files.resolve(rest) : baseDir.resolve(rest);
                 view.<Image>getControl(arg).fireUpload(file.toAbsolutePath().toString());
                 break;
+            case "link":
+                ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
+                break;
+            case "import":
+                importFile(arg, rest);
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                }
+                break;
             case "answer":
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
@@ -339,6 +353,18 @@ public class ScriptRunner {
                 }
             }
             workbook.write(out);
+        }
+    }
+
+    /** Runs the entity's import plugin (metadata "importPlugin") on the file's records and shows its log. */
+    private void importFile(String entity, String file) {
+        try {
+            String className = EntityMetadataCache.getFormMetadata(entity).getString("importPlugin");
+            BatchImportPlugin plugin = className == null ? new BatchImportPlugin() : (BatchImportPlugin) Class.forName(className).newInstance();
+            JSONArray records = JSON.parseArray(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            plugin.importData(entity, records).getLines().forEach(line -> out.println("  import " + line));
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot import " + file, e);
         }
     }
 
