@@ -29,7 +29,7 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
-    /** The fields of this entity (multi-select base data among them); entries, the primary key and the row number left out. */
+    /** The fields of this entity (multi-select base data too); entries, the primary key and the row number left out. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's base of data records: a record has a primary key and an entity
- * type, and values may be set in a bracket as data loading does.
+ * Stand-in for the host platform's base of data records: a record has a primary key, an entity type
+ * and a state, and values may be set in a bracket as data loading does.
  */
 package kd.bos.dataentity.entity;
 
@@ -8,7 +8,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public abstract Object getPkValue();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 
     public abstract DynamicObjectType getDataEntityType();
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host designer's parameters of a bill's field tree: the bill, which of its
- * entities (the bill itself, entries) give fields, and whether the primary key is one.
+ * Stand-in for the host designer's parameter of a bill's field tree: the bill, the entities
+ * (the bill itself and entries) whose fields the tree offers, and whether the primary key is one.
  */
 package kd.bos.designer.botp;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host designer's field tree of a bill: under a root named after the bill, one
- * node per field with a caption of the selected entities (an entry's field as "entry.field"), the primary key
- * first when asked.
+ * Stand-in for the host designer's parsing of an entity into a field tree, from the metadata: the
+ * root is the bill; its fields (and primary key, if asked) are its children, each selected entry
+ * is a child node holding its fields, keyed "entry.field". Fields without a caption are left out.
  */
 package kd.bos.designer.botp;
 
@@ -15,19 +15,27 @@ import kd.bos.entity.tree.TreeNode;
 public class EntityParseHelper {
 
     public static TreeNode buildBillTreeNodes(BillTreeBuildParameter parameter) {
-        MainEntityType type = parameter.getEntityType();
-        TreeNode root = new TreeNode("", type.getName(), type.getName());
-        if (parameter.isIncludePKField()) {
-            root.addChild(new TreeNode(root.getId(), "id", "id"));
-        }
-        for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
-            if (!parameter.getSelectedEntity().contains(entity.getKey())) {
+        MainEntityType bill = parameter.getEntityType();
+        TreeNode root = new TreeNode("", bill.getName(), bill.getDisplayName().getLocaleValue());
+        Map<String, EntityType> entities = bill.getAllEntities();
+        for (String key : parameter.getSelectedEntity()) {
+            EntityType entity = entities.get(key);
+            if (entity == null) {
                 continue;
             }
-            String prefix = entity.getValue() == type ? "" : entity.getKey() + ".";
-            for (IDataEntityProperty field : entity.getValue().getFields().values()) {
+            TreeNode parent = root;
+            String prefix = "";
+            if (entity != bill) {
+                parent = new TreeNode(root.getId(), key, entity.getDisplayName().getLocaleValue());
+                root.addChild(parent);
+                prefix = key + ".";
+            }
+            if (parameter.isIncludePKField()) {
+                parent.addChild(new TreeNode(parent.getId(), prefix + "id", prefix + "id"));
+            }
+            for (IDataEntityProperty field : entity.getFields().values()) {
                 if (field.getDisplayName() != null) {
-                    root.addChild(new TreeNode(root.getId(), prefix + field.getName(), field.getDisplayName().getLocaleValue()));
+                    parent.addChild(new TreeNode(parent.getId(), prefix + field.getName(), field.getDisplayName().getLocaleValue()));
                 }
             }
         }

@@ -201,6 +201,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /**
+     * Creates one row per row of the setter, its values stored as given, without change events;
+     * the entry's current row stays as it was.
+     */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int current = getEntryCurrentRowIndex(entryKey);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+        currentRows.put(entryKey, current);
+    }
+
     @Override
     public int insertEntryRow(String entryKey, int parentRow) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -237,25 +252,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRows(String entryKey, int[] rows) {
-        int[] sorted = rows.clone();
-        Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
-        }
-    }
-
-    /** Creates one row per row of the setter, its values stored as given, without change events. */
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        for (Object[] values : setter.getRows()) {
-            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
-            for (int i = 0; i < values.length; i++) {
-                row.set(setter.getFields().get(i), values[i]);
-            }
-        }
-    }
-
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
@@ -264,6 +260,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** Deletes the rows at the given indexes, the last first, so the others keep their place. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();

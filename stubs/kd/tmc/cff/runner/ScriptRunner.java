@@ -4,7 +4,9 @@
  * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
  * controls that plugins set, the cells of spread controls, notifications and business errors,
  * pages closed and what they returned):
- *   seed <file>                      load seed records (JSON: entity to rows), path from the script
+ *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
+ *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
+ *                                    for the run, its value the first sheet's rows of cell texts
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
@@ -13,12 +15,13 @@
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
  *   click <control>[#row] [node]     click a control (with a row: the cell of an entry field; a node of
- *                                    a tree control, by its text or id)
+ *                                    a tree control, by its text or id); a disabled one does nothing
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named, or
+ *                                    select rows of the entry grid named)
  *   link <field> <index>             click the hyperlink of a field in a list row
  *   import <entity> <file>           import the records of a JSON file (path from the script) into
  *                                    an entity, through its import plugin
@@ -26,6 +29,8 @@
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   select <tab> <tabpage>           choose a tab page
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
+ *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
+ *                                    to an upload control
  *   close                            close the current page
  *   return <json>                    close the current page (a child form or host editor that has no
  *                                    plugin here), returning the JSON (a quoted text stays text), as
@@ -40,6 +45,7 @@ package kd.tmc.cff.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -57,6 +63,13 @@ import java.util.Scanner;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -73,7 +86,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.SpreadControl;
@@ -92,9 +107,12 @@ public class ScriptRunner {
 
     private final PrintStream out;
     private Path baseDir = Paths.get(".");
+    private Path files;
 
     public ScriptRunner(PrintStream out) {
         this.out = out;
+        // the Excel library logs through this facade; its plain logger needs no setup
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         try (InputStream preset = ScriptRunner.class.getResourceAsStream("/preset.json")) {
             if (preset != null) {
                 MemoryStore.loadSeed(new Scanner(preset, "UTF-8").useDelimiter("\\A").next());
@@ -201,10 +219,12 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                if (rest != null) {
+                selectRow(view, arg);
+                if (Boolean.FALSE.equals(view.getControl(field(arg)).getSettings().get("enable"))) {
+                    out.println("  " + arg + " is disabled");
+                } else if (rest != null) {
                     ((TreeView) view.getControl(arg)).clickNode(rest);
                 } else {
-                    selectRow(view, arg);
                     view.click(field(arg), row(arg));
                 }
                 break;
@@ -230,9 +250,16 @@ public class ScriptRunner {
                 }
                 if (onList) {
                     ((ListView) view).pick(indexes);
+                } else if (view.getControl(arg) instanceof EntryGrid) {
+                    view.<EntryGrid>getControl(arg).selectRows(indexes);
+                    view.getModel().setEntryCurrentRowIndex(arg, indexes[indexes.length - 1]);
                 } else {
                     ((BillList) view.getControl(arg)).pick(indexes);
                 }
+                break;
+            case "upload":
+                Path file = files != null && Files.exists(files.resolve(rest)) ? files.resolve(rest) : baseDir.resolve(rest);
+                view.<Image>getControl(arg).fireUpload(file.toAbsolutePath().toString());
                 break;
             case "link":
                 ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
@@ -288,22 +315,50 @@ public class ScriptRunner {
         }
     }
 
-    /** A field in an entry row makes that row the entry's current one, as a click in it does. */
+    /** A field in an entry row makes that row the entry's current and selected one, as a click in it does. */
     private static void selectRow(FormView view, String arg) {
         int row = row(arg);
         for (Map.Entry<String, EntityType> entity : row < 0 ? new ArrayList<Map.Entry<String, EntityType>>()
                 : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
             if (entity.getValue() instanceof EntryType && entity.getValue().getProperty(field(arg)) != null) {
                 view.getModel().setEntryCurrentRowIndex(entity.getKey(), row);
+                if (view.getControl(entity.getKey()) instanceof EntryGrid) {
+                    view.<EntryGrid>getControl(entity.getKey()).selectRows(row);
+                }
             }
         }
     }
 
     private void readSeed(String file) {
         try {
-            MemoryStore.loadSeed(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+            for (String key : new ArrayList<>(seed.keySet())) {
+                if (key.contains(".")) {
+                    writeWorkbook(key, seed.getJSONArray(key));
+                    seed.remove(key);
+                }
+            }
+            MemoryStore.loadSeed(seed.toJSONString());
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read seed " + file, e);
+        }
+    }
+
+    /** Writes a workbook for the run into its file folder: one sheet, a row of cell texts per list. */
+    private void writeWorkbook(String name, JSONArray rows) throws IOException {
+        if (files == null) {
+            files = Files.createTempDirectory("cff-files");
+        }
+        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(files.resolve(name))) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                JSONArray cells = rows.getJSONArray(i);
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells.size(); j++) {
+                    row.createCell(j).setCellValue(cells.getString(j));
+                }
+            }
+            workbook.write(out);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shared treasury library's options of an entity's field tree: the entity,
- * whether its entries give fields, the kind of expression.
+ * whether its entries' fields are read too, and the kind of expression the fields are for.
  */
 package kd.tmc.fbp.common.util;
 
@@ -9,8 +9,8 @@ import kd.bos.entity.MainEntityType;
 public class EntityFieldTreeOption {
 
     private MainEntityType entityType;
-    private boolean readEntryEntity;
-    private ExpressionType exprType;
+    private boolean readEntryEntity = true;
+    private ExpressionType exprType = ExpressionType.Condition;
 
     public static EntityFieldTreeOption create() {
         return new EntityFieldTreeOption();
@@ -30,10 +30,6 @@ public class EntityFieldTreeOption {
 
     public void setReadEntryEntity(boolean readEntryEntity) {
         this.readEntryEntity = readEntryEntity;
-    }
-
-    public ExpressionType getExprType() {
-        return exprType;
     }
 
     public void setExprType(ExpressionType exprType) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shared treasury library's field tree of an entity: the field nodes, and the
- * fields left out of it.
+ * Stand-in for the shared treasury library's field tree of an entity: its nodes, flat (the bill
+ * first, each node naming its parent), and the properties that are not offered as fields.
  */
 package kd.tmc.fbp.common.util;
 

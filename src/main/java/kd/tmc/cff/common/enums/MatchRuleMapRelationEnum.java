@@ -1,11 +1,9 @@
 package kd.tmc.cff.common.enums;
 
-import java.util.Arrays;
-
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 维度与业务单据字段的映射关系（maprelation）
+ * 匹配规则映射关系（维度与业务单据字段的对应方式，maprelation）
  */
 public enum MatchRuleMapRelationEnum {
     EQUALS("equals", "等于"),
@@ -27,7 +25,13 @@ public enum MatchRuleMapRelationEnum {
         return ResManager.loadKDString(name, "MatchRuleMapRelationEnum_" + ordinal(), "tmc-cff-common");
     }
 
+    /** The relation of the code, null for an unknown one. */
     public static MatchRuleMapRelationEnum getEnumByCode(String code) {
-        return Arrays.stream(values()).filter(value -> value.code.equals(code)).findFirst().orElse(null);
+        for (MatchRuleMapRelationEnum relation : values()) {
+            if (relation.code.equals(code)) {
+                return relation;
+            }
+        }
+        return null;
     }
 }

@@ -1,7 +1,7 @@
 package kd.tmc.cff.common.enums;
 
 /**
- * 维度成员的匹配属性（matchprop）
+ * 匹配规则维度成员属性（按成员的编码或名称匹配，matchprop）
  */
 public enum MatchRuleMatchPropEnum {
     NUMBER("number"),

@@ -120,7 +120,7 @@ public class OpeningValueRuleTest extends UserActions {
         FormView rule = newRule();
         assertEquals("期初余额", value(rule, "dimcombina_text"));
         assertEquals("[1013]", rule.getPageCache().get("dimcombina.commonlist"));
-        rule = act("close", "close", "edit cff_openingvaluerule 501", "click dimcombina_text", "lookup member#0", "pick 1", "op btnok");
+        rule = act("close", "pick 0", "op disable", "edit cff_openingvaluerule 501", "click dimcombina_text", "lookup member#0", "pick 1", "op btnok");
         assertEquals("美元", value(rule, "dimcombina_text"));
         assertEquals("", value(rule, "h_valuematchconfig_tag"));
     }
