@@ -8,8 +8,8 @@
  *              "id" is a long unless the fields give it another type
  *   "entries": {entryKey: {key: type}}; an entry with a "pid" field (parent row id) is a tree entry
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
- *   "captions": {key: caption} of the entity (its own number, default: the number), its entries and
- *              fields (default: none)
+ *   "captions": {key: caption} of the entity (its own number), its entries and fields (an entity
+ *              without one shows its name; a field without one has none)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
@@ -29,7 +29,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -95,6 +97,10 @@ public class EntityMetadataCache {
                 type.addProperty(new MulBasedataProp(key, kind.substring("mulbasedata:".length())));
             } else if (kind.startsWith("itemclass:")) {
                 type.addProperty(new ItemClassProp(key, kind.substring("itemclass:".length())));
+            } else if ("amount".equals(kind)) {
+                type.addProperty(new AmountProp(key, defaultText));
+            } else if ("date".equals(kind)) {
+                type.addProperty(new DateTimeProp(key, defaultText));
             } else {
                 type.addProperty(new DynamicProperty(key, kind, defaultText));
             }

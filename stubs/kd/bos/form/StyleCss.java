@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's inline style of a page opened in a dialog.
+ * Stand-in for the host platform's inline size of a page opened as a dialog.
  */
 package kd.bos.form;
 
@@ -8,8 +8,16 @@ public class StyleCss {
     private String width;
     private String height;
 
+    public String getWidth() {
+        return width;
+    }
+
     public void setWidth(String width) {
         this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
     }
 
     public void setHeight(String height) {

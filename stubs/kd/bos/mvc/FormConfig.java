@@ -4,16 +4,18 @@
  *   "plugins":     form plugin classes, in the order the page calls them
  *   "listPlugins": list plugin classes of the entity's list
  *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
- *                  ("spread" for a spread control, "image" for an image that takes uploads,
- *                  "filtergrid" for a filter grid), or {childKey: kind ...} for a container
+ *                  ("spread" for a spread control, "filtergrid" for a filter grid, "image" for an
+ *                  image that takes uploads, "tree" for a tree), or {childKey: kind ...} for a
+ *                  container
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
- *                  disable, close, refresh, new (a list opens the form), copy (a form opens a new
- *                  record copied from its own), export (a list's rows), "newentry:<entry>",
+ *                  disable, close, refresh, new (a list opens the form), export (a list's
+ *                  rows), copy (a form opens a new record copied from its own), "newentry:<entry>",
  *                  "deleteentry:<entry>"
  *   "opPlugins":   {key: class} the operation plugin that runs an operation on the server
  *   "listColumns": fields the list shows (default: every header field)
  *   "filterColumns": fields of the list's filter panel (common filter columns)
  *   "newRows":     {entryKey: count} empty rows a new record's entry starts with
+ *   "hidden":      fields the page holds but doesn't show (header or entry fields)
  *   "returnType":  the class of what the form returns to its opener (a form whose plugin is not here)
  */
 package kd.bos.mvc;
@@ -107,6 +109,11 @@ public class FormConfig {
     public List<String> getFilterColumns() {
         JSONArray columns = metadata.getJSONArray("filterColumns");
         return columns == null ? new ArrayList<>() : columns.toJavaList(String.class);
+    }
+
+    public List<String> getHiddenFields() {
+        JSONArray hidden = metadata.getJSONArray("hidden");
+        return hidden == null ? new ArrayList<>() : hidden.toJavaList(String.class);
     }
 
     public String getReturnType() {

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the host designer's parsing of an entity into a field tree, from the metadata: the
  * root is the bill; its fields (and primary key, if asked) are its children, each selected entry
- * is a child node holding its fields, keyed "entry.field".
+ * is a child node holding its fields, keyed "entry.field". Fields without a caption are left out.
  */
 package kd.bos.designer.botp;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -35,9 +34,9 @@ public class EntityParseHelper {
                 parent.addChild(new TreeNode(parent.getId(), prefix + "id", prefix + "id"));
             }
             for (IDataEntityProperty field : entity.getFields().values()) {
-                LocaleString caption = field.getDisplayName();
-                String text = caption == null ? field.getName() : caption.getLocaleValue();
-                parent.addChild(new TreeNode(parent.getId(), prefix + field.getName(), text));
+                if (field.getDisplayName() != null) {
+                    parent.addChild(new TreeNode(parent.getId(), prefix + field.getName(), field.getDisplayName().getLocaleValue()));
+                }
             }
         }
         return root;

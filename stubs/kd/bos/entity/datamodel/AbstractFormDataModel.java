@@ -2,7 +2,7 @@
  * Stand-in for the host platform's page data model: one record of the page's entity type. A key
  * names a header field or a field of one of the entries; entry fields without a row index use
  * the entry's current row. setValue converts the value to the field's type, stores it and, when
- * it differs, tells the change listeners (the page's plugins).
+ * it differs, tells the change listeners (the page's plugins); so do new entry rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -131,6 +131,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object newValue = property.convert(value, holder);
         Object oldValue = holder.get(key);
         holder.set(key, newValue);
+        newValue = holder.get(key);
         if (same(oldValue, newValue)) {
             return;
         }
@@ -194,10 +195,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        for (IDataModelChangeListener listener : listeners) {
-            listener.afterAddRow(new AfterAddRowEventArgs(entryKey, added));
+        for (IDataModelChangeListener listener : initializing ? new ArrayList<IDataModelChangeListener>() : listeners) {
+            listener.afterAddRow(new AfterAddRowEventArgs(added));
         }
         return indexes;
+    }
+
+    /**
+     * Creates one row per row of the setter, its values stored as given, without change events;
+     * the entry's current row stays as it was.
+     */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int current = getEntryCurrentRowIndex(entryKey);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+        currentRows.put(entryKey, current);
     }
 
     @Override
@@ -236,25 +252,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRows(String entryKey, int[] rows) {
-        int[] sorted = rows.clone();
-        Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
-        }
-    }
-
-    /** Creates one row per row of the setter, its values stored as given, without change events. */
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        for (Object[] values : setter.getRows()) {
-            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
-            for (int i = 0; i < values.length; i++) {
-                row.set(setter.getFields().get(i), values[i]);
-            }
-        }
-    }
-
-    @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
@@ -263,6 +260,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** Deletes the rows at the given indexes, the last first, so the others keep their place. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();

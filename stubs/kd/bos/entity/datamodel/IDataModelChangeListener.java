@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's listener of field value changes.
+ * Stand-in for the host platform's listener of field value changes and added entry rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -10,7 +10,6 @@ public interface IDataModelChangeListener {
 
     void propertyChanged(PropertyChangedArgs e);
 
-    /** Rows were added to an entry, by the user or by code. */
     default void afterAddRow(AfterAddRowEventArgs e) {
     }
 }

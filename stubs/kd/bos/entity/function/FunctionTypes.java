@@ -1,25 +1,33 @@
 /*
- * Stand-in for the host platform's catalogue of the functions a condition or formula editor
- * offers, handed to the editor as XML. This build's editors offer no functions beyond the
- * compare operators, so the catalogue is empty.
+ * Stand-in for the host platform's list of the functions its formula and condition editors offer,
+ * by category, and its XML form that is handed to the editor.
  */
 package kd.bos.entity.function;
 
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FunctionTypes {
 
-    private final List<String> functionNames = new ArrayList<>();
+    private final Map<String, List<String>> functions = new LinkedHashMap<>();
 
     public static FunctionTypes get() {
-        return new FunctionTypes();
+        FunctionTypes types = new FunctionTypes();
+        types.functions.put("math", Arrays.asList("ABS", "MAX", "MIN", "ROUND"));
+        types.functions.put("date", Arrays.asList("YEAR", "MONTH", "DAY"));
+        return types;
     }
 
-    public static String serializeToXML(FunctionTypes functionTypes) {
+    public static String serializeToXML(FunctionTypes types) {
         StringBuilder xml = new StringBuilder("<FunctionTypes>");
-        for (String name : functionTypes.functionNames) {
-            xml.append("<FunctionType Name=\"").append(name).append("\"/>");
+        for (Map.Entry<String, List<String>> category : types.functions.entrySet()) {
+            xml.append("<FunctionType Name=\"").append(category.getKey()).append("\">");
+            for (String function : category.getValue()) {
+                xml.append("<Function Name=\"").append(function).append("\"/>");
+            }
+            xml.append("</FunctionType>");
         }
         return xml.append("</FunctionTypes>").toString();
     }

@@ -30,6 +30,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -45,9 +46,10 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeEntryGrid;
-import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -245,12 +247,18 @@ public class FormView implements IFormView {
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
         }
+        if ("image".equals(kind)) {
+            return new Image(key);
+        }
+        if ("tree".equals(kind)) {
+            return new TreeView(key);
+        }
         IDataEntityProperty property = baseDataProperty(key);
         if (property instanceof TreeEntryProp) {
-            return new TreeEntryGrid(key);
+            return new TreeEntryGrid(key, this);
         }
         if (property instanceof EntryProp) {
-            return new EntryGrid(key);
+            return new EntryGrid(key, this);
         }
         if (property instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
@@ -304,10 +312,11 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter listParameter = new ListShowParameter();
         listParameter.setFormId("bos_listf7");
-        IDataEntityProperty property = model.getProperty(fieldKey);
-        listParameter.setBillFormId(((BasedataProp) baseDataProperty(fieldKey)).getBaseEntityId());
+        BasedataProp property = (BasedataProp) baseDataProperty(fieldKey);
+        listParameter.setBillFormId(property instanceof ItemClassProp
+                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId());
         listParameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, property);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);
     }

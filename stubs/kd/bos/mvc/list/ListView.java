@@ -1,10 +1,10 @@
 /*
  * Part of the host platform stand-in: an open list page (also the lookup (F7) list of a base-data
  * field). Its plugins choose its columns and change its query conditions; the rows come from the
- * in-memory store, narrowed by the values chosen in its filter panel. Picking rows selects them
- * for the list's operations (until the list is refreshed) and hands them to the opener; a lookup
- * list then closes. Operation
- * "new" opens the entity's form on a new record; "export" exports the picked rows, or all.
+ * in-memory store (through a plugin's data provider when it sets one), narrowed by the values
+ * chosen in its filter panel. Picking rows selects them for the list's operations (until the list
+ * is refreshed) and hands them to the opener; a lookup list then closes. A click on a hyperlink
+ * cell goes to the list plugins. Operation "new" opens the entity's form on a new record; "export" exports the picked rows, or all.
  */
 package kd.bos.mvc.list;
 
@@ -26,6 +26,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -45,6 +48,7 @@ public class ListView extends FormView {
     private final List<ListColumn> columns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private FilterContainer filterContainer;
+    private ListDataProvider dataProvider;
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, FormConfig.get(parameter.getBillFormId()), true);
@@ -58,11 +62,14 @@ public class ListView extends FormView {
             columns.add(new ListColumn(field));
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
             }
         }
+        dataProvider = providerArgs.getListDataProvider();
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         if (filterContainer != null) {
             filterContainer.init();
@@ -152,7 +159,14 @@ public class ListView extends FormView {
         FilterParameter handedIn = ((ListShowParameter) parameter).getListFilterParameter();
         all.add(handedIn.getFilter());
         all.addAll(handedIn.getQFilters());
-        rows = MemoryStore.query(config.getEntityType().getName(), all.toArray(new QFilter[0]));
+        if (!((ListShowParameter) parameter).isLoadData()) {
+            rows = new ArrayList<>();
+        } else if (dataProvider != null) {
+            dataProvider.setQuery(config.getEntityType().getName(), all);
+            rows = dataProvider.getData(0, -1);
+        } else {
+            rows = MemoryStore.query(config.getEntityType().getName(), all.toArray(new QFilter[0]));
+        }
     }
 
     public List<ListColumn> getColumns() {
@@ -173,6 +187,18 @@ public class ListView extends FormView {
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
+        }
+    }
+
+    /** The user clicks the hyperlink in a cell of a row. */
+    public void hyperLinkClick(String fieldName, int index) {
+        ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
+        getBillList().setCurrentSelectedRowInfo(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getBillList(), fieldName, row));
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
         }
     }
 

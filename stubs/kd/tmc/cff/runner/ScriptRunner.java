@@ -1,10 +1,12 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields, entry rows, list rows, controls that plugins
- * set, the cells of spread controls, notifications and business errors, pages closed and what
- * they returned):
- *   seed <file>                      load seed records (JSON: entity to rows), path from the script
+ * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
+ * controls that plugins set, the cells of spread controls, notifications and business errors,
+ * pages closed and what they returned):
+ *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
+ *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
+ *                                    for the run, its value the first sheet's rows of cell texts
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
@@ -12,20 +14,28 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>[#row]            click a control (with a row: the cell of an entry field)
+ *   click <control>[#row] [node]     click a control (with a row: the cell of an entry field; a node of
+ *                                    a tree control, by its text or id); a disabled one does nothing
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named, or
+ *                                    select rows of the entry grid named)
+ *   link <field> <index>             click the hyperlink of a field in a list row
+ *   import <entity> <file>           import the records of a JSON file (path from the script) into
+ *                                    an entity, through its import plugin
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   select <tab> <tabpage>           choose a tab page
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
+ *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
+ *                                    to an upload control
  *   close                            close the current page
  *   today <yyyy-MM-dd>               the date the pages take for today (the setting cff.today)
- *   return <json>                    close the current page (a child form that has no plugin here),
- *                                    returning the JSON as the form's metadata "returnType" class
+ *   return <json>                    close the current page (a child form or host editor that has no
+ *                                    plugin here), returning the JSON (a quoted text stays text), as
+ *                                    the form's metadata "returnType" class when it names one
  *   server start|stop                start or stop the forecasting service stand-in on loopback, at the
  *                                    port the stored cff_predict_systemparam record names
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
@@ -36,6 +46,7 @@ package kd.tmc.cff.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -51,14 +62,24 @@ import java.util.Map;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
@@ -67,9 +88,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.spread.SpreadControl;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
@@ -86,10 +110,11 @@ public class ScriptRunner {
 
     private final PrintStream out;
     private Path baseDir = Paths.get(".");
+    private Path files;
 
     public ScriptRunner(PrintStream out) {
         this.out = out;
-        // The Excel library logs through log4j, which has no logger here: its own simple one is taken.
+        // the Excel library logs through this facade; its plain logger needs no setup
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         try (InputStream preset = ScriptRunner.class.getResourceAsStream("/preset.json")) {
             if (preset != null) {
@@ -210,7 +235,13 @@ public class ScriptRunner {
                 break;
             case "click":
                 selectRow(view, arg);
-                view.click(field(arg), row(arg));
+                if (Boolean.FALSE.equals(view.getControl(field(arg)).getSettings().get("enable"))) {
+                    out.println("  " + arg + " is disabled");
+                } else if (rest != null) {
+                    ((TreeView) view.getControl(arg)).clickNode(rest);
+                } else {
+                    view.click(field(arg), row(arg));
+                }
                 break;
             case "op":
                 view.invokeOperation(arg);
@@ -234,8 +265,24 @@ public class ScriptRunner {
                 }
                 if (onList) {
                     ((ListView) view).pick(indexes);
+                } else if (view.getControl(arg) instanceof EntryGrid) {
+                    view.<EntryGrid>getControl(arg).selectRows(indexes);
+                    view.getModel().setEntryCurrentRowIndex(arg, indexes[indexes.length - 1]);
                 } else {
                     ((BillList) view.getControl(arg)).pick(indexes);
+                }
+                break;
+            case "upload":
+                Path file = files != null && Files.exists(files.resolve(rest)) ? files.resolve(rest) : baseDir.resolve(rest);
+                view.<Image>getControl(arg).fireUpload(file.toAbsolutePath().toString());
+                break;
+            case "link":
+                ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
+                break;
+            case "import":
+                importFile(arg, rest);
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
                 }
                 break;
             case "answer":
@@ -286,22 +333,62 @@ public class ScriptRunner {
         }
     }
 
-    /** A field in an entry row makes that row the entry's current one, as a click in it does. */
+    /** A field in an entry row makes that row the entry's current and selected one, as a click in it does. */
     private static void selectRow(FormView view, String arg) {
         int row = row(arg);
         for (Map.Entry<String, EntityType> entity : row < 0 ? new ArrayList<Map.Entry<String, EntityType>>()
                 : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
             if (entity.getValue() instanceof EntryType && entity.getValue().getProperty(field(arg)) != null) {
                 view.getModel().setEntryCurrentRowIndex(entity.getKey(), row);
+                if (view.getControl(entity.getKey()) instanceof EntryGrid) {
+                    view.<EntryGrid>getControl(entity.getKey()).selectRows(row);
+                }
             }
         }
     }
 
     private void readSeed(String file) {
         try {
-            MemoryStore.loadSeed(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+            for (String key : new ArrayList<>(seed.keySet())) {
+                if (key.contains(".")) {
+                    writeWorkbook(key, seed.getJSONArray(key));
+                    seed.remove(key);
+                }
+            }
+            MemoryStore.loadSeed(seed.toJSONString());
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read seed " + file, e);
+        }
+    }
+
+    /** Writes a workbook for the run into its file folder: one sheet, a row of cell texts per list. */
+    private void writeWorkbook(String name, JSONArray rows) throws IOException {
+        if (files == null) {
+            files = Files.createTempDirectory("cff-files");
+        }
+        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(files.resolve(name))) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                JSONArray cells = rows.getJSONArray(i);
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells.size(); j++) {
+                    row.createCell(j).setCellValue(cells.getString(j));
+                }
+            }
+            workbook.write(out);
+        }
+    }
+
+    /** Runs the entity's import plugin (metadata "importPlugin") on the file's records and shows its log. */
+    private void importFile(String entity, String file) {
+        try {
+            String className = EntityMetadataCache.getFormMetadata(entity).getString("importPlugin");
+            BatchImportPlugin plugin = className == null ? new BatchImportPlugin() : (BatchImportPlugin) Class.forName(className).newInstance();
+            JSONArray records = JSON.parseArray(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            plugin.importData(entity, records).getLines().forEach(line -> out.println("  import " + line));
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot import " + file, e);
         }
     }
 
@@ -348,15 +435,16 @@ public class ScriptRunner {
         } else {
             out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
             DynamicObject data = view.getModel().getDataEntity();
+            List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
                 if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                     List<DynamicObject> rows = data.getDynamicObjectCollection(property.getName());
                     out.println("    " + property.getName() + ": " + rows.size() + " rows");
                     for (int i = 0; i < rows.size(); i++) {
-                        out.println("      " + i + ": " + fields(rows.get(i), "seq"));
+                        out.println("      " + i + ": " + fields(rows.get(i), hidden));
                     }
-                } else if (!"id".equals(property.getName())) {
+                } else if (!"id".equals(property.getName()) && !hidden.contains(property.getName())) {
                     fields.add(property.getName() + "=" + text(data.get(property.getName())));
                 }
             }
@@ -410,16 +498,16 @@ public class ScriptRunner {
         out.println("    list " + list.getKey() + " (" + list.getEntityName() + ")");
         for (int i = 0; i < list.getRows().size(); i++) {
             DynamicObject row = list.getRows().get(i);
-            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, "seq"));
+            out.println("      " + (selected.contains(row.getPkValue()) ? "*" : " ") + i + ": " + fields(row, new ArrayList<String>()));
         }
     }
 
-    /** A row's fields; empty ones are left out. */
-    private static String fields(DynamicObject row, String skip) {
+    /** A row's fields; empty ones and hidden ones are left out. */
+    private static String fields(DynamicObject row, List<String> hidden) {
         List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
             String text = text(row.get(property.getName()));
-            if (!"id".equals(property.getName()) && !skip.equals(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
+            if (!"id".equals(property.getName()) && !"seq".equals(property.getName()) && !hidden.contains(property.getName()) && !text.isEmpty() && !"[]".equals(text)) {
                 fields.add(property.getName() + "=" + text);
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's event that rows were added to an entry.
+ * Stand-in for the host platform's event after entry rows were added.
  */
 package kd.bos.entity.datamodel.events;
 
@@ -7,16 +7,10 @@ import kd.bos.entity.datamodel.RowDataEntity;
 
 public class AfterAddRowEventArgs {
 
-    private final String entryKey;
     private final RowDataEntity[] rowDataEntities;
 
-    public AfterAddRowEventArgs(String entryKey, RowDataEntity[] rowDataEntities) {
-        this.entryKey = entryKey;
+    public AfterAddRowEventArgs(RowDataEntity[] rowDataEntities) {
         this.rowDataEntities = rowDataEntities;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public RowDataEntity[] getRowDataEntities() {

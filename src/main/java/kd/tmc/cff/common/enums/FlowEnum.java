@@ -1,20 +1,20 @@
 package kd.tmc.cff.common.enums;
 
 /**
- * 流向（cff_member.flow、图表系列的 ways），编码与 FlowType 一致
+ * 预测项目的流向（cff_member.flow，即 flowtype），取值与 FlowType 一致
  */
 public enum FlowEnum {
-    INFLOW("in"),
-    OUTFLOW("out"),
-    BALANCE("balance");
+    INFLOW(FlowType.IN),
+    OUTFLOW(FlowType.OUT),
+    BALANCE(FlowType.BALANCE);
 
-    private final String value;
+    private final FlowType flowType;
 
-    FlowEnum(String value) {
-        this.value = value;
+    FlowEnum(FlowType flowType) {
+        this.flowType = flowType;
     }
 
     public String getValue() {
-        return value;
+        return flowType.getNumber();
     }
 }

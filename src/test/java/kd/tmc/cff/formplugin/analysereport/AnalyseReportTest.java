@@ -112,6 +112,8 @@ public class AnalyseReportTest extends UserActions {
         assertEquals("up to next month", 4, ((ListView) act("close", "lookup beginperiod")).getRows().size());
         assertEquals(Collections.singletonList("ER01"), ((ListView) act("close", "lookup exratetable")).getRows().stream()
                 .map(row -> row.getString("number")).collect(Collectors.toList()));
+        assertEquals("the report currency's setting", Collections.singletonList(301L), ((ListView) act("close", "lookup cashflowsetting")).getRows()
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         act("close", "set bodysystem");
         assertEquals("请先选择预测分析体系。", assertThrows(KDBizException.class, () -> act("lookup predictmodel")).getMessage());
     }

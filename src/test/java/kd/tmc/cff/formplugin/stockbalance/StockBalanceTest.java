@@ -48,7 +48,7 @@ public class StockBalanceTest extends UserActions {
     @Test
     public void dh24ConfigOffersBalanceFieldsAndStoresTheGridConditionAndPickedProperty() {
         FormView form = act(SEED, "list cff_stockbal_config", "op new");
-        assertEquals(Arrays.asList("资金组织(org)", "币别(currency)", "银行账号(bankaccount)", "余额(amount)"), setting(form, "balprop", "comboItems"));
+        assertEquals(Arrays.asList("资金组织(org)", "币别(currency)", "银行账号(bankaccount)", "余额(balance)", "业务日期(bizdate)"), setting(form, "balprop", "comboItems"));
         act("set billentity 41", "set billbalentity 41", "condition filtergrid billstatus = C", "condition filtergrid org in 11,12",
                 "op newentry", "set balprop#0 amount", "click balselprop", "set selected#12 true", "op ok", "op save");
         DynamicObject saved = MemoryStore.get("cff_stockbal_config", form.getModel().getDataEntity().getPkValue());

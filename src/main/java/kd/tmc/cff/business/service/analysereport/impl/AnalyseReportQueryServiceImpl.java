@@ -146,7 +146,7 @@ public class AnalyseReportQueryServiceImpl {
                 for (Long metricId : scope.metricIds.values()) {
                     for (Long subjectId : openingSubjects) {
                         scope.add(data, metricId, subjectId, period.getStartDate(), scope.currencyMemberBySource.get(balance.getLong("currency")),
-                                balance.getBigDecimal("amount"), null);
+                                balance.getBigDecimal("balance"), null);
                     }
                 }
             }
