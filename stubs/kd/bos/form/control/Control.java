@@ -5,6 +5,7 @@
  */
 package kd.bos.form.control;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -47,6 +48,22 @@ public class Control {
         EventObject event = new EventObject(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(event);
+        }
+    }
+
+    /** Drops the listeners registered on the control, as the host builds its controls anew on each request. */
+    public void clearListeners() {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        ((List<?>) field.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 

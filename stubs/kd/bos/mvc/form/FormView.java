@@ -134,7 +134,9 @@ public class FormView implements IFormView {
 
     /**
      * Ends the user's request: as in the host, a page closed during the request reaches its
-     * opener's close callback only now, with what it returned before or after close().
+     * opener's close callback only now, with what it returned before or after close(). The
+     * next request finds every open page's plugins initialized and registered anew, on
+     * controls without the listeners of the last request, as the host does on each request.
      */
     public static void endRequest() {
         while (!CLOSING.isEmpty()) {
@@ -142,6 +144,12 @@ public class FormView implements IFormView {
             if (closing.parent != null) {
                 closing.parent.childClosed(closing);
             }
+        }
+        for (FormView view : getOpenViews()) {
+            view.controls.values().forEach(Control::clearListeners);
+            EventObject event = new EventObject(view);
+            view.plugins.forEach(AbstractFormPlugin::initialize);
+            view.plugins.forEach(plugin -> plugin.registerListener(event));
         }
     }
 

@@ -21,7 +21,9 @@ public class CffSerializeUtil {
     }
 
     public static <T> T deserializeJson(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz, Feature.SupportAutoType);
+        // Read by the class names first: a map asked for as Map.class keeps its DTO values.
+        Object value = JSON.parseObject(json, Object.class, Feature.SupportAutoType);
+        return clazz.isInstance(value) ? clazz.cast(value) : JSON.parseObject(json, clazz, Feature.SupportAutoType);
     }
 
     public static String serialize(Object object) {

@@ -142,6 +142,7 @@ public class ForecastDetailTest extends UserActions {
         assertEquals("项目", setting(form, "custom1", "caption"));
         assertEquals(false, setting(form, "settlement", "visible"));
         assertEquals(false, setting(form, "opusername", "visible"));
+        assertEquals(Arrays.asList("P01", "P02"), rows(act("lookup custom1#0"), "number"));
     }
 
     /** DH-09 */
