@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform's main entity type of a bill. The metadata files here don't tell
- * bills from other forms, so no type is one; code that asks gets the general answer.
+ * Stand-in for the host platform's main entity type of a bill (every form's entity here).
  */
 package kd.bos.entity;
 

@@ -4,16 +4,19 @@
  *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
  *              or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), "itemclass:<type field>"
  *              (base data of the entity the type field names), or "alias:<field>" for a second name
- *              of a field; "=<default>" may follow the type (e.g. "combo=1")
+ *              of a field; "=<default>" may follow the type (e.g. "combo=1"); the primary key
+ *              "id" is a long unless the fields give it another type
  *   "entries": {entryKey: {key: type}}; an entry with a "pid" field (parent row id) is a tree entry
- *   "captions": {key: caption} the display names of header fields
  *   "entity":  another file whose fields this form edits (a form over another form's entity)
+ *   "captions": {key: caption} of the entity (its own number), its entries and fields (an entity
+ *              without one shows its name; a field without one has none)
  * and the form parts read by kd.bos.mvc.FormConfig (plugins, controls, operations, list).
  */
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -23,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.AmountProp;
@@ -47,13 +51,12 @@ public class EntityMetadataCache {
         if (entity != null && !entity.equals(number)) {
             return getDataEntityType(entity);
         }
-        MainEntityType type = new MainEntityType(number);
-        type.addProperty(new DynamicProperty("id", "long", null));
-        addFields(type, metadata.getJSONObject("fields"));
-        JSONObject captions = metadata.getJSONObject("captions");
-        for (String key : captions == null ? new JSONObject().keySet() : captions.keySet()) {
-            ((DynamicProperty) type.getProperty(key)).setDisplayName(new LocaleString(captions.getString(key)));
+        MainEntityType type = new BillEntityType(number);
+        JSONObject fields = metadata.getJSONObject("fields");
+        if (fields == null || !fields.containsKey("id")) {
+            type.addProperty(new DynamicProperty("id", "long", null));
         }
+        addFields(type, fields);
         JSONObject entries = metadata.getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
@@ -62,6 +65,17 @@ public class EntityMetadataCache {
                 entryType.addProperty(new DynamicProperty("seq", "integer", null));
                 addFields(entryType, entries.getJSONObject(entryKey));
                 type.addProperty(entryType.getProperty("pid") != null ? new TreeEntryProp(entryKey, entryType) : new EntryProp(entryKey, entryType));
+            }
+        }
+        JSONObject captions = metadata.getJSONObject("captions");
+        for (EntityType part : captions == null ? new ArrayList<EntityType>() : type.getAllEntities().values()) {
+            if (captions.containsKey(part.getName())) {
+                part.setDisplayName(new LocaleString(captions.getString(part.getName())));
+            }
+            for (IDataEntityProperty property : part.getProperties()) {
+                if (captions.containsKey(property.getName())) {
+                    ((DynamicProperty) property).setDisplayName(new LocaleString(captions.getString(property.getName())));
+                }
             }
         }
         TYPES.put(number, type);

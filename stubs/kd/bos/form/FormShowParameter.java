@@ -50,21 +50,21 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    /** The page at the top of this page's openers (the page itself for a top page). */
+    /** The page of the main window this page was opened from (its own when it is one). */
     public String getRootPageId() {
         return rootPageId;
     }
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public Object getPkId() {

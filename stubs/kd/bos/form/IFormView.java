@@ -6,6 +6,8 @@ package kd.bos.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -41,6 +43,9 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    /** Runs an operation with options (variables) handed to the operation service. */
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -49,7 +54,19 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** Hands the user the file at the URL to download. */
+    void download(String url);
+
+    /** Covers the page with a loading mask showing the text, until hideLoading. */
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void setEnable(Boolean enable, String... keys);
 

@@ -20,6 +20,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final FilterParameter treeFilterParameter = new FilterParameter();
     private final Map<String, Boolean> showOptions = new HashMap<>();
+    private Object selectedRow;
 
     public String getBillFormId() {
         return billFormId;
@@ -62,6 +63,15 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
+    /** The row shown as picked when the list opens. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
     public void setShowTitle(boolean showTitle) {
         showOptions.put("showTitle", showTitle);
     }
@@ -93,6 +103,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMustInput(boolean mustInput) {
         showOptions.put("mustInput", mustInput);
+    }
+
+    /** 0: the standard lookup list, 1 and up: the compact ones. */
+    public void setF7Style(int f7Style) {
+        showOptions.put("compactF7", f7Style != 0);
     }
 
     public void setHasRight(boolean hasRight) {

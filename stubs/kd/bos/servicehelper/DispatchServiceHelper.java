@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host platform's call of another app's service (such as the AI assistant's side
- * bar, GaiService.sideBarInit): no such service runs here, so each call is recorded for the start
- * to show and answers null.
+ * Stand-in for the host platform's call of another app's service. No other app runs here: each
+ * call is recorded (the runner prints it) and answers null; the last start of the AI assistant's side
+ * bar (GaiService.sideBarInit) is kept for the runner's AI flow.
  */
 package kd.bos.servicehelper;
 
@@ -15,18 +15,18 @@ public class DispatchServiceHelper {
     private static List<Object> lastSideBarInit;
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        CALLS.add(cloudId + "/" + appId + " " + serviceName + "." + methodName + " " + Arrays.toString(params));
+        CALLS.add(cloudId + "." + appId + "." + serviceName + "." + methodName + Arrays.toString(params));
         if ("sideBarInit".equals(methodName)) {
             lastSideBarInit = Arrays.asList(params);
         }
         return null;
     }
 
-    /** The calls made since the last take. */
+    /** The calls made since the last time, oldest first. */
     public static List<String> takeCalls() {
-        List<String> taken = new ArrayList<>(CALLS);
+        List<String> calls = new ArrayList<>(CALLS);
         CALLS.clear();
-        return taken;
+        return calls;
     }
 
     /** The arguments of the last side-bar start (root page id, settings JSON), null if none; taken once. */

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's base of data records: a record has a primary key and an entity type.
+ * Stand-in for the host platform's base of data records: a record has a primary key, an entity type
+ * and a state, and values may be set in a bracket as data loading does.
  */
 package kd.bos.dataentity.entity;
 
@@ -7,7 +8,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public abstract Object getPkValue();
 
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public abstract DynamicObjectType getDataEntityType();
+
+    /** Begins setting values as data loading does; the stand-in's records fire no events, so it marks nothing. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
 }

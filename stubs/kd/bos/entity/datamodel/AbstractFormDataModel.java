@@ -2,7 +2,7 @@
  * Stand-in for the host platform's page data model: one record of the page's entity type. A key
  * names a header field or a field of one of the entries; entry fields without a row index use
  * the entry's current row. setValue converts the value to the field's type, stores it and, when
- * it differs, tells the change listeners (the page's plugins); so does a new entry row.
+ * it differs, tells the change listeners (the page's plugins); so do new entry rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -64,6 +64,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
+    /** A new record holding a copy of another's values, as the copy operation makes it. */
+    public void copyFrom(DynamicObject source) {
+        dataEntity = MemoryStore.copy(source);
+        dataEntity.set("id", 0L);
+        currentRows.clear();
+    }
+
     @Override
     public MainEntityType getDataEntityType() {
         return type;
@@ -79,7 +86,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    /** The property of a header or entry field, null when the entity has none. */
+    @Override
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOfField.get(key);
         return (entry == null ? type : type.getAllEntities().get(entry)).getProperty(key);
@@ -169,15 +176,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("id", MemoryStore.genId());
+        int[] indexes = new int[rowCount];
+        if (rowCount == 0) {
+            return indexes;
+        }
+        RowDataEntity[] added = new RowDataEntity[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            DynamicObject row = rows.addNew();
+            row.set("id", MemoryStore.genId());
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(rows.size() - 1)});
         for (IDataModelChangeListener listener : initializing ? new ArrayList<IDataModelChangeListener>() : listeners) {
-            listener.afterAddRow(args);
+            listener.afterAddRow(new AfterAddRowEventArgs(added));
         }
-        return rows.size() - 1;
+        return indexes;
+    }
+
+    /**
+     * Creates one row per row of the setter, its values stored as given, without change events;
+     * the entry's current row stays as it was.
+     */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int current = getEntryCurrentRowIndex(entryKey);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+        currentRows.put(entryKey, current);
     }
 
     @Override

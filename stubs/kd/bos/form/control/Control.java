@@ -5,12 +5,14 @@
  */
 package kd.bos.form.control;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -18,6 +20,7 @@ public class Control {
     private final String key;
     private final Map<String, Object> settings = new LinkedHashMap<>();
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private IFormView view;
 
     public Control(String key) {
         this.key = key;
@@ -25,6 +28,15 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    /** The page the control is on. */
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public void addClickListener(ClickListener listener) {
@@ -36,6 +48,22 @@ public class Control {
         EventObject event = new EventObject(this);
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(event);
+        }
+    }
+
+    /** Drops the listeners registered on the control, as the host builds its controls anew on each request. */
+    public void clearListeners() {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        ((List<?>) field.get(this)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's combo (drop-down) field control; it records the items plugins
- * set, as caption(value).
+ * give it, as caption(value), a disabled one marked.
  */
 package kd.bos.form.field;
 
@@ -16,7 +16,7 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         List<String> items = new ArrayList<>();
         for (ComboItem item : comboItems) {
-            items.add(item.getCaption() + "(" + item.getValue() + ")");
+            items.add(item.getCaption() + "(" + item.getValue() + (item.isDisable() ? ", disabled" : "") + ")");
         }
         record("comboItems", items);
     }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -30,15 +34,21 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -49,7 +59,9 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -60,6 +72,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
@@ -83,6 +96,7 @@ public class FormView implements IFormView {
     private FormShowParameter pendingLookup;
     private String lookupField;
     private int lookupRow;
+    private boolean copying;
 
     protected FormView(FormShowParameter parameter, FormView parent, FormConfig config, boolean list) {
         this.parameter = parameter;
@@ -125,7 +139,9 @@ public class FormView implements IFormView {
 
     /**
      * Ends the user's request: as in the host, a page closed during the request reaches its
-     * opener's close callback only now, with what it returned before or after close().
+     * opener's close callback only now, with what it returned before or after close(). The
+     * next request finds every open page's plugins initialized and registered anew, on
+     * controls without the listeners of the last request, as the host does on each request.
      */
     public static void endRequest() {
         while (!CLOSING.isEmpty()) {
@@ -133,6 +149,12 @@ public class FormView implements IFormView {
             if (closing.parent != null) {
                 closing.parent.childClosed(closing);
             }
+        }
+        for (FormView view : getOpenViews()) {
+            view.controls.values().forEach(Control::clearListeners);
+            EventObject event = new EventObject(view);
+            view.plugins.forEach(AbstractFormPlugin::initialize);
+            view.plugins.forEach(plugin -> plugin.registerListener(event));
         }
     }
 
@@ -154,6 +176,9 @@ public class FormView implements IFormView {
         if (parameter.getPkId() != null) {
             model.load(parameter.getPkId());
             plugins.forEach(plugin -> plugin.afterLoadData(event));
+        } else if (parent != null && parent.copying) {
+            model.copyFrom(parent.model.getDataEntity());
+            plugins.forEach(plugin -> plugin.afterCopyData(event));
         } else {
             for (String entryKey : config.getNewRows().keySet()) {
                 for (int i = 0; i < config.getNewRows().getIntValue(entryKey); i++) {
@@ -193,8 +218,13 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             control = createControl(key);
+            control.setView(this);
             controls.put(key, control);
-            if (control instanceof Container) {
+            if (control instanceof EntryGrid) {
+                for (String field : model.getDataEntityType().getAllEntities().get(key).getFields().keySet()) {
+                    ((Container) control).getItems().add(getControl(field));
+                }
+            } else if (control instanceof Container && !(control instanceof TabPage)) {
                 for (String child : ((JSONObject) config.findControl(key)).keySet()) {
                     ((Container) control).getItems().add(getControl(child));
                 }
@@ -206,7 +236,7 @@ public class FormView implements IFormView {
     protected Control createControl(String key) {
         Object kind = config.findControl(key);
         if (kind instanceof JSONObject) {
-            return new Container(key);
+            return ((JSONObject) kind).containsValue("tabpage") ? new Tab(key) : new Container(key);
         }
         if ("spread".equals(kind)) {
             return new SpreadControl(key);
@@ -214,8 +244,23 @@ public class FormView implements IFormView {
         if (kind instanceof String && ((String) kind).startsWith("billlist:")) {
             return new BillList(key, ((String) kind).substring("billlist:".length()));
         }
+        if ("image".equals(kind)) {
+            return new Image(key);
+        }
+        if ("reportfilter".equals(kind)) {
+            return new ReportFilter(key);
+        }
+        if ("label".equals(kind)) {
+            return new Label(key);
+        }
+        if ("tabpage".equals(kind)) {
+            return new TabPage(key);
+        }
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
+        }
+        if ("image".equals(kind)) {
+            return new Image(key);
         }
         if ("tree".equals(kind)) {
             return new TreeView(key);
@@ -231,8 +276,18 @@ public class FormView implements IFormView {
             return "bos_org".equals(((BasedataProp) property).getBaseEntityId()) ? new OrgEdit(key) : new BasedataEdit(key);
         }
         if (property instanceof DynamicProperty) {
-            String type = ((DynamicProperty) property).getType();
-            return "date".equals(type) ? new DateEdit(key) : "combo".equals(type) ? new ComboEdit(key) : new FieldEdit(key);
+            switch (((DynamicProperty) property).getType()) {
+                case "date":
+                    return new DateEdit(key);
+                case "combo":
+                    return new ComboEdit(key);
+                case "mulcombo":
+                    return new MulComboEdit(key);
+                case "text":
+                    return new TextEdit(key);
+                default:
+                    return new FieldEdit(key);
+            }
         }
         return new Control(key);
     }
@@ -351,6 +406,11 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String spec = config.getOperation(operateKey);
         if (spec == null) {
             throw new IllegalArgumentException(config.getFormId() + " has no operation " + operateKey);
@@ -367,7 +427,7 @@ public class FormView implements IFormView {
             return result;
         }
         if (!execute(typeAndEntry[0], typeAndEntry.length > 1 ? typeAndEntry[1] : null, result)) {
-            result = OperationServiceHelper.executeOperate(operateKey, config.getFormId(), getDataEntities(), OperateOption.create());
+            result = OperationServiceHelper.executeOperate(operateKey, config.getFormId(), getDataEntities(), option);
             if (model != null && result.isSuccess() && SAVING.contains(typeAndEntry[0])) {
                 model.setDataChanged(false);
             }
@@ -396,6 +456,16 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
+            case "copy":
+                FormShowParameter copy = new FormShowParameter();
+                copy.setFormId(config.getFormId());
+                copying = true;
+                try {
+                    showForm(copy);
+                } finally {
+                    copying = false;
+                }
+                return true;
             default:
                 return false;
         }
@@ -415,6 +485,21 @@ public class FormView implements IFormView {
         List<String> taken = new ArrayList<>(messages);
         messages.clear();
         return taken;
+    }
+
+    @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        notify("loading", text.toString());
+    }
+
+    @Override
+    public void hideLoading() {
+        notify("loading", "hidden");
     }
 
     @Override
@@ -438,13 +523,25 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + (detail == null || detail.trim().isEmpty() ? "" : " (" + detail.trim() + ")"));
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         notify("confirm (" + options + ")", message);
         pendingConfirm = listener;
     }
 
-    /** The user answers the open confirm box. */
-    public void answerConfirm(MessageBoxResult result) {
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the open confirm box; as in the host, its OK button answers Yes and Cancel No. */
+    public void answerConfirm(MessageBoxResult answer) {
+        MessageBoxResult result = answer == MessageBoxResult.OK ? MessageBoxResult.Yes
+                : answer == MessageBoxResult.Cancel ? MessageBoxResult.No : answer;
         ConfirmCallBackListener listener = pendingConfirm;
         pendingConfirm = null;
         if (listener == null) {
@@ -478,12 +575,26 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView(String key, int row) {
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        getControl(key).record("metadata", metadata);
     }
 
     @Override
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        getControl(key).record("metadata", metadata);
+    public void updateView(String key, int row) {
+    }
+
+    /**
+     * The user clicks a control; a field of an entry with a row index is a click in that row's
+     * cell, which the entry grid's cell-click listeners hear first.
+     */
+    public void click(String key, int row) {
+        for (Map.Entry<String, EntityType> entry : row < 0 ? new HashMap<String, EntityType>().entrySet()
+                : model.getDataEntityType().getAllEntities().entrySet()) {
+            if (entry.getValue() instanceof EntryType && entry.getValue().getProperty(key) != null) {
+                ((EntryGrid) getControl(entry.getKey())).fireCellClick(key, row);
+            }
+        }
+        getControl(key).fireClick();
     }
 
     @Override

@@ -4,7 +4,9 @@
  * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
  * controls that plugins set, the cells of spread controls, notifications and business errors,
  * pages closed and what they returned):
- *   seed <file>                      load seed records (JSON: entity to rows), path from the script
+ *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
+ *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
+ *                                    for the run, its value the first sheet's rows of cell texts
  *   open <formId> [json]             open a new record of a form from the current page, the JSON
  *                                    object as custom parameters
  *   edit <formId> <pk>               open a stored record
@@ -12,20 +14,25 @@
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
  *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
- *   click <control>[#row] [node]     click a control (in an entry row; a node of a tree control, by its
- *                                    text or id)
+ *   click <control>[#row] [node]     click a control (with a row: the cell of an entry field; a node of
+ *                                    a tree control, by its text or id); a disabled one does nothing
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
  *   op <operation>                   run an operation (button, toolbar item)
  *   lookup <field>[#row]             open the lookup (F7) list of a base-data field (on a list: of a
  *                                    filter-panel column)
- *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named)
+ *   pick [<list>] <index> ...        pick list rows (on a form: in the list control named, or
+ *                                    select rows of the entry grid named)
  *   link <field> <index>             click the hyperlink of a field in a list row
  *   import <entity> <file>           import the records of a JSON file (path from the script) into
  *                                    an entity, through its import plugin
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
+ *   select <tab> <tabpage>           choose a tab page
  *   menu <spread> <item>             click an item of a spread's context menu, by its key
+ *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
+ *                                    to an upload control
  *   close                            close the current page
+ *   today <yyyy-MM-dd>               the date the pages take for today (the setting cff.today)
  *   return <json>                    close the current page (a child form or host editor that has no
  *                                    plugin here), returning the JSON (a quoted text stays text), as
  *                                    the form's metadata "returnType" class when it names one
@@ -44,6 +51,7 @@ package kd.tmc.cff.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -64,6 +72,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.message.PushMessage;
@@ -79,8 +93,12 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -103,9 +121,12 @@ public class ScriptRunner {
     private final PrintStream out;
     private Path baseDir = Paths.get(".");
     private final Map<String, String> flowVariables = new LinkedHashMap<>();
+    private Path files;
 
     public ScriptRunner(PrintStream out) {
         this.out = out;
+        // the Excel library logs through this facade; its plain logger needs no setup
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         try (InputStream preset = ScriptRunner.class.getResourceAsStream("/preset.json")) {
             if (preset != null) {
                 MemoryStore.loadSeed(new Scanner(preset, "UTF-8").useDelimiter("\\A").next());
@@ -132,10 +153,15 @@ public class ScriptRunner {
         PredictServer.stop();
     }
 
-    /** The page the user is on: the newest one still open. */
+    /** The page the user is on: the newest one still open, not counting pages shown inside another. */
     public FormView current() {
         List<FormView> open = FormView.getOpenViews();
+        open.removeIf(ScriptRunner::embedded);
         return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    private static boolean embedded(FormView view) {
+        return view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     /** Applies one action and prints what the user sees; a failing action prints its error. */
@@ -158,6 +184,10 @@ public class ScriptRunner {
             }
         }
         for (FormView view : seen) {
+            if (!before.contains(view) && embedded(view)) {
+                out.println("  " + title(view.getParentView()) + " shows " + title(view) + " in "
+                        + view.getFormShowParameter().getOpenStyle().getTargetKey() + " " + text(view.getFormShowParameter().getCustomParams()));
+            }
             for (String message : view.takeMessages()) {
                 out.println("  " + message);
             }
@@ -166,7 +196,7 @@ public class ScriptRunner {
             }
         }
         for (String call : DispatchServiceHelper.takeCalls()) {
-            out.println("  service " + call);
+            out.println("  service call " + call);
         }
         for (PushMessage message : PushServiceHelper.takePushed()) {
             out.println("  push " + message);
@@ -219,11 +249,13 @@ public class ScriptRunner {
                 view.getModel().setValue(field(arg), value(rest), row(arg));
                 break;
             case "click":
-                if (rest != null) {
+                selectRow(view, arg);
+                if (Boolean.FALSE.equals(view.getControl(field(arg)).getSettings().get("enable"))) {
+                    out.println("  " + arg + " is disabled");
+                } else if (rest != null) {
                     ((TreeView) view.getControl(arg)).clickNode(rest);
                 } else {
-                    selectRow(view, arg);
-                    view.getControl(field(arg)).fireClick();
+                    view.click(field(arg), row(arg));
                 }
                 break;
             case "op":
@@ -248,9 +280,16 @@ public class ScriptRunner {
                 }
                 if (onList) {
                     ((ListView) view).pick(indexes);
+                } else if (view.getControl(arg) instanceof EntryGrid) {
+                    view.<EntryGrid>getControl(arg).selectRows(indexes);
+                    view.getModel().setEntryCurrentRowIndex(arg, indexes[indexes.length - 1]);
                 } else {
                     ((BillList) view.getControl(arg)).pick(indexes);
                 }
+                break;
+            case "upload":
+                Path file = files != null && Files.exists(files.resolve(rest)) ? files.resolve(rest) : baseDir.resolve(rest);
+                view.<Image>getControl(arg).fireUpload(file.toAbsolutePath().toString());
                 break;
             case "link":
                 ((ListView) view).hyperLinkClick(arg, Integer.parseInt(rest));
@@ -265,13 +304,20 @@ public class ScriptRunner {
                 view.answerConfirm(MessageBoxResult.valueOf(arg));
                 break;
             case "select":
-                ((SpreadControl) view.getControl(arg)).select(rest);
+                if (view.getControl(arg) instanceof Tab) {
+                    ((Tab) view.getControl(arg)).selectTab(rest);
+                } else {
+                    ((SpreadControl) view.getControl(arg)).select(rest);
+                }
                 break;
             case "menu":
                 ((SpreadControl) view.getControl(arg)).clickMenuItem(rest);
                 break;
             case "close":
                 view.close();
+                break;
+            case "today":
+                System.setProperty("cff.today", arg);
                 break;
             case "return":
                 String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
@@ -333,21 +379,50 @@ public class ScriptRunner {
     }
 
     /** A field in an entry row makes that row the entry's current one, as a click in it does. */
+    /** A field in an entry row makes that row the entry's current and selected one, as a click in it does. */
     private static void selectRow(FormView view, String arg) {
         int row = row(arg);
         for (Map.Entry<String, EntityType> entity : row < 0 ? new ArrayList<Map.Entry<String, EntityType>>()
                 : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
             if (entity.getValue() instanceof EntryType && entity.getValue().getProperty(field(arg)) != null) {
                 view.getModel().setEntryCurrentRowIndex(entity.getKey(), row);
+                if (view.getControl(entity.getKey()) instanceof EntryGrid) {
+                    view.<EntryGrid>getControl(entity.getKey()).selectRows(row);
+                }
             }
         }
     }
 
     private void readSeed(String file) {
         try {
-            MemoryStore.loadSeed(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8));
+            JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(baseDir.resolve(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+            for (String key : new ArrayList<>(seed.keySet())) {
+                if (key.contains(".")) {
+                    writeWorkbook(key, seed.getJSONArray(key));
+                    seed.remove(key);
+                }
+            }
+            MemoryStore.loadSeed(seed.toJSONString());
         } catch (IOException e) {
             throw new IllegalArgumentException("cannot read seed " + file, e);
+        }
+    }
+
+    /** Writes a workbook for the run into its file folder: one sheet, a row of cell texts per list. */
+    private void writeWorkbook(String name, JSONArray rows) throws IOException {
+        if (files == null) {
+            files = Files.createTempDirectory("cff-files");
+        }
+        try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(files.resolve(name))) {
+            Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                JSONArray cells = rows.getJSONArray(i);
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells.size(); j++) {
+                    row.createCell(j).setCellValue(cells.getString(j));
+                }
+            }
+            workbook.write(out);
         }
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the shared treasury library's helpers of the expression (condition) editor: the
- * fields of an entity that an expression may use, and the editor's answer written back to the
- * page.
+ * Stand-in for the shared treasury library's expression-form helper: the fields of a bill that an
+ * expression may use, read from the metadata, and the expression editor's answer written back to
+ * the page.
  */
 package kd.tmc.fbp.common.helper;
 
@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.tmc.cff.utils.ExpressionFormUtils;
@@ -19,19 +20,26 @@ import kd.tmc.cff.utils.ExpressionFormUtils;
 public class ExpressionFromHelper {
 
     /**
-     * The fields of the entity and of its entries that have a caption, key to caption. This
-     * stand-in offers all of them, whatever the two choices of the library's field kinds.
+     * Field key to caption, fields without a caption left out: the header's fields (the primary key "id" first when asked), then, when
+     * asked, the fields of every entry under their own keys (a key the header holds stays the header's).
      */
-    public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean onlyPropField, boolean includeEntry) {
-        Map<String, LocaleString> fields = new LinkedHashMap<>();
-        for (EntityType entity : EntityMetadataCache.getDataEntityType(entityNumber).getAllEntities().values()) {
+    public static Map<String, LocaleString> getFieldColumn(String entityNumber, boolean includePK, boolean includeEntries) {
+        MainEntityType bill = EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, LocaleString> columns = new LinkedHashMap<>();
+        if (includePK) {
+            columns.put("id", new LocaleString("id"));
+        }
+        for (EntityType entity : bill.getAllEntities().values()) {
+            if (entity != bill && !includeEntries) {
+                continue;
+            }
             for (IDataEntityProperty field : entity.getFields().values()) {
                 if (field.getDisplayName() != null) {
-                    fields.putIfAbsent(field.getName(), field.getDisplayName());
+                    columns.putIfAbsent(field.getName(), field.getDisplayName());
                 }
             }
         }
-        return fields;
+        return columns;
     }
 
     /**

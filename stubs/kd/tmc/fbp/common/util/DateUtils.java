@@ -46,6 +46,27 @@ public class DateUtils {
         return getLastYear(date, -years);
     }
 
+    /** The date as text in the pattern, such as yyyyMMdd. */
+    public static String formatString(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The first day of the date's month. */
+    public static Date getMinMonthDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The last day (Sunday) of the date's week, a week running Monday to Sunday. */
+    public static Date getMaxWeekDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, (8 - calendar.get(Calendar.DAY_OF_WEEK)) % 7);
+        return calendar.getTime();
+    }
+
     /** The date a text gives in the pattern; text after the date (such as a time) is ignored. */
     public static Date stringToDate(String text, String pattern) {
         try {

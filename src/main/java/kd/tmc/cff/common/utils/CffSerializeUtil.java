@@ -16,6 +16,10 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DataEntitySerializer;
+import kd.bos.entity.MainEntityType;
+
 /**
  * JSON that keeps its types: class names are written with the values, so a map read back as
  * Map.class still has its Integer keys and its DTO values.
@@ -26,11 +30,12 @@ public class CffSerializeUtil {
         return JSON.toJSONString(object, SerializerFeature.WriteClassName);
     }
 
-    /** 序列化后压缩（gzip、Base64），用于页面缓存中较大的对象 */
+    /** 序列化（不写对象引用）后压缩（gzip、Base64），用于页面缓存中较大的对象 */
     public static String compress(Object object) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream zip = new GZIPOutputStream(bytes)) {
-            zip.write(serializeJson(object).getBytes(StandardCharsets.UTF_8));
+            zip.write(JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.DisableCircularReferenceDetect)
+                    .getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -59,7 +64,9 @@ public class CffSerializeUtil {
     }
 
     public static <T> T deserializeJson(String json, Class<T> clazz) {
-        return JSON.parseObject(json, clazz, Feature.SupportAutoType);
+        // Read by the class names first: a map asked for as Map.class keeps its DTO values.
+        Object value = JSON.parseObject(json, Object.class, Feature.SupportAutoType);
+        return clazz.isInstance(value) ? clazz.cast(value) : JSON.parseObject(json, clazz, Feature.SupportAutoType);
     }
 
     public static String serialize(Object object) {
@@ -72,5 +79,15 @@ public class CffSerializeUtil {
 
     public static <T> List<T> deserializeList(String json, Class<T> clazz) {
         return JSON.parseArray(json, clazz);
+    }
+
+    /** 数据包序列化为字符串（如页面间传递的图表组件） */
+    public static String serializerToString(DynamicObject dataEntity) {
+        return DataEntitySerializer.serializerToString(dataEntity);
+    }
+
+    /** 字符串反序列化为指定实体的数据包 */
+    public static DynamicObject deSerializerFromString(MainEntityType type, String json) {
+        return DataEntitySerializer.deSerializerFromString(json, type);
     }
 }
