@@ -1,8 +1,8 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
  * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields but those the metadata hides, entry rows, list rows,
- * controls that plugins set, the cells of spread controls, notifications and business errors,
+ * prints what the user sees after each (fields but those the metadata or the page hides, entry
+ * rows, list rows, controls that plugins set, the cells of spread controls, notifications and business errors,
  * pages closed and what they returned):
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
  *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
@@ -42,7 +42,9 @@
  *                                    full class name) as the AI flow engine does: with the flow's variables
  *                                    (the start parameters of the last AI side-bar start, PAGE_ID, what
  *                                    earlier actions returned) and the JSON object's entries; prints the
- *                                    entries of the returned map that the action set or changed
+ *                                    entries of the returned map that the action set or changed (the
+ *                                    flow runs in the AI side bar: the page is not shown again);
+ *                                    "gai open" opens the page at the address (url) the flow returned
  * The pages are those of the cash-flow forecast app; the user is the setting cff.user (see
  * kd.bos.context.RequestContext).
  * Usage: mvn -q compile exec:java -Dexec.args=examples/<script>.txt
@@ -54,7 +56,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -201,7 +205,7 @@ public class ScriptRunner {
         for (PushMessage message : PushServiceHelper.takePushed()) {
             out.println("  push " + message);
         }
-        if (current() != null) {
+        if (current() != null && (!line.startsWith("gai ") || "gai open".equals(line))) {
             print(current());
         }
     }
@@ -351,8 +355,17 @@ public class ScriptRunner {
         }
     }
 
+    /** The AI flow's variables: the start parameters and what the actions returned. */
+    public Map<String, String> getFlowVariables() {
+        return flowVariables;
+    }
+
     /** The AI flow engine's call of an action; what it returns becomes the flow's variables. */
     private void callAiAction(String action, String json) {
+        if ("open".equals(action)) {
+            openUrl(flowVariables.get("url"));
+            return;
+        }
         List<Object> sideBar = DispatchServiceHelper.takeSideBarInit();
         JSONObject start = sideBar == null ? null : JSON.parseObject((String) sideBar.get(1)).getJSONObject("startParams");
         if (start != null) {
@@ -376,6 +389,25 @@ public class ScriptRunner {
             }
         }
         flowVariables.putAll(returned);
+    }
+
+    /** Opens the page of an address the AI side bar shows: ?formId=...&customParams={...}, encoded. */
+    private void openUrl(String url) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setAppId(APP_ID);
+        try {
+            for (String part : URLDecoder.decode(url.substring(url.indexOf('?') + 1), "UTF-8").split("&")) {
+                String[] keyAndValue = part.split("=", 2);
+                if ("formId".equals(keyAndValue[0])) {
+                    parameter.setFormId(keyAndValue[1]);
+                } else if ("customParams".equals(keyAndValue[0])) {
+                    parameter.getCustomParams().putAll(JSON.parseObject(keyAndValue[1]));
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        FormView.show(parameter, current());
     }
 
     /** A field in an entry row makes that row the entry's current one, as a click in it does. */
@@ -481,7 +513,12 @@ public class ScriptRunner {
         } else {
             out.println("  [" + title(view) + " " + view.getFormShowParameter().getStatus() + "]");
             DynamicObject data = view.getModel().getDataEntity();
-            List<String> hidden = FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields();
+            List<String> hidden = new ArrayList<>(FormConfig.get(view.getFormShowParameter().getFormId()).getHiddenFields());
+            view.getControls().forEach((key, control) -> {
+                if (Boolean.FALSE.equals(control.getSettings().get("visible"))) {
+                    hidden.add(key);
+                }
+            });
             List<String> fields = new ArrayList<>();
             for (IDataEntityProperty property : data.getDynamicObjectType().getProperties()) {
                 if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {

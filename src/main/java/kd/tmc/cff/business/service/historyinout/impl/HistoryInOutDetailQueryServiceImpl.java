@@ -4,10 +4,12 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,7 +35,8 @@ import kd.tmc.cff.common.enums.TemplateMetricType;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 历史收支明细查询：已审核的明细按预测组织、报告币别汇总（金额不折算），每个单元格带科目、期间、实际金额量度及可选维度成员
+ * 历史收支明细查询：已审核的明细按预测组织、报告币别汇总（金额不折算），每个单元格带科目、期间、实际金额量度，
+ * 以及分析模板行、列上的可选维度的成员
  */
 public class HistoryInOutDetailQueryServiceImpl implements HistoryInOutDetailQueryService {
 
@@ -82,9 +85,14 @@ public class HistoryInOutDetailQueryServiceImpl implements HistoryInOutDetailQue
         Long practicalAmtId = metricDim == null ? null : metricDim.getAllDimMemberList(MetricMember.class).stream()
                 .filter(member -> member.getTemplateMetricType() == TemplateMetricType.PRACTICAL_AMT)
                 .map(DimMember::getId).findFirst().orElse(null);
+        Set<Long> layoutDimIds = new HashSet<>();
+        templateDTO.getRowDimList().forEach(dim -> layoutDimIds.add(dim.getDimensionId()));
+        templateDTO.getColDimList().forEach(dim -> layoutDimIds.add(dim.getDimensionId()));
         Map<Long, Long> optionDimByMember = new HashMap<>();
         for (Dimension dimension : system.getOptionDimensionByDimType()) {
-            dimension.getAllDimMemberList().forEach(member -> optionDimByMember.put(member.getId(), dimension.getId()));
+            if (layoutDimIds.contains(dimension.getId())) {
+                dimension.getAllDimMemberList().forEach(member -> optionDimByMember.put(member.getId(), dimension.getId()));
+            }
         }
         Map<DimensionInfoBean, BigDecimal> sums = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("cff_history_inout_dtl", FIELDS, filters.toArray(new QFilter[0]), "bizdate")) {
