@@ -4,9 +4,6 @@
  */
 package kd.bos.mvc;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.mvc.form.FormView;
@@ -14,8 +11,6 @@ import kd.bos.mvc.form.FormView;
 public class SessionManager {
 
     private static final SessionManager CURRENT = new SessionManager();
-
-    private final Map<String, String> mainPageIds = new HashMap<>();
 
     public static SessionManager getCurrent() {
         return CURRENT;
@@ -35,7 +30,7 @@ public class SessionManager {
         return view == null ? new PageCache() : view.getPageCache();
     }
 
+    /** Ties a page to the main page of its window; the stand-in has one window, so nothing changes. */
     public void putMainPageId(String pageId, String mainPageId) {
-        mainPageIds.put(pageId, mainPageId);
     }
 }

@@ -17,7 +17,6 @@ public class CashSettingRepository {
             return null;
         }
         CashSettingDTO dto = new CashSettingDTO();
-        dto.setId(setting.getLong("id"));
         for (DynamicObject row : setting.getDynamicObjectCollection("treeentry")) {
             CashSettingDefineEntryDTO entry = new CashSettingDefineEntryDTO();
             entry.setOrgMember(row.getLong("member.id"));

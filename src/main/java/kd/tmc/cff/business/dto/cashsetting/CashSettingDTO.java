@@ -11,22 +11,9 @@ public class CashSettingDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
-    private List<CashSettingDefineEntryDTO> cashSettingEntries = new ArrayList<>();
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
+    private final List<CashSettingDefineEntryDTO> cashSettingEntries = new ArrayList<>();
 
     public List<CashSettingDefineEntryDTO> getCashSettingEntries() {
         return cashSettingEntries;
-    }
-
-    public void setCashSettingEntries(List<CashSettingDefineEntryDTO> cashSettingEntries) {
-        this.cashSettingEntries = cashSettingEntries;
     }
 }
