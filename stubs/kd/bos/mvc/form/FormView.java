@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
@@ -42,6 +43,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
@@ -69,6 +71,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormConfig;
 import kd.bos.mvc.PageCache;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
@@ -101,6 +104,7 @@ public class FormView implements IFormView {
         this.model = list ? null : new FormDataModel(config.getEntityType());
         this.plugins = config.createPlugins(list);
         parameter.setPageId("page" + (++pageCount));
+        parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         VIEWS.add(this);
     }
 
@@ -211,7 +215,7 @@ public class FormView implements IFormView {
                 for (String field : model.getDataEntityType().getAllEntities().get(key).getFields().keySet()) {
                     ((Container) control).getItems().add(getControl(field));
                 }
-            } else if (control instanceof Container) {
+            } else if (control instanceof Container && !(control instanceof TabPage)) {
                 for (String child : ((JSONObject) config.findControl(key)).keySet()) {
                     ((Container) control).getItems().add(getControl(child));
                 }
@@ -233,6 +237,12 @@ public class FormView implements IFormView {
         }
         if ("image".equals(kind)) {
             return new Image(key);
+        }
+        if ("reportfilter".equals(kind)) {
+            return new ReportFilter(key);
+        }
+        if ("tabpage".equals(kind)) {
+            return new TabPage(key);
         }
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
@@ -449,6 +459,21 @@ public class FormView implements IFormView {
         List<String> taken = new ArrayList<>(messages);
         messages.clear();
         return taken;
+    }
+
+    @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        notify("loading", text.toString());
+    }
+
+    @Override
+    public void hideLoading() {
+        notify("loading", "hidden");
     }
 
     @Override

@@ -32,6 +32,7 @@
  *   upload <control> <file>          upload a file (one the seed wrote, else a path from the script)
  *                                    to an upload control
  *   close                            close the current page
+ *   today <yyyy-MM-dd>               the date the pages take for today (the setting cff.today)
  *   return <json>                    close the current page (a child form or host editor that has no
  *                                    plugin here), returning the JSON (a quoted text stays text), as
  *                                    the form's metadata "returnType" class when it names one
@@ -84,6 +85,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -138,10 +140,15 @@ public class ScriptRunner {
         PredictServer.stop();
     }
 
-    /** The page the user is on: the newest one still open. */
+    /** The page the user is on: the newest one still open, not counting pages shown inside another. */
     public FormView current() {
         List<FormView> open = FormView.getOpenViews();
+        open.removeIf(ScriptRunner::embedded);
         return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    private static boolean embedded(FormView view) {
+        return view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer;
     }
 
     /** Applies one action and prints what the user sees; a failing action prints its error. */
@@ -285,6 +292,9 @@ public class ScriptRunner {
                 break;
             case "close":
                 view.close();
+                break;
+            case "today":
+                System.setProperty("cff.today", arg);
                 break;
             case "return":
                 String returnType = FormConfig.get(view.getFormShowParameter().getFormId()).getReturnType();
@@ -443,6 +453,12 @@ public class ScriptRunner {
             }
             if (control instanceof BillList && ((BillList) control).getEntityName() != null) {
                 printBillList((BillList) control);
+            }
+        }
+        for (FormView child : FormView.getOpenViews()) {
+            if (child.getParentView() == view && embedded(child)) {
+                out.println("    shows " + title(child) + " in " + child.getFormShowParameter().getOpenStyle().getTargetKey() + " "
+                        + text(child.getFormShowParameter().getCustomParams()));
             }
         }
     }
