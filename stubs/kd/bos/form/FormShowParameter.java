@@ -16,6 +16,7 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private String rootPageId;
+    private String parentPageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -57,6 +58,15 @@ public class FormShowParameter {
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
+    }
+
+    /** The page this page was opened from; null for a page opened on its own. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public String getPageId() {

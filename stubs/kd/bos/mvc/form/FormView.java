@@ -31,6 +31,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -58,6 +59,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
@@ -105,6 +107,7 @@ public class FormView implements IFormView {
         this.plugins = config.createPlugins(list);
         parameter.setPageId("page" + (++pageCount));
         parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
+        parameter.setParentPageId(parent == null ? null : parent.getPageId());
         VIEWS.add(this);
     }
 
@@ -254,6 +257,9 @@ public class FormView implements IFormView {
             return new TreeView(key);
         }
         IDataEntityProperty property = baseDataProperty(key);
+        if (model != null && model.getProperty(key) instanceof MulBasedataProp) {
+            return new MulBasedataEdit(key);
+        }
         if (property instanceof TreeEntryProp) {
             return new TreeEntryGrid(key, this);
         }

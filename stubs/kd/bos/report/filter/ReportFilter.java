@@ -31,6 +31,11 @@ public class ReportFilter extends Control {
         listeners.add(listener);
     }
 
+    /** Folds the panel to its summary line (true) or opens it. */
+    public void setCollapse(boolean collapse) {
+        record("collapse", collapse);
+    }
+
     /** The user clicks the panel's search button. */
     @Override
     public void fireClick() {

@@ -1,8 +1,10 @@
 package kd.tmc.cff.common.utils;
 
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
@@ -21,6 +23,11 @@ public class CffSerializeUtil {
     }
 
     public static <T> T deserializeJson(String json, Class<T> clazz) {
+        // a map's values are read as the classes written with them only when the map is read untyped
+        Object untyped = Map.class.isAssignableFrom(clazz) && json != null ? JSON.parse(json, Feature.SupportAutoType) : null;
+        if (clazz.isInstance(untyped)) {
+            return clazz.cast(untyped);
+        }
         return JSON.parseObject(json, clazz, Feature.SupportAutoType);
     }
 
@@ -33,7 +40,7 @@ public class CffSerializeUtil {
     }
 
     public static <T> List<T> deserializeList(String json, Class<T> clazz) {
-        return JSON.parseArray(json, clazz);
+        return JSON.parseObject(json, new TypeReference<List<T>>(clazz) {}.getType(), Feature.SupportAutoType);
     }
 
     /** 数据包序列化为字符串（如页面间传递的图表组件） */

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.cff.common.enums.CffDimensionEnum;
 import kd.tmc.cff.common.enums.DimLocationEnum;
@@ -62,6 +64,7 @@ public class AnalyseTplTemplateDTO implements Serializable {
     }
 
     /** 行、列、页面分区的全部维度 */
+    @JSONField(serialize = false)
     public List<AnalyseTplTemplateDimDTO> getAllTemplateDim() {
         List<AnalyseTplTemplateDimDTO> all = new ArrayList<>(rowDimList);
         all.addAll(colDimList);
