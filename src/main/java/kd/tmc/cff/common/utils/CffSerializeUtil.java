@@ -1,7 +1,6 @@
 package kd.tmc.cff.common.utils;
 
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -23,12 +22,9 @@ public class CffSerializeUtil {
     }
 
     public static <T> T deserializeJson(String json, Class<T> clazz) {
-        // a map's values are read as the classes written with them only when the map is read untyped
-        Object untyped = Map.class.isAssignableFrom(clazz) && json != null ? JSON.parse(json, Feature.SupportAutoType) : null;
-        if (clazz.isInstance(untyped)) {
-            return clazz.cast(untyped);
-        }
-        return JSON.parseObject(json, clazz, Feature.SupportAutoType);
+        // Read by the class names first: a map asked for as Map.class keeps its DTO values.
+        Object value = JSON.parseObject(json, Object.class, Feature.SupportAutoType);
+        return clazz.isInstance(value) ? clazz.cast(value) : JSON.parseObject(json, clazz, Feature.SupportAutoType);
     }
 
     public static String serialize(Object object) {
