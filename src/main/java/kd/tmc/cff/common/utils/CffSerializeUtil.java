@@ -12,6 +12,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
@@ -78,7 +79,7 @@ public class CffSerializeUtil {
     }
 
     public static <T> List<T> deserializeList(String json, Class<T> clazz) {
-        return JSON.parseArray(json, clazz);
+        return JSON.parseObject(json, new TypeReference<List<T>>(clazz) {}.getType(), Feature.SupportAutoType);
     }
 
     /** 数据包序列化为字符串（如页面间传递的图表组件） */
