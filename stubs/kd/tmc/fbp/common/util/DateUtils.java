@@ -10,9 +10,13 @@ import java.util.Date;
 
 public class DateUtils {
 
-    /** Today, at midnight. */
+    /** Today, at midnight: the date the setting cff.today gives (yyyy-MM-dd), else the machine's. */
     public static Date getCurrentDate() {
         Calendar calendar = Calendar.getInstance();
+        String today = System.getProperty("cff.today");
+        if (today != null) {
+            calendar.setTime(java.sql.Date.valueOf(today));
+        }
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
