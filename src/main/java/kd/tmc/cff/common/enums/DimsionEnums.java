@@ -7,7 +7,7 @@ public enum DimsionEnums {
     ORG("ORG"),
     CURRENCY("CURRENCY"),
     PERIOD("PERIOD"),
-    SUBJECT("SUBJECT"),
+    SUBJECT("Subjects"),
     COMPANY("COMPANY"),
     SETLTMENT("SETLTMENT"),
     CUSTOM("CUSTOM"),

@@ -24,7 +24,7 @@ public class BodySystemRepositoryTest extends UserActions {
     public void systemHoldsItsDimensionsMembersDetailFieldsAndPeriodTypes() {
         act("seed examples/systems.seed.json");
         FundPlanSystem system = CffSerializeUtil.deserializeJson(CffSerializeUtil.serializeJson(BodySystemRepository.loadSystem(101L)), FundPlanSystem.class);
-        assertEquals(Arrays.asList("ORG", "CURRENCY", "SUBJECT", "PERIOD", "METRIC", "CUSTOM01", "planamount"),
+        assertEquals(Arrays.asList("ORG", "CURRENCY", "Subjects", "PERIOD", "METRIC", "CUSTOM01", "planamount"),
                 system.getDimList().stream().map(Dimension::getNumber).collect(Collectors.toList()));
         assertEquals(Arrays.asList(1016L), system.getOptionDimensionByDimType().stream().map(Dimension::getId).collect(Collectors.toList()));
         Dimension subjects = system.getMainDimensionByDimType(DimensionType.SUBJECTS);

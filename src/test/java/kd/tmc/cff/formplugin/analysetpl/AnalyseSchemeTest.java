@@ -94,7 +94,7 @@ public class AnalyseSchemeTest extends UserActions {
     public void newSchemeIsLaidOut() {
         FormView form = scheme();
         assertEquals("fixed", v(form, "templatetype"));
-        assertEquals("SUBJECT/PERIOD", v(form, "rowdimlist") + "/" + v(form, "coldimlist"));
+        assertEquals("Subjects/PERIOD", v(form, "rowdimlist") + "/" + v(form, "coldimlist"));
         assertEquals(Arrays.asList("ORG", "CURRENCY", "CUSTOM01", "COMPANY", "SETLTMENT"), rows(form, "pagedimlyt_entry", "pagedimlyt_number"));
         assertEquals("M01 预测金额", v(form, "analyseidx_metric", 0));
         assertEquals(Arrays.asList("wait", "wait", "completed", "completed", "wait", "wait", "wait", "wait"), rows(form, "chart_entry", "chart_setsts"));
@@ -104,8 +104,8 @@ public class AnalyseSchemeTest extends UserActions {
     @Test
     public void storedSchemeIsRebuiltAndLocked() {
         FormView form = act(SEED, "edit cff_analyse_scheme 710");
-        assertEquals("SUBJECT", v(form, "rowdimlyt_number", 0));
-        assertEquals("SUBJECT/PERIOD", v(form, "rowdimlist") + "/" + v(form, "coldimlist"));
+        assertEquals("Subjects", v(form, "rowdimlyt_number", 0));
+        assertEquals("Subjects/PERIOD", v(form, "rowdimlist") + "/" + v(form, "coldimlist"));
         assertEquals("年度收支", v(form, "chart_compname", 0));
         assertEquals(Boolean.FALSE, form.getControl("name").getSettings().get("enable"));
         assertEquals(Boolean.FALSE, form.getControl("bar_save").getSettings().get("visible"));
@@ -114,17 +114,17 @@ public class AnalyseSchemeTest extends UserActions {
 
     @Test
     public void dimensionListsLayOutRowsAndRefuseTooManyOrRepeats() {
-        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist SUBJECT,CUSTOM01");
-        assertEquals(Arrays.asList("SUBJECT", "CUSTOM01"), rows(form, "rowdimlyt_entry", "rowdimlyt_number"));
+        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist Subjects,CUSTOM01");
+        assertEquals(Arrays.asList("Subjects", "CUSTOM01"), rows(form, "rowdimlyt_entry", "rowdimlyt_number"));
         assertFalse(rows(form, "pagedimlyt_entry", "pagedimlyt_number").contains("CUSTOM01"));
-        act("set rowdimlist SUBJECT,CUSTOM01,COMPANY", "set coldimlist PERIOD,CUSTOM01");
+        act("set rowdimlist Subjects,CUSTOM01,COMPANY", "set coldimlist PERIOD,CUSTOM01");
         assertEquals(Arrays.asList("tip: 行分区维度最多选择2个，请确认。", "tip: 列分区维度与行分区维度出现重复选项“项目”，请确认。"), form.takeMessages().subList(0, 2));
-        assertEquals("SUBJECT,CUSTOM01/PERIOD", v(form, "rowdimlist") + "/" + v(form, "coldimlist"));
+        assertEquals("Subjects,CUSTOM01/PERIOD", v(form, "rowdimlist") + "/" + v(form, "coldimlist"));
     }
 
     @Test
     public void subtotalOnlyBelowTheFirstLevel() {
-        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist SUBJECT,CUSTOM01");
+        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist Subjects,CUSTOM01");
         assertEquals(Boolean.FALSE, set(form, "rowdimlyt_subtotal", 1));
         act("set rowdimlyt_level#1 2");
         assertEquals(Boolean.TRUE, set(form, "rowdimlyt_subtotal", 1));
@@ -132,7 +132,7 @@ public class AnalyseSchemeTest extends UserActions {
 
     @Test
     public void memberScopeDecidesMembersFilterAndDefaultFilter() {
-        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist SUBJECT,CUSTOM01",
+        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist Subjects,CUSTOM01",
                 "set rowdimlyt_memberscope#1 Specified", "set rowdimlyt_member#1 [2021,2022]");
         assertEquals("false/true/[]", v(form, "rowdimlyt_filterdim", 1) + "/" + set(form, "rowdimlyt_member", 1) + "/" + ids(form, "rowdimlyt_defaultfilter", 1));
         act("set rowdimlyt_filterdim#1 true");
@@ -143,7 +143,7 @@ public class AnalyseSchemeTest extends UserActions {
 
     @Test
     public void memberAndModelLookupsAreFiltered() {
-        ListView members = (ListView) act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist SUBJECT,CUSTOM01",
+        ListView members = (ListView) act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "set rowdimlist Subjects,CUSTOM01",
                 "lookup rowdimlyt_member#1");
         assertEquals(Arrays.asList("P01", "P02"), members.getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));
         ListView models = (ListView) act("close", "lookup predictionmodel");
@@ -248,7 +248,7 @@ public class AnalyseSchemeTest extends UserActions {
 
     @Test
     public void schemeBecomesTheTemplateOfItsReport() {
-        FormView form = act(SEED, "edit cff_analyse_scheme 710", "op cancelrelease", "set rowdimlist SUBJECT,CUSTOM01", "set rowdimlyt_memberscope#1 Specified",
+        FormView form = act(SEED, "edit cff_analyse_scheme 710", "op cancelrelease", "set rowdimlist Subjects,CUSTOM01", "set rowdimlyt_memberscope#1 Specified",
                 "set rowdimlyt_member#1 [2022]");
         AnalyseTplTemplateDTO template = AnalyseTplTemplateDTO.convertSchemeDataToTemplate(form.getModel().getDataEntity());
         assertEquals("预测分析报表 [2031]", template.getReportName() + " " + template.getMetricIdList());

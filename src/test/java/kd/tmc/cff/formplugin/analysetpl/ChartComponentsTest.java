@@ -92,10 +92,10 @@ public class ChartComponentsTest extends UserActions {
 
     @Test
     public void seriesDimensionsKeepTheSubjectAndAtMostThree() {
-        FormView form = chart(0, "op newentry", "set datasettingtag_show#2 x", "set leftseriesdim CUSTOM01", "set leftseriesdim SUBJECT,CUSTOM01,COMPANY,SETLTMENT");
+        FormView form = chart(0, "op newentry", "set datasettingtag_show#2 x", "set leftseriesdim CUSTOM01", "set leftseriesdim Subjects,CUSTOM01,COMPANY,SETLTMENT");
         assertEquals(Arrays.asList("tip: 预测项目不允许取消勾选。", "tip: 系列维度最多可选3个，请检查。"), form.takeMessages());
-        assertEquals("SUBJECT", v(form, "leftseriesdim"));
-        act("set leftseriesdim SUBJECT,CUSTOM01");
+        assertEquals("Subjects", v(form, "leftseriesdim"));
+        act("set leftseriesdim Subjects,CUSTOM01");
         assertEquals(Arrays.asList("{\"expressText\":\"每期流入合计\",\"multiDimCompute\":false}", ""), Arrays.asList(v(form, "datasettingtag_show", 0), v(form, "datasettingtag_show", 2)));
     }
 
@@ -106,7 +106,7 @@ public class ChartComponentsTest extends UserActions {
                 + " " + param(formula, "model") + " " + param(formula, "id") + " " + param(formula, "enableSeniorFunc"));
         FormView line = act("return {\"expression\":\"[2016]\",\"expressiondesc\":\"[销售收款]\"}");
         assertEquals("销售收款/{\"express\":\"[2016]\",\"expressText\":\"销售收款\",\"multiDimCompute\":false}", v(line, "datasetting_show", 0) + "/" + v(line, "datasettingtag_show", 0));
-        FormView factors = act("set leftseriesdim SUBJECT,CUSTOM01", "click datasetting_show#0");
+        FormView factors = act("set leftseriesdim Subjects,CUSTOM01", "click datasetting_show#0");
         assertEquals("cff_dim_range_config 501 101", factors.getFormShowParameter().getFormId() + " " + param(factors, "predictModelId") + " " + param(factors, "bodySys"));
         assertEquals("{\"dimComputeInfo\":[{\"computeName\":\"F1\",\"dimCombinaList\":[{\"dimId\":1013,\"dimName\":\"预测项目\"},{\"dimId\":1016,\"dimName\":\"项目\"}]}],\"multiDimCompute\":false}",
                 param(factors, "seriesConfig"));
@@ -135,7 +135,7 @@ public class ChartComponentsTest extends UserActions {
     public void bizChartFollowsCashHoldingMainDimensionAndDataSource() {
         FormView gap = chart(5, "set cashflow true");
         assertEquals("(预测期内总流出-预测期内总流入-期初余额)+最佳现金持有量下限", v(gap, "bizmetricexpresstext_show"));
-        act("set maindim SUBJECT,CUSTOM01");
+        act("set maindim Subjects,CUSTOM01");
         assertEquals("", v(gap, "bizmetricexpresstext_show"));
         FormView custom = act("close", "set chart_usetype#4 CUSTOM", "click chart_dataset#4", "set datasouce [\"cff_stockbalance\"]");
         assertTrue(custom.getControl("metricvalfield").getSettings().get("comboItems").toString().contains("余额(balance)"));
@@ -168,7 +168,7 @@ public class ChartComponentsTest extends UserActions {
         assertTrue(param(dialog, "formula").toString().contains("\"in\"") && param(dialog, "functiontypes").toString().startsWith("<"));
         FormView form = act("return {\"exprTran\":\"余额 大于 0\",\"filterCondition\":{\"filterRow\":[]}}");
         assertEquals("余额 大于 0", v(form, "datasetting_show", 1));
-        act("set leftseriesdim SUBJECT");
+        act("set leftseriesdim Subjects");
         assertEquals("[, , , ]", shown(form, "datasetting_show").toString());
     }
 
@@ -189,8 +189,8 @@ public class ChartComponentsTest extends UserActions {
 
     @Test
     public void liquidityChartMirrorsDimensionsAndLimitsSubjectsToFlows() {
-        FormView form = chart(6, "set leftseriesdim SUBJECT,CUSTOM01");
-        assertEquals("SUBJECT,CUSTOM01", v(form, "rightseriesdim"));
+        FormView form = chart(6, "set leftseriesdim Subjects,CUSTOM01");
+        assertEquals("Subjects,CUSTOM01", v(form, "rightseriesdim"));
         FormView dialog = act("click datasetting_show#0");
         assertEquals("cff_dim_range_config [2016, 2018]", dialog.getFormShowParameter().getFormId() + " " + param(dialog, "subjectIdRange"));
     }
@@ -218,7 +218,7 @@ public class ChartComponentsTest extends UserActions {
     }
 
     FormView factors(String... more) {
-        chart(0, "op newentry", "set leftseriesdim SUBJECT,CUSTOM01", "click datasetting_show#2");
+        chart(0, "op newentry", "set leftseriesdim Subjects,CUSTOM01", "click datasetting_show#2");
         return act(more);
     }
 
@@ -250,7 +250,7 @@ public class ChartComponentsTest extends UserActions {
         assertEquals(Collections.singletonList("tip: 请先设置取值因子“F1”的维度成员范围。"), dialog.takeMessages());
         FormView form = act("set member2#0 2021", "op confirm");
         assertTrue(v(form, "datasettingtag_show", 2).contains("\"multiDimCompute\":true"));
-        FormView gap = chart(5, "set maindim SUBJECT,CUSTOM01", "click datasetting_show#2", "set member1#0 2015", "set member2#0 2021", "op newentry",
+        FormView gap = chart(5, "set maindim Subjects,CUSTOM01", "click datasetting_show#2", "set member1#0 2015", "set member2#0 2021", "op newentry",
                 "set member1#1 2016", "set member2#1 2022", "set expression [F1]+[F2]", "op confirm");
         assertTrue(gap.takeMessages().get(0).startsWith("tip: 保存失败，当前业务指标的取值因子配置项中，当预测项目成员不一致时"));
     }

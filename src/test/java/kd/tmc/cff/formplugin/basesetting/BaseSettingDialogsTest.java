@@ -70,7 +70,7 @@ public class BaseSettingDialogsTest extends UserActions {
     @Test
     public void storedMetricMemberKeepsItsValues() {
         FormView form = act("seed examples/basesetting.seed.json", "edit cff_member_metric 22");
-        assertEquals("SUBJECT", form.getModel().getValue("dimtype"));
+        assertEquals("Subjects", form.getModel().getValue("dimtype"));
         assertEquals("", form.getModel().getValue("metricuse"));
         assertEquals(true, form.getControl("description").getSettings().get("enable"));
     }

@@ -43,7 +43,7 @@ public class CffMatchRuleEditTest extends UserActions {
         cells = form.getControl("entry_defmember").getSettings();
         assertEquals(Arrays.asList(false, true, true, false), Arrays.asList(cells.get("enable#0"), cells.get("enable#1"), cells.get("enable#2"), cells.get("enable#3")));
         assertNull(form.getControl("ismatchrule").getSettings().get("enable"));
-        assertEquals(Arrays.asList("cff_dimension:ORG:null", "cff_dimension:SUBJECT:null", "cff_dimension:CUSTOM01:null"), rowTypes(form));
+        assertEquals(Arrays.asList("cff_dimension:ORG:null", "cff_dimension:Subjects:null", "cff_dimension:CUSTOM01:null"), rowTypes(form));
     }
 
     @Test
@@ -88,8 +88,8 @@ public class CffMatchRuleEditTest extends UserActions {
     @Test
     public void subjectRulePutsItsDefaultSubjectIntoTheFirstEmptySubjectRow() {
         FormView form = act(SEED, "edit cff_matchrule 902", "op newentry", "set entry_dimensiondetail#3 1013", "lookup subjectmatchrule", "pick 0");
-        assertEquals(Arrays.asList("cff_dimension:ORG:null", "cff_dimension:SUBJECT:S01", "cff_dimension:CUSTOM01:null", ":SUBJECT:null"), rowTypes(form));
+        assertEquals(Arrays.asList("cff_dimension:ORG:null", "cff_dimension:Subjects:S01", "cff_dimension:CUSTOM01:null", ":Subjects:null"), rowTypes(form));
         act("set subjectmatchrule", "set subjectmatchrule 802");
-        assertEquals(":SUBJECT:S01", rowTypes(form).get(3));
+        assertEquals(":Subjects:S01", rowTypes(form).get(3));
     }
 }

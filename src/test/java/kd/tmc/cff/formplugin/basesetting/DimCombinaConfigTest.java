@@ -43,7 +43,7 @@ public class DimCombinaConfigTest extends UserActions {
         assertEquals("CURRENCY", cell(dialog, "dimension", 0));
         assertEquals(false, dialog.getControl("dimension").getSettings().get("enable#0"));
         dialog = act("close", "open cff_dimcombina_config {\"dimension\": \"NONE\"}");
-        assertEquals("SUBJECT", cell(dialog, "dimension", 0));
+        assertEquals("Subjects", cell(dialog, "dimension", 0));
         dialog = act("close", "open cff_dimcombina_config {\"parentview.dimcombain.value\": "
                 + "\"[{\\\"dimensionId\\\":1016,\\\"dimensionMemberId\\\":2017},{\\\"dimensionId\\\":1012,\\\"dimensionMemberId\\\":2013}]\"}");
         assertEquals(Arrays.asList("CUSTOM01", "CURRENCY"), Arrays.asList(cell(dialog, "dimension", 0), cell(dialog, "dimension", 1)));
@@ -52,13 +52,13 @@ public class DimCombinaConfigTest extends UserActions {
 
     @Test
     public void dimensionLookupLeavesOutFixedAndUsedDimensions() {
-        open("{\"dimension\": \"SUBJECT\"}");
+        open("{\"dimension\": \"Subjects\"}");
         FormView lookup = act("op newentry", "lookup dimension#1");
         assertEquals(Collections.singletonList("CUSTOM01"), numbers(lookup));
-        String filter = SerializationUtils.toJsonString(SerializationUtils.toJsonString(new QFilter("number", "in", Arrays.asList("SUBJECT", "CURRENCY"))));
+        String filter = SerializationUtils.toJsonString(SerializationUtils.toJsonString(new QFilter("number", "in", Arrays.asList("Subjects", "CURRENCY"))));
         lookup = act("close", "close", "open cff_dimcombina_config {\"dimension\": \"CURRENCY\", \"filterstr\": " + filter + "}",
                 "op newentry", "lookup dimension#1");
-        assertEquals(Collections.singletonList("SUBJECT"), numbers(lookup));
+        assertEquals(Collections.singletonList("Subjects"), numbers(lookup));
         lookup = act("close", "close", "open cff_dimcombina_config {\"dimension\": \"CURRENCY\", \"fromcashflow\": \"true\", \"filterstr\": "
                 + filter + "}", "op newentry", "lookup dimension#1");
         assertTrue(numbers(lookup).isEmpty());
@@ -66,7 +66,7 @@ public class DimCombinaConfigTest extends UserActions {
 
     @Test
     public void subjectMemberLookupOffersOpeningItemsInTheTreeFormToo() {
-        open("{\"dimension\": \"SUBJECT\"}");
+        open("{\"dimension\": \"Subjects\"}");
         ListView lookup = (ListView) act("lookup member#0");
         assertEquals(Collections.singletonList("S00"), numbers(lookup));
         ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
