@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cff.formplugin.basesetting.CffBaseFilterPlugin;
 import kd.tmc.cff.utils.QFilterUtil;
+import kd.tmc.cff.utils.SystemIdUtil;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class AnalyseSchemeList extends CffBaseFilterPlugin {
@@ -137,7 +138,7 @@ public class AnalyseSchemeList extends CffBaseFilterPlugin {
             return;
         }
         // The cached filter value may be a list such as "[101, 202]"; its first id is the system.
-        Long systemId = Long.valueOf(systemIdStr.replace("[", "").replace("]", "").split(",")[0].trim());
+        Long systemId = SystemIdUtil.getSystemId(systemIdStr);
         Long predictModelId = this.getDefaultPredictionModel(systemId);
         if (EmptyUtil.isEmpty(predictModelId)) {
             this.getView().showTipNotification(
