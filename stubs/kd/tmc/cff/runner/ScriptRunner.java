@@ -410,7 +410,6 @@ public class ScriptRunner {
         FormView.show(parameter, current());
     }
 
-    /** A field in an entry row makes that row the entry's current one, as a click in it does. */
     /** A field in an entry row makes that row the entry's current and selected one, as a click in it does. */
     private static void selectRow(FormView view, String arg) {
         int row = row(arg);
