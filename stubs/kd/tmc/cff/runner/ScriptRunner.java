@@ -391,23 +391,23 @@ public class ScriptRunner {
         flowVariables.putAll(returned);
     }
 
-    /** Opens the page of an address the AI side bar shows: ?formId=...&customParams={...}, encoded. */
+    /** Opens the page of an address the AI side bar shows (?formId=...&customParams={...}, encoded), as open does. */
     private void openUrl(String url) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setAppId(APP_ID);
+        String formId = null;
+        String customParams = null;
         try {
             for (String part : URLDecoder.decode(url.substring(url.indexOf('?') + 1), "UTF-8").split("&")) {
                 String[] keyAndValue = part.split("=", 2);
                 if ("formId".equals(keyAndValue[0])) {
-                    parameter.setFormId(keyAndValue[1]);
+                    formId = keyAndValue[1];
                 } else if ("customParams".equals(keyAndValue[0])) {
-                    parameter.getCustomParams().putAll(JSON.parseObject(keyAndValue[1]));
+                    customParams = keyAndValue[1];
                 }
             }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        FormView.show(parameter, current());
+        apply("open " + formId + (customParams == null ? "" : " " + customParams));
     }
 
     /** A field in an entry row makes that row the entry's current and selected one, as a click in it does. */
