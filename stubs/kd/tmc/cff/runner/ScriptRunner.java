@@ -1,9 +1,11 @@
 /*
  * The start: plays the host's user interface for the plugins. It loads the preset records and a
- * seed file into the in-memory store, then applies the actions of a script, one per line, and
- * prints what the user sees after each (fields but those the metadata or the page hides, entry
- * rows, list rows, controls that plugins set, the cells of spread controls, notifications and business errors,
- * pages closed and what they returned):
+ * seed file into the in-memory store, then applies the actions of a script, one per line (empty
+ * lines and lines starting with # are skipped), and prints what the user sees after each (fields
+ * but those the metadata or the page hides, entry rows, list rows, the lists on a form with their
+ * selected rows, controls that plugins set, the cells of spread controls, pages shown inside
+ * another, notifications and business errors, pages closed and what they returned, the calls of
+ * other apps' services and pushed messages); at the end it stops the forecasting service stand-in:
  *   seed <file>                      load seed records (JSON: entity to rows), path from the script;
  *                                    a key naming a file (e.g. "import.xlsx") is a workbook written
  *                                    for the run, its value the first sheet's rows of cell texts
@@ -13,7 +15,9 @@
  *   list <entity> [lookup|json]      open the list of an entity, as a lookup (F7) list if asked, or
  *                                    with the JSON object as custom parameters
  *   search <field> [value]           choose a value (none: clear it) in the list's filter panel and search
- *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field
+ *   set <field>[#row] <value>        type a value (JSON, or plain text) into a field (with a row, as
+ *                                    for click and lookup: that entry row becomes the current and
+ *                                    selected one)
  *   click <control>[#row] [node]     click a control (with a row: the cell of an entry field; a node of
  *                                    a tree control, by its text or id); a disabled one does nothing
  *   condition <grid> <field> <op> <value>  add a condition row to a filter grid, e.g. billstatus = C
@@ -24,7 +28,8 @@
  *                                    select rows of the entry grid named)
  *   link <field> <index>             click the hyperlink of a field in a list row
  *   import <entity> <file>           import the records of a JSON file (path from the script) into
- *                                    an entity, through its import plugin
+ *                                    an entity, through its import plugin; prints its log and
+ *                                    refreshes the list the user is on
  *   answer Yes|No|OK|Cancel          answer the open confirm box
  *   select <spread> <area>           select cells of a spread control, e.g. B3:C4
  *   select <tab> <tabpage>           choose a tab page
