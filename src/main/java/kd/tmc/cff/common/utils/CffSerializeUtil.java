@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -15,7 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
@@ -48,7 +46,7 @@ public class CffSerializeUtil {
     }
 
     public static <T> List<T> deCompressList(String text, Class<T> clazz) {
-        return text == null ? null : JSON.parseObject(unzip(text), new ParameterizedTypeImpl(new Type[] {clazz}, null, List.class), Feature.SupportAutoType);
+        return text == null ? null : deserializeList(unzip(text), clazz);
     }
 
     private static String unzip(String text) {
