@@ -3,18 +3,18 @@
  * working HTTP server on loopback (the JDK's com.sun.net.httpserver). Every call is a POST of a
  * JSON body and answers JSON:
  *   /predict/submit  {task_id, model: [name], time_series_data: {period: [yyyyMMdd], value: [number|null]},
- *                    forecast_periods, period, ...}  -> {task_id, status: "waiting", detail}
+ *                    forecast_periods, forecast_period_type, ...}  -> {task_id, status: "waiting", detail}
  *   /predict/status  {task_id} -> {task_id, status: waiting|running|success|failed|error, detail};
  *                    without a task id -> {status: "ok", detail} (the connection test)
- *   /predict/result  {task_id} -> {task_id, detail, data: {fpredtime: [yyyy-MM-dd],
+ *   /predict/result  {task_id} -> {task_id, status, detail, data: {fpredtime: [yyyy-MM-dd],
  *                    fpreddetail: [{model, fpred: [amount], fevaluation: {mae, mase, rmse, mape, smape, r2}}]}}
  * Each task is kept by its id and computed on a worker thread: the missing values are filled with
  * the mean of the others, then the named model forecasts forecast_periods steps, dated on from the
- * last period by the period type (year, half year, season, month, week; otherwise the series' last
+ * last period by forecast_period_type (year, half year, season, month, week; otherwise the series' last
  * step). A model name holding "smooth" or "holt" is Holt's linear exponential smoothing, "average"
  * a moving average of the last three values, any other a least-squares linear trend. The errors
  * come from a rolling one-step back-test on the filled series (mape and smape as fractions).
- * replace, merge, add_type and addition are not read: gaps are always mean-filled.
+ * The request's own period, replace, merge, add_type and addition are not read: gaps are always mean-filled.
  */
 package kd.tmc.cff.predictserver;
 
