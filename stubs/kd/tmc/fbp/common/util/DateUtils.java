@@ -31,18 +31,12 @@ public class DateUtils {
 
     /** The date the given number of days before. */
     public static Date getLastDay(Date date, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, -days);
-        return calendar.getTime();
+        return add(date, Calendar.DAY_OF_MONTH, -days);
     }
 
     /** The date the given number of months before. */
     public static Date getLastMonth(Date date, int months) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.MONTH, -months);
-        return calendar.getTime();
+        return add(date, Calendar.MONTH, -months);
     }
 
     /** The date the given number of years after. */
@@ -82,9 +76,14 @@ public class DateUtils {
 
     /** The date the given number of years before. */
     public static Date getLastYear(Date date, int years) {
+        return add(date, Calendar.YEAR, -years);
+    }
+
+    /** The date moved by the amount of the calendar field (days, months, years). */
+    private static Date add(Date date, int field, int amount) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(Calendar.YEAR, -years);
+        calendar.add(field, amount);
         return calendar.getTime();
     }
 }
