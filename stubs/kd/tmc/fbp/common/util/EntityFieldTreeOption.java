@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shared treasury library's options of an entity's field tree: the entity,
- * whether its entries' fields are read too, and the kind of expression the fields are for.
+ * whether its entries' fields are read too, and the kind of expression the fields are for (the
+ * tree is the same for every kind here, so the kind is not kept).
  */
 package kd.tmc.fbp.common.util;
 
@@ -10,7 +11,6 @@ public class EntityFieldTreeOption {
 
     private MainEntityType entityType;
     private boolean readEntryEntity = true;
-    private ExpressionType exprType = ExpressionType.Condition;
 
     public static EntityFieldTreeOption create() {
         return new EntityFieldTreeOption();
@@ -33,6 +33,5 @@ public class EntityFieldTreeOption {
     }
 
     public void setExprType(ExpressionType exprType) {
-        this.exprType = exprType;
     }
 }

@@ -14,7 +14,6 @@ public class SelectEntityPropParam {
     private final IFormView view;
     private final AbstractFormPlugin plugin;
     private final String actionId;
-    private Boolean includeEntity = Boolean.FALSE;
     private boolean multiSelect;
     private Boolean includeRefProp = Boolean.FALSE;
     private Boolean includePKField = Boolean.FALSE;
@@ -46,9 +45,8 @@ public class SelectEntityPropParam {
         return actionId;
     }
 
-    /** Whether the entities themselves are offered beside their properties (this picker offers none). */
+    /** Whether the entities themselves are offered beside their properties: this picker offers none, so it is not kept. */
     public SelectEntityPropParam setIncludeEntity(Boolean includeEntity) {
-        this.includeEntity = includeEntity;
         return this;
     }
 
