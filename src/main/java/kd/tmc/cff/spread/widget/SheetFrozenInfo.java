@@ -1,9 +1,9 @@
 package kd.tmc.cff.spread.widget;
 
 /**
- * The frozen panes of a sheet: the rows at the top and the columns at the left that stay in view
- * while the rest scrolls (and as many at the bottom and right), with the colour of the frozen
- * line.
+ * The frozen panes of a sheet: the number of rows at the top (row) and of columns at the left
+ * (col) that stay in view while the rest scrolls, the numbers at the bottom and right (trailingRow,
+ * trailingCol), and the colour of the frozen line (flc).
  */
 public class SheetFrozenInfo {
 
