@@ -30,14 +30,10 @@ public class ModelHelperTest extends UserActions {
         MemoryStore.loadSeed("{\"bos_usergroup\": [{\"id\": 5, \"number\": \"G1\", \"userentry\": [{\"user\": 2}]}]}");
         MemoryStore.get("cff_bodysysmanage", 101).getDynamicObjectCollection("usergroupmanage").addNew().set("usergroup", 5L);
         System.setProperty("cff.user", "2");
-        try {
-            assertEquals(Arrays.asList(101L, 104L), ModelHelper.getAuthModelId("cff"));
-            assertEquals(Arrays.asList(2011L, 2012L, 2041L), ModelHelper.getOrgAuthScopeWithCheckManager("cff", "cff_cashflow_setting"));
-            MemoryStore.get("cff_bodysysmanage", 101).set("enable", "0");
-            assertEquals(Collections.singletonList(104L), ModelHelper.getSystemAuthScopeWithCheckManager("cff", "cff_cashflow_setting"));
-            assertTrue(ModelHelper.getUserPermOrgResult(2L, "", "cff", "", "").hasAllOrgPerm());
-        } finally {
-            System.clearProperty("cff.user");
-        }
+        assertEquals(Arrays.asList(101L, 104L), ModelHelper.getAuthModelId("cff"));
+        assertEquals(Arrays.asList(2011L, 2012L, 2041L), ModelHelper.getOrgAuthScopeWithCheckManager("cff", "cff_cashflow_setting"));
+        MemoryStore.get("cff_bodysysmanage", 101).set("enable", "0");
+        assertEquals(Collections.singletonList(104L), ModelHelper.getSystemAuthScopeWithCheckManager("cff", "cff_cashflow_setting"));
+        assertTrue(ModelHelper.getUserPermOrgResult(2L, "", "cff", "", "").hasAllOrgPerm());
     }
 }

@@ -49,17 +49,13 @@ public class AnalyseReportTest extends UserActions {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
-    private static List<Object> ids(FormView view, String field) {
+    static List<Object> ids(FormView view, String field) {
         return ((List<?>) view.getModel().getValue(field)).stream().map(row -> ((DynamicObject) row).getDynamicObject("fbasedataid").getPkValue())
                 .collect(Collectors.toList());
     }
 
     private static List<String> sheetRow(FormView view, int row) {
         return row(view.getControl("spreadap"), row).subList(0, 5);
-    }
-
-    private static Object setting(FormView view, String control, String setting) {
-        return view.getControl(control).getSettings().get(setting);
     }
 
     @Test

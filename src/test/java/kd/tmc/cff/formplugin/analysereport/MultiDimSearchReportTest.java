@@ -14,11 +14,9 @@ import java.util.stream.IntStream;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.tmc.cff.UserActions;
 
 /**
@@ -50,15 +48,10 @@ public class MultiDimSearchReportTest extends UserActions {
         return Arrays.asList(cells);
     }
 
-    private static List<Object> numbers(ListView list) {
-        return list.getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
-    }
-
     @Test
     public void ar19OpenedFromTheReportCopiesItsFilterAndSearchesByOrganization() {
         FormView multi = drilled();
-        assertEquals(Arrays.asList(2013L, 2014L), ((List<?>) multi.getModel().getValue("predictcurrency")).stream()
-                .map(row -> ((DynamicObject) row).getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(2013L, 2014L), AnalyseReportTest.ids(multi, "predictcurrency"));
         assertEquals("1011", multi.getModel().getValue("dimtype"));
         assertEquals(Arrays.asList("预测组织(1011)", "币别(1012)", "预测项目(1013)", "项目(1016)"), multi.getControl("dimtype").getSettings().get("comboItems"));
         assertEquals(true, multi.getControl("reportfilterap").getSettings().get("collapse"));
@@ -98,8 +91,8 @@ public class MultiDimSearchReportTest extends UserActions {
 
     @Test
     public void ar22MemberLookupListsOnlyMembersUnderTheDrilledCells() {
-        assertEquals(Arrays.asList("JT", "HD", "HN"), numbers((ListView) drilled("lookup memberscope")));
-        assertEquals(Arrays.asList("CNY", "USD"), numbers((ListView) act("close", "set dimtype 1012", "lookup memberscope")));
-        assertEquals("the drilled item only", Collections.singletonList("S11"), numbers((ListView) act("close", "set dimtype 1013", "lookup memberscope")));
+        assertEquals(Arrays.asList("JT", "HD", "HN"), listColumn(drilled("lookup memberscope"), "number"));
+        assertEquals(Arrays.asList("CNY", "USD"), listColumn(act("close", "set dimtype 1012", "lookup memberscope"), "number"));
+        assertEquals("the drilled item only", Collections.singletonList("S11"), listColumn(act("close", "set dimtype 1013", "lookup memberscope"), "number"));
     }
 }

@@ -1,5 +1,7 @@
 package kd.tmc.cff.formplugin.analysetpl;
 
+import static kd.tmc.cff.formplugin.analysetpl.AnalyseSchemeTest.param;
+import static kd.tmc.cff.formplugin.analysetpl.AnalyseSchemeTest.v;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,24 +24,12 @@ public class ChartComponentsTest extends UserActions {
         return act(more);
     }
 
-    static String v(FormView form, String key) {
-        return String.valueOf(form.getModel().getValue(key));
-    }
-
-    static String v(FormView form, String key, int row) {
-        return String.valueOf(form.getModel().getValue(key, row));
-    }
-
     static List<String> shown(FormView form, String field) {
         return AnalyseSchemeTest.rows(form, "seriesvalueentry_show", field);
     }
 
     static List<Object> ids(FormView form, String key) {
         return form.getModel().getDataEntity().getDynamicObjectCollection(key).stream().map(row -> row.get("fbasedataid.id")).collect(Collectors.toList());
-    }
-
-    static Object param(FormView form, String key) {
-        return form.getFormShowParameter().getCustomParam(key);
     }
 
     @Test

@@ -14,17 +14,12 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.tmc.cff.UserActions;
 
 /** Match rules of system S01: MR01 (enabled, forecast) and MR02 (practical, on the pay bill). */
 public class CffMatchRuleEditTest extends UserActions {
 
     private static final String SEED = "seed examples/cashflowsetting.seed.json";
-
-    private static List<String> numbers(FormView list) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
-    }
 
     private static List<String> rowTypes(FormView form) {
         return form.getModel().getEntryEntity("entryentity").stream()
@@ -49,14 +44,14 @@ public class CffMatchRuleEditTest extends UserActions {
     @Test
     public void lookupsFollowTheFetchPurposeTheRowsDimensionAndTheBill() {
         act(SEED, "open cff_matchrule", "set bodysys 101");
-        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill", "ap_finapbill"), numbers(act("lookup businessbill")));
-        assertEquals(Arrays.asList("fbd_predict_biz_data", "cff_inoutcollect"), numbers(act("close", "set fetchpurpose forecast", "lookup businessbill")));
-        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill"), numbers(act("close", "set fetchpurpose practical", "lookup businessbill")));
+        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill", "ap_finapbill"), listColumn(act("lookup businessbill"), "number"));
+        assertEquals(Arrays.asList("fbd_predict_biz_data", "cff_inoutcollect"), listColumn(act("close", "set fetchpurpose forecast", "lookup businessbill"), "number"));
+        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill"), listColumn(act("close", "set fetchpurpose practical", "lookup businessbill"), "number"));
         FormView form = act("close", "lookup subjectmatchrule");
         assertEquals(Collections.singletonList("tip: 请先选择“业务单据”。"), form.takeMessages());
-        assertEquals(Collections.singletonList("SR01"), numbers(act("set businessbill 601", "lookup subjectmatchrule")));
-        assertEquals(Collections.singletonList("P01"), numbers(act("close", "close", "edit cff_matchrule 902", "lookup entry_defmember#2")));
-        assertTrue(numbers(act("close", "op newentry", "lookup entry_defmember#3")).isEmpty());
+        assertEquals(Collections.singletonList("SR01"), listColumn(act("set businessbill 601", "lookup subjectmatchrule"), "number"));
+        assertEquals(Collections.singletonList("P01"), listColumn(act("close", "close", "edit cff_matchrule 902", "lookup entry_defmember#2"), "number"));
+        assertTrue(listColumn(act("close", "op newentry", "lookup entry_defmember#3"), "number").isEmpty());
     }
 
     @Test

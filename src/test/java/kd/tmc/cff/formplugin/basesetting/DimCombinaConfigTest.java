@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -26,10 +24,6 @@ public class DimCombinaConfigTest extends UserActions {
 
     private FormView open(String params) {
         return act("seed examples/systems.seed.json", "edit cff_cashflow_setting 301", "open cff_dimcombina_config " + params);
-    }
-
-    private static List<String> numbers(FormView list) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
     }
 
     private static String cell(FormView dialog, String field, int row) {
@@ -54,21 +48,21 @@ public class DimCombinaConfigTest extends UserActions {
     public void dimensionLookupLeavesOutFixedAndUsedDimensions() {
         open("{\"dimension\": \"Subjects\"}");
         FormView lookup = act("op newentry", "lookup dimension#1");
-        assertEquals(Collections.singletonList("CUSTOM01"), numbers(lookup));
+        assertEquals(Collections.singletonList("CUSTOM01"), listColumn(lookup, "number"));
         String filter = SerializationUtils.toJsonString(SerializationUtils.toJsonString(new QFilter("number", "in", Arrays.asList("Subjects", "CURRENCY"))));
         lookup = act("close", "close", "open cff_dimcombina_config {\"dimension\": \"CURRENCY\", \"filterstr\": " + filter + "}",
                 "op newentry", "lookup dimension#1");
-        assertEquals(Collections.singletonList("Subjects"), numbers(lookup));
+        assertEquals(Collections.singletonList("Subjects"), listColumn(lookup, "number"));
         lookup = act("close", "close", "open cff_dimcombina_config {\"dimension\": \"CURRENCY\", \"fromcashflow\": \"true\", \"filterstr\": "
                 + filter + "}", "op newentry", "lookup dimension#1");
-        assertTrue(numbers(lookup).isEmpty());
+        assertTrue(listColumn(lookup, "number").isEmpty());
     }
 
     @Test
     public void subjectMemberLookupOffersOpeningItemsInTheTreeFormToo() {
         open("{\"dimension\": \"Subjects\"}");
         ListView lookup = (ListView) act("lookup member#0");
-        assertEquals(Collections.singletonList("S00"), numbers(lookup));
+        assertEquals(Collections.singletonList("S00"), listColumn(lookup, "number"));
         ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
         assertEquals("bos_listf7", parameter.getFormId());
         assertEquals(3, parameter.getTreeFilterParameter().getQFilters().size());

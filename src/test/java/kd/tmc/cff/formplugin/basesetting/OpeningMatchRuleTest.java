@@ -32,10 +32,6 @@ public class OpeningMatchRuleTest extends UserActions {
                 .collect(Collectors.toList());
     }
 
-    private static List<String> numbers(FormView list) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
-    }
-
     @Test
     public void rowsFollowTheDimensionsOutsideTheCombinationWithDefaults() {
         FormView dialog = open();
@@ -55,8 +51,8 @@ public class OpeningMatchRuleTest extends UserActions {
         assertEquals(6, ((ListView) act("lookup dimname#0")).getRows().size());
         FormView dialog = act("close", "lookup dimensionmembermap#3");
         assertEquals("tip: 请选择业务单据字段。", dialog.takeMessages().get(0));
-        assertEquals(Arrays.asList("MAP01", "MAP03"), numbers(act("lookup dimensionmembermap#0")));
-        assertEquals(Collections.singletonList("MAP03"), numbers(act("close", "set secondbusinessbill#0 currency", "lookup dimensionmembermap#0")));
+        assertEquals(Arrays.asList("MAP01", "MAP03"), listColumn(act("lookup dimensionmembermap#0"), "number"));
+        assertEquals(Collections.singletonList("MAP03"), listColumn(act("close", "set secondbusinessbill#0 currency", "lookup dimensionmembermap#0"), "number"));
         act("pick 0");
         assertEquals("MAP03", rows(dialog, "dimensionmembermap").get(0));
         FormView orphan = act("close", "close", "close", "open cff_opening_matchrule", "lookup dimname");

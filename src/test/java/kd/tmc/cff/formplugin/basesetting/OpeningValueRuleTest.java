@@ -38,10 +38,6 @@ public class OpeningValueRuleTest extends UserActions {
                 .collect(Collectors.toList());
     }
 
-    private static List<String> listColumn(FormView list, String field) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString(field)).collect(Collectors.toList());
-    }
-
     private static Object value(FormView view, String field) {
         return view.getModel().getValue(field);
     }

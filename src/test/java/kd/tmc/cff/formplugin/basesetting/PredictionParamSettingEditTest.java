@@ -3,8 +3,6 @@ package kd.tmc.cff.formplugin.basesetting;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.After;
@@ -16,13 +14,6 @@ import kd.tmc.cff.UserActions;
 
 public class PredictionParamSettingEditTest extends UserActions {
 
-    /** Opens the parameter form and points the preset at a free loopback port, as a user saves it. */
-    private FormView openOnFreePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return act("open cff_predict_systemparam", "set serviceport " + socket.getLocalPort(), "op save");
-        }
-    }
-
     @After
     public void stopServer() {
         act("server stop");
@@ -30,7 +21,7 @@ public class PredictionParamSettingEditTest extends UserActions {
 
     @Test
     public void opensOnThePresetRecordAndSavesIt() throws IOException {
-        FormView view = openOnFreePort();
+        FormView view = serviceOnAFreePort();
         assertEquals(2432044170035288064L, view.getModel().getValue("id"));
         assertEquals("localhost", view.getModel().getValue("serviceaddress"));
         assertEquals(1, MemoryStore.query("cff_predict_systemparam").size());
@@ -39,7 +30,7 @@ public class PredictionParamSettingEditTest extends UserActions {
 
     @Test
     public void connectionTestSucceedsWhileTheServiceRuns() throws IOException {
-        FormView view = openOnFreePort();
+        FormView view = serviceOnAFreePort();
         view.takeMessages();
         act("server start", "op testconnect");
         assertEquals(Collections.singletonList("success: 连接成功"), view.takeMessages());
@@ -47,7 +38,7 @@ public class PredictionParamSettingEditTest extends UserActions {
 
     @Test
     public void connectionTestFailsWhenTheServiceIsDown() throws IOException {
-        FormView view = openOnFreePort();
+        FormView view = serviceOnAFreePort();
         view.takeMessages();
         act("op testconnect");
         assertEquals(Collections.singletonList("error: 连接失败"), view.takeMessages());

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.tmc.cff.UserActions;
 
 /** The subject match-rule list and form of system S01. */
@@ -22,14 +19,10 @@ public class SubjectMatchRuleTest extends UserActions {
 
     private static final String SEED = "seed examples/formularules.seed.json";
 
-    private static List<String> numbers(FormView list) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
-    }
-
     @Test
     public void listShowsPermittedSystemsRulesAndRemembersTheSystem() {
         FormView list = act(SEED, "list cff_subjectmatchrule");
-        assertEquals(Arrays.asList("SMR01", "SMR02"), numbers(list));
+        assertEquals(Arrays.asList("SMR01", "SMR02"), listColumn(list, "number"));
         assertEquals("[101]", list.getPageCache().get("bodysys"));
         act("search bodysys");
         assertEquals(null, list.getPageCache().get("bodysys"));
@@ -55,7 +48,7 @@ public class SubjectMatchRuleTest extends UserActions {
     @Test
     public void subjectLookupOffersTheSystemsInflowAndOutflowItems() {
         FormView lookup = act(SEED, "list cff_subjectmatchrule", "op new", "lookup defsubject");
-        assertEquals(Arrays.asList("S01", "S02", "S03"), numbers(lookup));
+        assertEquals(Arrays.asList("S01", "S02", "S03"), listColumn(lookup, "number"));
         assertEquals(101L, lookup.getFormShowParameter().<Object>getCustomParam("customBodySys"));
     }
 

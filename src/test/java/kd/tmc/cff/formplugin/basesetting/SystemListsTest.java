@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.tmc.cff.UserActions;
 
@@ -22,10 +21,6 @@ import kd.tmc.cff.UserActions;
 public class SystemListsTest extends UserActions {
 
     private static final String SEED = "seed examples/systems.seed.json";
-
-    private static List<String> rows(FormView list, String field) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString(field)).collect(Collectors.toList());
-    }
 
     private static CommonFilterColumn column(FormView list, String field) {
         return ((FilterContainer) list.getControl("filtercontainerap")).getColumn(field);
@@ -38,10 +33,10 @@ public class SystemListsTest extends UserActions {
     @Test
     public void settingListShowsPermittedSystemsAndRemembersTheChosenOne() {
         FormView list = act(SEED, "list cff_cashflow_setting");
-        assertEquals(Collections.singletonList("101"), rows(list, "bodysys.id"));
+        assertEquals(Collections.singletonList("101"), listColumn(list, "bodysys.id"));
         assertEquals("[101]", list.getPageCache().get("bodysys"));
         act("search bodysys");
-        assertEquals(Arrays.asList("101", "102"), rows(list, "bodysys.id"));
+        assertEquals(Arrays.asList("101", "102"), listColumn(list, "bodysys.id"));
         assertNull(list.getPageCache().get("bodysys"));
     }
 
@@ -69,10 +64,10 @@ public class SystemListsTest extends UserActions {
     @Test
     public void chosenSystemBecomesTheDefaultAndDropsTheOldSystemsDimension() {
         FormView members = act(SEED, "list cff_membersubject", "search dimension 1012");
-        assertEquals(Arrays.asList("CNY", "USD"), rows(members, "number"));
+        assertEquals(Arrays.asList("CNY", "USD"), listColumn(members, "number"));
         act("search bodysysmanage 102");
         assertNull(column(members, "dimension").getValue());
-        assertEquals(Arrays.asList("JT", "CNY"), rows(members, "number"));
+        assertEquals(Arrays.asList("JT", "CNY"), listColumn(members, "number"));
         assertEquals("102", members.getPageCache().get("currModelId"));
         List<DynamicObject> defaults = MemoryStore.query("fpm_default_system");
         assertEquals(1, defaults.size());
@@ -83,17 +78,17 @@ public class SystemListsTest extends UserActions {
     @Test
     public void filterLookupsStayWithinPermittedAndChosenSystem() {
         FormView lookup = act(SEED, "list cff_cashflow_setting", "lookup bodysys");
-        assertEquals(Arrays.asList("S01", "S02", "S05"), rows(lookup, "number"));
+        assertEquals(Arrays.asList("S01", "S02", "S05"), listColumn(lookup, "number"));
         FormView list = act("pick 1");
         assertEquals("102", column(list, "bodysys").getValue());
         lookup = act("close", "list cff_membersubject", "search bodysysmanage 102", "lookup dimension");
-        assertEquals(Arrays.asList("1021", "1022"), rows(lookup, "id"));
+        assertEquals(Arrays.asList("1021", "1022"), listColumn(lookup, "id"));
     }
 
     @Test
     public void memberListLeavesOutSystemsOfOtherUsers() {
         FormView members = act(SEED, "list cff_membersubject", "search bodysysmanage");
-        assertEquals(Arrays.asList("HD", "HN", "CNY", "USD", "S00", "S01", "P01", "JT", "CNY"), rows(members, "number"));
+        assertEquals(Arrays.asList("HD", "HN", "CNY", "USD", "S00", "S01", "P01", "JT", "CNY"), listColumn(members, "number"));
     }
 
     @Test

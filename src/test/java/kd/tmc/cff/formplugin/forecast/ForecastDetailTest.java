@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterContainer;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.tmc.cff.UserActions;
 
@@ -27,30 +25,18 @@ public class ForecastDetailTest extends UserActions {
     public static final String SEED = "seed examples/detailhistory.seed.json";
     private static final String[] SYNC = {"op syncdata", "set startdate 2024-04-01", "set enddate 2024-04-30", "op ok"};
 
-    public static List<String> rows(FormView list, String field) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString(field)).collect(Collectors.toList());
-    }
-
-    public static Object setting(FormView view, String control, String setting) {
-        return view.getControl(control).getSettings().get(setting);
-    }
-
-    public static DynamicObject log() {
-        return MemoryStore.query("cff_fetch_log").get(MemoryStore.query("cff_fetch_log").size() - 1);
-    }
-
     /** DH-01 */
     @Test
     public void listKeepsToPermittedSystemsAndOrgs() {
         FormView list = act(SEED, "list cff_forecast_detail");
-        assertEquals(Collections.singletonList("FD-001"), rows(list, "billno"));
+        assertEquals(Collections.singletonList("FD-001"), listColumn(list, "billno"));
         act("search org");
-        assertEquals(Arrays.asList("FD-001", "FD-002"), rows(list, "billno"));
+        assertEquals(Arrays.asList("FD-001", "FD-002"), listColumn(list, "billno"));
         act("search bodysys 102");
         assertEquals(Collections.singletonList("2021"), ((FilterContainer) list.getControl("filtercontainerap")).getColumn("org")
                 .getComboItems().stream().map(item -> item.getValue()).collect(Collectors.toList()));
-        assertEquals(Collections.emptyList(), rows(list, "billno"));
-        assertEquals(Collections.singletonList("JT"), rows(act("lookup org"), "number"));
+        assertEquals(Collections.emptyList(), listColumn(list, "billno"));
+        assertEquals(Collections.singletonList("JT"), listColumn(act("lookup org"), "number"));
     }
 
     /** DH-02 */
@@ -85,7 +71,7 @@ public class ForecastDetailTest extends UserActions {
                 row.getLong("subject"), row.getLong("currencymember"), row.getLong("company"), row.getLong("custom1")));
         assertEquals(Arrays.asList("forecast", "finished", "写入明细1条，跳过单据1张。"),
                 Arrays.asList(log().getString("logtype"), log().getString("execstatus"), log().getString("execmsg")));
-        assertEquals(Collections.singletonList("forecast"), rows(act("op viewlog"), "logtype"));
+        assertEquals(Collections.singletonList("forecast"), listColumn(act("op viewlog"), "logtype"));
     }
 
     /** DH-05: the task's rules */
@@ -114,7 +100,7 @@ public class ForecastDetailTest extends UserActions {
     @Test
     public void linkSearchListHidesItsPanelAndAddsNoScope() {
         FormView list = act(SEED, "list cff_forecast_detail {\"param_from_link_search_child\": true}");
-        assertEquals(Arrays.asList("FD-001", "FD-002", "FD-003", "FD-004"), rows(list, "billno"));
+        assertEquals(Arrays.asList("FD-001", "FD-002", "FD-003", "FD-004"), listColumn(list, "billno"));
         assertEquals(false, setting(list, "barsyncdata", "visible"));
     }
 
@@ -122,8 +108,8 @@ public class ForecastDetailTest extends UserActions {
     @Test
     public void syncDialogLimitsItsLookupsAndRefusesAStartAfterTheEnd() {
         FormView dialog = act(SEED, "list cff_forecast_detail", "op syncdata");
-        assertEquals(Arrays.asList("S01", "S02"), rows(act("lookup subjects"), "number"));
-        assertEquals(Collections.singletonList("M01"), rows(act("close", "lookup predictionmodels"), "number"));
+        assertEquals(Arrays.asList("S01", "S02"), listColumn(act("lookup subjects"), "number"));
+        assertEquals(Collections.singletonList("M01"), listColumn(act("close", "lookup predictionmodels"), "number"));
         act("close", "set startdate 2024-05-01", "set enddate 2024-04-01", "op ok");
         assertEquals(Collections.singletonList("tip: 结束日期需大于开始日期。"), dialog.takeMessages());
         assertFalse(dialog.isClosed());
@@ -142,7 +128,7 @@ public class ForecastDetailTest extends UserActions {
         assertEquals("项目", setting(form, "custom1", "caption"));
         assertEquals(false, setting(form, "settlement", "visible"));
         assertEquals(false, setting(form, "opusername", "visible"));
-        assertEquals(Arrays.asList("P01", "P02"), rows(act("lookup custom1#0"), "number"));
+        assertEquals(Arrays.asList("P01", "P02"), listColumn(act("lookup custom1#0"), "number"));
     }
 
     /** DH-09 */
@@ -151,7 +137,7 @@ public class ForecastDetailTest extends UserActions {
         FormView form = act(SEED, "open cff_forecast_detail");
         assertNull(form.openLookup("company", -1));
         assertEquals(Collections.singletonList("tip: 请先选择体系。"), form.takeMessages());
-        assertEquals(Collections.singletonList("KH01"), rows(act("close", "edit cff_forecast_detail 1101", "lookup company#0"), "number"));
+        assertEquals(Collections.singletonList("KH01"), listColumn(act("close", "edit cff_forecast_detail 1101", "lookup company#0"), "number"));
     }
 
     /** DH-10 */
@@ -171,7 +157,7 @@ public class ForecastDetailTest extends UserActions {
     @Test
     public void viewDetailOpensTheSourceBills() {
         FormView bills = act(SEED, "edit cff_forecast_detail 1101", "op viewdetail");
-        assertEquals(Arrays.asList("YC-001", "YC-002"), rows(bills, "billno"));
+        assertEquals(Arrays.asList("YC-001", "YC-002"), listColumn(bills, "billno"));
         FormView bill = act("close", "close", "edit cff_forecast_detail 1102", "op viewdetail");
         assertEquals("fbd_predict_biz_data", bill.getFormShowParameter().getFormId());
         assertEquals(923L, bill.getFormShowParameter().getPkId());

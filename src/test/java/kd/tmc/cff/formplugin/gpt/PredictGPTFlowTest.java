@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -43,10 +41,8 @@ public class PredictGPTFlowTest extends UserActions {
 
     @Before
     public void startService() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            act("open cff_predict_systemparam", "set serviceport " + socket.getLocalPort(), "op save", "close");
-        }
-        act("server start", "seed examples/gpt.seed.json", "today 2026-12-16", "open cff_analyse_report", "set predictorg 2011",
+        serviceOnAFreePort();
+        act("close", "server start", "seed examples/gpt.seed.json", "today 2026-12-16", "open cff_analyse_report", "set predictorg 2011",
                 "set analysescheme 712", "set predictnum 3", "set cashflowsetting 7201", "click reportfilterap", "op gptsession");
     }
 

@@ -1,9 +1,6 @@
 package kd.tmc.cff.formplugin.historyinout;
 
 import static kd.tmc.cff.formplugin.forecast.ForecastDetailTest.SEED;
-import static kd.tmc.cff.formplugin.forecast.ForecastDetailTest.log;
-import static kd.tmc.cff.formplugin.forecast.ForecastDetailTest.rows;
-import static kd.tmc.cff.formplugin.forecast.ForecastDetailTest.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,12 +51,12 @@ public class HistoryInOutDetailTest extends UserActions {
     @Test
     public void listKeepsToTheSystemAndAYearOfBusinessDates() {
         FormView list = act(SEED, LIST);
-        assertEquals(Arrays.asList("SG-001", "SK-003"), rows(list, "billno"));
+        assertEquals(Arrays.asList("SG-001", "SK-003"), listColumn(list, "billno"));
         assertThrows(KDBizException.class, () -> act("search bizdate 2023-01-01..2024-06-30"));
         assertThrows(KDBizException.class, () -> act("search bizdate 2024-01-01.."));
         act("search bizdate 2024-01-01..2024-12-31");
-        assertEquals(Collections.singletonList("SG-001"), rows(list, "billno"));
-        assertEquals(Arrays.asList("HD", "HN"), rows(act("lookup org"), "number"));
+        assertEquals(Collections.singletonList("SG-001"), listColumn(list, "billno"));
+        assertEquals(Arrays.asList("HD", "HN"), listColumn(act("lookup org"), "number"));
     }
 
     /** DH-14, DH-15, PR-35, PR-36 */
@@ -79,7 +76,7 @@ public class HistoryInOutDetailTest extends UserActions {
                 detail.getString("sourcebilltype"), detail.getLong("sourcebillid")));
         assertEquals(Arrays.asList("historyinout", "finished", "写入明细3条，跳过单据0张。"),
                 Arrays.asList(log().getString("logtype"), log().getString("execstatus"), log().getString("execmsg")));
-        assertEquals(Collections.singletonList("historyinout"), rows(act("op viewlog"), "logtype"));
+        assertEquals(Collections.singletonList("historyinout"), listColumn(act("op viewlog"), "logtype"));
     }
 
     /** DH-15: the task's rules */
@@ -104,8 +101,8 @@ public class HistoryInOutDetailTest extends UserActions {
     public void syncDialogStartsAMonthBackAndRefusesWrongRanges() {
         FormView dialog = act(SEED, LIST, "op syncdata");
         assertEquals(DateUtils.getLastMonth((Date) dialog.getModel().getValue("enddate"), 1), dialog.getModel().getValue("startdate"));
-        assertEquals(Arrays.asList("cas_paybill", "cas_recbill"), rows(act("lookup sourcebill"), "number"));
-        assertEquals(Arrays.asList("HD", "HN"), rows(act("close", "lookup org"), "number"));
+        assertEquals(Arrays.asList("cas_paybill", "cas_recbill"), listColumn(act("lookup sourcebill"), "number"));
+        assertEquals(Arrays.asList("HD", "HN"), listColumn(act("close", "lookup org"), "number"));
         act("close", "set startdate 2024-04-01", "set enddate 2024-03-31", "click btnok");
         assertEquals(Collections.singletonList("tip: 结束日期需大于开始日期。"), dialog.takeMessages());
         act("set startdate 2023-12-01", "click btnok");
@@ -122,7 +119,7 @@ public class HistoryInOutDetailTest extends UserActions {
                 runner.current().getFormShowParameter().getPkId(), runner.current().getFormShowParameter().getStatus()));
         act("close");
         act(sync());
-        assertEquals(Arrays.asList("SK-001", "SK-002"), rows(act("op refresh", "pick 2 3", "op trackup"), "billno"));
+        assertEquals(Arrays.asList("SK-001", "SK-002"), listColumn(act("op refresh", "pick 2 3", "op trackup"), "billno"));
         act("close");
         assertEquals(list, runner.current());
         assertEquals(903L, act("link sourcebillno 1").getFormShowParameter().getPkId());
@@ -152,7 +149,7 @@ public class HistoryInOutDetailTest extends UserActions {
     @Test
     public void batchChangeDialogOffersTheChosenDimensionsMembers() {
         FormView dialog = act(SEED, LIST, "pick 0", "op batchchange", "set changeprop 1017", "set dimmember 2031");
-        assertEquals(Collections.singletonList("KH01"), rows(act("lookup dimmember"), "number"));
+        assertEquals(Collections.singletonList("KH01"), listColumn(act("lookup dimmember"), "number"));
         act("close", "set changeprop 1016");
         assertNull(dialog.getModel().getValue("dimmember"));
     }
@@ -180,10 +177,10 @@ public class HistoryInOutDetailTest extends UserActions {
         assertEquals("项目", setting(form, "custom1", "caption"));
         assertEquals(Arrays.asList(false, false, false, null), Arrays.asList(setting(form, "custom2", "visible"),
                 setting(form, "settlement", "visible"), setting(form, "org", "enable"), setting(form, "company", "visible")));
-        assertEquals(Arrays.asList("CNY", "USD"), rows(act("lookup currencymember#0"), "number"));
-        assertEquals(Arrays.asList("P01", "P02"), rows(act("close", "lookup custom1#0"), "number"));
-        assertEquals(Arrays.asList("S01", "S02", "S03"), rows(act("close", "lookup subject#0"), "number"));
-        assertEquals(Arrays.asList("HD", "HN"), rows(act("close", "lookup org"), "number"));
+        assertEquals(Arrays.asList("CNY", "USD"), listColumn(act("lookup currencymember#0"), "number"));
+        assertEquals(Arrays.asList("P01", "P02"), listColumn(act("close", "lookup custom1#0"), "number"));
+        assertEquals(Arrays.asList("S01", "S02", "S03"), listColumn(act("close", "lookup subject#0"), "number"));
+        assertEquals(Arrays.asList("HD", "HN"), listColumn(act("close", "lookup org"), "number"));
     }
 
     /** DH-23 */

@@ -25,14 +25,6 @@ public class PredictSettingTest extends UserActions {
 
     private static final String SEED = "seed examples/prediction.seed.json";
 
-    private static List<String> names(List<DynamicObject> rows) {
-        return rows.stream().map(row -> row.getString("name")).collect(Collectors.toList());
-    }
-
-    private static Object setting(FormView view, String control, String key) {
-        return view.getControl(control).getSettings().get(key);
-    }
-
     private FormView newSettingOfS30() {
         return act(SEED, "list cff_predictsetting", "search bodysys 203", "op new");
     }
@@ -44,7 +36,7 @@ public class PredictSettingTest extends UserActions {
         assertEquals("[201,202,203]", list.getPageCache().get("authBodySystemIds"));
         assertTrue(list.getRows().isEmpty());
         act("search bodysys");
-        assertEquals(Collections.singletonList("华东智能预测"), names(list.getRows()));
+        assertEquals(Collections.singletonList("华东智能预测"), listColumn(list, "name"));
         act("search bodysys 203");
         assertEquals("[203]", list.getPageCache().get("cache:predictionmodel:bodysys:id"));
         assertEquals(1, list.getRows().size());
@@ -77,7 +69,7 @@ public class PredictSettingTest extends UserActions {
     public void finestPeriodTypeSetsTheDataPeriodRange() {
         FormView form = act(SEED, "list cff_predictsetting", "search bodysys 201", "list cff_predictionmodel", "search bodysys 201",
                 "op listoneclickadd", "close", "op new", "lookup useperiodtype");
-        assertEquals(Arrays.asList("月报", "周报"), names(((ListView) form).getRows()));
+        assertEquals(Arrays.asList("月报", "周报"), listColumn(form, "name"));
         FormView setting = act("pick 0 1");
         assertEquals(36, setting.getModel().getValue("dataperiod"));
         assertEquals("{item={min=0, max=60}}", setting(setting, "dataperiod", "metadata").toString());
@@ -90,7 +82,7 @@ public class PredictSettingTest extends UserActions {
     @Test
     public void itemLookupOffersTheModelsItemsOfTheRowsAttributeAndOrgLookupTheSystemsOrgs() {
         FormView form = newSettingOfS30();
-        assertEquals(Collections.singletonList("华东公司"), names(((ListView) act("op newentry_org", "lookup org#0")).getRows()));
+        assertEquals(Collections.singletonList("华东公司"), listColumn(act("op newentry_org", "lookup org#0"), "name"));
         assertEquals(form, act("close", "op newentry", "set cashflowattr#0 2", "lookup predictitemscope#0"));
         assertEquals(Collections.singletonList("tip: 无可添加的预测项目，请先配置体系下的预测模型。"), form.takeMessages());
         act("set cashflowattr#0 1", "lookup predictitemscope#0", "pick 0");

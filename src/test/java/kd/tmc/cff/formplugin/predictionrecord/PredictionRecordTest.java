@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.mvc.form.FormView;
@@ -19,29 +16,16 @@ public class PredictionRecordTest extends UserActions {
 
     private static final String SEED = "seed examples/predictionrecord.seed.json";
 
-    @After
-    public void signOut() {
-        System.clearProperty("cff.user");
-    }
-
-    private static List<String> rows(FormView list) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString("billno")).collect(Collectors.toList());
-    }
-
-    private static Object setting(FormView view, String control, String setting) {
-        return view.getControl(control).getSettings().get(setting);
-    }
-
     @Test
     public void dh30ListKeepsToPermittedSystemsOrgsAndPredictedRecords() {
         FormView list = act(SEED, "list cff_predictionrecord");
-        assertEquals(Collections.singletonList("PR-001"), rows(list));
-        assertEquals(Collections.singletonList("PR-003"), rows(act("search org 2062")));
+        assertEquals(Collections.singletonList("PR-001"), listColumn(list, "billno"));
+        assertEquals(Collections.singletonList("PR-003"), listColumn(act("search org 2062"), "billno"));
         assertEquals(2, ((ListView) act("lookup org")).getRows().size());
         act("close", "close");
         System.setProperty("cff.user", "2");
         list = act("list cff_predictionrecord", "search org");
-        assertEquals("a member of S06 sees its HD records only", Collections.singletonList("PR-001"), rows(list));
+        assertEquals("a member of S06 sees its HD records only", Collections.singletonList("PR-001"), listColumn(list, "billno"));
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,24 +24,10 @@ public class StockBalanceTest extends UserActions {
     private static final String[] FETCH = {"list cff_stockbalance", "op fetchdata", "set startdate 2024-03-01",
             "set enddate 2024-03-31", "set type 31,32", "op ok"};
 
-    @After
-    public void signOut() {
-        System.clearProperty("cff.user");
-    }
-
-    private static Object setting(FormView view, String control, String setting) {
-        return view.getControl(control).getSettings().get(setting);
-    }
-
     private static List<String> balances() {
         return MemoryStore.query("cff_stockbalance").stream()
                 .map(row -> row.getString("org.number") + ":" + row.getString("stockbalconfig.number") + ":" + row.getBigDecimal("amount").intValue())
                 .collect(Collectors.toList());
-    }
-
-    private static DynamicObject log() {
-        List<DynamicObject> logs = MemoryStore.query("cff_fetch_log");
-        return logs.get(logs.size() - 1);
     }
 
     @Test
@@ -83,8 +68,7 @@ public class StockBalanceTest extends UserActions {
     public void dh26OrgLookupAndDefaultOrgsKeepToPermittedOrgs() {
         System.setProperty("cff.user", "2");
         act(SEED, "seed examples/predictionrecord.seed.json", "list cff_stockbalance", "op fetchdata");
-        ListView lookup = (ListView) act("lookup org");
-        assertEquals(Arrays.asList("HD", "HN"), lookup.getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("HD", "HN"), listColumn(act("lookup org"), "number"));
         act("close", "set startdate 2024-03-01", "set enddate 2024-03-31", "set type 31", "op ok");
         assertEquals(Arrays.asList("HD:SB01:1200000", "HN:SB01:800000"), balances());
     }

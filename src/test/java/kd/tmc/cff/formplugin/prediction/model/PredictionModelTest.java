@@ -38,10 +38,6 @@ public class PredictionModelTest extends UserActions {
         return view.getModel().getEntryEntity(entry).stream().map(row -> row.getString(field)).collect(Collectors.toList());
     }
 
-    static Object setting(FormView view, String control, String key) {
-        return view.getControl(control).getSettings().get(key);
-    }
-
     private FormView newModelOfS10() {
         return act(SEED, "list cff_predictionmodel", "search bodysys 201", "op new");
     }
