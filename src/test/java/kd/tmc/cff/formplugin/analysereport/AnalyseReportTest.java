@@ -151,6 +151,8 @@ public class AnalyseReportTest extends UserActions {
         assertEquals(1, spread.getRows().get(4).getLevel());
         assertEquals("{\"col\":1,\"flc\":\"#666666\",\"row\":2,\"trailingCol\":0,\"trailingRow\":0}", setting(report, "spreadap", "frozen").toString());
         assertEquals("资金预测分析表", setting(report, "tabreport", "text"));
+        assertEquals("paste all is hidden", "the context menu of spreadap has no item pasteAll",
+                assertThrows(IllegalArgumentException.class, () -> act("menu spreadap pasteAll")).getMessage());
     }
 
     @Test
