@@ -9,11 +9,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cff.UserActions;
@@ -27,9 +25,7 @@ public class OpeningMatchRuleTest extends UserActions {
     }
 
     private static List<String> rows(FormView view, String field) {
-        return view.getModel().getEntryEntity("entryentity").stream()
-                .map(row -> row.get(field) instanceof DynamicObject ? row.getDynamicObject(field).getString("number") : row.getString(field))
-                .collect(Collectors.toList());
+        return OpeningValueRuleTest.rows(view, "entryentity", field);
     }
 
     @Test

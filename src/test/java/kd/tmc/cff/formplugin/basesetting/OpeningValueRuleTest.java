@@ -32,7 +32,7 @@ public class OpeningValueRuleTest extends UserActions {
         return act(SEED, "list cff_openingvaluerule", "op new", "click dimcombina_text", "lookup member#0", "pick 0", "op btnok");
     }
 
-    private static List<String> rows(FormView view, String entry, String field) {
+    static List<String> rows(FormView view, String entry, String field) {
         return view.getModel().getEntryEntity(entry).stream()
                 .map(row -> row.get(field) instanceof DynamicObject ? row.getDynamicObject(field).getString("number") : row.getString(field))
                 .collect(Collectors.toList());
