@@ -49,17 +49,13 @@ public class AnalyseReportTest extends UserActions {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
-    private static List<Object> ids(FormView view, String field) {
+    static List<Object> ids(FormView view, String field) {
         return ((List<?>) view.getModel().getValue(field)).stream().map(row -> ((DynamicObject) row).getDynamicObject("fbasedataid").getPkValue())
                 .collect(Collectors.toList());
     }
 
     private static List<String> sheetRow(FormView view, int row) {
         return row(view.getControl("spreadap"), row).subList(0, 5);
-    }
-
-    private static Object setting(FormView view, String control, String setting) {
-        return view.getControl(control).getSettings().get(setting);
     }
 
     @Test
@@ -155,6 +151,8 @@ public class AnalyseReportTest extends UserActions {
         assertEquals(1, spread.getRows().get(4).getLevel());
         assertEquals("{\"col\":1,\"flc\":\"#666666\",\"row\":2,\"trailingCol\":0,\"trailingRow\":0}", setting(report, "spreadap", "frozen").toString());
         assertEquals("资金预测分析表", setting(report, "tabreport", "text"));
+        assertEquals("paste all is hidden", "the context menu of spreadap has no item pasteAll",
+                assertThrows(IllegalArgumentException.class, () -> act("menu spreadap pasteAll")).getMessage());
     }
 
     @Test

@@ -9,11 +9,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cff.UserActions;
@@ -27,13 +25,7 @@ public class OpeningMatchRuleTest extends UserActions {
     }
 
     private static List<String> rows(FormView view, String field) {
-        return view.getModel().getEntryEntity("entryentity").stream()
-                .map(row -> row.get(field) instanceof DynamicObject ? row.getDynamicObject(field).getString("number") : row.getString(field))
-                .collect(Collectors.toList());
-    }
-
-    private static List<String> numbers(FormView list) {
-        return ((ListView) list).getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList());
+        return OpeningValueRuleTest.rows(view, "entryentity", field);
     }
 
     @Test
@@ -55,8 +47,8 @@ public class OpeningMatchRuleTest extends UserActions {
         assertEquals(6, ((ListView) act("lookup dimname#0")).getRows().size());
         FormView dialog = act("close", "lookup dimensionmembermap#3");
         assertEquals("tip: 请选择业务单据字段。", dialog.takeMessages().get(0));
-        assertEquals(Arrays.asList("MAP01", "MAP03"), numbers(act("lookup dimensionmembermap#0")));
-        assertEquals(Collections.singletonList("MAP03"), numbers(act("close", "set secondbusinessbill#0 currency", "lookup dimensionmembermap#0")));
+        assertEquals(Arrays.asList("MAP01", "MAP03"), listColumn(act("lookup dimensionmembermap#0"), "number"));
+        assertEquals(Collections.singletonList("MAP03"), listColumn(act("close", "set secondbusinessbill#0 currency", "lookup dimensionmembermap#0"), "number"));
         act("pick 0");
         assertEquals("MAP03", rows(dialog, "dimensionmembermap").get(0));
         FormView orphan = act("close", "close", "close", "open cff_opening_matchrule", "lookup dimname");
