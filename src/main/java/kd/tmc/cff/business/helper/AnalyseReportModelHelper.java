@@ -1,7 +1,13 @@
 package kd.tmc.cff.business.helper;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +34,7 @@ import kd.tmc.cff.business.dto.dimesion.member.DimMember;
 import kd.tmc.cff.common.enums.CffDimensionEnum;
 import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.cff.common.enums.PredictionInputTypeEnum;
+import kd.tmc.cff.spread.utils.ExcelUtils;
 import kd.tmc.cff.spread.widget.SpreadSelector;
 import kd.tmc.cff.spread.widget.core.Book;
 import kd.tmc.cff.spread.widget.core.Cell;
@@ -200,6 +207,20 @@ public class AnalyseReportModelHelper {
             }
         }
         return book;
+    }
+
+    /** 引出：工作簿写成 Excel 文件（文件服务中以本机路径为地址），返回其路径 */
+    public static String exportXlsx(Book book, String fileName) {
+        try {
+            Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "cff-export"));
+            Path file = dir.resolve(fileName + ".xlsx");
+            try (OutputStream out = Files.newOutputStream(file)) {
+                ExcelUtils.writeXlsx(book, out);
+            }
+            return file.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void headerCell(Sheet sheet, int row, int col, String text, int rowSpan, int colSpan, Map<String, Object> style) {

@@ -1,12 +1,6 @@
 package kd.tmc.cff.business.mvc.controller.analysereport;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +28,6 @@ import kd.tmc.cff.business.repository.PredictionModelRepository;
 import kd.tmc.cff.business.service.analysereport.impl.AnalyseReportQueryServiceImpl;
 import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.cff.common.utils.CffSerializeUtil;
-import kd.tmc.cff.spread.utils.ExcelUtils;
 import kd.tmc.cff.spread.widget.core.Book;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -131,16 +124,7 @@ public class AnalyseReportController {
         if (built == null) {
             return;
         }
-        try {
-            Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "cff-export"));
-            Path file = dir.resolve(built.template.getReportName() + "_" + query.getPredictOrgName() + ".xlsx");
-            try (OutputStream out = Files.newOutputStream(file)) {
-                ExcelUtils.writeXlsx(built.book, out);
-            }
-            view.downloadFile(file.toString());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        view.downloadFile(AnalyseReportModelHelper.exportXlsx(built.book, built.template.getReportName() + "_" + query.getPredictOrgName()));
     }
 
     /** 联查收支预测底稿；单元格的数来自智能预测记录时联查该记录 */
