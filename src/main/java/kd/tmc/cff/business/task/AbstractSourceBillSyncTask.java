@@ -29,6 +29,7 @@ import kd.tmc.cff.common.enums.FetchLogExecStatusEnum;
 import kd.tmc.cff.common.enums.MatchRuleFetchPurposeEnum;
 import kd.tmc.cff.utils.FetchLogUtils;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -130,6 +131,23 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
             }
         }
         return members.containsKey("org") && members.containsKey("subject") ? members : null;
+    }
+
+    /** 新明细，创建人与创建时间为当前 */
+    protected static DynamicObject newDetail(String entity) {
+        DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(entity);
+        detail.set("creator", RequestContext.get().getCurrUserId());
+        detail.set("createtime", DateUtils.getCurrentTime());
+        return detail;
+    }
+
+    /** 各维度的成员写入分录行上有的字段 */
+    protected static void setMembers(DynamicObject row, Map<String, Long> members) {
+        members.forEach((field, member) -> {
+            if (row.containsProperty(field)) {
+                row.set(field, member);
+            }
+        });
     }
 
     private static Long findMember(Dimension dimension, Predicate<DimMember> predicate) {

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -67,10 +66,8 @@ public class SyncForecastDataTask extends AbstractSourceBillSyncTask {
             return;
         }
         if (detail == null) {
-            detail = BusinessDataServiceHelper.newDynamicObject("cff_forecast_detail");
+            detail = newDetail("cff_forecast_detail");
             detail.set("billno", "FD-" + modelId + "-" + org + "-" + rule.getString("businessbill.number"));
-            detail.set("creator", RequestContext.get().getCurrUserId());
-            detail.set("createtime", DateUtils.getCurrentTime());
         }
         detail.set("bodysys", param.getSystemId());
         detail.set("predictionmodel", modelId);
@@ -86,11 +83,7 @@ public class SyncForecastDataTask extends AbstractSourceBillSyncTask {
         for (Object[] billAndMembers : bills) {
             DynamicObject bill = (DynamicObject) billAndMembers[0];
             DynamicObject row = detail.getDynamicObjectCollection("entryentity").addNew();
-            ((Map<String, Long>) billAndMembers[1]).forEach((field, member) -> {
-                if (row.containsProperty(field)) {
-                    row.set(field, member);
-                }
-            });
+            setMembers(row, (Map<String, Long>) billAndMembers[1]);
             row.set("forecastdate", bill.getDate("bizdate"));
             row.set("forecastamt", bill.getBigDecimal("amount"));
             row.set("opusertype", bill.getString("opusertype"));

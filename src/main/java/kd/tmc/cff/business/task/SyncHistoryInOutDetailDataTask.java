@@ -42,9 +42,7 @@ public class SyncHistoryInOutDetailDataTask extends AbstractSourceBillSyncTask {
                     continue;
                 }
                 if (detail == null) {
-                    detail = BusinessDataServiceHelper.newDynamicObject("cff_history_inout_dtl");
-                    detail.set("creator", RequestContext.get().getCurrUserId());
-                    detail.set("createtime", DateUtils.getCurrentTime());
+                    detail = newDetail("cff_history_inout_dtl");
                 }
                 fillDetail(detail, system, billType, bill, members);
                 SaveServiceHelper.save(new DynamicObject[]{detail});
@@ -68,11 +66,7 @@ public class SyncHistoryInOutDetailDataTask extends AbstractSourceBillSyncTask {
         detail.set("modifytime", DateUtils.getCurrentTime());
         detail.getDynamicObjectCollection("entry").clear();
         DynamicObject row = detail.getDynamicObjectCollection("entry").addNew();
-        members.forEach((field, member) -> {
-            if (row.containsProperty(field)) {
-                row.set(field, member);
-            }
-        });
+        setMembers(row, members);
         row.set("currency", bill.getDynamicObject("currency"));
         row.set("amount", bill.getBigDecimal("amount"));
         row.set("opusertype", bill.getString("opusertype"));
