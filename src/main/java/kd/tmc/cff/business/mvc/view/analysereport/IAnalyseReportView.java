@@ -1,7 +1,6 @@
 package kd.tmc.cff.business.mvc.view.analysereport;
 
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.IPageCache;
 import kd.tmc.cff.business.dto.analysereport.AnalyseReportQueryDTO;
@@ -29,10 +28,5 @@ public interface IAnalyseReportView {
 
     void downloadFile(String url);
 
-    void controlEmptyRow(boolean visible);
-
     IPageCache getViewCache();
-
-    /** 最近一次查询的过滤条件 */
-    Map<String, Object> loadFilterItemMapCache();
 }

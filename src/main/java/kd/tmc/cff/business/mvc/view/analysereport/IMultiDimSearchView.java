@@ -14,8 +14,6 @@ public interface IMultiDimSearchView {
 
     void downloadFile(String url);
 
-    void controlEmptyRow(boolean visible);
-
     /** 空文本不提示 */
     void showWarnMessage(String message);
 }

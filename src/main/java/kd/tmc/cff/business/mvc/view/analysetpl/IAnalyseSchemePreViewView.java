@@ -13,10 +13,4 @@ public interface IAnalyseSchemePreViewView {
     void updateReport(Book book);
 
     void showErrMessage(List<String> msgList);
-
-    void showSuccessMessage(String message);
-
-    void showWarnMessage(String message);
-
-    String getPageId();
 }
