@@ -20,8 +20,13 @@ public class CffParamConfigHelper {
         return isEnable("enablellmanalyse");
     }
 
+    /** 预置的预测参数设置记录（预测参数界面所改的那条），智能预测服务的地址也在其中 */
+    public static DynamicObject loadSystemParam() {
+        return TmcDataServiceHelper.loadSingle(SYSTEM_PARAM_ID, "cff_predict_systemparam");
+    }
+
     private static String isEnable(String field) {
-        DynamicObject param = TmcDataServiceHelper.loadSingle(SYSTEM_PARAM_ID, "cff_predict_systemparam");
+        DynamicObject param = loadSystemParam();
         return String.valueOf(param != null && param.getBoolean(field));
     }
 }

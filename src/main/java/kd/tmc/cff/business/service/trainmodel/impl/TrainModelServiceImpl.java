@@ -23,13 +23,10 @@ import kd.tmc.cff.business.dto.predict.PredictResponseDTO;
 import kd.tmc.cff.business.dto.predict.PredictResultRequestDTO;
 import kd.tmc.cff.business.dto.predict.PredictResultResponseDTO;
 import kd.tmc.cff.business.dto.predict.PredictStatusQueryDTO;
+import kd.tmc.cff.business.helper.CffParamConfigHelper;
 import kd.tmc.cff.business.service.trainmodel.TrainModelService;
-import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 public class TrainModelServiceImpl implements TrainModelService {
-
-    /** The preset cff_predict_systemparam record, the one the prediction parameter form edits. */
-    private static final long SYSTEM_PARAM_ID = 2432044170035288064L;
 
     private static final int CONNECT_TIMEOUT_MS = 5_000;
 
@@ -51,7 +48,7 @@ public class TrainModelServiceImpl implements TrainModelService {
     }
 
     private <T> T post(String path, Object body, Class<T> answerType) {
-        DynamicObject param = TmcDataServiceHelper.loadSingle(SYSTEM_PARAM_ID, "cff_predict_systemparam");
+        DynamicObject param = CffParamConfigHelper.loadSystemParam();
         String url = "http://" + param.getString("serviceaddress") + ":" + param.getInt("serviceport") + path;
         HttpURLConnection connection = null;
         try {
