@@ -37,6 +37,7 @@ import kd.tmc.cff.business.dto.dimesion.member.PeriodMember;
 import kd.tmc.cff.business.dto.formula.ReportCalculateDTO;
 import kd.tmc.cff.business.helper.CustomDimSeqHelper;
 import kd.tmc.cff.business.service.formula.impl.ReportCalculateServiceImpl;
+import kd.tmc.cff.business.utils.DateRangeUtils;
 import kd.tmc.cff.common.enums.AmountUnitEnum;
 import kd.tmc.cff.common.enums.CffDimensionEnum;
 import kd.tmc.cff.common.enums.DimensionType;
@@ -356,7 +357,7 @@ public class AnalyseReportQueryServiceImpl {
 
         private PeriodMember periodOf(Date date) {
             return date == null ? null : periods.stream()
-                    .filter(period -> !date.before(period.getStartDate()) && !date.after(period.getEndDate())).findFirst().orElse(null);
+                    .filter(period -> DateRangeUtils.inRange(period.getStartDate(), period.getEndDate(), date)).findFirst().orElse(null);
         }
 
         /** 币别成员到报告币的汇率：汇率表中折算日期前最近生效的一条，也可用反向汇率；找不到时为 null */

@@ -2,7 +2,6 @@ package kd.tmc.cff.business.service.historyinout.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,8 +27,10 @@ import kd.tmc.cff.business.dto.dimesion.member.DimMember;
 import kd.tmc.cff.business.dto.dimesion.member.MetricMember;
 import kd.tmc.cff.business.dto.dimesion.member.PeriodMember;
 import kd.tmc.cff.business.dto.predict.PredictSettingDTO;
+import kd.tmc.cff.business.helper.PeriodHelper;
 import kd.tmc.cff.business.repository.BodySystemRepository;
 import kd.tmc.cff.business.service.historyinout.HistoryInOutDetailQueryService;
+import kd.tmc.cff.business.utils.DateRangeUtils;
 import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.cff.common.enums.TemplateMetricType;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -53,7 +54,7 @@ public class HistoryInOutDetailQueryServiceImpl implements HistoryInOutDetailQue
         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
         Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
         Dimension metricDim = system.getMainDimensionByDimType(DimensionType.METRIC);
-        List<PeriodMember> periods = historyPeriods(periodDim, queryDTO.getBeginPeriodId(), settingDTO.getDataPeriod());
+        List<PeriodMember> periods = historyPeriods(system, periodDim, queryDTO.getBeginPeriodId(), settingDTO.getDataPeriod());
         String noData = String.format(ResManager.loadKDString("预测组织在开始期间前%1$s期内暂无历史收支明细，请检查。",
                 "HistoryInOutDetailQueryServiceImpl_0", "tmc-cff-business"), settingDTO.getDataPeriod());
         if (periods.isEmpty()) {
@@ -96,8 +97,8 @@ public class HistoryInOutDetailQueryServiceImpl implements HistoryInOutDetailQue
         }
         Map<DimensionInfoBean, BigDecimal> sums = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("cff_history_inout_dtl", FIELDS, filters.toArray(new QFilter[0]), "bizdate")) {
-            PeriodMember period = periods.stream().filter(member -> !row.getDate("bizdate").before(member.getStartDate())
-                    && !row.getDate("bizdate").after(member.getEndDate())).findFirst().orElse(null);
+            PeriodMember period = periods.stream().filter(member -> DateRangeUtils.inRange(member.getStartDate(), member.getEndDate(),
+                    row.getDate("bizdate"))).findFirst().orElse(null);
             if (period == null || EmptyUtil.isEmpty(row.get("entry.subject"))) {
                 continue;
             }
@@ -131,15 +132,13 @@ public class HistoryInOutDetailQueryServiceImpl implements HistoryInOutDetailQue
     }
 
     /** 开始期间之前的同类期间（同一期间类型），按开始日期取最近的若干期 */
-    private List<PeriodMember> historyPeriods(Dimension periodDim, Long beginPeriodId, Integer count) {
+    private List<PeriodMember> historyPeriods(FundPlanSystem system, Dimension periodDim, Long beginPeriodId, Integer count) {
         PeriodMember begin = periodDim.getDimMemberById(beginPeriodId, PeriodMember.class);
         if (begin == null || count == null) {
             return new ArrayList<>();
         }
-        List<PeriodMember> before = periodDim.getAllDimMemberList(PeriodMember.class).stream()
-                .filter(member -> member.getPeriodType() == begin.getPeriodType() && Objects.equals(member.getPeriodTypeId(), begin.getPeriodTypeId())
-                        && member.getStartDate().before(begin.getStartDate()))
-                .sorted(Comparator.comparing(PeriodMember::getStartDate)).collect(Collectors.toList());
+        List<PeriodMember> before = PeriodHelper.getPeriodListByPointMember(system, beginPeriodId).stream()
+                .filter(member -> member.getStartDate().before(begin.getStartDate())).collect(Collectors.toList());
         return new ArrayList<>(before.subList(Math.max(0, before.size() - count), before.size()));
     }
 
