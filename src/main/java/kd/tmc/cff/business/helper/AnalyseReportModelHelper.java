@@ -53,8 +53,8 @@ public class AnalyseReportModelHelper {
     private static final Map<String, Object> SUMMARY_STYLE = Collections.unmodifiableMap(style("#F7F7F7"));
 
     /**
-     * 报表版式：各维度的成员取自方案的成员范围；未限定时，预测项目取预测模型的项目，期间取查询的预测期间
-     * （预览时以维度名称占位），其他维度取预测模型的成员范围或全部启用成员
+     * 报表版式：期间取查询的预测期间（预览时取方案的成员范围，未限定时以维度名称占位）；其他维度的成员取自方案的
+     * 成员范围，未限定时，预测项目取预测模型的项目，其他维度取预测模型的成员范围或全部启用成员
      */
     public static CacheCellMeta buildLayout(FundPlanSystem system, PredictionModelDTO model, AnalyseTplTemplateDTO template,
                                             AnalyseReportQueryDTO query) {

@@ -35,7 +35,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 /**
  * 按体系启用的取数规则（cff_matchrule）把业务单据同步为明细。作业参数 syncForecastDataParam 为
  * SyncForecastDataParam 的 JSON；逐条规则读取其业务单据（业务日期在范围内、满足规则的适用条件），
- * 定出各维度的成员，由子类写入明细；结束时取数日志置为执行完成（说明为写入与跳过的单据数）或执行失败。
+ * 定出各维度的成员，由子类写入明细；结束时取数日志置为执行完成（说明为写入的明细数与跳过的单据数）或执行失败。
  * 业务单据的字段：billno 单据编号、org 组织（bos_org）、bizdate 业务日期、currency 币别（bd_currency）、
  * amount 金额、opusertype 往来类型、opusername 往来户名。
  */

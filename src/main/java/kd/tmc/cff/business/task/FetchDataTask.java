@@ -1,6 +1,6 @@
 /*
- * The stock balance fetch, run by the scheduler. For each chosen config (all enabled, audited ones
- * when none is chosen) it reads the rows of the config's source bill that meet the config's saved
+ * The stock balance fetch, run by the scheduler. For each enabled, audited config (only the chosen
+ * ones when some are chosen) it reads the rows of the config's source bill that meet the config's saved
  * filter, belong to the chosen organizations (the bill's "org") and fall in the date range (the
  * bill's business date "bizdate", which becomes the balance date). Each row becomes a
  * cff_stockbalance record: every property pair of the config copies the bill's property

@@ -65,7 +65,7 @@ public class ReportCalculateDTO implements Serializable {
         this.dataMap = dataMap;
     }
 
-    /** 是否以上期期末推本期期初 */
+    /** 是否以上期期末覆盖本期期初；否时只补本期没有数的期初 */
     public boolean isNeedCalcBeginEndPeriod() {
         return needCalcBeginEndPeriod;
     }

@@ -220,7 +220,7 @@ public class AnalyseReportQueryServiceImpl {
     }
 
     /**
-     * 取数范围：组织及其启用的下级、预测币种（未选时为预测模型的币种，再无则全部币种）、预测期间、度量，以及报告币折算
+     * 取数范围：组织及其启用的下级、预测币种（未选时为预测模型的币种，再无则全部启用币种）、预测期间、度量，以及报告币折算
      */
     private static class Scope {
 

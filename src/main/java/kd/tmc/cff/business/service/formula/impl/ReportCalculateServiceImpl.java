@@ -23,7 +23,8 @@ import kd.tmc.cff.common.enums.PeriodDirection;
 import kd.tmc.cff.common.enums.PredictionInputTypeEnum;
 
 /**
- * 报表计算：按预测模型，逐期算出汇总项（下级项目之和）与公式项（[项目 id] 的四则运算），期初项目取上期期末。
+ * 报表计算：按预测模型，逐期算出汇总项（下级项目之和）与公式项（[项目 id] 的四则运算），期初项目取上期期末
+ * （本期没有数时，或要求以上期期末推本期期初时）。
  * 每组维度成员（除预测项目、期间外相同的数为一组）、每个值名各算一遍；缺数的项目按 0 参与运算，全缺时仍为空
  */
 public class ReportCalculateServiceImpl {
