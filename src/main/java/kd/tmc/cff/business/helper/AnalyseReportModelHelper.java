@@ -113,10 +113,7 @@ public class AnalyseReportModelHelper {
         if (type == CffDimensionEnum.PERIOD) {
             chosen = ids.stream().map(dimension::getDimMemberById).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
-            Collection<Long> scope = ids;
-            chosen = dimension.getAllDimMemberList().stream()
-                    .filter(member -> EmptyUtil.isEmpty(scope) ? member.isEnable() : scope.contains(member.getId()))
-                    .collect(Collectors.toList());
+            chosen = dimension.getDimMembersInScope(ids);
         }
         int topLevel = chosen.stream().mapToInt(DimMember::getLevel).min().orElse(0);
         Set<Long> summaryIds = type == CffDimensionEnum.SUBJECT && model != null

@@ -2,6 +2,7 @@ package kd.tmc.cff.business.dto.dimesion;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 import kd.tmc.cff.business.dto.dimesion.member.DimMember;
 import kd.tmc.cff.common.enums.DimensionType;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 体系的维度（cff_dimension）及其成员树；明细维度来自预测流水明细字段模板
@@ -102,6 +104,12 @@ public class Dimension implements Serializable {
             all.addAll(root.getAllChildMember());
         }
         return all;
+    }
+
+    /** 范围内的成员，先序；范围为空时为全部启用成员 */
+    public List<DimMember> getDimMembersInScope(Collection<Long> scope) {
+        return getAllDimMemberList().stream().filter(member -> EmptyUtil.isEmpty(scope) ? member.isEnable() : scope.contains(member.getId()))
+                .collect(Collectors.toList());
     }
 
     public <T extends DimMember> List<T> getAllDimMemberList(Class<T> memberClass) {

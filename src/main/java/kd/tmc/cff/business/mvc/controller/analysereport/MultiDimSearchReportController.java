@@ -174,8 +174,7 @@ public class MultiDimSearchReportController {
         } else {
             Collection<Long> ids = currency && EmptyUtil.isNoEmpty(query.getPredictCurrencyId()) ? query.getPredictCurrencyId()
                     : model.collectMemberScopeMapByDimId().get(dimension.getId());
-            dimension.getAllDimMemberList().stream().filter(member -> EmptyUtil.isEmpty(ids) ? member.isEnable() : ids.contains(member.getId()))
-                    .forEach(member -> scope.add(member.getId()));
+            dimension.getDimMembersInScope(ids).forEach(member -> scope.add(member.getId()));
         }
         return dimension.getAllDimMemberList().stream().map(DimMember::getId).filter(scope::contains).collect(Collectors.toList());
     }

@@ -322,11 +322,9 @@ public class AnalyseReportQueryServiceImpl {
             if (EmptyUtil.isEmpty(scope)) {
                 scope = model.getMemberScopeByDimNumber(CffDimensionEnum.CURRENCY.getNumber());
             }
-            for (DimMember currency : dimension(DimensionType.CURRENCY).getAllDimMemberList()) {
-                if (EmptyUtil.isEmpty(scope) ? currency.isEnable() : scope.contains(currency.getId())) {
-                    currencyMembers.put(currency.getId(), currency);
-                    currencyMemberBySource.put(currency.getSourceId(), currency.getId());
-                }
+            for (DimMember currency : dimension(DimensionType.CURRENCY).getDimMembersInScope(scope)) {
+                currencyMembers.put(currency.getId(), currency);
+                currencyMemberBySource.put(currency.getSourceId(), currency.getId());
             }
         }
 
