@@ -1,7 +1,13 @@
 package kd.tmc.cff.business.helper;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +34,7 @@ import kd.tmc.cff.business.dto.dimesion.member.DimMember;
 import kd.tmc.cff.common.enums.CffDimensionEnum;
 import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.cff.common.enums.PredictionInputTypeEnum;
+import kd.tmc.cff.spread.utils.ExcelUtils;
 import kd.tmc.cff.spread.widget.SpreadSelector;
 import kd.tmc.cff.spread.widget.core.Book;
 import kd.tmc.cff.spread.widget.core.Cell;
@@ -46,8 +53,8 @@ public class AnalyseReportModelHelper {
     private static final Map<String, Object> SUMMARY_STYLE = Collections.unmodifiableMap(style("#F7F7F7"));
 
     /**
-     * 报表版式：各维度的成员取自方案的成员范围；未限定时，预测项目取预测模型的项目，期间取查询的预测期间
-     * （预览时以维度名称占位），其他维度取预测模型的成员范围或全部启用成员
+     * 报表版式：期间取查询的预测期间（预览时取方案的成员范围，未限定时以维度名称占位）；其他维度的成员取自方案的
+     * 成员范围，未限定时，预测项目取预测模型的项目，其他维度取预测模型的成员范围或全部启用成员
      */
     public static CacheCellMeta buildLayout(FundPlanSystem system, PredictionModelDTO model, AnalyseTplTemplateDTO template,
                                             AnalyseReportQueryDTO query) {
@@ -106,10 +113,7 @@ public class AnalyseReportModelHelper {
         if (type == CffDimensionEnum.PERIOD) {
             chosen = ids.stream().map(dimension::getDimMemberById).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
-            Collection<Long> scope = ids;
-            chosen = dimension.getAllDimMemberList().stream()
-                    .filter(member -> EmptyUtil.isEmpty(scope) ? member.isEnable() : scope.contains(member.getId()))
-                    .collect(Collectors.toList());
+            chosen = dimension.getDimMembersInScope(ids);
         }
         int topLevel = chosen.stream().mapToInt(DimMember::getLevel).min().orElse(0);
         Set<Long> summaryIds = type == CffDimensionEnum.SUBJECT && model != null
@@ -200,6 +204,20 @@ public class AnalyseReportModelHelper {
             }
         }
         return book;
+    }
+
+    /** 引出：工作簿写成 Excel 文件（文件服务中以本机路径为地址），返回其路径 */
+    public static String exportXlsx(Book book, String fileName) {
+        try {
+            Path dir = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "cff-export"));
+            Path file = dir.resolve(fileName + ".xlsx");
+            try (OutputStream out = Files.newOutputStream(file)) {
+                ExcelUtils.writeXlsx(book, out);
+            }
+            return file.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void headerCell(Sheet sheet, int row, int col, String text, int rowSpan, int colSpan, Map<String, Object> style) {

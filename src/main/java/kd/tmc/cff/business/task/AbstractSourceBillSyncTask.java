@@ -29,12 +29,13 @@ import kd.tmc.cff.common.enums.FetchLogExecStatusEnum;
 import kd.tmc.cff.common.enums.MatchRuleFetchPurposeEnum;
 import kd.tmc.cff.utils.FetchLogUtils;
 import kd.tmc.fbp.common.enums.BaseEnableEnum;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * 按体系启用的取数规则（cff_matchrule）把业务单据同步为明细。作业参数 syncForecastDataParam 为
  * SyncForecastDataParam 的 JSON；逐条规则读取其业务单据（业务日期在范围内、满足规则的适用条件），
- * 定出各维度的成员，由子类写入明细；结束时取数日志置为执行完成（说明为写入与跳过的单据数）或执行失败。
+ * 定出各维度的成员，由子类写入明细；结束时取数日志置为执行完成（说明为写入的明细数与跳过的单据数）或执行失败。
  * 业务单据的字段：billno 单据编号、org 组织（bos_org）、bizdate 业务日期、currency 币别（bd_currency）、
  * amount 金额、opusertype 往来类型、opusername 往来户名。
  */
@@ -130,6 +131,23 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
             }
         }
         return members.containsKey("org") && members.containsKey("subject") ? members : null;
+    }
+
+    /** 新明细，创建人与创建时间为当前 */
+    protected static DynamicObject newDetail(String entity) {
+        DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(entity);
+        detail.set("creator", RequestContext.get().getCurrUserId());
+        detail.set("createtime", DateUtils.getCurrentTime());
+        return detail;
+    }
+
+    /** 各维度的成员写入分录行上有的字段 */
+    protected static void setMembers(DynamicObject row, Map<String, Long> members) {
+        members.forEach((field, member) -> {
+            if (row.containsProperty(field)) {
+                row.set(field, member);
+            }
+        });
     }
 
     private static Long findMember(Dimension dimension, Predicate<DimMember> predicate) {

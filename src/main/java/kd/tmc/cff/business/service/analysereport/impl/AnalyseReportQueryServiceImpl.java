@@ -37,6 +37,7 @@ import kd.tmc.cff.business.dto.dimesion.member.PeriodMember;
 import kd.tmc.cff.business.dto.formula.ReportCalculateDTO;
 import kd.tmc.cff.business.helper.CustomDimSeqHelper;
 import kd.tmc.cff.business.service.formula.impl.ReportCalculateServiceImpl;
+import kd.tmc.cff.business.utils.DateRangeUtils;
 import kd.tmc.cff.common.enums.AmountUnitEnum;
 import kd.tmc.cff.common.enums.CffDimensionEnum;
 import kd.tmc.cff.common.enums.DimensionType;
@@ -219,7 +220,7 @@ public class AnalyseReportQueryServiceImpl {
     }
 
     /**
-     * 取数范围：组织及其启用的下级、预测币种（未选时为预测模型的币种，再无则全部币种）、预测期间、度量，以及报告币折算
+     * 取数范围：组织及其启用的下级、预测币种（未选时为预测模型的币种，再无则全部启用币种）、预测期间、度量，以及报告币折算
      */
     private static class Scope {
 
@@ -321,11 +322,9 @@ public class AnalyseReportQueryServiceImpl {
             if (EmptyUtil.isEmpty(scope)) {
                 scope = model.getMemberScopeByDimNumber(CffDimensionEnum.CURRENCY.getNumber());
             }
-            for (DimMember currency : dimension(DimensionType.CURRENCY).getAllDimMemberList()) {
-                if (EmptyUtil.isEmpty(scope) ? currency.isEnable() : scope.contains(currency.getId())) {
-                    currencyMembers.put(currency.getId(), currency);
-                    currencyMemberBySource.put(currency.getSourceId(), currency.getId());
-                }
+            for (DimMember currency : dimension(DimensionType.CURRENCY).getDimMembersInScope(scope)) {
+                currencyMembers.put(currency.getId(), currency);
+                currencyMemberBySource.put(currency.getSourceId(), currency.getId());
             }
         }
 
@@ -356,7 +355,7 @@ public class AnalyseReportQueryServiceImpl {
 
         private PeriodMember periodOf(Date date) {
             return date == null ? null : periods.stream()
-                    .filter(period -> !date.before(period.getStartDate()) && !date.after(period.getEndDate())).findFirst().orElse(null);
+                    .filter(period -> DateRangeUtils.inRange(period.getStartDate(), period.getEndDate(), date)).findFirst().orElse(null);
         }
 
         /** 币别成员到报告币的汇率：汇率表中折算日期前最近生效的一条，也可用反向汇率；找不到时为 null */
