@@ -262,9 +262,6 @@ public class FormView implements IFormView {
         if ("filtergrid".equals(kind)) {
             return new FilterGrid(key);
         }
-        if ("image".equals(kind)) {
-            return new Image(key);
-        }
         if ("tree".equals(kind)) {
             return new TreeView(key);
         }
