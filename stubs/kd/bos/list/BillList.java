@@ -101,8 +101,4 @@ public class BillList extends Control {
     public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
         this.currentSelectedRowInfo = currentSelectedRowInfo;
     }
-
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
-    }
 }

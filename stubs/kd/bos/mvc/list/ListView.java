@@ -140,7 +140,7 @@ public class ListView extends FormView {
      * plugins set, what the opener handed in.
      */
     public void refresh() {
-        getBillList().setSelectedRows(new ListSelectedRowCollection());
+        getBillList().putSelectedRows(new ListSelectedRowCollection());
         if (filterContainer != null) {
             getBillList().getFilterParameter().setQFilters(filterContainer.getQFilters(config.getEntityType()));
         }
@@ -183,7 +183,7 @@ public class ListView extends FormView {
         for (int index : indexes) {
             selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
-        getBillList().setSelectedRows(selected);
+        getBillList().putSelectedRows(selected);
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
