@@ -22,10 +22,6 @@ public class BasedataEdit extends FieldEdit {
         super(key);
     }
 
-    public void setMustInput(boolean mustInput) {
-        record("mustInput", mustInput);
-    }
-
     /** Whether picking several rows fills several entry rows. */
     public void setF7BatchFill(boolean batchFill) {
         record("f7BatchFill", batchFill);
