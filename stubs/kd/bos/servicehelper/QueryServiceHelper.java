@@ -42,7 +42,7 @@ public class QueryServiceHelper {
             String key = pathAndKey.length > 1 ? pathAndKey[1].trim() : path;
             fields.add(new String[] {path, key});
             rowType.addProperty(new DynamicProperty(key, "raw", null));
-            IDataEntityProperty head = property(type, path.split("\\.")[0]);
+            IDataEntityProperty head = type.getProperty(path.split("\\.")[0]);
             if (head instanceof EntryProp && path.contains(".")) {
                 entry = head.getName();
             }
@@ -85,19 +85,10 @@ public class QueryServiceHelper {
             if (!(current instanceof DynamicObject)) {
                 return current == null && path.endsWith(".id") && "id".equals(part) ? (Object) 0L : null;
             }
-            IDataEntityProperty property = property(((DynamicObject) current).getDynamicObjectType(), part);
+            IDataEntityProperty property = ((DynamicObject) current).getDynamicObjectType().getProperty(part);
             current = property == null ? null : ((DynamicObject) current).get(property.getName());
         }
         return current;
-    }
-
-    private static IDataEntityProperty property(DynamicObjectType type, String name) {
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property.getName().equalsIgnoreCase(name)) {
-                return property;
-            }
-        }
-        return null;
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
