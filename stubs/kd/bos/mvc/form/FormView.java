@@ -36,6 +36,7 @@ import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -339,12 +340,9 @@ public class FormView implements IFormView {
     /** The user opens the lookup (F7) list of a base-data field; null when a listener cancels it. */
     public FormView openLookup(String fieldKey, int row) {
         BasedataEdit edit = getControl(fieldKey);
-        ListShowParameter listParameter = new ListShowParameter();
-        listParameter.setFormId("bos_listf7");
         BasedataProp property = (BasedataProp) baseDataProperty(fieldKey);
-        listParameter.setBillFormId(property instanceof ItemClassProp
-                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId());
-        listParameter.setLookUp(true);
+        ListShowParameter listParameter = CoreShowFormHelper.createShowListForm(property instanceof ItemClassProp
+                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId(), false);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);

@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -111,10 +112,7 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
             }
         }
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setFormId("bos_listf7");
-        lookup.setBillFormId(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId());
-        lookup.setLookUp(true);
+        ListShowParameter lookup = CoreShowFormHelper.createShowListForm(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId(), false);
         lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         return openLookup(lookup, fieldName, row);
     }
