@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -64,12 +65,10 @@ public class ListView extends FormView {
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
-                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
-            }
-        }
+        listPlugins(plugin -> {
+            plugin.beforeCreateListColumns(args);
+            plugin.beforeCreateListDataProvider(providerArgs);
+        });
         dataProvider = providerArgs.getListDataProvider();
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         if (filterContainer != null) {
@@ -78,6 +77,15 @@ public class ListView extends FormView {
         refresh();
         getBillList().getSelectedRows().addAll(((ListShowParameter) parameter).getListSelectedRowCollection());
         plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    /** Hands an event to the page's list plugins, in their order. */
+    private void listPlugins(Consumer<AbstractListPlugin> call) {
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                call.accept((AbstractListPlugin) plugin);
+            }
+        }
     }
 
     @Override
@@ -107,11 +115,7 @@ public class ListView extends FormView {
     public FormView openLookup(String fieldName, int row) {
         filterPanel().getColumn(fieldName);
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer, fieldName);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
-            }
-        }
+        listPlugins(plugin -> plugin.filterContainerBeforeF7Select(event));
         ListShowParameter lookup = CoreShowFormHelper.createShowListForm(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId(), false);
         lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         return openLookup(lookup, fieldName, row);
@@ -148,11 +152,7 @@ public class ListView extends FormView {
             filters.addAll(own.getQFilters());
         }
         SetFilterEvent event = new SetFilterEvent(getBillList(), filters);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        listPlugins(plugin -> plugin.setFilter(event));
         List<QFilter> all = event.getAllQFilters();
         FilterParameter handedIn = ((ListShowParameter) parameter).getListFilterParameter();
         all.add(handedIn.getFilter());
@@ -193,11 +193,7 @@ public class ListView extends FormView {
         ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
         getBillList().setCurrentSelectedRowInfo(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getBillList(), fieldName, row));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-            }
-        }
+        listPlugins(plugin -> plugin.billListHyperLinkClick(args));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -220,11 +216,7 @@ public class ListView extends FormView {
             records.add(MemoryStore.copy(row));
         }
         AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records.toArray(new DynamicObject[0]));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).afterQueryOfExport(event);
-            }
-        }
+        listPlugins(plugin -> plugin.afterQueryOfExport(event));
         for (DynamicObject record : event.getQueryValues()) {
             List<String> entries = new ArrayList<>();
             for (IDataEntityProperty property : record.getDynamicObjectType().getProperties()) {
