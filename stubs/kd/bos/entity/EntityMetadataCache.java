@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform's metadata service. Each form or entity is one JSON file,
  * metadata/<number>.json on the class path (src/main/resources), holding:
- *   "fields":  {key: type}, type one of text, combo, integer, long, decimal, amount, boolean, date,
- *              or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), "itemclass:<type field>"
+ *   "fields":  {key: type}, type one of text, combo, mulcombo, integer, long, decimal, amount, boolean,
+ *              date, or "basedata:<entity>", "mulbasedata:<entity>" (multi-select), "itemclass:<type field>"
  *              (base data of the entity the type field names), or "alias:<field>" for a second name
  *              of a field; "=<default>" may follow the type (e.g. "combo=1"); the primary key
  *              "id" is a long unless the fields give it another type

@@ -5,8 +5,10 @@
  *   "listPlugins": list plugin classes of the entity's list
  *   "controls":    {key: kind} for controls that are not fields; a text for a plain control
  *                  ("spread" for a spread control, "filtergrid" for a filter grid, "image" for an
- *                  image that takes uploads, "tree" for a tree), or {childKey: kind ...} for a
- *                  container
+ *                  image that takes uploads, "tree" for a tree, "label" for a label, "reportfilter"
+ *                  for a report filter panel, "billlist:<entity>" for a list of the entity's records,
+ *                  "tabpage" for a tab page), or {childKey: kind ...} for a container (a tab when
+ *                  it holds a tab page)
  *   "operations":  {key: type}, type one of donothing, save, delete, submit, audit, enable,
  *                  disable, close, refresh, new (a list opens the form), export (a list's
  *                  rows), copy (a form opens a new record copied from its own), "newentry:<entry>",
