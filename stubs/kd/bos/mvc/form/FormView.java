@@ -303,7 +303,7 @@ public class FormView implements IFormView {
         return multi == null ? property : multi;
     }
 
-    /** Controls that plugins have set something on. */
+    /** The controls asked for so far, by key; plugins record on them what they set. */
     public Map<String, Control> getControls() {
         return controls;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's field property. The metadata files give each field a type
- * (text, combo, integer, decimal, amount, boolean, date, basedata); the type decides the default
+ * (text, combo, integer, long, decimal, amount, boolean, date, basedata); the type decides the default
  * value and how a value that is set or seeded is converted before it is stored. A date field's
  * default "now" is the time the record is made.
  */
