@@ -188,12 +188,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            DynamicObject row = rows.addNew();
-            row.set("id", MemoryStore.genId());
+            DynamicObject row = newRow(rows);
+            rows.add(row);
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);
         }
-        dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         for (IDataModelChangeListener listener : initializing ? new ArrayList<IDataModelChangeListener>() : listeners) {
             listener.afterAddRow(new AfterAddRowEventArgs(added));
