@@ -9,7 +9,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
@@ -211,11 +210,8 @@ public class ListView extends FormView {
 
     /** Exports the picked rows, or all rows: the plugins may change the records read for it. */
     private void export() {
-        List<DynamicObject> records = new ArrayList<>();
-        for (DynamicObject row : getSelectedRows().isEmpty() ? rows : Arrays.asList(getDataEntities())) {
-            records.add(MemoryStore.copy(row));
-        }
-        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records.toArray(new DynamicObject[0]));
+        DynamicObject[] records = getSelectedRows().isEmpty() ? rows.stream().map(MemoryStore::copy).toArray(DynamicObject[]::new) : getDataEntities();
+        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records);
         listPlugins(plugin -> plugin.afterQueryOfExport(event));
         for (DynamicObject record : event.getQueryValues()) {
             List<String> entries = new ArrayList<>();
