@@ -9,9 +9,9 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
+import kd.bos.form.CoreShowFormHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -63,12 +64,10 @@ public class ListView extends FormView {
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
-                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
-            }
-        }
+        listPlugins(plugin -> {
+            plugin.beforeCreateListColumns(args);
+            plugin.beforeCreateListDataProvider(providerArgs);
+        });
         dataProvider = providerArgs.getListDataProvider();
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         if (filterContainer != null) {
@@ -77,6 +76,15 @@ public class ListView extends FormView {
         refresh();
         getBillList().getSelectedRows().addAll(((ListShowParameter) parameter).getListSelectedRowCollection());
         plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    /** Hands an event to the page's list plugins, in their order. */
+    private void listPlugins(Consumer<AbstractListPlugin> call) {
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                call.accept((AbstractListPlugin) plugin);
+            }
+        }
     }
 
     @Override
@@ -106,15 +114,8 @@ public class ListView extends FormView {
     public FormView openLookup(String fieldName, int row) {
         filterPanel().getColumn(fieldName);
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer, fieldName);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
-            }
-        }
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setFormId("bos_listf7");
-        lookup.setBillFormId(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId());
-        lookup.setLookUp(true);
+        listPlugins(plugin -> plugin.filterContainerBeforeF7Select(event));
+        ListShowParameter lookup = CoreShowFormHelper.createShowListForm(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId(), false);
         lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         return openLookup(lookup, fieldName, row);
     }
@@ -140,7 +141,7 @@ public class ListView extends FormView {
      * plugins set, what the opener handed in.
      */
     public void refresh() {
-        getBillList().setSelectedRows(new ListSelectedRowCollection());
+        getBillList().putSelectedRows(new ListSelectedRowCollection());
         if (filterContainer != null) {
             getBillList().getFilterParameter().setQFilters(filterContainer.getQFilters(config.getEntityType()));
         }
@@ -150,11 +151,7 @@ public class ListView extends FormView {
             filters.addAll(own.getQFilters());
         }
         SetFilterEvent event = new SetFilterEvent(getBillList(), filters);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        listPlugins(plugin -> plugin.setFilter(event));
         List<QFilter> all = event.getAllQFilters();
         FilterParameter handedIn = ((ListShowParameter) parameter).getListFilterParameter();
         all.add(handedIn.getFilter());
@@ -183,7 +180,7 @@ public class ListView extends FormView {
         for (int index : indexes) {
             selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
-        getBillList().setSelectedRows(selected);
+        getBillList().putSelectedRows(selected);
         returnDataToParent(selected);
         if (((ListShowParameter) parameter).isLookUp()) {
             close();
@@ -195,11 +192,7 @@ public class ListView extends FormView {
         ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
         getBillList().setCurrentSelectedRowInfo(row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getBillList(), fieldName, row));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-            }
-        }
+        listPlugins(plugin -> plugin.billListHyperLinkClick(args));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -217,16 +210,9 @@ public class ListView extends FormView {
 
     /** Exports the picked rows, or all rows: the plugins may change the records read for it. */
     private void export() {
-        List<DynamicObject> records = new ArrayList<>();
-        for (DynamicObject row : getSelectedRows().isEmpty() ? rows : Arrays.asList(getDataEntities())) {
-            records.add(MemoryStore.copy(row));
-        }
-        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records.toArray(new DynamicObject[0]));
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).afterQueryOfExport(event);
-            }
-        }
+        DynamicObject[] records = getSelectedRows().isEmpty() ? rows.stream().map(MemoryStore::copy).toArray(DynamicObject[]::new) : getDataEntities();
+        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, records);
+        listPlugins(plugin -> plugin.afterQueryOfExport(event));
         for (DynamicObject record : event.getQueryValues()) {
             List<String> entries = new ArrayList<>();
             for (IDataEntityProperty property : record.getDynamicObjectType().getProperties()) {
