@@ -66,7 +66,7 @@ public class PredictSettingTest extends UserActions {
     }
 
     @Test
-    public void finestPeriodTypeSetsTheDataPeriodRange() {
+    public void longestPeriodTypeSetsTheDataPeriodRange() {
         FormView form = act(SEED, "list cff_predictsetting", "search bodysys 201", "list cff_predictionmodel", "search bodysys 201",
                 "op listoneclickadd", "close", "op new", "lookup useperiodtype");
         assertEquals(Arrays.asList("月报", "周报"), listColumn(form, "name"));
