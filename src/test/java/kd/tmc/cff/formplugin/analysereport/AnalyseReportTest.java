@@ -90,6 +90,8 @@ public class AnalyseReportTest extends UserActions {
         assertEquals(Collections.singletonList("tip: 预测类型=“月度”，最多支持12期，请确认。"), report.takeMessages());
         assertEquals(6, ((Number) report.getModel().getValue("predictnum")).intValue());
         assertEquals(Arrays.asList(2103L, 2104L, 2105L), ids(act("set predictnum 3"), "predictperiodscope"));
+        assertEquals("a begin period brings its default number", Arrays.asList(2104L, 2105L, 2106L, 2107L, 2108L, 2109L),
+                ids(act("set beginperiod 2104"), "predictperiodscope"));
     }
 
     @Test
