@@ -20,6 +20,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -431,6 +432,10 @@ public class FormView implements IFormView {
             result = OperationServiceHelper.executeOperate(operateKey, config.getFormId(), getDataEntities(), option);
             if (model != null && result.isSuccess() && SAVING.contains(typeAndEntry[0])) {
                 model.setDataChanged(false);
+                if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                    // A saved new record's page goes on in edit status, as in the host.
+                    parameter.setStatus(OperationStatus.EDIT);
+                }
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
