@@ -11,10 +11,11 @@ import kd.tmc.cff.business.dto.dimesion.Dimension;
 import kd.tmc.cff.business.dto.period.ReportPeriodType;
 import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.cff.common.enums.PeriodType;
+import kd.tmc.cff.common.property.DetailPlanFieldsProp;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 读取预测体系：体系维度、预测流水明细字段模板中的明细维度、启用的上报期间类型
+ * 读取预测体系：体系维度、预测流水明细字段（每个字段一条记录）即明细维度、启用的上报期间类型
  */
 public class BodySystemRepository {
 
@@ -41,20 +42,18 @@ public class BodySystemRepository {
         }
         fundPlanSystem.setReportTypeList(reportTypes);
         List<Dimension> detailDims = new ArrayList<>();
-        for (DynamicObject template : BusinessDataServiceHelper.loadFromCache("cff_detailplanfields", "id,entryentity",
+        for (DynamicObject field : BusinessDataServiceHelper.loadFromCache("cff_detailplanfields", DetailPlanFieldsProp.CONVERT_FIELDS,
                 new QFilter[]{new QFilter("bodysys", "=", systemId)}).values()) {
-            for (DynamicObject row : template.getDynamicObjectCollection("entryentity")) {
-                if (EmptyUtil.isNoEmpty(row.getString("detaildimtype"))) {
-                    Dimension dimension = new Dimension();
-                    dimension.setId(row.getLong("id"));
-                    dimension.setNumber(row.getString("detaildimtype"));
-                    dimension.setName(row.getString("fieldname"));
-                    dimension.setCffName(row.getString("fieldname"));
-                    dimension.setSystemId(systemId);
-                    dimension.setDetailDimType(row.getString("detaildimtype"));
-                    dimension.setDimType(DimensionType.DETAIL);
-                    detailDims.add(dimension);
-                }
+            if (EmptyUtil.isNoEmpty(field.getString("detaildimtype"))) {
+                Dimension dimension = new Dimension();
+                dimension.setId(field.getLong("id"));
+                dimension.setNumber(field.getString("detaildimtype"));
+                dimension.setName(field.getString("name"));
+                dimension.setCffName(field.getString("name"));
+                dimension.setSystemId(systemId);
+                dimension.setDetailDimType(field.getString("detaildimtype"));
+                dimension.setDimType(DimensionType.DETAIL);
+                detailDims.add(dimension);
             }
         }
         fundPlanSystem.setDetailDimList(detailDims);

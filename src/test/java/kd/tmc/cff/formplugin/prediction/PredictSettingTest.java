@@ -33,7 +33,7 @@ public class PredictSettingTest extends UserActions {
     public void listOpensOnTheDefaultSystemAndShowsPermittedSettings() {
         ListView list = (ListView) act(SEED, "list cff_predictsetting");
         assertEquals("201", list.getPageCache().get("currModelId"));
-        assertEquals("[201,202,203]", list.getPageCache().get("authBodySystemIds"));
+        assertEquals("[201,202,203,204]", list.getPageCache().get("authBodySystemIds"));
         assertTrue(list.getRows().isEmpty());
         act("search bodysys");
         assertEquals(Collections.singletonList("华东智能预测"), listColumn(list, "name"));

@@ -49,7 +49,7 @@ public class PredictionModelTest extends UserActions {
         assertTrue(list.getRows().isEmpty());
         act("search bodysys");
         assertNull(list.getPageCache().get("cache:predictionmodel:bodysys:id"));
-        assertEquals(1, list.getRows().size());
+        assertEquals(2, list.getRows().size());
         act("op new", "op listoneclickadd");
         assertEquals(Arrays.asList("tip: 请选择体系过滤条件。", "tip: 请选择体系过滤条件。"), list.takeMessages());
         act("search bodysys 203", "op new");
@@ -209,5 +209,12 @@ public class PredictionModelTest extends UserActions {
         assertEquals("", form.getModel().getValue("relateddim_member", 3));
         act("set relateddim_member#1 x", "op deleteentry_dim", "op resetdim");
         assertEquals(Arrays.asList("ORG", "PERIOD", "CUSTOM01", "CURRENCY"), column(form, "relateddim_entry", "relateddim_dimnumber"));
+    }
+
+    @Test
+    public void resetAddsTheDetailPlanFieldsButThePlanAmountNumberedByTheirType() {
+        FormView form = act(SEED, "edit cff_predictionmodel 6002", "op resetdim");
+        assertEquals(Collections.singletonList("opusertype"), column(form, "relateddim_entry", "relateddim_dimnumber"));
+        assertEquals(Collections.singletonList("对方类型"), column(form, "relateddim_entry", "relateddim_dim.name"));
     }
 }
