@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -146,7 +147,8 @@ public class FormView implements IFormView {
      * Ends the user's request: as in the host, a page closed during the request reaches its
      * opener's close callback only now, with what it returned before or after close(). The
      * next request finds every open page's plugins initialized and registered anew, on
-     * controls without the listeners of the last request, as the host does on each request.
+     * controls without the listeners of the last request, as the host does on each request,
+     * and under a new trace id.
      */
     public static void endRequest() {
         while (!CLOSING.isEmpty()) {
@@ -161,6 +163,7 @@ public class FormView implements IFormView {
             view.plugins.forEach(AbstractFormPlugin::initialize);
             view.plugins.forEach(plugin -> plugin.registerListener(event));
         }
+        RequestContext.newRequest();
     }
 
     /** Hands the page to its plugins, then initialize and registerListener. */

@@ -46,7 +46,7 @@ public class CffSerializeUtil {
     }
 
     public static <T> List<T> deCompressList(String text, Class<T> clazz) {
-        return text == null ? null : deserializeList(unzip(text), clazz);
+        return text == null || text.isEmpty() ? null : deserializeList(unzip(text), clazz);
     }
 
     private static String unzip(String text) {

@@ -139,6 +139,7 @@ public class PredictReportBuildGPTAction implements IGPTAction {
             // fall back to it when no GPT value exists.
             GPTReportDataDTO gptReportDTO = new GPTReportDataDTO(reportData);
             gptReportDTO.setSourceValue(reportData.getValue());
+            gptReportDTO.setReplaceValue(reportData.getValue());
             // 预测算法
             PredictAlgoEnum predictAlgoEnum = PredictAlgoEnum.STOCK_PREDICT;
             // 获取当前科目

@@ -2,13 +2,16 @@ package kd.tmc.cff.formplugin.gpt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IPageCache;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -64,6 +68,13 @@ public class PredictGPTFlowTest extends UserActions {
     private FormView resultPage() {
         flow("gai PredictParamPrepareGPTAction", "gai PredictReportBuildGPTAction " + GPT_ROWS, "gai PredictUrlBuildGPTAction {\"gptSuggest\": \"关注二月\"}");
         return act("gai open");
+    }
+
+    /** A row's Period:amt in the merged report, by subject and project (null: no project). */
+    private static String periodAmt(Map<String, String> vars, String subject, String project) {
+        return JSON.parseArray(vars.get("report")).stream().flatMap(rows -> ((JSONArray) rows).stream())
+                .map(row -> JSON.parseObject(row.toString())).filter(row -> subject.equals(row.get("Subjects")) && Objects.equals(project, row.get("CUSTOM01")))
+                .findFirst().get().getString("Period:amt");
     }
 
     private static List<String> rows(FormView page) {
@@ -143,11 +154,19 @@ public class PredictGPTFlowTest extends UserActions {
     public void gpt05MergesTheRowsAndRecalculatesTheReport() {
         Map<String, String> vars = flow("gai PredictParamPrepareGPTAction", "gai PredictReportBuildGPTAction " + GPT_ROWS);
         // inflow of project A in December: the model's 800 for sales and the plan's 100 for other receipts
-        String inflow = JSON.parseArray(vars.get("report")).stream().flatMap(rows -> ((JSONArray) rows).stream())
-                .map(row -> JSON.parseObject(row.toString())).filter(row -> "经营流入".equals(row.get("Subjects")) && "项目甲".equals(row.get("CUSTOM01")))
-                .findFirst().get().getString("Period:amt");
-        assertTrue(inflow.contains("2026年12月:900|"));
+        assertTrue(periodAmt(vars, "经营流入", "项目甲").contains("2026年12月:900|"));
         assertNotNull(reportCache().getBigObject("reportData"));
+    }
+
+    @Test
+    public void gpt05KeepsTheReportsOpeningBalance() {
+        // the default scheme, without projects: the report opens December with November's stock balance
+        act("set analysescheme 711", "click reportfilterap", "op gptsession");
+        Map<String, String> vars = flow("gai PredictParamPrepareGPTAction", "gai PredictReportBuildGPTAction {\"gptResult\": "
+                + "\"[{\\\"Subjects\\\":\\\"销售收款\\\",\\\"Period:amt\\\":\\\"2026年12月:1300|2027年1月:1300|2027年2月:1300\\\"}]\"}");
+        assertTrue(periodAmt(vars, "期初余额", null).contains("2026年12月:50000|"));
+        // 50000 + the model's 1300 and the plan's 100 received - the plan's 850 paid
+        assertTrue(periodAmt(vars, "期末余额", null).contains("2026年12月:50550|"));
     }
 
     @Test
@@ -198,6 +217,26 @@ public class PredictGPTFlowTest extends UserActions {
         act("op adopt");
         assertEquals(1, MemoryStore.query("cff_predictionrecord").size());
         assertTrue(report.takeMessages().get(0).startsWith("tip: 不支持基于历史对话操作“采纳预测结果”"));
+    }
+
+    @Test
+    public void gpt11WithNothingToAdoptSaysSo() {
+        act("set predictorg 2012", "click reportfilterap", "op gptsession");
+        flow("gai PredictParamPrepareGPTAction", "gai PredictReportBuildGPTAction {\"gptResult\": \"\"}", "gai PredictUrlBuildGPTAction");
+        act("gai open");
+        assertEquals("暂无可采纳的智能预测结果。", assertThrows(KDBizException.class, () -> act("op adopt")).getMessage());
+        assertEquals(0, MemoryStore.query("cff_predictionrecord").size());
+    }
+
+    @Test
+    public void gpt01ANewAssistantStartIsANewSession() {
+        resultPage();
+        act("op adopt", "close", "op gptsession");
+        resultPage();
+        act("op adopt");
+        List<DynamicObject> records = MemoryStore.query("cff_predictionrecord");
+        assertEquals(2, records.size());
+        assertNotEquals(records.get(0).getString("sessionid"), records.get(1).getString("sessionid"));
     }
 
     @Test
