@@ -1,11 +1,12 @@
 /*
  * Stand-in for the host platform's base-data property: it holds the referenced record, and a
- * value given as a primary key is looked up in the store.
+ * value given as a primary key is looked up in the store, in the entity of the referenced form.
  */
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 
 public class BasedataProp extends DynamicProperty {
@@ -34,6 +35,6 @@ public class BasedataProp extends DynamicProperty {
         if (value.toString().isEmpty() || "0".equals(value.toString())) {
             return null;
         }
-        return MemoryStore.get(baseEntityId, value);
+        return MemoryStore.get(EntityMetadataCache.getDataEntityType(baseEntityId).getName(), value);
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterContainer;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.tmc.cff.UserActions;
 
 /** The forecast detail list, its sync dialog and task, and the forecast detail form. */
@@ -69,7 +70,7 @@ public class ForecastDetailTest extends UserActions {
         DynamicObject row = detail.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(Arrays.asList("YC-001", 2016L, 2013L, 2031L, 2018L), Arrays.asList(row.getString("sourcebillno"),
                 row.getLong("subject"), row.getLong("currencymember"), row.getLong("company"), row.getLong("custom1")));
-        assertEquals(Arrays.asList("forecast", "finished", "写入明细1条，跳过单据1张。"),
+        assertEquals(Arrays.asList("forecast", "finished", "写入明细2条，跳过单据1张。"),
                 Arrays.asList(log().getString("logtype"), log().getString("execstatus"), log().getString("execmsg")));
         assertEquals(Collections.singletonList("forecast"), listColumn(act("op viewlog"), "logtype"));
     }
@@ -81,10 +82,20 @@ public class ForecastDetailTest extends UserActions {
         MemoryStore.get("cff_forecast_detail", 1101L).set("datamodified", true);
         act(SYNC);
         assertEquals("", MemoryStore.get("cff_forecast_detail", 1101L).getDynamicObjectCollection("entryentity").get(0).getString("sourcebillno"));
-        assertEquals("写入明细0条，跳过单据3张。", log().getString("execmsg"));
-        act("op syncdata", "set startdate 2024-04-01", "set enddate 2024-04-30", "set subjects [2019]", "op ok");
-        assertEquals("写入明细0条，跳过单据3张。", log().getString("execmsg"));
-        assertEquals(4, MemoryStore.query("cff_forecast_detail").size());
+        assertEquals("写入明细1条，跳过单据3张。", log().getString("execmsg"));
+        act("op syncdata", "set startdate 2024-04-01", "set enddate 2024-04-30", "lookup subjects", "pick 0", "op ok");
+        assertEquals("the 收支归集 bills, of 采购付款, are skipped too", "写入明细0条，跳过单据5张。", log().getString("execmsg"));
+        assertEquals(5, MemoryStore.query("cff_forecast_detail").size());
+    }
+
+    /** DH-05, DH-11: a forecast rule on the in/out collection bills */
+    @Test
+    public void inOutCollectRuleIsSyncedAndItsDetailLinksItsBills() {
+        act(SEED, "list cff_forecast_detail");
+        act(SYNC);
+        Object detail = MemoryStore.query("cff_forecast_detail", new QFilter("billids_tag", "=", "931,932")).get(0).getPkValue();
+        FormView bills = act("edit cff_forecast_detail " + detail, "op viewdetail");
+        assertEquals(Arrays.asList("SZ-001", "SZ-002"), listColumn(bills, "billno"));
     }
 
     /** DH-05: a failing task */
