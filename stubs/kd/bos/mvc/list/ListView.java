@@ -109,13 +109,16 @@ public class ListView extends FormView {
         refresh();
     }
 
-    /** The user opens the lookup (F7) list of a filter-panel column; picking in it searches. */
+    /**
+     * The user opens the lookup (F7) list of a filter-panel column (a dotted column, e.g. org.id,
+     * by the base-data field before the dot); picking in it searches.
+     */
     @Override
     public FormView openLookup(String fieldName, int row) {
         filterPanel().getColumn(fieldName);
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(filterContainer, fieldName);
         listPlugins(plugin -> plugin.filterContainerBeforeF7Select(event));
-        ListShowParameter lookup = CoreShowFormHelper.createShowListForm(((BasedataProp) config.getEntityType().getProperty(fieldName)).getBaseEntityId(), false);
+        ListShowParameter lookup = CoreShowFormHelper.createShowListForm(((BasedataProp) config.getEntityType().getProperty(fieldName.split("\\.")[0])).getBaseEntityId(), false);
         lookup.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         return openLookup(lookup, fieldName, row);
     }

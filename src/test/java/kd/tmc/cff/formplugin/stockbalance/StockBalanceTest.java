@@ -121,4 +121,12 @@ public class StockBalanceTest extends UserActions {
         list = act("close", "list cff_stockbalance", "search org.id 12");
         assertEquals(2, ((ListView) list).getRows().size());
     }
+
+    @Test
+    public void dh29OrgLookupOffersEveryOrgAndItsPickSearches() {
+        act(SEED);
+        act(FETCH);
+        assertEquals(Arrays.asList("HD", "HN", "YF"), listColumn(act("lookup org.id"), "number"));
+        assertEquals(Arrays.asList("HD", "HD"), listColumn(act("pick 0"), "org.number"));
+    }
 }
