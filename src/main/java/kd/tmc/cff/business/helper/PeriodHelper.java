@@ -10,6 +10,7 @@ import kd.tmc.cff.business.dto.FundPlanSystem;
 import kd.tmc.cff.business.dto.dimesion.Dimension;
 import kd.tmc.cff.business.dto.dimesion.member.DimMember;
 import kd.tmc.cff.business.dto.dimesion.member.PeriodMember;
+import kd.tmc.cff.common.enums.AppTypeEnum;
 import kd.tmc.cff.common.enums.DimensionType;
 
 /**
@@ -17,14 +18,14 @@ import kd.tmc.cff.common.enums.DimensionType;
  */
 public class PeriodHelper {
 
-    /** 自开始期间起的 num 个期间（与开始期间同粒度、同期间类型，按开始日期）；开始期间不存在时为空 */
+    /** 自开始期间起的 num 个本应用期间（与开始期间同粒度、同期间类型，按开始日期）；开始期间不存在时为空 */
     public static List<PeriodMember> getPeriodScopeMemberByNum(Dimension periodDim, Long beginPeriodId, int num) {
         PeriodMember begin = periodDim.getDimMemberById(beginPeriodId, PeriodMember.class);
         return sameTypePeriods(periodDim, begin).stream().filter(member -> !member.getStartDate().before(begin.getStartDate()))
                 .limit(Math.max(num, 0)).collect(Collectors.toList());
     }
 
-    /** 与期间同粒度、同期间类型的全部期间，按开始日期；期间不存在时为空 */
+    /** 本应用与期间同粒度、同期间类型的全部期间，按开始日期；期间不存在时为空 */
     public static List<PeriodMember> getPeriodListByPointMember(FundPlanSystem system, Long periodId) {
         Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
         return periodDim == null ? new ArrayList<>(0) : sameTypePeriods(periodDim, periodDim.getDimMemberById(periodId, PeriodMember.class));
@@ -47,7 +48,7 @@ public class PeriodHelper {
             return new ArrayList<>(0);
         }
         return periodDim.getAllDimMemberList(PeriodMember.class).stream()
-                .filter(member -> member.getPeriodType() == point.getPeriodType()
+                .filter(member -> AppTypeEnum.CFF.getCode().equals(member.getAppId()) && member.getPeriodType() == point.getPeriodType()
                         && Objects.equals(member.getPeriodTypeId(), point.getPeriodTypeId()) && member.getStartDate() != null)
                 .sorted(Comparator.comparing(PeriodMember::getStartDate)).collect(Collectors.toList());
     }

@@ -29,7 +29,7 @@ public class DimensionRepository {
 
     private static final String DIMENSION_FIELDS = "id,number,name,cffname,basedata,bodysystem";
     private static final String MEMBER_FIELDS = "id,number,name,level,sortcode,sourceid,enable,parent,flowtype,cashflowattr,"
-            + "beginorendmark,associateaccount,metricpresettype,startdate,enddate,periodtype,reporttype";
+            + "beginorendmark,associateaccount,metricpresettype,startdate,enddate,periodtype,reporttype,appid";
 
     public static List<Dimension> loadDimensions(QFilter filter) {
         List<Dimension> dimensions = new ArrayList<>();
@@ -89,6 +89,7 @@ public class DimensionRepository {
             period.setEndDate((Date) row.get("enddate"));
             period.setPeriodType(PeriodType.getByNumber(row.getString("periodtype")));
             period.setPeriodTypeId(row.getLong("reporttype"));
+            period.setAppId(row.getString("appid"));
             member = period;
         } else {
             member = new DimMember();

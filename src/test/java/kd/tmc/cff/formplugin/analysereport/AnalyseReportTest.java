@@ -65,7 +65,7 @@ public class AnalyseReportTest extends UserActions {
                 id(report, "analysescheme"), id(report, "periodtype"), id(report, "beginperiod"), id(report, "exratetable"),
                 id(report, "reportcurrency"), id(report, "predictorg")));
         assertEquals(6, ((Number) report.getModel().getValue("predictnum")).intValue());
-        assertEquals(Arrays.asList(2103L, 2104L, 2105L, 2106L, 2107L, 2108L), ids(report, "predictperiodscope"));
+        assertEquals("the app's months, not the fund plan's FP202701", Arrays.asList(2103L, 2104L, 2105L, 2106L, 2107L, 2108L), ids(report, "predictperiodscope"));
         assertEquals("the scheme's default currency", Collections.singletonList(2013L), ids(report, "predictcurrency"));
         assertEquals(false, setting(report, "analyseflexap", "visible"));
     }

@@ -18,6 +18,7 @@ public class PeriodMember extends DimMember {
     private Date endDate;
     private PeriodType periodType;
     private Long periodTypeId;
+    private String appId;
 
     public Date getStartDate() {
         return startDate;
@@ -50,6 +51,15 @@ public class PeriodMember extends DimMember {
 
     public void setPeriodTypeId(Long periodTypeId) {
         this.periodTypeId = periodTypeId;
+    }
+
+    /** 期间所属应用 */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /** 下级期间中指定期间粒度、指定期间类型的成员 */
