@@ -80,6 +80,10 @@ public class ListShowParameter extends FormShowParameter {
         showOptions.put("multiSelect", multiSelect);
     }
 
+    public boolean isMultiSelect() {
+        return showOptions.getOrDefault("multiSelect", true);
+    }
+
     public void setShowFrequent(boolean showFrequent) {
         showOptions.put("showFrequent", showFrequent);
     }

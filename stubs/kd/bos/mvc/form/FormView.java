@@ -343,7 +343,8 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(fieldKey);
         BasedataProp property = (BasedataProp) baseDataProperty(fieldKey);
         ListShowParameter listParameter = CoreShowFormHelper.createShowListForm(property instanceof ItemClassProp
-                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId(), false);
+                ? (String) model.getValue(((ItemClassProp) property).getTypePropName(), row) : property.getBaseEntityId(),
+                model.getProperty(fieldKey) instanceof MulBasedataProp);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, listParameter, model.getProperty(fieldKey));
         edit.fireBeforeF7Select(event);
         return event.isCancel() ? null : openLookup(listParameter, fieldKey, row);

@@ -9,6 +9,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
@@ -174,15 +175,16 @@ public class ListView extends FormView {
         return rows;
     }
 
-    /** The user picks rows by their index in the list. */
+    /** The user picks rows by their index in the list; a single-select lookup list keeps the first. */
     public void pick(int... indexes) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        for (int index : indexes) {
+        ListShowParameter shown = (ListShowParameter) parameter;
+        for (int index : shown.isLookUp() && !shown.isMultiSelect() ? Arrays.copyOf(indexes, Math.min(1, indexes.length)) : indexes) {
             selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
         getBillList().putSelectedRows(selected);
         returnDataToParent(selected);
-        if (((ListShowParameter) parameter).isLookUp()) {
+        if (shown.isLookUp()) {
             close();
         }
     }

@@ -150,6 +150,13 @@ public class AnalyseSchemeTest extends UserActions {
     }
 
     @Test
+    public void currencyDefaultFilterTakesOneCurrency() {
+        FormView form = act(SEED, "list cff_analyse_scheme", "search bodysys 101", "op new", "lookup pagedimlyt_defaultfilter#1", "pick 0 1");
+        assertEquals(Collections.singletonList(2013L), form.getModel().getEntryRowEntity("pagedimlyt_entry", 1).getDynamicObjectCollection("pagedimlyt_defaultfilter")
+                .stream().map(member -> member.get("fbasedataid.id")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void metricLookupOffersUnchosenForecastMetrics() {
         FormView form = scheme();
         ListView metrics = (ListView) act("op newentryformetric", "lookup analyseidx_metric#1");
