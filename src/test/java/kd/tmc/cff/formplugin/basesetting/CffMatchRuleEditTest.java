@@ -44,8 +44,9 @@ public class CffMatchRuleEditTest extends UserActions {
     @Test
     public void lookupsFollowTheFetchPurposeTheRowsDimensionAndTheBill() {
         act(SEED, "open cff_matchrule", "set bodysys 101");
-        assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill", "ap_finapbill"), listColumn(act("lookup businessbill"), "number"));
-        assertEquals(Arrays.asList("fbd_predict_biz_data", "cff_inoutcollect"), listColumn(act("close", "set fetchpurpose forecast", "lookup businessbill"), "number"));
+        assertEquals(Arrays.asList("cff_forecast_detail", "cff_cashflow_setting", "cff_stockbalance", "cas_paybill", "cdm_payablebill", "ap_finapbill"),
+                listColumn(act("lookup businessbill"), "number"));
+        assertEquals(Arrays.asList("cff_inoutcollect", "fbd_predict_biz_data"), listColumn(act("close", "set fetchpurpose forecast", "lookup businessbill"), "number"));
         assertEquals(Arrays.asList("cas_paybill", "cdm_payablebill"), listColumn(act("close", "set fetchpurpose practical", "lookup businessbill"), "number"));
         FormView form = act("close", "lookup subjectmatchrule");
         assertEquals(Collections.singletonList("tip: 请先选择“业务单据”。"), form.takeMessages());

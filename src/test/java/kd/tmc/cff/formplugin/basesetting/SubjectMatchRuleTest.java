@@ -56,7 +56,7 @@ public class SubjectMatchRuleTest extends UserActions {
     public void conditionNeedsTheBillAndComesBackOntoTheRow() {
         FormView rule = act(SEED, "list cff_subjectmatchrule", "op new", "op newentry", "click condition");
         assertEquals(Collections.singletonList("tip: 请先选择适用业务单据。"), rule.takeMessages());
-        act("set businessbill 9");
+        act("set businessbill cff_stockbalance");
         assertEquals(0, rule.getModel().getEntryRowCount("entry"));
         FormView editor = act("op newentry", "click condition");
         assertEquals("fpm_apply_conditio", editor.getFormShowParameter().getFormId());
