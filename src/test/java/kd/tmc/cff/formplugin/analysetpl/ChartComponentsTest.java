@@ -42,6 +42,13 @@ public class ChartComponentsTest extends UserActions {
     }
 
     @Test
+    public void customChartOffersTheForecastDetailFieldsAsValueFields() {
+        FormView custom = chart(4, "close", "set chart_usetype#4 CUSTOM", "click chart_dataset#4");
+        assertEquals("[cff_forecast_detail]", ids(custom, "datasouce").toString());
+        assertTrue(custom.getControl("metricvalfield").getSettings().get("comboItems").toString().contains("预测总额(totalforecastamt)"));
+    }
+
+    @Test
     public void returnedComponentIsRestoredAndAChangedUseTypeResetsIt() {
         FormView form = chart(5, "click datasetting_show#2", "return {\"expression\":\"[2015]\",\"expression_show\":\"[期初余额]\"}", "op beforereturn",
                 "click chart_dataset#5");
