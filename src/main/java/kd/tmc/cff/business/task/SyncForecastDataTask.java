@@ -59,7 +59,7 @@ public class SyncForecastDataTask extends AbstractSourceBillSyncTask {
     private void writeDetail(SyncForecastDataParam param, Long modelId, DynamicObject rule, Long org, List<Object[]> bills) {
         DynamicObject detail = BusinessDataServiceHelper.loadSingle("cff_forecast_detail", null, new QFilter[]{
                 new QFilter("bodysys", "=", param.getSystemId()), new QFilter("predictionmodel", "=", modelId),
-                new QFilter("org", "=", org), new QFilter("sourcebill", "=", rule.getLong("businessbill")),
+                new QFilter("org", "=", org), new QFilter("sourcebill", "=", rule.getDynamicObject("businessbill").getPkValue()),
                 new QFilter("startdate", "=", param.getBeginDate()), new QFilter("enddate", "=", param.getEndDate())});
         if (detail != null && detail.getBoolean("datamodified") && !param.isCoverUpdate()) {
             skipped += bills.size();
