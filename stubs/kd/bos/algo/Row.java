@@ -13,10 +13,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String name) {
-        return values.get(name);
-    }
-
     public String getString(String name) {
         return values.getString(name);
     }

@@ -52,8 +52,6 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showMessage(String message);
-
     /** Hands the user the file at the URL to download. */
     void download(String url);
 

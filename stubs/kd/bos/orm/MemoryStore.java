@@ -33,9 +33,6 @@ public final class MemoryStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static long lastId = 100000L;
 
-    private MemoryStore() {
-    }
-
     public static synchronized long genId() {
         return ++lastId;
     }

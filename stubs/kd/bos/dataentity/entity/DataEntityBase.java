@@ -1,10 +1,8 @@
 /*
- * Stand-in for the host platform's base of data records: a record has a primary key, an entity type
+ * Stand-in for the host platform's base of data records: a record has a primary key
  * and a state, and values may be set in a bracket as data loading does.
  */
 package kd.bos.dataentity.entity;
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
 
@@ -15,8 +13,6 @@ public abstract class DataEntityBase {
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
-
-    public abstract DynamicObjectType getDataEntityType();
 
     /** Begins setting values as data loading does; the stand-in's records fire no events, so it marks nothing. */
     public void beginInit() {

@@ -32,7 +32,6 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }

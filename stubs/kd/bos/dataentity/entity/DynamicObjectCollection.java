@@ -9,8 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient DynamicObjectType type;
 
     public DynamicObjectCollection(DynamicObjectType type) {

@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class LocaleString extends LinkedHashMap<String, String> {
 
-    private static final long serialVersionUID = 1L;
     private static final String LANGUAGE = "zh_CN";
 
     public LocaleString() {

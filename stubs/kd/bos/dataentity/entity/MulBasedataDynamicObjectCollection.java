@@ -8,8 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
-    private static final long serialVersionUID = 1L;
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType type) {
         super(type);
     }

@@ -71,7 +71,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
     }
 
-    @Override
     public MainEntityType getDataEntityType() {
         return type;
     }
@@ -86,7 +85,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    @Override
+    /** The property of a header or entry field, null when the entity has none. */
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOfField.get(key);
         return (entry == null ? type : type.getAllEntities().get(entry)).getProperty(key);
@@ -140,7 +139,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         int rowIndex = holder == dataEntity ? 0 : getEntryEntity(entryOfField.get(key)).indexOf(holder);
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(holder, rowIndex, oldValue, newValue)});
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(rowIndex, oldValue, newValue)});
         for (IDataModelChangeListener listener : listeners) {
             listener.propertyChanged(args);
         }
@@ -285,7 +284,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }

@@ -5,20 +5,13 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
-
-    MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity();
 
     /** The page's record; entries are always loaded here. */
     DynamicObject getDataEntity(boolean includeEntry);
-
-    /** The property of a header or entry field, null when the entity has none. */
-    IDataEntityProperty getProperty(String key);
 
     Object getValue(String key);
 
@@ -58,8 +51,6 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
-
-    void setEntryCurrentRowIndex(String entryKey, int row);
 
     boolean getDataChanged();
 

@@ -9,14 +9,10 @@ import java.util.List;
 
 public class FilterCondition {
 
-    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+    private final List<SimpleFilterRow> filterRow = new ArrayList<>();
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
-    }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
     }
 
     /** One condition row of the grid. */
@@ -53,10 +49,6 @@ public class FilterCondition {
 
         public String getLogic() {
             return logic;
-        }
-
-        public void setLogic(String logic) {
-            this.logic = logic;
         }
     }
 }

@@ -1,12 +1,8 @@
 /*
  * Stand-in for the host platform's entry property: a collection of rows of an entry type. A
- * multi-select base-data field is such an entry, one fbasedataid row per record; the keys given to
- * it become its rows.
+ * multi-select base-data field is such an entry, one fbasedataid row per record.
  */
 package kd.bos.entity.property;
-
-import java.util.Collection;
-import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -32,17 +28,5 @@ public class EntryProp extends DynamicProperty {
     @Override
     public Object getDefaultValue() {
         return new DynamicObjectCollection(itemType);
-    }
-
-    @Override
-    public Object convert(Object value) {
-        if (value instanceof DynamicObjectCollection || itemType.getProperty("fbasedataid") == null) {
-            return value;
-        }
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType);
-        for (Object key : value instanceof Collection ? (Collection<?>) value : value == null ? Collections.emptyList() : Collections.singletonList(value)) {
-            rows.addNew().set("fbasedataid", key);
-        }
-        return rows;
     }
 }

@@ -25,10 +25,6 @@ public class MulBasedataProp extends EntryProp {
         getItemType().addProperty(refProp);
     }
 
-    public String getBaseEntityId() {
-        return refProp.getBaseEntityId();
-    }
-
     @Override
     public Object getDefaultValue() {
         return new MulBasedataDynamicObjectCollection(getItemType());

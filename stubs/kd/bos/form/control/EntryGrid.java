@@ -49,7 +49,7 @@ public class EntryGrid extends Container {
     public void fireCellClick(String fieldKey, int row) {
         selectRows(row);
         for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
-            listener.cellClick(new CellClickEvent(this, fieldKey, row));
+            listener.cellClick(new CellClickEvent(this, fieldKey));
         }
     }
 

@@ -10,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class AfterQueryOfExportEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private transient DynamicObject[] queryValues;
 
     public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) {

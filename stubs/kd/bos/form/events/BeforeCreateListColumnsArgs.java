@@ -10,8 +10,6 @@ import kd.bos.list.ListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient List<ListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source, List<ListColumn> listColumns) {

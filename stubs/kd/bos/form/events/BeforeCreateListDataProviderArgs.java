@@ -10,8 +10,6 @@ import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private transient ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {

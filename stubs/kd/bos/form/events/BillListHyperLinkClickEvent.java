@@ -7,8 +7,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient ListSelectedRow currentRow;
 
     public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {

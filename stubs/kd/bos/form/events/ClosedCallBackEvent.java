@@ -7,8 +7,6 @@ import java.util.EventObject;
 
 public class ClosedCallBackEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String actionId;
     private final transient Object returnData;
 

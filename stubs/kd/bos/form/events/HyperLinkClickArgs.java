@@ -21,10 +21,6 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent.getFieldName();
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

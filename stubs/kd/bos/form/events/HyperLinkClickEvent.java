@@ -7,8 +7,6 @@ import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String fieldName;
 
     public HyperLinkClickEvent(Object source, String fieldName) {

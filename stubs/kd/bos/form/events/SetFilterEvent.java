@@ -12,8 +12,6 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient List<QFilter> qFilters;
     private final transient List<QFilter> customQFilters = new ArrayList<>();
     private final transient List<QFilter> dataPermQFilters = new ArrayList<>();
@@ -48,10 +46,6 @@ public class SetFilterEvent extends EventObject {
 
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
-    }
-
-    public QFilter getSpecialDataPermQFilter() {
-        return specialDataPermQFilter;
     }
 
     public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {

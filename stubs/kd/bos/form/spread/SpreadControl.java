@@ -256,9 +256,5 @@ public class SpreadControl extends Control {
         public boolean isCovered() {
             return covered;
         }
-
-        public Map<String, Object> getStyle() {
-            return style;
-        }
     }
 }

@@ -527,11 +527,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        notify("message", message);
-    }
-
-    @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         notify("message", message + (detail == null || detail.trim().isEmpty() ? "" : " (" + detail.trim() + ")"));
     }

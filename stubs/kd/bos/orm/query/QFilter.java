@@ -2,7 +2,7 @@
  * Stand-in for the host platform's query condition: property, compare operator and value, with
  * nested "and"/"or" conditions. The in-memory store evaluates it on records (dotted paths, entry
  * rows: any row may match), with AND binding tighter than OR as in SQL. Its text (toString) is
- * SQL-like, and of reads such a text back, "?" standing for the given parameters.
+ * SQL-like, and of reads such a text back.
  */
 package kd.bos.orm.query;
 
@@ -25,8 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
 
     private final String property;
     private final String cp;
@@ -221,12 +219,6 @@ public class QFilter implements Serializable {
             candidates = (Collection<?>) values;
         } else if (values instanceof Object[]) {
             candidates = Arrays.asList((Object[]) values);
-        } else if (values instanceof long[]) {
-            List<Object> longs = new ArrayList<>();
-            for (long l : (long[]) values) {
-                longs.add(l);
-            }
-            candidates = longs;
         } else {
             candidates = Collections.singletonList(values);
         }
@@ -309,9 +301,9 @@ public class QFilter implements Serializable {
         return plain == null ? "null" : plain instanceof Number ? plain.toString() : "'" + plain.toString().replace("'", "''") + "'";
     }
 
-    /** Reads a condition text such as toString gives, e.g. "1!=1" or "enable = ? and (org in (?, ?))". */
-    public static QFilter of(String text, Object... params) {
-        Parser parser = new Parser(text, params);
+    /** Reads a condition text such as toString gives, e.g. "1!=1" or "enable = '1' and (org in (1, 2))". */
+    public static QFilter of(String text) {
+        Parser parser = new Parser(text);
         try {
             QFilter filter = parser.chain();
             if (parser.pos == parser.tokens.size()) {
@@ -326,19 +318,16 @@ public class QFilter implements Serializable {
     /** Reads terms joined by and/or into one chain, as the nests hold them. */
     private static final class Parser {
 
-        private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|<>|!=|<=|>=|[=<>(),?]|[^\\s=<>!(),?']+)");
+        private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|<>|!=|<=|>=|[=<>(),]|[^\\s=<>!(),']+)");
 
         private final List<String> tokens = new ArrayList<>();
-        private final Object[] params;
         private int pos;
-        private int param;
 
-        Parser(String text, Object[] params) {
+        Parser(String text) {
             java.util.regex.Matcher matcher = TOKEN.matcher(text);
             while (matcher.find() && matcher.group(1) != null) {
                 tokens.add(matcher.group(1));
             }
-            this.params = params;
         }
 
         private String peek() {
@@ -395,15 +384,12 @@ public class QFilter implements Serializable {
                 return new QFilter(property, cp, values);
             }
             String next = peek();
-            boolean field = !next.startsWith("'") && !"?".equals(next) && !"null".equalsIgnoreCase(next) && !next.matches("-?[\\d.]+");
+            boolean field = !next.startsWith("'") && !"null".equalsIgnoreCase(next) && !next.matches("-?[\\d.]+");
             return field ? new QFilter(property, cp, tokens.get(pos++), true) : new QFilter(property, cp, value());
         }
 
         private Object value() {
             String token = tokens.get(pos++);
-            if ("?".equals(token)) {
-                return params[param++];
-            }
             if (token.startsWith("'")) {
                 return token.substring(1, token.length() - 1).replace("''", "'");
             }
@@ -413,18 +399,12 @@ public class QFilter implements Serializable {
 
     public static class QFilterNest implements Serializable {
 
-        private static final long serialVersionUID = 1L;
-
         private final String op;
         private final QFilter filter;
 
         QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

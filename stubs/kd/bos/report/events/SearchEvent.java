@@ -9,8 +9,6 @@ import kd.bos.entity.report.ReportQueryParam;
 
 public class SearchEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient ReportQueryParam repotParam;
 
     public SearchEvent(Object source, ReportQueryParam repotParam) {

@@ -22,16 +22,8 @@ public class JobInfo {
         this.id = id;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {
@@ -52,10 +44,6 @@ public class JobInfo {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {

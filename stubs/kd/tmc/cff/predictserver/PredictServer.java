@@ -11,8 +11,8 @@
  * Each task is kept by its id and computed on a worker thread: the missing values are filled with
  * the mean of the others, then the named model forecasts forecast_periods steps, dated on from the
  * last period by forecast_period_type (year, half year, season, month, week; otherwise the series' last
- * step). A model name holding "smooth" or "holt" is Holt's linear exponential smoothing, "average"
- * a moving average of the last three values, any other a least-squares linear trend. The errors
+ * step). A model name holding "smooth" or "holt" is Holt's linear exponential smoothing, any other
+ * a least-squares linear trend. The errors
  * come from a rolling one-step back-test on the filled series (mape and smape as fractions).
  * The request's own period, replace, merge, add_type and addition are not read: gaps are always mean-filled.
  */
@@ -51,9 +51,6 @@ public final class PredictServer {
     private static HttpServer server;
     private static ExecutorService worker;
     private static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
-
-    private PredictServer() {
-    }
 
     /** Starts listening on the loopback port; a server already running is stopped first. */
     public static synchronized void start(int port) throws IOException {
@@ -224,13 +221,6 @@ public final class PredictServer {
             for (int h = 0; h < steps; h++) {
                 out[h] = level + (h + 1) * trend;
             }
-        } else if (name.contains("average")) {
-            int window = Math.min(3, n);
-            double sum = 0;
-            for (int t = n - window; t < n; t++) {
-                sum += y[t];
-            }
-            Arrays.fill(out, sum / window);
         } else {
             double meanT = (n - 1) / 2.0;
             double meanY = 0;

@@ -9,8 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
-    private static final long serialVersionUID = 1L;
-
     /** As in the host, a name in another case than the property's still finds it. */
     public IDataEntityProperty get(String name) {
         IDataEntityProperty other = null;

@@ -10,8 +10,6 @@ import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient List<FilterColumn> commonFilterColumns;
 
     public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {

@@ -10,8 +10,6 @@ import java.util.Map;
 
 public class SearchClickEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient Map<String, List<Map<String, List<Object>>>> filterValues;
 
     public SearchClickEvent(Object source, Map<String, List<Map<String, List<Object>>>> filterValues) {

@@ -7,8 +7,6 @@ import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String tabKey;
 
     public TabSelectEvent(Object source, String tabKey) {

@@ -7,8 +7,6 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final Object parentNodeId;
     private final Object nodeId;
 

@@ -7,8 +7,6 @@ import java.util.EventObject;
 
 public class UploadEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final Object[] urls;
 
     public UploadEvent(Object source, Object[] urls) {

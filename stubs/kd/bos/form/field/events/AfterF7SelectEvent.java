@@ -9,8 +9,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class AfterF7SelectEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient ListSelectedRowCollection listSelectedRowCollection;
 
     public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {

@@ -11,8 +11,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient FormShowParameter formShowParameter;
     private final transient IDataEntityProperty property;
     private boolean cancel;

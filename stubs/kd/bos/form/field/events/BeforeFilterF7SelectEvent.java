@@ -12,8 +12,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String fieldName;
     private final transient List<QFilter> qfilters = new ArrayList<>();
 

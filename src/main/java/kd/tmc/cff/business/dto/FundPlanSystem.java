@@ -20,8 +20,6 @@ public class FundPlanSystem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Long id;
-    private String number;
-    private String name;
     private List<Dimension> mainDimList = new ArrayList<>();
     private List<Dimension> detailDimList = new ArrayList<>();
     private List<ReportPeriodType> reportTypeList = new ArrayList<>();
@@ -32,22 +30,6 @@ public class FundPlanSystem implements Serializable {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** 体系的维度（cff_dimension） */

@@ -27,8 +27,6 @@ public class BodySystemRepository {
         }
         FundPlanSystem fundPlanSystem = new FundPlanSystem();
         fundPlanSystem.setId(system.getLong("id"));
-        fundPlanSystem.setNumber(system.getString("number"));
-        fundPlanSystem.setName(system.getString("name"));
         fundPlanSystem.setMainDimList(DimensionRepository.loadDimensions(new QFilter("bodysystem", "=", systemId)));
         List<ReportPeriodType> reportTypes = new ArrayList<>();
         for (DynamicObject row : system.getDynamicObjectCollection("applyrereportentry")) {

@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRCondition;
@@ -55,7 +56,7 @@ public abstract class AbstractSourceBillSyncTask extends AbstractTask {
         try {
             sync(param, BodySystemRepository.loadSystem(param.getSystemId()));
             FetchLogUtils.updateLog(param.getFetchDataLog(), FetchLogExecStatusEnum.FINISHED,
-                    String.format("写入明细%d条，跳过单据%d张。", written, skipped));
+                    ResManager.loadKDString("写入明细%s条，跳过单据%s张。", "AbstractSourceBillSyncTask_0", "tmc-cff-business", written, skipped));
         } catch (RuntimeException e) {
             LOG.error("sync of system " + param.getSystemId() + " failed", e);
             FetchLogUtils.updateLog(param.getFetchDataLog(), FetchLogExecStatusEnum.FAILED, String.valueOf(e.getMessage()));

@@ -19,10 +19,6 @@ public enum CalcFormulaEnum {
         this.formula = formula;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getFormula() {
         return formula;
     }

@@ -23,7 +23,6 @@ public enum CashFlowAttrEnum implements ITypeEnum {
         return number;
     }
 
-    @Override
     public String getName() {
         return ResManager.loadKDString(name, "CashFlowAttrEnum_" + ordinal(), "tmc-cff-common");
     }

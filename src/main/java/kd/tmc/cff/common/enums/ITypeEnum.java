@@ -7,8 +7,6 @@ public interface ITypeEnum {
 
     String getNumber();
 
-    String getName();
-
     /** 编码对应的枚举值，未知或为空时为 null */
     static <T> T getByNumber(String number, Class<T> clazz) {
         for (T value : clazz.getEnumConstants()) {

@@ -17,10 +17,6 @@ public enum OpeningRuleDataSourceEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public static OpeningRuleDataSourceEnum getEnumByCode(String code) {
         return Arrays.stream(values()).filter(value -> value.code.equals(code)).findFirst().orElse(null);
     }

@@ -33,7 +33,6 @@ public enum PredictAlgoEnum implements ITypeEnum {
         return number;
     }
 
-    @Override
     public String getName() {
         return ResManager.loadKDString(name, "PredictAlgoEnum_" + ordinal(), "tmc-cff-common");
     }

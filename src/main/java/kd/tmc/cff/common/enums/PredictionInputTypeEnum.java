@@ -24,7 +24,6 @@ public enum PredictionInputTypeEnum implements ITypeEnum {
         return number;
     }
 
-    @Override
     public String getName() {
         return ResManager.loadKDString(name, "PredictionInputTypeEnum_" + ordinal(), "tmc-cff-common");
     }

@@ -127,6 +127,8 @@ public class AnalyseReportTest extends UserActions {
         assertEquals(true, setting(report, "analyseflexap", "visible"));
         report = act("set amountunit 10000", "click reportfilterap");
         assertEquals(Arrays.asList("期初余额", "57.10", "57.10", "68.20", "60.52"), sheetRow(report, 2));
+        assertEquals("a current period keeps its stock balance as opening", Arrays.asList("期初余额", "57.20", "57.20", "57.20", "57.20"),
+                sheetRow(act("today 2027-01-16", "click reportfilterap"), 2));
         report = act("set exratetable", "click reportfilterap");
         assertEquals(Collections.singletonList("tip: 预测币种与报告币不同，请先选择汇率表。"), report.takeMessages());
         assertEquals(false, setting(report, "analyseflexap", "visible"));

@@ -1,8 +1,6 @@
 package kd.tmc.cff.formplugin.analysetpl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +13,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.spread.SpreadControl;
 import kd.bos.mvc.form.FormView;
 import kd.tmc.cff.UserActions;
-import kd.tmc.cff.business.dto.analysetpl.AnalyseTplLargeBoardDTO;
 
 /** Previewing a saved analysis scheme: the board tab and the report tab. */
 public class AnalyseSchemePreviewTest extends UserActions {
@@ -76,13 +73,5 @@ public class AnalyseSchemePreviewTest extends UserActions {
         spread = preview("712").getControl("spreadap");
         assertEquals(Arrays.asList("经营流入", "项目甲", ""), row(spread, 4));
         assertEquals(Arrays.asList("~", "项目乙", ""), row(spread, 5));
-    }
-
-    @Test
-    public void at46LargeBoardChartPageTakesTheBoardAndChangesNothing() {
-        FormView preview = preview("711");
-        new LargeBoardCombinaChartPlugin().initialPage(new AnalyseTplLargeBoardDTO());
-        assertTrue(preview.takeMessages().isEmpty());
-        assertNull(preview.getControl("tabpanel").getSettings().get("text"));
     }
 }

@@ -17,7 +17,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.tmc.cff.business.dto.analysetpl.AnalyseTplTemplateDTO;
 import kd.tmc.cff.UserActions;
 
 /** The analysis-scheme list and form (AT-01..AT-20). */
@@ -243,15 +242,5 @@ public class AnalyseSchemeTest extends UserActions {
         assertEquals("年度收支", MemoryStore.get("cff_chart_components", component).getString("name"));
         assertEquals(3, MemoryStore.get("cff_chart_components", component).getDynamicObjectCollection("seriesvalueentry").size());
         assertEquals(null, copy.getPageCache().get("cache:analysescheme:fromcopy:"));
-    }
-
-    @Test
-    public void schemeBecomesTheTemplateOfItsReport() {
-        FormView form = act(SEED, "edit cff_analyse_scheme 710", "op cancelrelease", "set rowdimlist Subjects,CUSTOM01", "set rowdimlyt_memberscope#1 Specified",
-                "set rowdimlyt_member#1 [2022]");
-        AnalyseTplTemplateDTO template = AnalyseTplTemplateDTO.convertSchemeDataToTemplate(form.getModel().getDataEntity());
-        assertEquals("预测分析报表 [2031]", template.getReportName() + " " + template.getMetricIdList());
-        assertEquals("[SUBJECT ROW [], CUSTOM ROW [2022], PERIOD COL [], ORG PAGE null, CURRENCY PAGE null, COMPANY PAGE null, SETLTMENT PAGE null]", template.getAllTemplateDim().stream()
-                .map(dim -> dim.getDimType() + " " + dim.getLocation() + " " + dim.getMemberScope()).collect(Collectors.toList()).toString());
     }
 }

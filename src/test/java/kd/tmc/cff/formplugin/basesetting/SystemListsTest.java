@@ -59,6 +59,10 @@ public class SystemListsTest extends UserActions {
         assertEquals(Arrays.asList("1011", "1012", "1013", "1016"), items(members, "dimension"));
         act("search bodysysmanage 102");
         assertEquals(Arrays.asList("1021", "1022"), items(members, "dimension"));
+        MemoryStore.loadSeed("{\"bos_usergroup\": [{\"id\": 5, \"number\": \"G1\", \"userentry\": [{\"user\": 2}]}]}");
+        MemoryStore.get("cff_bodysysmanage", 101).getDynamicObjectCollection("usergroupmanage").addNew().set("usergroup", 5L);
+        System.setProperty("cff.user", "2");
+        assertEquals("a user group grants its systems", Arrays.asList("101", "104"), items(act("list cff_cashflow_setting"), "bodysys"));
     }
 
     @Test

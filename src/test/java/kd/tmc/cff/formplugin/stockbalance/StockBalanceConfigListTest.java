@@ -1,7 +1,6 @@
 package kd.tmc.cff.formplugin.stockbalance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,12 +24,5 @@ public class StockBalanceConfigListTest extends UserActions {
         assertEquals(Arrays.asList("number", "name", "enable"), columns(lookup));
         assertEquals("1", lookup.getFormShowParameter().getCaption());
         assertEquals(3, lookup.getRows().size());
-    }
-
-    @Test
-    public void plainListKeepsEveryColumn() {
-        ListView list = (ListView) act("seed examples/stockbalance.seed.json", "list cff_stockbal_config");
-        assertEquals(Arrays.asList("number", "name", "description", "status", "enable"), columns(list));
-        assertNull(list.getFormShowParameter().getCaption());
     }
 }

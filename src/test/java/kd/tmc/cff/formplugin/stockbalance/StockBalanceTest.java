@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
-import kd.bos.orm.query.QFilter;
 import kd.tmc.cff.UserActions;
 
 /** Stock balance configs, the fetch dialog, the fetch and its log, the balance list. */
@@ -39,7 +38,6 @@ public class StockBalanceTest extends UserActions {
         DynamicObject saved = MemoryStore.get("cff_stockbal_config", form.getModel().getDataEntity().getPkValue());
         assertEquals("balance", saved.getDynamicObjectCollection("entry").get(0).getString("balselprop"));
         assertEquals("billstatus = 'C' and (org in (11, 12))", saved.getString("billfilter"));
-        assertEquals(saved.getString("billfilter"), QFilter.of(saved.getString("billfilter")).toString());
         FormView reopened = act("close", "close", "edit cff_stockbal_config " + saved.getPkValue());
         assertEquals(Arrays.asList("billstatus = C", "and org in 11,12"), setting(reopened, "filtergrid", "condition"));
     }

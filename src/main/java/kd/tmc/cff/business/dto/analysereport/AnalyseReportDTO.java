@@ -15,20 +15,12 @@ public class AnalyseReportDTO implements Serializable {
     private List<ReportDataDTO> reportDataList = new ArrayList<>();
     private List<String> warnMessages = new ArrayList<>();
 
-    public List<Long> getPredictPeriodScope() {
-        return predictPeriodScope;
-    }
-
     public void setPredictPeriodScope(List<Long> predictPeriodScope) {
         this.predictPeriodScope = predictPeriodScope;
     }
 
     public List<ReportDataDTO> getReportDataList() {
         return reportDataList;
-    }
-
-    public void setReportDataList(List<ReportDataDTO> reportDataList) {
-        this.reportDataList = reportDataList;
     }
 
     public List<String> getWarnMessages() {

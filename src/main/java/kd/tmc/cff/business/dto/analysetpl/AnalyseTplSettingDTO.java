@@ -26,10 +26,6 @@ public class AnalyseTplSettingDTO implements Serializable {
         this.schemeId = schemeId;
     }
 
-    public PredictionModelDTO getModelDTO() {
-        return modelDTO;
-    }
-
     public void setModelDTO(PredictionModelDTO modelDTO) {
         this.modelDTO = modelDTO;
     }

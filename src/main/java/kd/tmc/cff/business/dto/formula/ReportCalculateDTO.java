@@ -32,10 +32,6 @@ public class ReportCalculateDTO implements Serializable {
         this.modelDTO = modelDTO;
     }
 
-    public AnalyseReportDTO getReport() {
-        return report;
-    }
-
     public void setReport(AnalyseReportDTO report) {
         this.report = report;
     }

@@ -26,8 +26,6 @@ import kd.tmc.cff.business.dto.InputModelSubjectFormulaDTO;
 import kd.tmc.cff.business.dto.PredictionModelDTO;
 import kd.tmc.cff.business.repository.PredictionModelRepository;
 import kd.tmc.cff.common.bean.TreeDataSelectedPluginParam;
-import kd.tmc.cff.common.enums.CffDimensionEnum;
-import kd.tmc.cff.common.enums.PredictionInputTypeEnum;
 
 /** The prediction model list and form (PR-21..PR-33), and the model as the repository reads it. */
 public class PredictionModelTest extends UserActions {
@@ -84,20 +82,6 @@ public class PredictionModelTest extends UserActions {
         option.setVariableValue("bodysys.id", "[203]");
         OperationServiceHelper.executeOperate("oneclickadd", "cff_predictionmodel",
                 new DynamicObject[] {BusinessDataServiceHelper.newDynamicObject("cff_predictionmodel")}, option);
-    }
-
-    @Test
-    public void repositoryReadsMemberScopesAndEnabledModelsOfASystem() {
-        act(SEED);
-        PredictionModelDTO dto = PredictionModelRepository.loadModel(6001L);
-        assertEquals(Collections.singleton(3052L), dto.getMemberScopeByDimNumber(CffDimensionEnum.ORG.getNumber()));
-        assertTrue(dto.getMemberScopeByDimNumber(CffDimensionEnum.CURRENCY.getNumber()).isEmpty());
-        assertEquals(Collections.singletonMap(2031L, Collections.singletonList(3052L)), dto.collectMemberScopeMapByDimId());
-        assertEquals(Collections.singleton(3051L), dto.getSubjectIds(type -> type == PredictionInputTypeEnum.STOCK_IN_OUT));
-        assertNull(PredictionModelRepository.loadModel(1L));
-        assertEquals(1, PredictionModelRepository.loadModelBySystemId(203L).size());
-        MemoryStore.get("cff_predictionmodel", 6001L).set("enable", "0");
-        assertTrue(PredictionModelRepository.loadModelBySystemId(203L).isEmpty());
     }
 
     @Test
