@@ -41,7 +41,7 @@ public class FundPlanSystem implements Serializable {
         this.mainDimList = mainDimList;
     }
 
-    /** 预测流水明细字段模板中的明细维度 */
+    /** 预测流水明细字段（每个字段一条记录）即明细维度 */
     public List<Dimension> getDetailDimList() {
         return detailDimList;
     }

@@ -14,7 +14,7 @@ import kd.tmc.cff.common.enums.DimensionType;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 体系的维度（cff_dimension）及其成员树；明细维度来自预测流水明细字段模板
+ * 体系的维度（cff_dimension）及其成员树；明细维度来自预测流水明细字段（cff_detailplanfields，每个字段一条记录）
  */
 public class Dimension implements Serializable {
 
