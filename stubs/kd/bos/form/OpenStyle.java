@@ -1,12 +1,11 @@
 /*
- * Stand-in for the host platform's style a page opens in.
+ * Stand-in for the host platform's style a page opens in (its inline size is not kept).
  */
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType;
-    private StyleCss inlineStyleCss;
     private String targetKey;
 
     public ShowType getShowType() {
@@ -18,7 +17,6 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 
     /** The control an InContainer page is shown in. */

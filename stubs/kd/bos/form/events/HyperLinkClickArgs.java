@@ -1,13 +1,12 @@
 /*
- * Stand-in for the host platform's arguments of a hyperlink click; a plugin may cancel the
- * default handling.
+ * Stand-in for the host platform's arguments of a hyperlink click. The stand-in has no default
+ * handling of a click, so a plugin's cancel is not kept.
  */
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
 
     private final HyperLinkClickEvent hyperLinkClickEvent;
-    private boolean cancel;
 
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
         this.hyperLinkClickEvent = hyperLinkClickEvent;
@@ -22,6 +21,5 @@ public class HyperLinkClickArgs {
     }
 
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -2,9 +2,9 @@
  * Stand-in for the host platform's spread (spreadsheet) control, one sheet named Sheet1. It takes
  * the commands a page sends (a command name and its arguments as JSON; rows and columns
  * zero-based, areas in A1 notation) and keeps what they make of the sheet: the cells' values,
- * spans and styles, hidden rows and columns, row outline levels; it records the frozen panes,
- * locked sheets, toolbar and context-menu items and print requests as settings. Row heights and
- * column widths are not kept. The user's selection and context-menu clicks reach the spread
+ * spans, hidden rows and columns, row outline levels; it records the frozen panes,
+ * locked sheets, toolbar and context-menu items and print requests as settings. Cell styles, row
+ * heights and column widths are not kept. The user's selection and context-menu clicks reach the spread
  * listeners with the selection (row, col, rowCount, colCount).
  */
 package kd.bos.form.spread;
@@ -79,12 +79,6 @@ public class SpreadControl extends Control {
                 }
                 return;
             case "setCellStyle":
-                for (JSONObject style : args.getJSONArray("styles").toJavaList(JSONObject.class)) {
-                    for (JSONObject area : style.getJSONArray("range").toJavaList(JSONObject.class)) {
-                        cells(area(area.getString("range"))).forEach(cell -> cell.style.putAll(style.getJSONObject("style")));
-                    }
-                }
-                return;
             case "setColsAutoFit":
             case "setRowsAutoFit":
             case "setRowsHeight":
@@ -235,7 +229,6 @@ public class SpreadControl extends Control {
     /** A cell of the sheet; a covered cell lies in another cell's span. */
     public static class SpreadCell {
 
-        private final Map<String, Object> style = new LinkedHashMap<>();
         private Object value;
         private int rowSpan = 1;
         private int colSpan = 1;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host scheduler's job: which task class runs, for whom, with what parameters.
+ * Stand-in for the host scheduler's job: which task class runs, with what parameters (the job
+ * runs at once in this process, so its type, user and app are not kept).
  */
 package kd.bos.schedule.api;
 
@@ -8,11 +9,8 @@ import java.util.Map;
 public class JobInfo {
 
     private String id;
-    private JobType jobType;
-    private long runByUserId;
     private String taskClassname;
     private Map<String, Object> params;
-    private String appId;
 
     public String getId() {
         return id;
@@ -23,11 +21,9 @@ public class JobInfo {
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
     public String getTaskClassname() {
@@ -47,6 +43,5 @@ public class JobInfo {
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 }
