@@ -43,6 +43,10 @@ public class QFilter implements Serializable {
         this.expressValue = expressValue;
     }
 
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, "is not null", null);
+    }
+
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
@@ -200,6 +204,8 @@ public class QFilter implements Serializable {
                 return actual != null && like(normalize(actual).toString(), expected.toString());
             case "is null":
                 return normalize(actual) == null || "".equals(normalize(actual));
+            case "is not null":
+                return !matches("is null", actual, expected);
             default:
                 throw new IllegalArgumentException("compare operator not supported: " + op);
         }
@@ -280,7 +286,7 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp);
-        if (!"is null".equalsIgnoreCase(cp.trim())) {
+        if (!cp.trim().toLowerCase().endsWith("null")) {
             text.append(' ').append(expressValue ? value : literal(value));
         }
         for (QFilterNest nest : nests) {

@@ -125,7 +125,7 @@ public class FetchDataTask extends AbstractTask {
 
     /** 日期范围：未给出的一端不限 */
     private static QFilter dateRange(String dateField, FetchBalanceDataParam param) {
-        QFilter filter = new QFilter(dateField, "<=", param.getEndDate());
+        QFilter filter = param.getEndDate() == null ? QFilter.isNotNull(dateField) : new QFilter(dateField, "<=", param.getEndDate());
         if (param.getBeginDate() != null) {
             filter.and(dateField, ">=", param.getBeginDate());
         }
