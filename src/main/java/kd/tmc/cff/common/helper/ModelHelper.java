@@ -62,9 +62,10 @@ public class ModelHelper {
 
     /** 用户有权限的业务组织（预测组织成员的来源组织）；管理全部可用体系时为全部组织 */
     public static HasPermOrgResult getUserPermOrgResult(long userId, String permItemId, String appId, String entityId, String bizAppId) {
-        boolean allOrgs = true;
+        List<DynamicObject> systems = loadAuthSystems(userId, appId);
+        boolean allOrgs = !systems.isEmpty();
         Set<Long> orgIds = new LinkedHashSet<>();
-        for (DynamicObject system : loadAuthSystems(userId, appId)) {
+        for (DynamicObject system : systems) {
             List<Long> memberIds = authOrgMembers(system, userId);
             allOrgs = allOrgs && memberIds.size() == orgMembers(system).size();
             for (DynamicObject member : BusinessDataServiceHelper.loadFromCache("cff_member", "sourceid",

@@ -69,6 +69,8 @@ public class StockBalanceTest extends UserActions {
         assertEquals(Arrays.asList("HD", "HN"), listColumn(act("lookup org"), "number"));
         act("close", "set startdate 2024-03-01", "set enddate 2024-03-31", "set type 31", "op ok");
         assertEquals(Arrays.asList("HD:SB01:1200000", "HN:SB01:800000"), balances());
+        System.setProperty("cff.user", "3");
+        assertEquals("a user in no system may use no org", Collections.emptyList(), listColumn(act("op fetchdata", "lookup org"), "number"));
     }
 
     @Test
