@@ -1096,7 +1096,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         // The prompt asks for a forecast over the query's period count. For example, a count of 6
         // fills the placeholder with 6.
         String input = String.format(ResManager.loadKDString("基于历史的资金数据，预测未来%1$s期的现金流趋势。",
-                "AnalyseReportPlugin_19", "tmc-cff-formplugin", new Object[0])
+                "AnalyseReportPlugin_25", "tmc-cff-formplugin", new Object[0])
                 , predictNum);
         // The side bar is attached to the root page, while analysePageId in the start parameters
         // lets the assistant refer back to this report page.
