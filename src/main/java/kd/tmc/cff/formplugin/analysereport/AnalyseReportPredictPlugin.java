@@ -26,11 +26,13 @@ public class AnalyseReportPredictPlugin extends AbstractFormPlugin {
                 getModel().setValue("predictionrecord", null);
                 break;
             case "predictionrecord": {
-                // Only a non-null record makes the control visible; nothing in this method hides
-                // it again when the record is cleared.
+                // Only a non-null record makes the control visible; clearing the record hides
+                // it again.
                 Object record = this.getModel().getValue("predictionrecord");
                 if (record != null) {
                     this.getView().setVisible(true, "predictionrecordenable");
+                } else {
+                    this.getView().setVisible(false, "predictionrecordenable");
                 }
             }
             default:
