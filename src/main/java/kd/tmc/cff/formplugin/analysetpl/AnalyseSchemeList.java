@@ -144,6 +144,7 @@ public class AnalyseSchemeList extends CffBaseFilterPlugin {
             this.getView().showTipNotification(
                     ResManager.loadKDString("体系下不存在预测模型。", "AnalyseSchemeList_0", "tmc-cff-formplugin", new Object[0]));
             args.setCancel(true);
+            return;
         }
         // Fetches the schemes of this system that are tied to its default prediction model.
         // Collecting their ids into a set counts each scheme once.
