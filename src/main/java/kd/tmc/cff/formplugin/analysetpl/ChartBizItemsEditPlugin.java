@@ -16,8 +16,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -532,7 +532,7 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
                 .filter(i -> Objects.equals(i.getDimId(), subjectId))
                 .map(ChartSeriesEntryDimCombinaDTO::getMemberId)
                 .distinct().count();
-        Map<String, String> subExpressMap = new HashMap<>(dimComputeInfo.size());
+        Map<String, String> subExpressMap = new LinkedHashMap<>(dimComputeInfo.size());
         Set<String> distinctKey = new HashSet<>(dimComputeInfo.size());
         for (ChartSeriesEntryDimComputeDTO computeDTO : dimComputeInfo) {
             StringBuilder subExpress = new StringBuilder();
@@ -569,7 +569,7 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
             }
         }
         // With several subject members the template is discarded, and the result is one non-empty
-        // sub-expression chosen in HashMap iteration order, not compute order. For example, F1 and
+        // sub-expression, the first one in compute order. For example, F1 and
         // F2 both giving "<in>|M1" yield "(<in>|M1)".
         if (subjectCount > 1L) {
             // 取第一个不为空的表达式
