@@ -119,10 +119,11 @@ public class ChartCombinaEditPlugin extends ChartComponentsBase implements TabSe
                     // only when it differs from oldValue.
                     Object value = this.getModel().getValue(name);
                     if (!Objects.equals(value, oldValue)) {
-                        // The target is always rightseriesdim, so an edit to the left dimension is
-                        // copied to the right. Writing without a property-change event keeps this
-                        // method from being re-entered for the copy.
-                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "rightseriesdim", value);
+                        // The target is the other side's dimension, so an edit to either side is
+                        // copied to the opposite one. Writing without a property-change event keeps
+                        // this method from being re-entered for the copy.
+                        String target = "leftseriesdim".equals(name) ? "rightseriesdim" : "leftseriesdim";
+                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), target, value);
                     }
                 }
                 break;
