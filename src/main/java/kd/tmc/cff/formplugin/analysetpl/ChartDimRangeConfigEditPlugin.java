@@ -19,6 +19,8 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.base.AbstractBasePlugIn;
@@ -191,9 +193,9 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
             String id = treeNode.getId();
             Map<String, Object> data = (Map) treeNode.getData();
             Object dimCombina = data.get("number");
-            // The factor id is used as a regular-expression pattern, and the node's StringBuilder
-            // data is turned into its text.
-            expressionDesc = expressionDesc.replaceAll(id, dimCombina.toString());
+            // The factor id is replaced as a whole word only, so F1 leaves F10 alone, and the
+            // node's StringBuilder data is inserted as plain text.
+            expressionDesc = expressionDesc.replaceAll("\\b" + Pattern.quote(id) + "\\b", Matcher.quoteReplacement(dimCombina.toString()));
         }
         if (EmptyUtil.isNoEmpty(expressionDesc)) {
             expressionDesc = expressionDesc.replaceAll("\\[","").replaceAll("]","");
@@ -238,9 +240,9 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
         RowDataEntity[] rowDataEntities = e.getRowDataEntities();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("statisentry");
         if (EmptyUtil.isNoEmpty(entryEntity)) {
-            // The collection already contains the added row, so size minus two points at the row
-            // before it when one row is added.
-            int index =entryEntity.size() - 2;
+            // The collection already contains the added rows, so size minus their count and one
+            // points at the row before them.
+            int index =entryEntity.size() - rowDataEntities.length - 1;
             if (index < 0) {
                 int rowIndex = 1;
                 for (RowDataEntity row : rowDataEntities) {
@@ -290,7 +292,7 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
             String id = treeNode.getId();
             Map<String, Object> data = (Map) treeNode.getData();
             Object dimCombina = data.get("number");
-            expressString = expressString.replaceAll(id, dimCombina.toString());
+            expressString = expressString.replaceAll("\\b" + Pattern.quote(id) + "\\b", Matcher.quoteReplacement(dimCombina.toString()));
         }
         if (EmptyUtil.isNoEmpty(expressString)) {
             expressString = expressString.replaceAll("\\[","").replaceAll("]","");
@@ -417,6 +419,7 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
         // input one to one.
         this.getModel().deleteEntryData("statisentry");
         this.getModel().batchCreateNewEntryRow("statisentry", dimComputeInfo.size());
+        List<Long> dimIds = dimInfo.stream().map(ChartSeriesEntryDimCombinaDTO::getDimId).collect(Collectors.toList());
         int rowIndex = 0;
         for (ChartSeriesEntryDimComputeDTO computeDTO : dimComputeInfo) {
             // Names from the input overwrite any names assigned while the rows were created.
@@ -426,12 +429,12 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
                 rowIndex++;
                 continue;
             }
-            // Members go into member1, member2 and so on in list order, by position rather than by
-            // dimension id. Each entry's list must therefore follow the same dimension order used
-            // for the headers.
+            // Members go into the column whose header carries their dimension id, so gaps in a
+            // saved list do not shift them; list order is used only when the id is unknown.
             int memberIndex = 1;
             for (ChartSeriesEntryDimCombinaDTO dimCombinaDTO : dimCombinaList) {
-                String prop = "member" + memberIndex;
+                int dimPos = dimIds.indexOf(dimCombinaDTO.getDimId());
+                String prop = "member" + (dimPos >= 0 ? dimPos + 1 : memberIndex);
                 this.getModel().setValue(prop, dimCombinaDTO.getMemberId(), rowIndex);
                 memberIndex++;
             }

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tmc.cff.UserActions;
@@ -239,6 +240,14 @@ public class ChartComponentsTest extends UserActions {
         assertEquals("销售收款|项目甲-采购付款|项目甲", v(dialog, "expressiondesc"));
         act("set member2#1 2022");
         assertEquals("销售收款|项目甲-采购付款|项目乙", v(dialog, "expressiondesc"));
+    }
+
+    @Test
+    public void reopenedFactorsKeepEachMemberUnderItsDimension() {
+        factors("set member1#0 2016", "set member2#0 2021", "op newentry", "set member2#1 2022", "set expression [F1]", "op confirm");
+        FormView dialog = act("click datasetting_show#2");
+        assertEquals(Arrays.asList(null, 2022L), Arrays.asList(dialog.getModel().getValue("member1", 1),
+                ((DynamicObject) dialog.getModel().getValue("member2", 1)).getPkValue()));
     }
 
     @Test
