@@ -529,10 +529,10 @@ public class CashFlowSettingEdit extends TmcBaseDataEdit implements BeforeF7Sele
         boolean flag;
         if (StringUtils.equals(key, "capitalfloor")) {
             BigDecimal capitalCeiling = (BigDecimal) this.getModel().getValue("capitalceiling", rowIndex);
-            flag = capitalCeiling.compareTo(value) >= 0;
+            flag = null == capitalCeiling || capitalCeiling.compareTo(value) >= 0;
         } else {
             BigDecimal capitalFloor = (BigDecimal) this.getModel().getValue("capitalfloor", rowIndex);
-            flag = value.compareTo(capitalFloor) >= 0;
+            flag = null == capitalFloor || value.compareTo(capitalFloor) >= 0;
         }
         if (!flag) {
             getView().showTipNotification(ResManager.loadKDString("最佳现金持有量上限额度不可小于下限额度，请检查。", "CashFlowSettingEdit_1", "tmc-cff-formplugin"));
