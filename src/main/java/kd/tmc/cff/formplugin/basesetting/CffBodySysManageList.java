@@ -319,10 +319,10 @@ public class CffBodySysManageList extends AbstractListPlugin {
         // string.
         DynamicObject dimension = maxNumberMetricMember.getDynamicObject("dimension");
         String maxNumber = maxNumberMetricMember.getString("number");
-        // The sequence is taken as the text after the last '0'. For example, "M012" splits into
-        // ["M", "12"], giving 12.
-        String[] split = maxNumber.split("0");
-        int idx = Integer.parseInt(split[split.length - 1]);
+        // The sequence is taken as the digits after the leading non-digit prefix. For example,
+        // "M012" gives "012", which is 12, and "M010" gives 10.
+        String seq = maxNumber.replaceAll("^\\D+", "");
+        int idx = Integer.parseInt(seq);
 
         // Order matters for numbering: with a highest metric of M012, PRACTICAL_AMT becomes M013
         // and FORECAST_AMT becomes M014.
