@@ -33,6 +33,8 @@ public class CffDetailPlanFieldsEdit extends AbstractFormPlugin {
             case "bodysys":
                 replaceEntryValue();
                 removerPlanAmount();
+                // The bodysys change itself is a user edit, so the form keeps its unsaved state.
+                getModel().setDataChanged(true);
                 break;
             default:
                 break;

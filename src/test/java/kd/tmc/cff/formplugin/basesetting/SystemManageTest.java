@@ -84,6 +84,6 @@ public class SystemManageTest extends UserActions {
         assertFalse(template.getModel().getDataChanged());
         act("set datatype#1 enum", "set bodysys 102");
         assertEquals("text", template.getModel().getValue("datatype", 1));
-        assertFalse(template.getModel().getDataChanged());
+        assertTrue(template.getModel().getDataChanged());
     }
 }
