@@ -117,10 +117,10 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
             String detailType = (String) this.getModel().getValue("entry_dimensiontype", i);
             if (EmptyUtil.equals(detailType, "cff_dimension")) {
                 DynamicObject dimension = (DynamicObject) this.getModel().getValue("entry_dimensiondetail", i);
-                dimension = dimensionMap.get(dimension.getPkValue());
+                dimension = EmptyUtil.isEmpty(dimension) ? null : dimensionMap.get(dimension.getPkValue());
                 if (EmptyUtil.isEmpty(dimension)) {
-                    // A dimension missing from the cache result is skipped with no setEnable call,
-                    // so that row's member cell keeps its current state.
+                    // An empty dimension, or one missing from the cache result, is skipped with no
+                    // setEnable call, so that row's member cell keeps its current state.
                     continue;
                 }
                 String baseData = dimension.getString("basedata");
@@ -277,7 +277,7 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
                 DynamicObject dimension = (DynamicObject) this.getModel().getValue("entry_dimensiondetail", i);
                 DynamicObject defMember = (DynamicObject) this.getModel().getValue("entry_defmember", i);
 
-                if (dimension.getLong("id") == subjectDim.getId() && EmptyUtil.isEmpty(defMember)) {
+                if (EmptyUtil.isNoEmpty(dimension) && dimension.getLong("id") == subjectDim.getId() && EmptyUtil.isEmpty(defMember)) {
                     this.getModel().setValue("entry_defmember", defSubject, i);
                     break;
                 }
