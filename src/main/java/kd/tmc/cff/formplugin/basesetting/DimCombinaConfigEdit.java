@@ -216,9 +216,13 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
                     (DynamicObject)this.getModel().getEntryRowEntity("entryentity", index);
             ListShowParameter showParam = (ListShowParameter)evt.getFormShowParameter();
             QFilter qFilter = new QFilter("bodysystem","=",system.getPkValue());
-            // The member cell is enabled only after a dimension is set, which is what lets this
-            // read the row's dimension.
+            // A row whose dimension is still empty has no members to list, so the lookup is
+            // cancelled.
             DynamicObject dimensionObject = entryRowEntity.getDynamicObject("dimension");
+            if(dimensionObject == null){
+                evt.setCancel(true);
+                return;
+            }
             QFilter numberFilter = new QFilter("dimension","=",dimensionObject.getPkValue());
             qFilter.and(numberFilter);
 
