@@ -61,4 +61,10 @@ public enum OperationSymbolEnum {
         }
         return open == 0;
     }
+
+    /** 方括号成对、不嵌套且内容非空，两个[]元素之间（不计圆括号和空格）不直接相连 */
+    public static boolean isPairedSquareBracket(String express) {
+        String elements = express.replaceAll("[()\\s]", "");
+        return !elements.contains("][") && !elements.replaceAll("\\[[^\\[\\]]+]", "").matches(".*[\\[\\]].*");
+    }
 }

@@ -536,6 +536,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 );
         // 没有与[]相邻的运算符时按单个元素处理
         if( !symbol ) {
+            // 含有[]时须成对出现、内容非空，且两个[]元素之间须有运算符
+            if( !OperationSymbolEnum.isPairedSquareBracket( express ) ) {
+                return new MutablePair<>( null ,Boolean.FALSE );
+            }
             // 单独的一个参数元素
             String[ ] split = express.split( "[\\[\\]]" );
             for ( String str : split ) {

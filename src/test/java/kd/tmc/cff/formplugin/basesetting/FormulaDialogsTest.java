@@ -60,10 +60,12 @@ public class FormulaDialogsTest extends UserActions {
         assertEquals("[预测金额]*([实际金额]-[预测金额])/2", value(dialog, "expressiondesc"));
         act("set expression [2051]+[2099]");
         assertEquals("ID：2099对应的度量指标项不存在，请删除。", value(dialog, "expressiondesc"));
-        for (String wrong : Arrays.asList("[2051]++[2052]", "[2051]*/[2052]", "[2051]+[]", "[2051]+([2052]", "([2051]+)*[2052]")) {
+        for (String wrong : Arrays.asList("[2051]++[2052]", "[2051]*/[2052]", "[2051]+[]", "[2051]+([2052]", "([2051]+)*[2052]", "[2051][2052]", "[2051")) {
             act("set expression [2051]", "set expression " + wrong);
             assertEquals(wrong, INVALID, value(dialog, "expressiondesc_tag"));
         }
+        act("set expression ([2051])+([2052])");
+        assertEquals("([预测金额])+([实际金额])", value(dialog, "expressiondesc"));
         act("set expression [2051]", "set expression [2051]" + String.join("", Collections.nCopies(998, "+1")));
         assertEquals(Collections.singletonList("error: 公式长度小于等于2000个字符。"), dialog.takeMessages());
         assertEquals("[2051]", value(dialog, "expression"));
