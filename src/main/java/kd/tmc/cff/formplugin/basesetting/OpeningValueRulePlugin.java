@@ -154,8 +154,8 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
     private void updateFieldEnable() {
         // Fields are locked only when the record is enabled and the form was opened in EDIT
         // status. New records and view mode are left as they are.
-        boolean enable = getModel().getDataEntity().getBoolean("enable");
-        if (!enable) {
+        String enable = getModel().getDataEntity().getString("enable");
+        if (!EmptyUtil.equals(BaseEnableEnum.ENABLE.getValue(), enable)) {
             return;
         }
 
@@ -442,7 +442,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
 
         // 设置显示文本信息，及隐藏的标签信息
         getModel().setValue("customplugin_text", pluginStr);
-        String subStr = pluginStr.length() >= 255 ? pluginStr.substring(0, pluginStr.length() - 1) : pluginStr;
+        String subStr = pluginStr.length() >= 255 ? pluginStr.substring(0, 254) : pluginStr;
         getModel().setValue("customplugin", subStr);
         // The tag keeps the raw JSON so the dialog can be reopened with it.
         getModel().setValue("customplugin_tag", callbackJson);
@@ -731,7 +731,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
         } else {
             String exDesc = expressDesc.toString();
             if (expressDesc.length() >= 255) {
-                exDesc = expressDesc.substring(0, expressDesc.length() - 1);
+                exDesc = expressDesc.substring(0, 254);
             }
             // 保存公式描述
             getModel().setValue("expression", exDesc);
