@@ -262,6 +262,11 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
     private void addFilterToSubject(BeforeF7SelectEvent event) {
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         DynamicObject bodySys = (DynamicObject) this.getModel().getValue("bodysys");
+        if (bodySys == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择体系。", "SubjectMatchRuleEdit_2", "tmc-cff-formplugin", new Object[0]));
+            event.setCancel(true);
+            return;
+        }
         // Subjects must belong to the rule's body system, have an inflow or outflow direction, and
         // have ways other than "1".
         QFilter qFilter = new QFilter("bodysysmanage", "=", bodySys.getPkValue())
