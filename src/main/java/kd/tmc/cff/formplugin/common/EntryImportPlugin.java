@@ -159,21 +159,25 @@ public class EntryImportPlugin extends AbstractFormPlugin implements UploadListe
         // Row numbers are 0-based. Row 0 holds the template ids, row 1 is ignored, row 2 holds the
         // column titles, and row 3 is skipped. Non-empty rows from 4 on are data. Data handling
         // depends on row 2 having already filled mustInputIndexes and excelTitle.
-        new ExcelReader().read(inputStream, new SheetHandler() {
-            @Override
-            public void handleRow(SheetHandler.ParsedRow row) {
-                if (row.getRowNum() == 0) {
-                    // 校验模板
-                    validateImportTemplate(row,billEntryId,billFormId);
-                } else if (row.getRowNum() == 2) {
-                    // 处理Excel标题
-                    handleExcelTitle(row,mustInputIndexes,excelTitle);
-                } else if (row.getRowNum() > 1 && !row.isEmpty() && row.getRowNum() != 3) {
-                    // 处理Excel数据
-                    handleExcelData(returnData,dataIndexes,row,mustInputIndexes,excelTitle,errorInfo);
+        try {
+            new ExcelReader().read(inputStream, new SheetHandler() {
+                @Override
+                public void handleRow(SheetHandler.ParsedRow row) {
+                    if (row.getRowNum() == 0) {
+                        // 校验模板
+                        validateImportTemplate(row,billEntryId,billFormId);
+                    } else if (row.getRowNum() == 2) {
+                        // 处理Excel标题
+                        handleExcelTitle(row,mustInputIndexes,excelTitle);
+                    } else if (row.getRowNum() > 1 && !row.isEmpty() && row.getRowNum() != 3) {
+                        // 处理Excel数据
+                        handleExcelData(returnData,dataIndexes,row,mustInputIndexes,excelTitle,errorInfo);
+                    }
                 }
-            }
-        });
+            });
+        } finally {
+            inputStream.close();
+        }
     }
 
     private boolean validateReturnData(List<Map<String, String>> returnData,StringBuffer errorInfo,List<Integer> dataIndexes){
