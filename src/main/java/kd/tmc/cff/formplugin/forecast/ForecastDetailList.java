@@ -341,9 +341,9 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         }
         // 体系切换后清除依赖体系的维度、模型及组织过滤条件
         if (systemIsChanged) {
-            customFilterList.removeIf(t -> (t.get("FieldName").size() > 0 && ((t.get("FieldName").get(0).toString().startsWith(getDimensionProp())
-                    || t.get("FieldName").get(0).toString().startsWith(getModalProp())))
-                    || t.get("FieldName").get(0).toString().startsWith("org")));
+            customFilterList.removeIf(t -> (t.get("FieldName").size() > 0 && (t.get("FieldName").get(0).toString().startsWith(getDimensionProp())
+                    || t.get("FieldName").get(0).toString().startsWith(getModalProp())
+                    || t.get("FieldName").get(0).toString().startsWith("org"))));
         }
         // Rebuilds the filter items from the stored init args so the org combo reflects the
         // possibly new currModelId.
