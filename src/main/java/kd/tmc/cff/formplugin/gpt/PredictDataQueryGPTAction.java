@@ -138,10 +138,10 @@ public class PredictDataQueryGPTAction implements IGPTAction {
                 }
                 List<Map<String,Object>> currentList = entry.getValue();
                 // A subject's rows are never split across pages. With pageSize 5, if 3 rows are
-                // buffered and the next subject has 4, then 3+4>=5, so the 3 are flushed as one
+                // buffered and the next subject has 4, then 3+4>5, so the 3 are flushed as one
                 // page and the 4 start the next. A subject with 7 rows and an empty buffer is not
                 // flushed first, so a page can exceed pageSize.
-                if(entryRow.size() + currentList.size() >= pageSize){
+                if(entryRow.size() + currentList.size() > pageSize){
                     if(!entryRow.isEmpty()){
                         Map<String,Object> jsonData = new HashMap<>();
                         // Copied because entryRow is cleared and reused for the next page.

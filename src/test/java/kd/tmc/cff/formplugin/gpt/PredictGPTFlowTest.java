@@ -106,8 +106,8 @@ public class PredictGPTFlowTest extends UserActions {
     public void gpt02GivesTheHistoryPagedByCashFlowAttribute() {
         Map<String, String> vars = flow("gai PredictParamPrepareGPTAction", "gai PredictDataQueryGPTAction");
         JSONArray pages = JSON.parseArray(vars.get("result"));
-        // five series, five to a page (the system has an option dimension), a subject's rows kept together
-        assertEquals(2, pages.size());
+        // five series fill one page of five (the system has an option dimension)
+        assertEquals(1, pages.size());
         assertEquals(5, pages.stream().mapToInt(page -> JSON.parseObject(page.toString()).getJSONArray("经营活动").size()).sum());
         assertTrue(vars.get("result").contains("\"Period:amt\":\"2024年12月:100|2025年1月:110|"));
     }
