@@ -278,14 +278,17 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
                 Date maxPeriodDate = DateUtils.stringToDate(maxPeriodDateStr, "yyyyMMdd");
                 if (currentLastPeriod != null && currentLastPeriod.getStartDate() != null
                         && currentPeriodType != null && maxPeriodDate != null) {
-                    // Counts whole periods between the series end and the last period's start,
-                    // inclusive. Example, monthly: series ends 20240301 and the last period starts
+                    // Counts whole periods between the series end and the last period, measured on
+                    // the series' own date grid (week-end dates for weeks, the start date
+                    // otherwise), inclusive. Example, monthly: series ends 20240301 and the last period starts
                     // 2024-06-01. The cursor visits Apr 1, May 1 and Jun 1 (not after, so
                     // counted), then stops at Jul 1, giving gapPeriods = 3. With predictNum 6 the
                     // request asks for 9 periods, so the forecast covers both the gap and the
                     // user's horizon.
+                    Date lastPeriodDate = (currentPeriodType == PeriodType.YEAR_WEEK || currentPeriodType == PeriodType.MONTH_WEEK)
+                            ? DateUtils.getMaxWeekDate(currentLastPeriod.getStartDate()) : currentLastPeriod.getStartDate();
                     Date cursor = nextPeriodDate(maxPeriodDate, currentPeriodType);
-                    while (cursor != null && !cursor.after(currentLastPeriod.getStartDate())) {
+                    while (cursor != null && !cursor.after(lastPeriodDate)) {
                         gapPeriods++;
                         cursor = nextPeriodDate(cursor, currentPeriodType);
                     }
