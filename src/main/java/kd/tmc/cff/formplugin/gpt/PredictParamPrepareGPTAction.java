@@ -356,7 +356,7 @@ public class PredictParamPrepareGPTAction implements IGPTAction {
         // fields (Period:amt, amt, msg and the mae, mape, rmse and mase metrics) is always
         // appended.
         if (dataDesc.length() > 0) {
-            dataDesc.append("Period:amt").append(":").append(ResManager.loadKDString("期间成员:金额", "PredictParamPrepareGPTAction_10", TMC_CFF_FORMPLUGIN, new Object[0])).append(",");
+            dataDesc.append("Period:amt").append(":").append(ResManager.loadKDString("期间成员:金额", "PredictParamPrepareGPTAction_3", TMC_CFF_FORMPLUGIN, new Object[0])).append(",");
             dataDesc.append("amt").append(":").append(ResManager.loadKDString("预测额度", "PredictParamPrepareGPTAction_1", TMC_CFF_FORMPLUGIN, new Object[0])).append(",");
             dataDesc.append("msg").append(":").append(ResManager.loadKDString("关键信息说明", "PredictParamPrepareGPTAction_8", TMC_CFF_FORMPLUGIN, new Object[0])).append(",");
             dataDesc.append("mae").append(":").append(String.format(ResManager.loadKDString("%1$s验证指标", "PredictParamPrepareGPTAction_9", TMC_CFF_FORMPLUGIN, new Object[0]), "MAE")).append(",");
