@@ -588,7 +588,7 @@ public class PredictReportBuildGPTAction implements IGPTAction {
         List<AccountMember> allDimMemberList = subjectDim.getAllDimMemberList(AccountMember.class);
         // Links each subject id to its flow type so the filter below keeps only inflow and outflow
         // subjects.
-        Map<Long, FlowType> subjectIdToFlowTypeMap = allDimMemberList.stream().collect(Collectors.toMap(AccountMember::getId, AccountMember::getFlowType));
+        Map<Long, FlowType> subjectIdToFlowTypeMap = allDimMemberList.stream().collect(HashMap<Long, FlowType>::new, (m, a) -> m.putIfAbsent(a.getId(), a.getFlowType()), Map::putAll);
         // 针对GPT全部数据过滤，只有是GPT来源的、科目是流入或流出的.
         Set<Long> gptLeafSubjectScope = gptDataDTOList.stream()
                 // 过滤必须是GPT来源的
