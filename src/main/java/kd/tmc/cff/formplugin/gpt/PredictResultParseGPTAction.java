@@ -65,11 +65,11 @@ public class PredictResultParseGPTAction implements IGPTAction {
                 JSONArray reportDataArr = JSONArray.parseArray(json);
                 for (Object reportData : reportDataArr) {
                     // A non-object element makes this cast throw, which lands in the catch below.
-                    // Every value is stored by its toString form.
+                    // Every non-null value is stored by its toString form; a null value stays null.
                     JSONObject rd = (JSONObject) reportData;
                     Map<String, String> param = new HashMap<>();
                     rd.forEach((key, value) -> {
-                        param.put(key, value.toString());
+                        param.put(key, value == null ? null : value.toString());
                     });
                     maps.add(param);
                 }
