@@ -203,7 +203,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
                 checkHistorySession(args, ResManager.loadKDString("采纳预测结果", "PredictResultShowGPTPlugin_5", "tmc-cff-formplugin", new Object[0]));
                 break;
             case "switchsetting":
-                checkHistorySession(args, ResManager.loadKDString("切换预测方案", "PredictResultShowGPTPlugin_5", "tmc-cff-formplugin", new Object[0]));
+                checkHistorySession(args, ResManager.loadKDString("切换预测方案", "PredictResultShowGPTPlugin_7", "tmc-cff-formplugin", new Object[0]));
                 break;
             default:
                 break;
