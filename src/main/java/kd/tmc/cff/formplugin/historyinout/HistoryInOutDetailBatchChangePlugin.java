@@ -69,6 +69,9 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
         if (EmptyUtil.equals(key, "btnok")) {
 
             DynamicObject dimMember = (DynamicObject) getModel().getValue("dimmember");
+            if (null == dimMember) {
+                return;
+            }
 
             Map<String, Object> dataMap = new HashMap<>();
             dataMap.put("dimmember", dimMember.getPkValue());
@@ -185,6 +188,9 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
         // This expects the combo to hold a dimension id string, as set by initComboEdit. An id
         // that is not among the main dimensions yields null.
         String changeProp = (String) getModel().getValue("changeprop");
+        if (changeProp == null || changeProp.isEmpty()) {
+            return null;
+        }
 
         FundPlanSystem fundPlanSystem = getFundPlanSystem();
 
