@@ -58,7 +58,7 @@ public class HistoryInOutDetailImport extends BatchImportPlugin {
 			try {
 				setMemberValue(data, dimensionMap, propCustomDimensionMap);
 			} catch (Exception exc) {
-				message = exc.getMessage();
+				message = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
 			} finally {
 				// The finally block fails the row only when a message was captured, and removing
 				// it through the iterator keeps it out of billDatas while the loop goes on.
@@ -99,7 +99,7 @@ public class HistoryInOutDetailImport extends BatchImportPlugin {
 		if (system == null) {
 			throw new KDBizException(ResManager.loadKDString("体系为必要字段，请填写。", "HistoryInOutDetailImport_0", "tmc-fpm-formplugin"));
 		}
-		Object importProp = system.get("importProp");
+		Object importProp = system.get("importprop");
 		Object filterValue;
 		QFilter qFilter;
 		// Lookup is by name only when importProp is "name"; any other value, including none, looks

@@ -193,7 +193,7 @@ public class HistoryInOutDetailTest extends UserActions {
                 row.getLong("currencymember"), row.getLong("custom1")));
         assertTrue(MemoryStore.query("cff_history_inout_dtl", new QFilter("billno", "=", "DR-002")).isEmpty());
         Path file = Files.createTempFile("import", ".json");
-        Files.write(file, "[{\"bodysys\": {\"importProp\": \"name\", \"name\": \"无此体系\"}}]".getBytes(StandardCharsets.UTF_8));
+        Files.write(file, "[{\"bodysys\": {\"importprop\": \"name\", \"name\": \"无此体系\"}}]".getBytes(StandardCharsets.UTF_8));
         KDBizException refused = assertThrows(KDBizException.class, () -> act("import cff_history_inout_dtl " + file));
         assertEquals("导入失败，系统中不存在编码或名称为无此体系的体系记录，请确认。", refused.getMessage());
     }
