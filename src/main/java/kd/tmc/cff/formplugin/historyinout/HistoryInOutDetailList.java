@@ -170,8 +170,8 @@ public class HistoryInOutDetailList extends CffBaseFilterPlugin {
                 // 默认取层级最高的组织，同层级取 id 最小者
                 DynamicObject defOrgMember = orgMemberColl.stream()
                         .sorted(Comparator.<DynamicObject>comparingInt(dy -> dy.getInt("level"))
-                                .thenComparingLong(dy -> dy.getLong("id"))).findFirst().get();
-                commonFilterColumn.setDefaultValue(String.valueOf(defOrgMember.getLong("id")));
+                                .thenComparingLong(dy -> dy.getLong("id"))).findFirst().orElse(null);
+                commonFilterColumn.setDefaultValue(defOrgMember == null ? null : String.valueOf(defOrgMember.getLong("id")));
             }
         }
     }
