@@ -125,6 +125,11 @@ public class HistoryInOutDetailSyncPlugin extends AbstractFormPlugin implements 
     private void addFilterToSourceBill(BeforeF7SelectEvent event) {
         // Long.parseLong below requires bodysys to hold a numeric id string.
         Object bodySysId = getView().getFormShowParameter().getCustomParams().getOrDefault("bodysys", "");
+        // Without a body system no match rule applies, so the picker gets an empty id set.
+        if (EmptyUtil.isEmpty(bodySysId)) {
+            ((ListShowParameter)event.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter("id", "in", new ArrayList<String>()));
+            return;
+        }
         // Only enabled match rules whose fetch purpose is PRACTICAL and that belong to this body
         // system contribute bills; rules without a business bill are dropped by the stream filter
         // below.
