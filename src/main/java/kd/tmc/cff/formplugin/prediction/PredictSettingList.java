@@ -76,6 +76,7 @@ public class PredictSettingList extends CffBaseFilterPlugin {
         // Without a bodysys.id value the list covers every authorized system; with one, access
         // depends only on whether that single system is authorized.
         if (EmptyUtil.isEmpty(qFilterByKey) || EmptyUtil.isEmpty(qFilterByKey.getValue())) {
+            getPageCache().remove("cache:predictionmodel:bodysys:id");
             QFilter systemAuth = new QFilter("bodysys", "in", systemIds);
             QFilter orgFilter = new QFilter("orgentry.org", "is null", null).or(new QFilter("orgentry.org", "in", orgIds));
             systemAuth.and(orgFilter);
