@@ -875,10 +875,15 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 	 * @param row           项目集录入的行号
 	 */
 	private void setItemsEntryInputSchemeVal(Long schemeId, String sourceBill, String expressDesc, String express, int row) {
-		// Both the condition text and its JSON are written only when the text is non-empty. A rule
-		// without a readable condition leaves the row's condition fields as they were.
+		// The scheme is written without a change event and the source bill as given. A rule
+		// without a readable condition clears the condition text.
+		TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "items_inputscheme", schemeId, row);
+		this.getModel().setValue("items_sourcebill", sourceBill, row);
 		if (StringUtils.isNotEmpty(expressDesc)) {
 			this.getModel().setValue("items_applycondition", expressDesc, row);
+			this.getModel().setValue("items_applycondition_real_tag", express, row);
+		} else {
+			this.getModel().setValue("items_applycondition", null, row);
 			this.getModel().setValue("items_applycondition_real_tag", express, row);
 		}
 	}
@@ -959,7 +964,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// Every dimension of the system except subject and metric becomes a row, in the order the
 		// loader returns them.
 		Map<Object, DynamicObject> dimDyMap = BusinessDataServiceHelper.loadFromCache("cff_dimension",
-				String.join(",", "id", "cffname", "basedata"),
+				String.join(",", "id", "number", "cffname", "basedata"),
 				new QFilter[] { new QFilter("bodysystem", "=", systemDy.getPkValue()),
 						new QFilter("basedata", "not in", filterDimType) });
 		if (!dimDyMap.isEmpty()) {
@@ -1098,7 +1103,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 			dimFilter.and("id", "not in", existDimIdSet);
 		}
 		Map<Object, DynamicObject> dimDyMap = BusinessDataServiceHelper.loadFromCache("cff_dimension",
-				String.join(",", "id", "cffname", "basedata"), dimFilter.toArray());
+				String.join(",", "id", "number", "cffname", "basedata"), dimFilter.toArray());
 		if (!dimDyMap.isEmpty()) {
 			// 找出是在哪行后进行插入
 			OptionalInt firstNoneMainDimRowOpt = IntStream.range(0, relatedDimEntry.size())

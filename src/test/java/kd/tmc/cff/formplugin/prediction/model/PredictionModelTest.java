@@ -158,6 +158,8 @@ public class PredictionModelTest extends UserActions {
         assertEquals("", form.getModel().getValue("items_inputmodel_real_tag", 2));
         assertEquals(true, setting(form, "items_inputscheme", "enable#2"));
         assertEquals("单据状态 = 已审核", form.getModel().getValue("items_applycondition", 2));
+        assertEquals("the first rule and its bill are taken", Arrays.asList(5001L, "cas_paybill"), Arrays.asList(
+                ((DynamicObject) form.getModel().getValue("items_inputscheme", 2)).getPkValue(), form.getModel().getValue("items_sourcebill", 2)));
         act("set items_applycondition#3 x", "set items_inputscheme#3 5001");
         assertEquals("单据状态 = 已审核", form.getModel().getValue("items_applycondition", 3));
     }
