@@ -170,9 +170,9 @@ public class ExecuteFetchDataPlugin extends AbstractFormPlugin {
     private boolean checkTimeRange() {
         Date startDate = (Date) getModel().getValue("startdate");
         Date endDate = (Date) getModel().getValue("enddate");
-        // A missing start date always passes; a start date before or equal to the end date also
-        // passes.
-        return EmptyUtil.isEmpty(startDate) || startDate.compareTo(endDate) <= 0;
+        // A missing start or end date always passes; a start date before or equal to the end date
+        // also passes.
+        return EmptyUtil.isEmpty(startDate) || EmptyUtil.isEmpty(endDate) || startDate.compareTo(endDate) <= 0;
     }
 
     @Override

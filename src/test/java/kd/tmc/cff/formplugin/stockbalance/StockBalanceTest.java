@@ -60,6 +60,8 @@ public class StockBalanceTest extends UserActions {
         assertEquals(Collections.singletonList("tip: 结束日期需大于开始日期。"), dialog.takeMessages());
         assertEquals(dialog, runner.current());
         assertTrue(balances().isEmpty());
+        act("set startdate 2024-03-01", "set enddate null", "set type 31", "op ok");
+        assertEquals("an empty end date leaves the range open", Arrays.asList("HD:SB01:1200000", "HN:SB01:800000"), balances());
     }
 
     @Test
