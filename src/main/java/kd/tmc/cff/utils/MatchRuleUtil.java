@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -78,7 +79,7 @@ public class MatchRuleUtil {
     public static final String ENTRY_SEPARTOR = ".";
 
     /** 缓存字段与元数据的关系 */
-    private static Map<String, Map<String, IDataEntityProperty>> PROPERTY_MAP_CACHE = new HashMap<>(8);
+    private static Map<String, Map<String, IDataEntityProperty>> PROPERTY_MAP_CACHE = new ConcurrentHashMap<>(8);
 
     /**
      * 根据字段获取字段类型
@@ -92,8 +93,8 @@ public class MatchRuleUtil {
         // created on the first lookup for an entity and kept for later calls.
         Map<String, IDataEntityProperty> iDataEntityPropertyMap = PROPERTY_MAP_CACHE.get(entityName);
         if (Objects.isNull(iDataEntityPropertyMap)) {
-            iDataEntityPropertyMap = new HashMap<>(128);
-            PROPERTY_MAP_CACHE.put(entityName, iDataEntityPropertyMap);
+            PROPERTY_MAP_CACHE.putIfAbsent(entityName, new ConcurrentHashMap<>(128));
+            iDataEntityPropertyMap = PROPERTY_MAP_CACHE.get(entityName);
         }
         // A null result is never cached, so asking for a property that does not exist scans the
         // metadata again on every call.
