@@ -650,8 +650,8 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 .anyMatch(express::contains)) {
             return new MutablePair<>(null, Boolean.FALSE);
         }
-        // 校验括号是否成对出现
-        if (!OperationSymbolEnum.isPairedBracket(express)) {
+        // 校验括号是否成对出现，[]元素之间须有运算符
+        if (!OperationSymbolEnum.isPairedBracket(express) || !OperationSymbolEnum.isPairedSquareBracket(express)) {
             return new MutablePair<>(null, Boolean.FALSE);
         }
 

@@ -112,7 +112,7 @@ public class FormulaDialogsTest extends UserActions {
     @Test
     public void subjectChangesAreCheckedForSignsBracketsAndCircles() {
         FormView dialog = subject("\"id\": 2019");
-        for (String wrong : Arrays.asList("[S01]*/[S02]", "([S01]-[S02]", "[S01])-([S02]")) {
+        for (String wrong : Arrays.asList("[S01]*/[S02]", "([S01]-[S02]", "[S01])-([S02]", "[S01][S02]")) {
             act("set expression_show " + wrong);
             assertEquals(wrong, INVALID, value(dialog, "expressiondesc"));
         }
