@@ -508,7 +508,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         fsp.setFormId("cff_analscm_preview");
         fsp.setStatus(OperationStatus.VIEW);
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        fsp.setCaption(String.format(ResManager.loadKDString("“%1$s”分析方案预览", "AnalyseSchemePlugin_08", "tmc-cff-formplugin"), dataEntity.getString("number")));
+        fsp.setCaption(String.format(ResManager.loadKDString("“%1$s”分析方案预览", "AnalyseSchemePlugin_14", "tmc-cff-formplugin"), dataEntity.getString("number")));
         // The preview form gets only the scheme id, as a string. It must load everything else from
         // the saved scheme.
         fsp.setCustomParam("analyse_scheme_id", String.valueOf(schemeId));

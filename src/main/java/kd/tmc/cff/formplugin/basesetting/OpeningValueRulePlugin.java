@@ -342,7 +342,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
         // The match-rule dialog works on the chosen dimension combination, so it is refused until
         // one is set.
         if (StringUtils.isEmpty(dimCombina)) {
-            getView().showTipNotification(ResManager.loadKDString("请先设置基本信息的“适用维度组合”范围。", "OpeningValueRulePlugin_0", "tmc-cff-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先设置基本信息的“适用维度组合”范围。", "OpeningValueRulePlugin_2", "tmc-cff-formplugin", new Object[0]));
             return;
         }
         FormShowParameter formShowParameter = new FormShowParameter();

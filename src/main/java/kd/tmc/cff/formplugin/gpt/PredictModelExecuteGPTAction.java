@@ -396,7 +396,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         Map<Long, ReportPeriodType> periodTypeMap = fundPlanSystem.getReportTypeList().stream()
                 .collect(Collectors.toMap(ReportPeriodType::getReportPeriodId, Function.identity(), (a, b) -> a));
         ReportPeriodType reportPeriodType = periodTypeMap.get(periodTypeId);
-        CffAssertUtil.isNotNull(reportPeriodType, ResManager.loadKDString("体系下未配置当前编报类型，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
+        CffAssertUtil.isNotNull(reportPeriodType, ResManager.loadKDString("体系下未配置当前编报类型，请检查。", "PredictModelExecuteGPTAction_1", "tmc-cff-formplugin", new Object[0]));
         // Both week kinds map to week. Any other period type, TEN_DAY for example, yields an empty
         // string; that string is then sent to the service and skips the month and week size
         // warnings.

@@ -94,7 +94,7 @@ public class PredictParamPrepareGPTAction implements IGPTAction {
         CffAssertUtil.isNotNull(fundPlanSystem, ResManager.loadKDString("体系不存在，请检查。", "PredictParamPrepareGPTAction_0", TMC_CFF_FORMPLUGIN, new Object[0]));
         //获取预测模型
         PredictionModelDTO predictionModelDTO = PredictionModelRepository.loadModel(analyseReportQueryDTO.getPredictModelId());
-        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictDataQueryGPTAction_1", TMC_CFF_FORMPLUGIN, new Object[0]));
+        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictParamPrepareGPTAction_14", TMC_CFF_FORMPLUGIN, new Object[0]));
         String dataDesc = buildDataDesc(fundPlanSystem);
         CffAssertUtil.isNotEmpty(dataDesc, ResManager.loadKDString("体系下未检查到维度信息，请检查。", "PredictParamPrepareGPTAction_2", TMC_CFF_FORMPLUGIN, new Object[0]));
         inputs.put("dataDesc", dataDesc);

@@ -93,7 +93,7 @@ public class PredictReportBuildGPTAction implements IGPTAction {
         CffAssertUtil.isNotNull(fundPlanSystem, ResManager.loadKDString("体系不存在，请检查。", "PredictParamPrepareGPTAction_0", "tmc-cff-formplugin", new Object[0]));
         // 获取预测模型
         PredictionModelDTO predictionModelDTO = PredictionModelRepository.loadModel(analyseReportQueryDTO.getPredictModelId());
-        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictDataQueryGPTAction_1", "tmc-cff-formplugin", new Object[0]));
+        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictReportBuildGPTAction_0", "tmc-cff-formplugin", new Object[0]));
 
         // 获取预测方案设置
         Object analysePageId = dataMap.get("analysePageId");
@@ -102,7 +102,7 @@ public class PredictReportBuildGPTAction implements IGPTAction {
         // dataMap.
         IPageCache pageCache = SessionManager.getCurrent().getPageCache(analysePageId.toString());
         PredictSettingDTO predictSettingDTO = CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
-        CffAssertUtil.isNotNull(predictSettingDTO, ResManager.loadKDString("体系下未配置智能预测方案设置，请检查。", "PredictDataQueryGPTAction_2", "tmc-cff-formplugin", new Object[0]));
+        CffAssertUtil.isNotNull(predictSettingDTO, ResManager.loadKDString("体系下未配置智能预测方案设置，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
         // 获取分析方案
         AnalyseTplTemplateDTO templateDTO = CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
         CffAssertUtil.isNotNull(templateDTO, ResManager.loadKDString("分析方案不存在，请检查。", "PredictDataQueryGPTAction_2", "tmc-cff-formplugin", new Object[0]));

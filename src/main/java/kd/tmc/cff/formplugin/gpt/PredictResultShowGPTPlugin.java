@@ -435,7 +435,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
         FundPlanSystem fundPlanSystem = BodySystemRepository.loadSystem(analyseReportQueryDTO.getSystemId());
         CffAssertUtil.isNotNull(fundPlanSystem, ResManager.loadKDString("体系不存在，请检查。", "PredictParamPrepareGPTAction_0", "tmc-cff-formplugin", new Object[0]));
         PredictionModelDTO predictionModelDTO = PredictionModelRepository.loadModel(analyseReportQueryDTO.getPredictModelId());
-        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictDataQueryGPTAction_1", "tmc-cff-formplugin", new Object[0]));
+        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictResultShowGPTPlugin_2", "tmc-cff-formplugin", new Object[0]));
 
         this.initEntryData(fundPlanSystem, predictionModelDTO, analyseReportQueryDTO);
     }
@@ -453,7 +453,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
         FundPlanSystem fundPlanSystem = BodySystemRepository.loadSystem(analyseReportQueryDTO.getSystemId());
         CffAssertUtil.isNotNull(fundPlanSystem, ResManager.loadKDString("体系不存在，请检查。", "PredictParamPrepareGPTAction_0", "tmc-cff-formplugin", new Object[0]));
         PredictionModelDTO predictionModelDTO = PredictionModelRepository.loadModel(analyseReportQueryDTO.getPredictModelId());
-        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictDataQueryGPTAction_1", "tmc-cff-formplugin", new Object[0]));
+        CffAssertUtil.isNotNull(predictionModelDTO, ResManager.loadKDString("请先配置体系下的预测模型。", "PredictResultShowGPTPlugin_2", "tmc-cff-formplugin", new Object[0]));
 
         String optionDimMemberMapJson = this.getPageCache().get("optionDimMemberMap");
         // Without the cached map, refresh does nothing at all, not even the reload.
