@@ -1800,7 +1800,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
             // USD and EUR with neither matching the system currency give USD.
             Long elseCurrencyId = currencyMemColl.stream().filter(i -> Objects.equals(i.getString("number"), "CNY"))
                     .map(i -> i.getLong("id"))
-                    .findFirst().orElseGet(() -> ((DynamicObject) currencyMemColl.get(0)).getLong("id"));
+                    .findFirst().orElseGet(() -> currencyMemColl.get(0).getLong("id"));
 
             // The system currency match, when present, takes priority over the fallback.
             Long currencyId = currencyMemColl.stream().filter(i -> i.getLong("sourceid") == currencySourceId)
@@ -1825,7 +1825,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         DynamicObjectCollection reportTypeColl = QueryServiceHelper.query("cff_periodtype", "id,orgreportcycle",
                 new QFilter[]{new QFilter("id", QCP.in, reportTypeIds)});
 
-        DynamicObject reportTypeObj = (DynamicObject) reportTypeColl.stream()
+        DynamicObject reportTypeObj = reportTypeColl.stream()
                 .min(Comparator.comparing(o -> getScoreByPeriodType(o.getString("orgreportcycle"))))
                 .orElse(null);
         // No applicable type leaves the period type field unchanged.

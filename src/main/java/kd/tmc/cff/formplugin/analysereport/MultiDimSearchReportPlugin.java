@@ -157,8 +157,8 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
         this.getPageCache().put("selectDimScope", selectDimJson.toString());
 
         //赋值页面缓存中模板数据
-        Long schemeId = (Long) Optional.ofNullable(this.getModel().getValue("analysescheme")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
-        Long modelId = (Long) Optional.ofNullable(this.getModel().getValue("predictmodel")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
+        Long schemeId = Optional.ofNullable(this.getModel().getValue("analysescheme")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
+        Long modelId = Optional.ofNullable(this.getModel().getValue("predictmodel")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
         AnalyseTplTemplateDTO analyseTplTemplateDTO = getOrCreateSchemeController().loadAnalyseTemplateByParam(schemeId, modelId);
         // The template is serialized into the page cache so getQueryDTO can reuse it on later
         // searches without loading it again.
@@ -272,7 +272,7 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
         switch (controlKey) {
             case "memberscope":
                 // dimtype holds the dimension id as a string, and an empty value becomes "".
-                String dimId = (String) Optional.ofNullable(this.getModel().getValue("dimtype")).map(Object::toString).orElseGet(() -> "");
+                String dimId = Optional.ofNullable(this.getModel().getValue("dimtype")).map(Object::toString).orElseGet(() -> "");
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 DynamicObject systemDy = (DynamicObject) this.getModel().getValue("bodysystem");
 

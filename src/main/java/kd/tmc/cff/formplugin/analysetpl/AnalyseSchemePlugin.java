@@ -198,7 +198,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         IFormView parentView = this.getView().getParentView();
         if (parentView != null){
             // 获取模型体系
-            String modelId = (String)parentView.getPageCache().get("cache:analysescheme:bodysys:id");
+            String modelId = parentView.getPageCache().get("cache:analysescheme:bodysys:id");
             if (Objects.isNull(modelId)){
                 // An early return here also skips the default large-board assignment at the end of
                 // the method.
@@ -459,7 +459,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection analyseIdxEntry = this.getModel().getEntryEntity("analyseidx_entry");
         for (int row : selectRows) {
-            DynamicObject entryRow = (DynamicObject) analyseIdxEntry.get(row);
+            DynamicObject entryRow = analyseIdxEntry.get(row);
             DynamicObject metric = entryRow.getDynamicObject("analyseidx_metric");
             // Rows with no metric chosen can always be deleted.
             if (EmptyUtil.isEmpty(metric) || EmptyUtil.isEmpty(metric.getPkValue())){
@@ -551,7 +551,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
                     continue;
                 }
                 // 已配置图表
-                DynamicObject entryRow = (DynamicObject) chartEntry.get(row);
+                DynamicObject entryRow = chartEntry.get(row);
                 DynamicObject chartComponentDy = entryRow.getDynamicObject("chart_component");
                 // A row whose component is already saved needs nothing more.
                 if (EmptyUtil.isNoEmpty(chartComponentDy) && EmptyUtil.isNoEmpty(chartComponentDy.getPkValue())) {
@@ -1379,7 +1379,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 已经存在的维度编码
         Set<String> existDimCodeSet = new HashSet<>(4, 1f);
         for (int i = 0; i < dimLayoutEntry.size(); i++) {
-            DynamicObject entryRow = (DynamicObject) dimLayoutEntry.get(i);
+            DynamicObject entryRow = dimLayoutEntry.get(i);
             String dimBdType = entryRow.getString(dimBdTypeProp);
             // Only rows typed as cff_dimension are checked. Other rows are neither deleted nor
             // counted as existing.
@@ -1570,7 +1570,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 行分区维度信息
         DynamicObjectCollection rowDimLayoutEntry = this.getModel().getEntryEntity("rowdimlyt_entry");
         for (int row = 0; row < rowDimLayoutEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) rowDimLayoutEntry.get(row);
+            DynamicObject entryRow = rowDimLayoutEntry.get(row);
             String dimBdType = entryRow.getString("rowdimlyt_dimbdtype");
             // Rows not typed cff_dimension are skipped and do not appear in the rebuilt dimension
             // list.
@@ -1596,7 +1596,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 列分区维度信息
         DynamicObjectCollection colDimLayoutEntry = this.getModel().getEntryEntity("coldimlyt_entry");
         for (int row = 0; row < colDimLayoutEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) colDimLayoutEntry.get(row);
+            DynamicObject entryRow = colDimLayoutEntry.get(row);
             String dimBdType = entryRow.getString("coldimlyt_dimbdtype");
             if (Objects.equals(dimBdType, "cff_dimension")){
                 Long dimId = entryRow.getLong("coldimlyt_dim.id");
@@ -1616,7 +1616,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 页面分区维度信息
         DynamicObjectCollection pageDimLayoutEntry = this.getModel().getEntryEntity("pagedimlyt_entry");
         for (int row = 0; row < pageDimLayoutEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) pageDimLayoutEntry.get(row);
+            DynamicObject entryRow = pageDimLayoutEntry.get(row);
             String dimBdType = entryRow.getString("pagedimlyt_dimbdtype");
             if (Objects.equals(dimBdType, "cff_dimension")){
                 Long dimId = entryRow.getLong("pagedimlyt_dim.id");
@@ -1671,7 +1671,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // Rows without a saved component are skipped. They keep their stored values and editable
         // state.
         for (int row = 0; row < chartEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) chartEntry.get(row);
+            DynamicObject entryRow = chartEntry.get(row);
             DynamicObject componentDy = entryRow.getDynamicObject("chart_component");
             if (Objects.isNull(componentDy)) {
                 continue;

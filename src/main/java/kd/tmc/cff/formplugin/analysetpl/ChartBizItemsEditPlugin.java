@@ -360,7 +360,7 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
         }
         // Only the first row whose index item is TOTAL_FUNDS and whose tag is non-empty is used.
         // In the preset funds-gap rows that is the one row created without a preset setting.
-        String entryExpress = (String) entryEntity.stream()
+        String entryExpress = entryEntity.stream()
                 .filter(i -> EmptyUtil.equals(IndexItemEnum.TOTAL_FUNDS.getValue(), i.getString("indexitems_show")))
                 .map(i -> i.getString("datasettingtag_show"))
                 .filter(EmptyUtil::isNoEmpty)

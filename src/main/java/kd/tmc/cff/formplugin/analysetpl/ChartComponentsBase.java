@@ -527,7 +527,7 @@ public class ChartComponentsBase extends AbstractBasePlugIn {
         showParameter.getOpenStyle().setInlineStyleCss(css);
         // The function-type XML is built once per page and then reused from the view's page cache
         // under "functiontypes".
-        String func = (String)this.getView().getPageCache().get("functiontypes");
+        String func = this.getView().getPageCache().get("functiontypes");
         if (StringUtils.isBlank(func)) {
             FunctionTypes functionTypes = FunctionTypes.get();
             func = FunctionTypes.serializeToXML(functionTypes);

@@ -255,7 +255,7 @@ public class CashFlowSettingEdit extends TmcBaseDataEdit implements BeforeF7Sele
         if (parentView == null) {
             return;
         }
-        String modelId = (String) parentView.getPageCache().get("bodysys");
+        String modelId = parentView.getPageCache().get("bodysys");
         if (null == modelId) {
             return;
         }

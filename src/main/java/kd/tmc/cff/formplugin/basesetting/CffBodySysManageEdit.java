@@ -52,7 +52,7 @@ public class CffBodySysManageEdit extends AbstractBasePlugIn {
     }
 
     private void initReportF7() {
-        BasedataEdit reportBE = (BasedataEdit)getControl("rerporttype");
+        BasedataEdit reportBE = getControl("rerporttype");
         // Added in registerListener so the hook exists before the user can open the F7; on each
         // open it sets the caption and adds a condition on orgreporttype to the list filter.
         reportBE.addBeforeF7SelectListener(beforeF7SelectEvent -> {

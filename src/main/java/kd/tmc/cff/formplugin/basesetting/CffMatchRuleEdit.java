@@ -48,13 +48,13 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bizBillEdit = (BasedataEdit) this.getControl("businessbill");
+        BasedataEdit bizBillEdit = this.getControl("businessbill");
         bizBillEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit defMemberEdit = (BasedataEdit) this.getControl("entry_defmember");
+        BasedataEdit defMemberEdit = this.getControl("entry_defmember");
         defMemberEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit subjectMatchRuleEdit = (BasedataEdit) this.getControl("subjectmatchrule");
+        BasedataEdit subjectMatchRuleEdit = this.getControl("subjectmatchrule");
         subjectMatchRuleEdit.addBeforeF7SelectListener(this);
     }
 

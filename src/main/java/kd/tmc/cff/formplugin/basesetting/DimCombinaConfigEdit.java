@@ -180,7 +180,7 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
 
             // 排除分录中已选的维度
             DynamicObjectCollection entryEntity =
-                    (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+                    this.getModel().getEntryEntity("entryentity");
             // With no entry rows there is nothing to exclude, so only the body-system and number
             // filters apply.
             if(CollectionUtils.isEmpty(entryEntity)){
@@ -213,7 +213,7 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
             // row index.
             int index = this.getModel().getEntryCurrentRowIndex("entryentity");
             DynamicObject entryRowEntity =
-                    (DynamicObject)this.getModel().getEntryRowEntity("entryentity", index);
+                    this.getModel().getEntryRowEntity("entryentity", index);
             ListShowParameter showParam = (ListShowParameter)evt.getFormShowParameter();
             QFilter qFilter = new QFilter("bodysystem","=",system.getPkValue());
             // A row whose dimension is still empty has no members to list, so the lookup is

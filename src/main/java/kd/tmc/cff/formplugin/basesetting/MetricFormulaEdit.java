@@ -81,10 +81,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
     public void registerListener( EventObject e ) {
         super.registerListener( e );
         // 左边科目树
-        TreeView accountTreeView =( TreeView ) this.getView().getControl( "accounttreeviewap" );
+        TreeView accountTreeView =this.getView().getControl( "accounttreeviewap" );
         accountTreeView.addTreeNodeClickListener( this );
         // 右边运算符树
-        TreeView calcTreeView = ( TreeView ) this.getView().getControl( "calcctreeviewap" );
+        TreeView calcTreeView = this.getView().getControl( "calcctreeviewap" );
         calcTreeView.addTreeNodeClickListener( this );
     }
 
@@ -114,7 +114,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         this.getModel().setValue( "expression" ,express );
         this.getModel().setValue( "expressiondesc" ,expressDesc );
         this.getModel().setValue( "expressiondesc_tag" ,expressDesc );
-        TreeView accountTreeView =( TreeView ) this.getView().getControl( "accounttreeviewap" );
+        TreeView accountTreeView =this.getView().getControl( "accounttreeviewap" );
         // Keeps the top node of the metric tree visible. Clicks on it are ignored because its
         // parent id is empty.
         accountTreeView.setRootVisible( true );
@@ -214,7 +214,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 this.getModel( ).setValue( "expression" ,newValue );
                 break;
             case "calcctreeviewap":
-                TreeView calcTreeView =( TreeView ) this.getView( ).getControl( "calcctreeviewap" );
+                TreeView calcTreeView =this.getView( ).getControl( "calcctreeviewap" );
                 // Category ids are "sub-<id>" and the root id is "root-0", both built in this
                 // class. Only symbol leaves have plain numeric ids.
                 String selectId = Optional.ofNullable( evt.getNodeId( ) ) .map( Objects::toString ) .orElseGet( ( ) -> null );
@@ -293,7 +293,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         // the root's parent afterwards makes the view treat it as top level.
         this.buildTree( allNode ,root ,enableIds );
         root.setParentid( "" );
-        TreeView treeleft = ( TreeView ) this.getView( ).getControl( "accounttreeviewap" );
+        TreeView treeleft = this.getView( ).getControl( "accounttreeviewap" );
         // 清空原树结构
         treeleft.deleteAllNodes( );
         // 更新根节点
@@ -319,7 +319,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 this.buildSummarySubTree( subNodes ,OperationSymbolEnum.getValueOfAllElement( ),
                 ResManager.loadKDString( "计算符号" ,"MetricFormulaEdit_05" ,"tmc-cff-formplugin" ,new Object[ 0 ] ) ,root );
         root.setChildren( subNodes );
-        TreeView tree = ( TreeView ) this.getView( ).getControl( "calcctreeviewap" );
+        TreeView tree = this.getView( ).getControl( "calcctreeviewap" );
         // 添加运算符树
         tree.updateNode( root );
         tree.addNode( root );

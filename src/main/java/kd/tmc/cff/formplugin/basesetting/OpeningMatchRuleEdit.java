@@ -780,7 +780,7 @@ public class OpeningMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
             }
         }
         // F7单选
-        BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl("dimensionmembermap");
+        BasedataEdit basedataEdit = this.getView().getControl("dimensionmembermap");
         // Single selection matches closedCallBack, which reads only the first returned row.
         basedataEdit.setF7BatchFill(false);
         // 添加关闭动作
@@ -947,8 +947,8 @@ public class OpeningMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
     private void initBillBusinessFieldComboEditControl(String businessBill, String linkEntityType) {
         // Builds the item lists for the main and auxiliary business-field combos from the bill's
         // field list.
-        ComboEdit businessBillComboEdit = (ComboEdit) getControl("businessbillfield");
-        ComboEdit secondBusinessBillComboEdit = (ComboEdit) getControl("secondbusinessbill");
+        ComboEdit businessBillComboEdit = getControl("businessbillfield");
+        ComboEdit secondBusinessBillComboEdit = getControl("secondbusinessbill");
         Object value = getBodySystemObject();
         if (Objects.isNull(value)) {
             return;

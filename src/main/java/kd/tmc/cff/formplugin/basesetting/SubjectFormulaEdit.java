@@ -193,18 +193,18 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 }
 
                 // 表达式中拼接所选预测项目id
-                String formula = (String) Optional.ofNullable(this.getModel().getValue("expression")).map(Objects::toString).orElse("");
+                String formula = Optional.ofNullable(this.getModel().getValue("expression")).map(Objects::toString).orElse("");
                 // The id expression always gains a bracketed id, for example "[101]+" plus node
                 // 102 gives "[101]+[102]".
                 String newValue = String.format("%s[%s]", formula, selectNodeId);
                 this.getModel().setValue("expression", newValue);
                 // 控制是否需要替换展示公式
                 Boolean enableNumberShow =
-                        (Boolean) Optional.ofNullable(getView().getFormShowParameter().getCustomParam("enableShowNumber")).map(i -> Boolean.parseBoolean(i.toString())).orElse(true);
+                        Optional.ofNullable(getView().getFormShowParameter().getCustomParam("enableShowNumber")).map(i -> Boolean.parseBoolean(i.toString())).orElse(true);
                 if (enableNumberShow) {
                     // 查询预测项目编码
                     String numberByNodeId = this.getNumberByNodeId(selectNodeId);
-                    String showTag = (String) Optional.ofNullable(this.getModel().getValue("expression_show")).map(Objects::toString).orElse("");
+                    String showTag = Optional.ofNullable(this.getModel().getValue("expression_show")).map(Objects::toString).orElse("");
                     // Setting "expression_show" fires propertyChanged, so every click re-runs
                     // validation and refreshes the description fields.
                     this.getModel().setValue("expression_show", String.format("%s[%s]", showTag, numberByNodeId));
@@ -216,7 +216,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 TreeView calcTreeView = this.getView().getControl("calcctreeviewap");
                 // Operator tree ids are "root-0" for the root and "sub-<id>" for group nodes, so
                 // these prefixes mark the non-leaf nodes that a click must not insert.
-                String selectId = (String) Optional.ofNullable(evt.getNodeId()).map(Objects::toString).orElse(null);
+                String selectId = Optional.ofNullable(evt.getNodeId()).map(Objects::toString).orElse(null);
                 // 点击到根节点不做处理
                 if (EmptyUtil.isEmpty(selectId) || selectId.startsWith("sub")
                         || selectId.startsWith("root")) {
@@ -224,7 +224,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 }
 
                 // 判断是否可用 根据预测 限制单据类型运算符
-                String symbol = (String) Optional.ofNullable(calcTreeView.getTreeState().getFocusNode().get("text")).map(Objects::toString).orElse("");
+                String symbol = Optional.ofNullable(calcTreeView.getTreeState().getFocusNode().get("text")).map(Objects::toString).orElse("");
                 // 校验所选运算符是否在允许的计算符号范围内
                 Object itemRangeObj = this.getView().getFormShowParameter().getCustomParam("computeItemRange");
                 // A non-empty "computeItemRange" list limits which symbols may be inserted. Any
@@ -241,8 +241,8 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                     }
                 }
                 // 数学函数替换为展示代码
-                String expressTag = (String) Optional.ofNullable(this.getModel().getValue("expression")).map(Objects::toString).orElse("");
-                String expressShowTag = (String) Optional.ofNullable(this.getModel().getValue("expression_show")).map(Objects::toString).orElse("");
+                String expressTag = Optional.ofNullable(this.getModel().getValue("expression")).map(Objects::toString).orElse("");
+                String expressShowTag = Optional.ofNullable(this.getModel().getValue("expression_show")).map(Objects::toString).orElse("");
                 // A math function's tree text is swapped for its show code before being appended.
                 // Operators and functions are appended without brackets, and the same text goes
                 // into both fields so they stay in step.
@@ -690,7 +690,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
      * 校验公式正确性，连续运算符，()组成等
      */
     private void validatorExpress(Object express, BeforeDoOperationEventArgs opEvent) {
-        String expressStr = (String) Optional.ofNullable(express).map(Objects::toString).orElse("");
+        String expressStr = Optional.ofNullable(express).map(Objects::toString).orElse("");
         Pair<Set<Object>, Boolean> result = checkLegitimacyOfExpress(expressStr, opEvent);
         // 基础校验不通过
         if (!result.getRight()) {

@@ -220,7 +220,7 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
         int row = this.getModel().getEntryCurrentRowIndex("entry");
         // The raw JSON goes to conditiondata_tag so it can be reopened later. The parsed
         // expression text goes to the visible condition field.
-        CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
+        CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
         this.getModel().setValue("conditiondata_tag", str, row);
         String desp = "";
         // Trimming is used only to test for blank text; the stored description keeps its original
@@ -241,7 +241,7 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
         if (parentView == null) {
             return;
         }
-        String modelId = (String)parentView.getPageCache().get("bodysys");
+        String modelId = parentView.getPageCache().get("bodysys");
         if (null == modelId) {
             return;
         }

@@ -135,7 +135,7 @@ public class EntryImportPlugin extends AbstractFormPlugin implements UploadListe
     }
 
     private void uploadAndReturnData(){
-        String dataStr = (String) getPageCache().get("rowDatas");
+        String dataStr = getPageCache().get("rowDatas");
         Object importMethod = getModel().getValue("imptmethod");
         Map<String, Object> returnData = new HashMap<>();
         returnData.put("imptmethod",importMethod);

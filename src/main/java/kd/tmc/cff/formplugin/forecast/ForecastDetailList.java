@@ -291,7 +291,7 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         }
         // The org restriction is always added. Its ids come from the "authOrgIds" cache written by
         // initFilterItem, and the list is empty when that cache was never filled.
-        String orgIdsStr = (String) this.getPageCache().get("authOrgIds");
+        String orgIdsStr = this.getPageCache().get("authOrgIds");
         List<Long> authOrgMemberIds = EmptyUtil.isNoEmpty(orgIdsStr) ? (List<Long>) SerializationUtils.fromJsonString(orgIdsStr, List.class) : new ArrayList<>(10);
         qFilters.add(new QFilter("org", "in", authOrgMemberIds));
     }
@@ -420,7 +420,7 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         // The org F7 lookup offers only enabled org-dimension members of the current system that
         // are also in the authorized ids cached by initFilterItem.
         if (fieldName.startsWith("org")) {
-            String orgIdsStr = (String) this.getPageCache().get("authOrgIds");
+            String orgIdsStr = this.getPageCache().get("authOrgIds");
             List<Long> authOrgMemberIds = EmptyUtil.isNoEmpty(orgIdsStr) ? (List<Long>) SerializationUtils.fromJsonString(orgIdsStr, List.class) : new ArrayList<>(10);
             List<QFilter> qFilterList=new ArrayList<>(2);
             qFilterList.add(new QFilter("enable", "=", "1"));

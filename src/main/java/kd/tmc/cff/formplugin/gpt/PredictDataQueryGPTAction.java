@@ -50,7 +50,7 @@ public class PredictDataQueryGPTAction implements IGPTAction {
     public Map<String, String> invokeAction(String actionName, Map<String, String> map) {
         //获取查询参数并反序列化
         String queryDTO = map.get("queryDTO");
-        AnalyseReportQueryDTO analyseReportQueryDTO = (AnalyseReportQueryDTO) CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
+        AnalyseReportQueryDTO analyseReportQueryDTO = CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
         CffAssertUtil.isNotNull(analyseReportQueryDTO, ResManager.loadKDString("资金预测分析看板参数为空，请检查。", "PredictDataQueryGPTAction_0", "tmc-cff-formplugin", new Object[0]));
         FundPlanSystem fundPlanSystem = BodySystemRepository.loadSystem(analyseReportQueryDTO.getSystemId());
         CffAssertUtil.isNotNull(fundPlanSystem, ResManager.loadKDString("体系不存在，请检查。", "PredictDataQueryGPTAction_1", "tmc-cff-formplugin", new Object[0]));
@@ -60,9 +60,9 @@ public class PredictDataQueryGPTAction implements IGPTAction {
         // The analysis page must already have stored its template and predict setting under
         // "templateDTO" and "predictSetting" in this page cache, or the asserts below fail.
         IPageCache pageCache = SessionManager.getCurrent().getPageCache(pageId);
-        AnalyseTplTemplateDTO templateDTO = (AnalyseTplTemplateDTO) CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
+        AnalyseTplTemplateDTO templateDTO = CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
         CffAssertUtil.isNotNull(templateDTO, ResManager.loadKDString("分析方案不存在，请检查。", "PredictDataQueryGPTAction_2", "tmc-cff-formplugin", new Object[0]));
-        PredictSettingDTO predictSettingDTO = (PredictSettingDTO) CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
+        PredictSettingDTO predictSettingDTO = CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
         CffAssertUtil.isNotNull(predictSettingDTO, ResManager.loadKDString("体系下未配置智能预测方案设置，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
 
         // Set before the query so that a successful run keeps "1"; notifyErrorMsg overwrites it

@@ -102,7 +102,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         String queryDTO = map.get("queryDTO");
         // The query DTO arrives as a JSON string; a missing key or unparsable text leaves the DTO
         // null, and the assertion below reports the localized message.
-        AnalyseReportQueryDTO analyseReportQueryDTO = (AnalyseReportQueryDTO) CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
+        AnalyseReportQueryDTO analyseReportQueryDTO = CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
         CffAssertUtil.isNotNull(analyseReportQueryDTO, ResManager.loadKDString("资金预测分析看板参数为空，请检查。", "PredictDataQueryGPTAction_0", "tmc-cff-formplugin", new Object[0]));
 
         // The system supplies the report types, main dimensions and period members that every
@@ -116,10 +116,10 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         // under its page id. This action only reads them, so calling it before that page has
         // filled its cache fails the assertions below.
         IPageCache pageCache = SessionManager.getCurrent().getPageCache(pageId);
-        AnalyseTplTemplateDTO templateDTO = (AnalyseTplTemplateDTO) CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
+        AnalyseTplTemplateDTO templateDTO = CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
         CffAssertUtil.isNotNull(templateDTO, ResManager.loadKDString("分析方案不存在，请检查。", "PredictDataQueryGPTAction_2", "tmc-cff-formplugin", new Object[0]));
 
-        PredictSettingDTO predictSettingDTO = (PredictSettingDTO) CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
+        PredictSettingDTO predictSettingDTO = CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
         CffAssertUtil.isNotNull(predictSettingDTO, ResManager.loadKDString("体系下未配置智能预测方案设置，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
 
         // 默认标记成功
@@ -237,7 +237,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
             // The entry stores the algorithm as a number. A number with no PredictAlgoEnum
             // constant gives an empty result and the subject is skipped rather than submitted with
             // an unknown model.
-            PredictAlgoEnum predictAlgoEnum = (PredictAlgoEnum) ITypeEnum.getByNumber(matchedEntry.get().getPredictAlgo(), PredictAlgoEnum.class);
+            PredictAlgoEnum predictAlgoEnum = ITypeEnum.getByNumber(matchedEntry.get().getPredictAlgo(), PredictAlgoEnum.class);
             if (EmptyUtil.isEmpty(predictAlgoEnum)) {
                 logger.info("[PredictModelExecute] subjectId={} name={} 预测算法类型[{}]无效，跳过",
                         subjectId, accountMember.getName(), matchedEntry.get().getPredictAlgo());

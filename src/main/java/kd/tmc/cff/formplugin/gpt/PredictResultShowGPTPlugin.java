@@ -342,7 +342,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
             // customIndex advances only when a combo is filled, so template option dimensions that
             // are skipped leave no gaps in the combo numbering.
             customProp = String.format(customPropStr, customIndex);
-            ComboEdit comboEdit = (ComboEdit) this.getControl(customProp);
+            ComboEdit comboEdit = this.getControl(customProp);
             comboEdit.setCaption(new LocaleString(optionDimension.getDimensionName()));
             Map<Long, String> memberScopeMap = memberMapByDimId.get(optionDimension.getDimensionId());
             if (EmptyUtil.isEmpty(memberScopeMap)) {
@@ -403,13 +403,13 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
         }
 
         if (EmptyUtil.isNoEmpty(reportCurrencyDimMember) && EmptyUtil.isNoEmpty(amountUnitEnum)) {
-            Label currencyLabel = (Label) this.getControl("currencylabel");
+            Label currencyLabel = this.getControl("currencylabel");
             currencyLabel.setText(reportCurrencyDimMember.getName() + "/" + amountUnitEnum.getName());
         }
 
         Integer predictNum = analyseReportQueryDTO.getPredictNum();
         String titleStr = ResManager.loadKDString("未来%1$s期的现金流预测分析", "PredictResultShowGPTPlugin_6", "tmc-cff-formplugin", new Object[0]);
-        Label titleLabel = (Label) this.getControl("titlelabelap");
+        Label titleLabel = this.getControl("titlelabelap");
         titleLabel.setText(String.format(titleStr, predictNum));
 
         Long systemId = analyseReportQueryDTO.getSystemId();
@@ -810,7 +810,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
         // idStr must parse as a long; a non-numeric value makes Long.valueOf throw
         // NumberFormatException.
         view.getModel().setValue("predictionrecord", Long.valueOf(idStr));
-        ReportFilter control = (ReportFilter) view.getControl("reportfilterap");
+        ReportFilter control = view.getControl("reportfilterap");
         control.search();
         asyncExecuteViewCommand(view);
     }

@@ -93,7 +93,7 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
                     // name from SEQ_FORECAST_DETAIL_CUSTOM_MAP.
                     Map<Long, Integer> customDimIdSeqMap = CustomDimSeqHelper.loadCustomDimSeqMap(currDim.getSystemId());
                     Integer seq = customDimIdSeqMap.get(currDim.getId());
-                    String widgetSign = (String) CustomDimSeqHelper.SEQ_FORECAST_DETAIL_CUSTOM_MAP.get(seq);
+                    String widgetSign = CustomDimSeqHelper.SEQ_FORECAST_DETAIL_CUSTOM_MAP.get(seq);
 
                     dataMap.put("changeprop", widgetSign);
 
@@ -211,7 +211,7 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
         // 按页面缓存预算体系
         String bodySysStr = getPageCache().get("bodysys");
         if (EmptyUtil.isNoEmpty(bodySysStr)) {
-            return (FundPlanSystem) CffSerializeUtil.deserializeJson(bodySysStr, FundPlanSystem.class);
+            return CffSerializeUtil.deserializeJson(bodySysStr, FundPlanSystem.class);
         } else {
             Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
             String bodySysId = (String) customParams.get("bodysys");

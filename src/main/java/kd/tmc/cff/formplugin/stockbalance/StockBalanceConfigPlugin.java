@@ -21,7 +21,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -81,7 +80,7 @@ public class StockBalanceConfigPlugin extends AbstractBasePlugIn {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cff_stockbalance");
         // Only properties of the cff_stockbalance entity itself, taken from its own entry in
         // getAllEntities, are listed.
-        DataEntityPropertyCollection properties = ((EntityType) entityType.getAllEntities().get("cff_stockbalance")).getProperties();
+        DataEntityPropertyCollection properties = entityType.getAllEntities().get("cff_stockbalance").getProperties();
 
         List<IDataEntityProperty> propList = properties.stream()
                 .filter(d -> !excludeProps.contains(d.getName()) && d.getDisplayName() != null)

@@ -143,7 +143,7 @@ public class StockBalanceReportList extends CffBaseFilterPlugin {
         super.closedCallBack(closedCallBackEvent);
         // The action id matches the tag given to the CloseCallBack in showExecuteFetchDataForm;
         // any other id is ignored.
-        String actionId = ((ClosedCallBackEvent) closedCallBackEvent).getActionId();
+        String actionId = closedCallBackEvent.getActionId();
         switch (actionId) {
             case "fetchdata":
                 this.executeFetchData(closedCallBackEvent.getReturnData());

@@ -113,7 +113,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		super.afterCreateNewData(e);
 		IFormView parentView = this.getView().getParentView();
 		if (parentView != null) {
-			String modelId = (String) parentView.getPageCache().get("cache:predictionmodel:bodysys:id");
+			String modelId = parentView.getPageCache().get("cache:predictionmodel:bodysys:id");
 			if (Objects.isNull(modelId)) {
 				return;
 			}
@@ -465,7 +465,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		List<Integer> rowList = new ArrayList<>(subjectIdSet.size());
 		// Every row must carry a subject. Matching indexes are collected in ascending row order.
 		for (int i = 0; i < itemsEntry.size(); i++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(i);
+			DynamicObject entryRow = itemsEntry.get(i);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			Long subjectId = subjectDy.getLong("id");
 			if (subjectIdSet.contains(subjectId)) {
@@ -523,7 +523,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		IFormView iFormView = this.getView();
 		Set<Long> updateSubjectIdSet = new HashSet<>(16);
 		for (int row = 0; row < itemsEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+			DynamicObject entryRow = itemsEntry.get(row);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			Long subjectId = subjectDy.getLong("id");
 			String way = subjectDy.getString("ways");
@@ -607,7 +607,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 				String.join(",", "id", "formula", "formulavalue_tag"),
 				new QFilter[] { new QFilter("id", "in", subjectIdSet) });
 		for (int row = 0; row < itemsEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+			DynamicObject entryRow = itemsEntry.get(row);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			Long subjectId = subjectDy.getLong("id");
 			subjectDy = subjectDyMap.get(subjectId);
@@ -857,7 +857,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// The condition JSON is parsed as a CRCondition. Its translated expression becomes the
 		// display text when it is not blank; otherwise the text stays empty.
 		if (EmptyUtil.isNoEmpty(applyConditionJson)) {
-			CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
+			CRCondition filterObj = SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
 			if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
 				description = filterObj.getExprTran();
 			}
@@ -1093,7 +1093,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// 已存在的维度
 		Map<String, List<DynamicObject>> dimTypeGroupMap = relatedDimEntry.stream().collect(Collectors.groupingBy(entryRow -> entryRow.getString("relateddim_dimbdtype")));
 		Set<Long> existDimIdSet = dimTypeGroupMap.getOrDefault("cff_dimension", new ArrayList<>(0)).stream()
-				.map(dy -> (DynamicObject) dy.getDynamicObject("relateddim_dim"))
+				.map(dy -> dy.getDynamicObject("relateddim_dim"))
 				.map(DataEntityBase::getPkValue).map(o -> (Long) o).collect(Collectors.toSet());
 		List<String> filterDimType = Arrays.asList(DimsionEnums.SUBJECT.getNumber(), DimsionEnums.METRIC.getNumber());
 		QFilter dimFilter = new QFilter("bodysystem", "=", systemId)
@@ -1108,7 +1108,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 			// 找出是在哪行后进行插入
 			OptionalInt firstNoneMainDimRowOpt = IntStream.range(0, relatedDimEntry.size())
 					.filter(i -> {
-						String dimBdType = ((DynamicObject) relatedDimEntry.get(i)).getString("relateddim_dimbdtype");
+						String dimBdType = relatedDimEntry.get(i).getString("relateddim_dimbdtype");
 						return !Objects.equals("cff_dimension", dimBdType);
 					}).findFirst();
 			// preRow is the row before the first detail-plan-field row and is passed as the
@@ -1127,7 +1127,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		QFilter detailFieldsFilter = new QFilter("bodysys", "in", systemId)
 				.and("detaildimtype", "<>", DetailDimTypeEnum.PLAN_AMOUNT.getValue());
 		Set<Long> existDetailFieldsIdSet = dimTypeGroupMap.getOrDefault("cff_detailplanfields", new ArrayList<>(0)).stream()
-				.map(dy -> (DynamicObject) dy.getDynamicObject("relateddim_dim"))
+				.map(dy -> dy.getDynamicObject("relateddim_dim"))
 				.map(DataEntityBase::getPkValue).map(o -> (Long) o).collect(Collectors.toSet());
 		if (!existDetailFieldsIdSet.isEmpty()) {
 			detailFieldsFilter.and("id", "not in", existDetailFieldsIdSet);
@@ -1157,7 +1157,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection itemsEntry = dataModel.getEntryEntity("items_treeentry");
 		// 根据科目计算方式设置录入方式下拉是否可选
 		for (int row = 0; row < itemsEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+			DynamicObject entryRow = itemsEntry.get(row);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			String way = subjectDy.getString("ways");
 			// Formula and summary subjects cannot change their input type.
@@ -1196,7 +1196,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 				// an empty text when it is blank.
 				String applyConditionJson = entryRow.getString("items_applycondition_real_tag");
 				if (!EmptyUtil.isEmpty(applyConditionJson)) {
-					CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
+					CRCondition filterObj = SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
 					String desc = "";
 					if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
 						desc = filterObj.getExprTran();
@@ -1213,7 +1213,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// plan field, their member names formatted from the multi-value field, and the same locks
 		// that insertRelatedDimEntryRow applies.
 		for (int row = 0; row < relatedDimEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) relatedDimEntry.get(row);
+			DynamicObject entryRow = relatedDimEntry.get(row);
 			String dimBdType = entryRow.getString("relateddim_dimbdtype");
 			if (Objects.equals(dimBdType, "cff_dimension")) {
 				// 为维度编码赋值
@@ -1322,7 +1322,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		int row = this.getModel().getEntryCurrentRowIndex("items_treeentry");
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection itemsEntry = dataEntity.getDynamicObjectCollection("items_treeentry");
-		DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+		DynamicObject entryRow = itemsEntry.get(row);
 		DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 		String way = subjectDy.getString("ways");
 		String beginOrEndMark = subjectDy.getString("beginorendmark");
