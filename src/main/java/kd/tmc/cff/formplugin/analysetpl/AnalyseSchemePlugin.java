@@ -586,8 +586,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
                 }
             }
         }
-        OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-        return operationResult;
+        return this.getView().invokeOperation("save", operateOption);
     }
 
     /**
@@ -1421,11 +1420,11 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
             return;
         }
         // 默认赋值预测金额
-        DynamicObject planAmtMetricDy = new ArrayList<>(metricMap.values()).get(0);
+        DynamicObject forecastAmtMetricDy = new ArrayList<>(metricMap.values()).get(0);
         int row = this.getModel().createNewEntryRow("analyseidx_entry");
         // Written without marking data changed, so the default does not count as a user edit or
         // start analyseIdxMetricChanged.
-        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"analyseidx_metric", planAmtMetricDy.getPkValue(), row);
+        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"analyseidx_metric", forecastAmtMetricDy.getPkValue(), row);
         // 预测金额不可选择
         this.getView().setEnable(Boolean.FALSE, row, "analyseidx_metric");
         // “跟进预测方案调整度量值”默认状态、是否可点击

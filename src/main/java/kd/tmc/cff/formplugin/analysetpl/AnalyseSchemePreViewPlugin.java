@@ -173,8 +173,8 @@ public class AnalyseSchemePreViewPlugin extends AbstractSpreadPlugin implements 
         this.getSpreadCommandInvoker().setSpan(spanCellAreas);
         // Each cell that has style info becomes its own single-range style entry, covering the
         // same area that its span defines.
-        List<Cell> lst = book.getSheet().getCellList().stream().filter(Objects::nonNull).filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
-        List<AreasStyle> areasStyles = lst.stream().filter(Objects::nonNull).map(o -> {
+        List<Cell> styledCells = book.getSheet().getCellList().stream().filter(Objects::nonNull).filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
+        List<AreasStyle> areasStyles = styledCells.stream().filter(Objects::nonNull).map(o -> {
             AreasStyle as = new AreasStyle();
             CellArea ca = new CellArea(ExcelUtils.converCoord(o.getCol(), o.getRow(), o.getRowSpan() - 1, o.getColSpan() - 1));
             as.setRange(Collections.singletonList(ca));

@@ -471,24 +471,24 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
             return;
         }
         // 获取统计核算主体维度
-        List<Object> subjectIds = QueryServiceHelper.queryPrimaryKeys("cff_dimension",
+        List<Object> subjectDimIds = QueryServiceHelper.queryPrimaryKeys("cff_dimension",
                 new QFilter[]{new QFilter("bodysystem", "=", getBodySysId()),
                         new QFilter("basedata", "=", CffDimensionEnum.SUBJECT.getNumber())},
                 null, -1);
-        if (EmptyUtil.isEmpty(subjectIds)) {
+        if (EmptyUtil.isEmpty(subjectDimIds)) {
             return;
         }
         // Only the first matching id is used.
-        Long subjectId = (Long) subjectIds.get(0);
+        Long subjectDimId = (Long) subjectDimIds.get(0);
 
         final String outFlowExpress = ResManager.loadKDString("预测期内总流出", "ChartBizItemsEditPlugin_5",
                 "tmc-cff-formplugin", new Object[0]);
         final String inFlowExpress = ResManager.loadKDString("预测期内总流入", "ChartBizItemsEditPlugin_6",
                 "tmc-cff-formplugin", new Object[0]);
         // 流出总额表达式
-        String outFlowExpressWithMember = buildFlowExpress(outFlowExpress, dimInfoDTO, subjectId);
+        String outFlowExpressWithMember = buildFlowExpress(outFlowExpress, dimInfoDTO, subjectDimId);
         // 流入总额表达式
-        String inFlowExpressWithMember = buildFlowExpress(inFlowExpress, dimInfoDTO, subjectId);
+        String inFlowExpressWithMember = buildFlowExpress(inFlowExpress, dimInfoDTO, subjectDimId);
         // 资金存量表达式
         String expressText = "(" + dimInfoDTO.getExpressText() + ")";
         Boolean considerCashFlow = (Boolean) this.getModel().getValue("cashflow");
@@ -511,14 +511,14 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
      *
      * @param express 表达式
      * @param dimInfoDTO 统计数据设置
-     * @param subjectId 统计核算主体维度id
+     * @param subjectDimId 统计核算主体维度id
      * @return 流入流出表达式
      */
     private String buildFlowExpress(String express, ChartSeriesEntryDimInfoDTO dimInfoDTO,
-                                    Long subjectId) {
+                                    Long subjectDimId) {
         // The stored express, such as "[F1]+[F2]", is the template in which compute names are
         // replaced by flow terms.
-        String periodExpress = dimInfoDTO.getExpress();
+        String flowExpress = dimInfoDTO.getExpress();
         List<ChartSeriesEntryDimComputeDTO> dimComputeInfo = dimInfoDTO.getDimComputeInfo();
         // An empty compute list gives an empty string, not "()".
         if (EmptyUtil.isEmpty(dimComputeInfo)) {
@@ -529,7 +529,7 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
         // This count picks between dropping duplicates and template substitution below.
         long subjectCount = dimComputeInfo.stream().map(ChartSeriesEntryDimComputeDTO::getDimCombinaList)
                 .flatMap(Collection::stream)
-                .filter(i -> Objects.equals(i.getDimId(), subjectId))
+                .filter(i -> Objects.equals(i.getDimId(), subjectDimId))
                 .map(ChartSeriesEntryDimCombinaDTO::getMemberId)
                 .distinct().count();
         Map<String, String> subExpressMap = new LinkedHashMap<>(dimComputeInfo.size());
@@ -541,7 +541,7 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
                 // The subject member is replaced by the flow label; every other dimension
                 // contributes its member name. Combination order is kept, so [subject S1, other
                 // M1] becomes "<label>|M1".
-                if (Objects.equals(combinaDTO.getDimId(), subjectId)) {
+                if (Objects.equals(combinaDTO.getDimId(), subjectDimId)) {
                     subExpress.append(express).append("|");
                 } else {
                     subExpress.append(combinaDTO.getMemberName()).append("|");
@@ -573,7 +573,7 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
         // F2 both giving "<in>|M1" yield "(<in>|M1)".
         if (subjectCount > 1L) {
             // 取第一个不为空的表达式
-            periodExpress = subExpressMap.values().stream().filter(EmptyUtil::isNoEmpty)
+            flowExpress = subExpressMap.values().stream().filter(EmptyUtil::isNoEmpty)
                     .findFirst().orElse("");
         } else {
             // like [F1] ==> 预测期内总流入|成员1;
@@ -583,10 +583,10 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
                 // Each literal "[name]" is replaced with that item's term. For example,
                 // "[F1]+[F2]" with F1 giving "<in>|M1" and F2 giving "<in>|M2" becomes
                 // "<in>|M1+<in>|M2".
-                periodExpress = periodExpress.replaceAll("\\[" + computeName + "]", entry.getValue());
+                flowExpress = flowExpress.replaceAll("\\[" + computeName + "]", entry.getValue());
             }
         }
-        sb.append(periodExpress);
+        sb.append(flowExpress);
         sb.append(")");
         return sb.toString();
     }
@@ -688,10 +688,10 @@ public class ChartBizItemsEditPlugin extends ChartComponentsBase {
                     IndexItemEnum.TOTAL_INFLOW, IndexItemEnum.TOTAL_FUNDS);
             // The returned array holds the new row indices, consumed one per enum value in the
             // same order.
-            int[] createRowSize = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", enums.size());
+            int[] newRowIndexes = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", enums.size());
             int index = 0;
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 this.getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 this.getModel().setValue("indexitems_show", anEnum.getValue(), row);
                 this.getModel().setValue("seriesname_show", anEnum.getName(), row);

@@ -232,11 +232,11 @@ public class ChartCircleEditPlugin extends ChartComponentsBase {
 
             // The returned array holds the indices of the new rows; index advances in step with
             // the enum loop to pick each one.
-            int[] createRowSize = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", enums.size());
+            int[] newRowIndexes = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", enums.size());
             int index = 0;
             Map<String, Pair<String, String>> defaultFilterMap = getDefaultFilterJson();
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 this.getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 this.getModel().setValue("indexitems_show", anEnum.getValue(), row);
                 this.getModel().setValue("seriesname_show", anEnum.getName(), row);

@@ -357,11 +357,11 @@ public class ChartCombinaEditPlugin extends ChartComponentsBase implements TabSe
         UseTypeEnum useType = this.getUseType();
         if (useType == UseTypeEnum.REVENUE_ANALYSE) {
             // 流入流出 两个柱形图
-            int[] createRowSize = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
+            int[] newRowIndexes = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
             int index = 0;
             EnumSet<IndexItemEnum> enums = EnumSet.of(IndexItemEnum.INFLOW, IndexItemEnum.OUTFLOW);
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 this.getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 this.getModel().setValue("indexitems_show", anEnum.getValue(), row);
                 this.getModel().setValue("seriesname_show", anEnum.getName(), row);
@@ -395,11 +395,11 @@ public class ChartCombinaEditPlugin extends ChartComponentsBase implements TabSe
 
         if (useType == UseTypeEnum.LIQUIDITY_GAP_ANALYSE) {
             // 债务到期/投资理财到期 两个柱形图
-            int[] createRowSize = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
+            int[] newRowIndexes = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
             int index = 0;
             EnumSet<IndexItemEnum> enums = EnumSet.of(IndexItemEnum.INVEST, IndexItemEnum.DEBT);
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 this.getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 this.getModel().setValue("indexitems_show", anEnum.getValue(), row);
                 this.getModel().setValue("seriesname_show", anEnum.getName(), row);

@@ -280,11 +280,11 @@ public class ChartComponentsBase extends AbstractBasePlugIn {
         // on a duplicate key.
         Map<Long, ChartSeriesEntryDTO> dbEntryMap = chartSeriesEntry.stream().collect(Collectors.toMap(ChartSeriesEntryDTO::getEntryKey, Function.identity(),(a,b)->a));
         for(DynamicObject entry: entryEntity){
-            Long id = entry.getLong("entrykey");
+            Long entryKey = entry.getLong("entrykey");
             // The map values are the same objects held in chartSeriesEntry, so updateDTO changes
             // the list that is serialized below. Rows without a key, or whose key is unknown, are
             // appended as new DTOs.
-            if(EmptyUtil.isNoEmpty(id) && dbEntryMap.containsKey(id)){
+            if(EmptyUtil.isNoEmpty(entryKey) && dbEntryMap.containsKey(entryKey)){
                 ChartSeriesEntryDTO dto = dbEntryMap.get(entry.getLong("entrykey"));
                 dto.updateDTO(entry);
                 continue;

@@ -367,9 +367,9 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
                         // Other dimensions are narrowed to the model's member scope when that
                         // dimension has one; otherwise every member of the dimension is listed.
                         if (EmptyUtil.isNoEmpty(memberScopeMapByDimId)) {
-                            List<Long> memberScopeByDimNumber = memberScopeMapByDimId.get(dimId);
-                            if (EmptyUtil.isNoEmpty(memberScopeByDimNumber)) {
-                                filter.and("id","in",memberScopeByDimNumber);
+                            List<Long> memberScopeOfDim = memberScopeMapByDimId.get(dimId);
+                            if (EmptyUtil.isNoEmpty(memberScopeOfDim)) {
+                                filter.and("id","in",memberScopeOfDim);
                             }
                         }
                         showParameter.getListFilterParameter().setFilter(filter);
@@ -482,8 +482,7 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
         if (EmptyUtil.isEmpty(seriesConfig)) {
             return null;
         }
-        ChartSeriesEntryDimInfoDTO chartSeriesEntry = SerializationUtils.fromJsonString(seriesConfig.toString(), ChartSeriesEntryDimInfoDTO.class);
-        return chartSeriesEntry;
+        return SerializationUtils.fromJsonString(seriesConfig.toString(), ChartSeriesEntryDimInfoDTO.class);
     }
 
     /**
@@ -513,12 +512,10 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
      */
     private List<TreeNode> buildTreeNodes() {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("statisentry");
-        List<TreeNode> treeNodes;
         if (EmptyUtil.isEmpty(entryEntity)) {
-            treeNodes = new ArrayList<>(0);
-            return treeNodes;
+            return new ArrayList<>(0);
         }
-        treeNodes = entryEntity.stream().map(i -> {
+        return entryEntity.stream().map(i -> {
             TreeNode node = new TreeNode();
             node.setId(i.getString("computename"));
             node.setText(i.getString("computename"));
@@ -539,7 +536,6 @@ public class ChartDimRangeConfigEditPlugin extends AbstractBasePlugIn {
             node.setData(data);
             return node;
         }).collect(Collectors.toList());
-        return treeNodes;
     }
 
     /**

@@ -439,9 +439,9 @@ public class ChartLineEditPlugin extends ChartComponentsBase {
 
             // Returns the new row indices; EnumSet iterates in the enum's declaration order, so
             // rows follow that order rather than the order listed in of().
-            int[] createRowSize = getModel().batchCreateNewEntryRow("seriesvalueentry_show", enums.size());
+            int[] newRowIndexes = getModel().batchCreateNewEntryRow("seriesvalueentry_show", enums.size());
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 // 系列标识key
                 getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 // 指标项
