@@ -277,10 +277,9 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         List<DynamicObject> minLevelOrgList = selectLevelMemberMap.get(minLevel);
         if (EmptyUtil.isEmpty(minLevelOrgList))
             return;
-        DynamicObject dynamicObject = minLevelOrgList.get(0);
 
         // 加载组织维度默认成员
-        getModel().setValue("predictorg", dynamicObject.getLong("id"));
+        getModel().setValue("predictorg", minLevelOrgList.get(0).getLong("id"));
 
     }
 
@@ -557,13 +556,13 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         // Sets the default period count from the type of the chosen begin period. The type is read
         // from the begin-period member's own periodtype string, not from the periodtype filter
         // field.
-        DynamicObject periodTypeObj = (DynamicObject) getModel().getValue("beginperiod");
-        if (EmptyUtil.isEmpty(periodTypeObj)) {
+        DynamicObject beginPeriod = (DynamicObject) getModel().getValue("beginperiod");
+        if (EmptyUtil.isEmpty(beginPeriod)) {
             return;
         }
 
         // Returns silently when the begin period's type string matches no known PeriodType.
-        PeriodType periodType = PeriodType.getByNumber(periodTypeObj.getString("periodtype"));
+        PeriodType periodType = PeriodType.getByNumber(beginPeriod.getString("periodtype"));
         if (periodType == null)
             return;
         // The default counts are DAY 7, both week types 12, MONTH 6, QUARTER 4, HALF_YEAR 2, and
@@ -632,13 +631,13 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         // The new value is read from the model, which already holds it at this point; the change
         // row is used only for the previous value needed to roll back.
         BigDecimal predictNum = (BigDecimal) getModel().getValue("predictnum");
-        BigDecimal defaultNum = BigDecimal.ONE;
+        BigDecimal maxPredictNum = BigDecimal.ONE;
         // With no begin period or an unknown type, nothing is checked and the value is accepted.
-        DynamicObject periodTypeObj = (DynamicObject) getModel().getValue("beginperiod");
-        if (periodTypeObj == null) {
+        DynamicObject beginPeriod = (DynamicObject) getModel().getValue("beginperiod");
+        if (beginPeriod == null) {
             return errorNum;
         }
-        PeriodType periodType = PeriodType.getByNumber(periodTypeObj.getString("periodtype"));
+        PeriodType periodType = PeriodType.getByNumber(beginPeriod.getString("periodtype"));
         if (periodType == null)
             return errorNum;
         // The limits are DAY and both week types 15, MONTH and QUARTER 12, HALF_YEAR and YEAR 5,
@@ -647,25 +646,25 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
             case DAY:
             case MONTH_WEEK:
             case YEAR_WEEK:
-                defaultNum = new BigDecimal("15");
+                maxPredictNum = new BigDecimal("15");
                 break;
             case MONTH:
             case QUARTER:
-                defaultNum = new BigDecimal("12");
+                maxPredictNum = new BigDecimal("12");
                 break;
             case HALF_YEAR:
             case YEAR:
-                defaultNum = new BigDecimal("5");
+                maxPredictNum = new BigDecimal("5");
                 break;
             case TEN_DAY:
-                defaultNum = new BigDecimal("9");
+                maxPredictNum = new BigDecimal("9");
                 break;
             default:
                 break;
         }
         // Strictly greater than, so the limit itself is allowed. For example, a monthly begin
         // period with 13 periods fails (13 > 12), while 12 passes.
-        if (NumberUtils.greaterThan(predictNum, defaultNum)) {
+        if (NumberUtils.greaterThan(predictNum, maxPredictNum)) {
             errorNum = true;
             // The tip is shown only when the period type maps to an organization report type,
             // whose display name fills the first placeholder. The rollback happens either way.
@@ -673,7 +672,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
             if (EmptyUtil.isNoEmpty(orgReportTypeEnum)) {
                 String tips = ResManager.loadKDString("预测类型=“%1$s”，最多支持%2$s期，请确认。",
                         "AnalyseReportPlugin_2", "tmc-cff-formplugin", new Object[0]);
-                getView().showTipNotification(String.format(tips, orgReportTypeEnum.getName(), defaultNum));
+                getView().showTipNotification(String.format(tips, orgReportTypeEnum.getName(), maxPredictNum));
             }
             // Restores the old value through the model.
             getModel().setValue("predictnum", oldValue);
@@ -761,7 +760,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         DynamicObjectCollection predictSettingColl = QueryServiceHelper.query("cff_predictsetting", prop,
                 new QFilter[]{new QFilter("bodysys", QCP.equals, systemId)
                         , new QFilter("useperiodtype.fbasedataid.id", QCP.equals, periodTypeId)
-                        , new QFilter("enable", QCP.equals, "1")}, null, -1);
+                        , new QFilter("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue())}, null, -1);
         // No enabled setting for this system and period type: the tip names the organization and
         // period type and nothing opens.
         if (EmptyUtil.isEmpty(predictSettingColl)) {
@@ -946,7 +945,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
                     // 查询有效的
                     new QFilter("bodysys", QCP.equals, bodySystem.getLong("id"))
                     , new QFilter("predictionmodel.fbasedataid.id", QCP.equals, predictModel.getLong("id"))
-                    , new QFilter("enable", QCP.equals, "1")
+                    , new QFilter("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue())
             });
             List<Object> matchIds = new ArrayList<>(cashSettingMap.size());
             long reportCurrencyId = reportCurrency.getLong("id");
@@ -980,7 +979,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
 
             QFilter filter = new QFilter("bodysys", QCP.equals, bodySystem.getLong("id"));
             filter.and(new QFilter("predictionmodel.fbasedataid.id", QCP.equals, predictModel.getLong("id")));
-            filter.and(new QFilter("enable", QCP.equals, "1"));
+            filter.and(new QFilter("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue()));
             // Passes skipAuthSystemCheck as a custom parameter, so the list opens without the
             // system authorization check.
             filter.and(new QFilter("id", QCP.in, matchIds));
@@ -1492,14 +1491,14 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
                 .collect(Collectors.toSet());
 
         // Each matching row node gives an inclusive [startRow, endRow] interval of sheet rows.
-        List<int[]> formulaRowSet = rowDimAllMemberList.stream()
+        List<int[]> formulaRowRanges = rowDimAllMemberList.stream()
                 .filter(i1 -> EmptyUtil.isNoEmpty(i1.getCalcVal()))
                 .filter(i1 -> subjectIdSet.contains(i1.getCalcVal().getValue()))
                 .map(calcValTreeNode -> new int[]{calcValTreeNode.getCalcVal().getStartRow(), calcValTreeNode.getCalcVal().getEndRow()})
                 .collect(Collectors.toList());
         // A row is a formula row when any interval contains it. For example, intervals [5,7] and
         // [10,10] cover rows 5, 6, 7 and 10.
-        IntPredicate selectedFormulaRowPredicate = row -> formulaRowSet.stream().anyMatch(interval -> interval[0] <= row && row <= interval[1]);
+        IntPredicate selectedFormulaRowPredicate = row -> formulaRowRanges.stream().anyMatch(interval -> interval[0] <= row && row <= interval[1]);
         // Set while scanning the selection; a true flag refuses the query with the formula-item
         // tip.
         boolean selectedFormulaRow = false;
@@ -1571,10 +1570,10 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
     private boolean permissionCheck(String entityNum, String errorMsg) {
         long currUserId = RequestContext.get().getCurrUserId();
         String appId = this.getView().getFormShowParameter().getAppId();
-        String permItemEnum = "47150e89000000ac";
+        String permItemId = "47150e89000000ac";
         // The check uses this page's app id, so the same user may get different results in other
         // apps.
-        boolean hasPermission = PermissionServiceHelper.checkPermission(currUserId, appId, entityNum, permItemEnum);
+        boolean hasPermission = PermissionServiceHelper.checkPermission(currUserId, appId, entityNum, permItemId);
         if (!hasPermission) {
             getView().showTipNotification(errorMsg);
             return true;
@@ -1658,12 +1657,12 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
      * Counts selected cells as rows times columns, both inclusive, and refuses the selection with
      * the tip when the count exceeds the limit.
      */
-    private boolean validateSelectedDataCellSize(String tipSupplier, int maxSelectedSize) {
+    private boolean validateSelectedDataCellSize(String tips, int maxSelectedSize) {
         SpreadSelector spreadSelector = this.getSpreadSelector();
         int selectedCellSize = (spreadSelector.getEndRow() - spreadSelector.getStartRow() + 1)
                 * (spreadSelector.getEndCol() - spreadSelector.getStartCol() + 1);
         if (selectedCellSize > maxSelectedSize) {
-            getView().showTipNotification(tipSupplier);
+            getView().showTipNotification(tips);
             return false;
         }
         return true;
@@ -1793,7 +1792,7 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
         DynamicObjectCollection currencyMemColl = QueryServiceHelper.query("cff_member", "id,number,sourceid",
                 new QFilter[]{new QFilter("bodysystem", QCP.equals, bodySystem.getLong("id"))
                         , new QFilter("dimtype", QCP.equals, CffDimensionEnum.CURRENCY.getNumber())
-                        , new QFilter("enable", QCP.equals, "1")});
+                        , new QFilter("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue())});
 
         if (EmptyUtil.isNoEmpty(currencyMemColl)) {
             // Fallback choice: the CNY member if present, else the first row. For example, members
@@ -2020,11 +2019,11 @@ public class AnalyseReportPlugin extends AbstractSpreadPlugin implements SearchL
                 .map(o -> new CellArea(ExcelUtils.converCoord(o.getCol(), o.getRow(), o.getRowSpan() - 1, o.getColSpan() - 1)))
                 .collect(Collectors.toList());
         getSpreadCommandInvoker().setSpan(spanCellAreas);
-        List<Cell> lst = book.getSheet().getCellList().stream().filter(Objects::nonNull)
+        List<Cell> styledCells = book.getSheet().getCellList().stream().filter(Objects::nonNull)
                 .filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
         // Each styled cell becomes an area style over its own range, using the same coordinate
         // conversion as the merges.
-        List<AreasStyle> areasStyles = lst.stream().filter(Objects::nonNull)
+        List<AreasStyle> areasStyles = styledCells.stream().filter(Objects::nonNull)
                 .map(o -> {
                     AreasStyle as = new AreasStyle();
                     CellArea ca = new CellArea(ExcelUtils.converCoord(o.getCol(), o.getRow(), o.getRowSpan() - 1, o.getColSpan() - 1));

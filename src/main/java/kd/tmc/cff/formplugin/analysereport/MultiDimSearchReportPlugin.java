@@ -242,9 +242,9 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
                     // No change event is raised, so this does not trigger its own search.
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "memberscope", null);
                     LocaleString name = null;
-                    String selectDimIdNameMap = this.getPageCache().get("cacheDimIdNameMap");
-                    if (EmptyUtil.isNoEmpty(selectDimIdNameMap)) {
-                        Map<Long, LocaleString> dimIdNameMap = CffSerializeUtil.deserializeJson(selectDimIdNameMap, HashMap.class);
+                    String dimIdNameMapJson = this.getPageCache().get("cacheDimIdNameMap");
+                    if (EmptyUtil.isNoEmpty(dimIdNameMapJson)) {
+                        Map<Long, LocaleString> dimIdNameMap = CffSerializeUtil.deserializeJson(dimIdNameMapJson, HashMap.class);
                         // If the map is missing or has no entry for the new id, the caption is set
                         // to null.
                         name = dimIdNameMap.get(Long.parseLong(newValue.toString()));
@@ -374,8 +374,8 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
         getSpreadCommandInvoker().setSpan(spanCellAreas);
         // Each styled cell becomes its own one-range style area, sized with the same span
         // arithmetic as the merges.
-        List<Cell> lst = book.getSheet().getCellList().stream().filter(Objects::nonNull).filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
-        List<AreasStyle> areasStyles = lst.stream().filter(Objects::nonNull).map(o -> {
+        List<Cell> styledCells = book.getSheet().getCellList().stream().filter(Objects::nonNull).filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
+        List<AreasStyle> areasStyles = styledCells.stream().filter(Objects::nonNull).map(o -> {
             AreasStyle as = new AreasStyle();
             CellArea ca = new CellArea(ExcelUtils.converCoord(o.getCol(), o.getRow(), o.getRowSpan() - 1, o.getColSpan() - 1));
             as.setRange(Collections.singletonList(ca));
