@@ -89,8 +89,7 @@ public class PredictDataQueryGPTAction implements IGPTAction {
 
         //保存初始结果
         if(EmptyUtil.isNoEmpty(demoList)){
-            String jsonString = JSON.toJSONString(demoList, new SerializerFeature[]{SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName});
-            map.put("demoList", jsonString);
+            map.put("demoList", JSON.toJSONString(demoList, new SerializerFeature[]{SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName}));
         }
         List<Map<String,Object>> resultList = buildResultList(result,fundPlanSystem);
         map.put("result", JSON.toJSONString(resultList, new SerializerFeature[]{SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName}));
@@ -111,8 +110,7 @@ public class PredictDataQueryGPTAction implements IGPTAction {
         //按现金流属性分组，每组按页大小拆分
         int pageSize = 10;
         // Pages hold 10 rows, or 5 when the system has any option dimension.
-        int size = fundPlanSystem.getOptionDimensionByDimType().size();
-        if(size > 0){
+        if(fundPlanSystem.getOptionDimensionByDimType().size() > 0){
             pageSize = 5;
         }
 

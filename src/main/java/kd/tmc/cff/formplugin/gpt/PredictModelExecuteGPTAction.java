@@ -597,7 +597,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         }
 
         while (System.currentTimeMillis() < deadlineMs) {
-            long slept = sleepAndAccumulate(intervalMs, taskId, subjectName);
+            long slept = sleepInterval(intervalMs, taskId, subjectName);
             // Only the sign of the returned value matters: -1 means the thread was interrupted,
             // and polling stops as a failure.
             if (slept < 0) {
@@ -655,7 +655,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
     /**
      * 等待指定间隔，返回实际等待时间；中断时返回 -1
      */
-    private long sleepAndAccumulate(long intervalMs, String taskId, String subjectName) {
+    private long sleepInterval(long intervalMs, String taskId, String subjectName) {
         try {
             // Returns the requested interval, not a measured duration; the caller uses only its
             // sign.

@@ -76,11 +76,11 @@ public class PredictParamPrepareGPTAction implements IGPTAction {
         // Without a queryDTO nothing can be loaded, so the flow stops here with a localized hint
         // that points the user back to the analysis report page.
         if (EmptyUtil.isEmpty(queryDTO)) {
-            String s = ResManager.loadKDString("抱歉，无法进入智能资金预测流程。请前往“资金预测>分析报告>资金预测分析”界面，通过操作“智能预测”唤起流程。",
+            String errorMsg = ResManager.loadKDString("抱歉，无法进入智能资金预测流程。请前往“资金预测>分析报告>资金预测分析”界面，通过操作“智能预测”唤起流程。",
                     "PredictParamPrepareGPTAction_13", TMC_CFF_FORMPLUGIN, new Object[0]);
             // The caller's map is mutated and returned as is, so any keys it already had travel
             // back together with errorMsg and opSuccess "0".
-            inputs.put("errorMsg", s);
+            inputs.put("errorMsg", errorMsg);
             inputs.put("opSuccess", "0");
             return inputs;
         }
@@ -204,12 +204,12 @@ public class PredictParamPrepareGPTAction implements IGPTAction {
         if (entryDTO == null) {
             return "";
         }
-        String cashFlowInfo = ResManager.loadKDString("#最佳现金持有量区间为：上限（%1$s）、下限（%2$s）",
+        String cashFlowTpl = ResManager.loadKDString("#最佳现金持有量区间为：上限（%1$s）、下限（%2$s）",
                 "PredictParamPrepareGPTAction_11", TMC_CFF_FORMPLUGIN, new Object[0]);
 
         // stripTrailingZeros plus toPlainString gives compact, non-scientific text. For example,
         // 1500.00 becomes "1500" rather than "1.5E+3", and 20.50 becomes "20.5".
-        return String.format(cashFlowInfo,
+        return String.format(cashFlowTpl,
                 CommonUtils.getBigDecimalValue(entryDTO.getCapitalCeiling()).stripTrailingZeros().toPlainString(),
                 CommonUtils.getBigDecimalValue(entryDTO.getCapitalFloor()).stripTrailingZeros().toPlainString()
         );
@@ -280,14 +280,14 @@ public class PredictParamPrepareGPTAction implements IGPTAction {
     /**
      * 构建算法模型的核心参数
      *
-     * @param algoName        算法名称
+     * @param algoNumber      算法编号
      * @param paramSettingTag json
      * @return 描述
      */
-    private String buildParamSettingByJson(String algoName, String paramSettingTag) {
+    private String buildParamSettingByJson(String algoNumber, String paramSettingTag) {
         // The parameter JSON can hold settings for several algorithms. Only the list belonging to
         // this entry's algorithm is used.
-        PredictAlgoEnum predictAlgoEnum = PredictAlgoEnum.getByNumber(algoName);
+        PredictAlgoEnum predictAlgoEnum = PredictAlgoEnum.getByNumber(algoNumber);
         List<PredictParamSettingDTO> predictParamSettingDTOS = CffSerializeUtil.deserializeList(paramSettingTag,
                 PredictParamSettingDTO.class);
         if (EmptyUtil.isEmpty(predictParamSettingDTOS) || EmptyUtil.isEmpty(predictAlgoEnum)) {

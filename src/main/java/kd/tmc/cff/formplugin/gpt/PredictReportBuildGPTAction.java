@@ -175,11 +175,11 @@ public class PredictReportBuildGPTAction implements IGPTAction {
                         // being the same boxed type as the scope's Long values.
                         if (EmptyUtil.isEmpty(predictItemScope) || predictItemScope.contains(leafSubId)) {
                             // 算法无法识别时保留默认算法
-                            PredictAlgoEnum byNumber = ITypeEnum.getByNumber(paramEntryDTO.getPredictAlgo(), PredictAlgoEnum.class);
+                            PredictAlgoEnum entryAlgo = ITypeEnum.getByNumber(paramEntryDTO.getPredictAlgo(), PredictAlgoEnum.class);
                             // An unknown algorithm number keeps the default, but the loop still
                             // breaks, so later entries are not tried for this subject.
-                            if (EmptyUtil.isNoEmpty(byNumber)) {
-                                predictAlgoEnum = byNumber;
+                            if (EmptyUtil.isNoEmpty(entryAlgo)) {
+                                predictAlgoEnum = entryAlgo;
                             }
                             break;
                         }
@@ -282,8 +282,8 @@ public class PredictReportBuildGPTAction implements IGPTAction {
         // The cache keeps every level; only the returned report omits subjects below level 2.
         for (GPTReportDataDTO gptData : resultList) {
             // 计算这个是否需要过滤这行数据
-            boolean flag = false;
-            // The flag depends only on the subject-dimension value; entries whose dimension or
+            boolean hideRow = false;
+            // hideRow depends only on the subject-dimension value; entries whose dimension or
             // member is unknown are ignored. Example: a level-3 subject hides the row, a level-1
             // or level-2 subject keeps it.
             DimensionInfoBean dimensionInfoBean = gptData.getDataDTO().getDimensionInfoBean();
@@ -295,10 +295,10 @@ public class PredictReportBuildGPTAction implements IGPTAction {
                 }
                 // Level is tested against 2, so subjects at level 1 and 2 stay visible.
                 if (dimension.getDimType().isSubjectDim()) {
-                    flag = dimMember.getLevel() > 2;
+                    hideRow = dimMember.getLevel() > 2;
                 }
             }
-            if (flag) {
+            if (hideRow) {
                 continue;
             }
             // A fresh copy carries the replace value as its displayed value, so the cached GPT
@@ -314,10 +314,9 @@ public class PredictReportBuildGPTAction implements IGPTAction {
         processDataBean.setSourceData(showDataList);
         processDataBean.setFundPlanSystem(fundPlanSystem);
         processDataBean.processReportData();
-        Map<Long, List<Map<String, Object>>> result = processDataBean.getResult();
         // IgnoreNonFieldGetter keeps fastjson from serializing getters that have no backing field,
         // and NotWriteRootClassName leaves out the root type name.
-        dataMap.put("report", JSON.toJSONString(result.values(), SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName));
+        dataMap.put("report", JSON.toJSONString(processDataBean.getResult().values(), SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName));
         return dataMap;
     }
 
@@ -405,16 +404,16 @@ public class PredictReportBuildGPTAction implements IGPTAction {
                 .map(DimMember::getId).findFirst().orElse(0L);
 
         // 开始期间决定期间类型
-        Long currentPeriodId = queryDTO.getBeginPeriodId();
+        Long beginPeriodId = queryDTO.getBeginPeriodId();
         List<PeriodMember> periodMemberList = periodDim.getAllDimMemberList(PeriodMember.class);
         Map<Long, PeriodMember> periodIdMap = periodMemberList.stream().collect(Collectors.toMap(DimMember::getId, Function.identity(), (a, b) -> a));
         // The begin period must resolve to a member of the main period dimension; its type and
         // type id decide which period names can be matched later.
-        PeriodMember currentPeriod = periodIdMap.get(currentPeriodId);
+        PeriodMember beginPeriod = periodIdMap.get(beginPeriodId);
         // 开始期间不能为空
-        CffAssertUtil.isNotNull(currentPeriod, "begin period is null");
-        PeriodType periodType = currentPeriod.getPeriodType();
-        Long periodTypeId = currentPeriod.getPeriodTypeId();
+        CffAssertUtil.isNotNull(beginPeriod, "begin period is null");
+        PeriodType periodType = beginPeriod.getPeriodType();
+        Long periodTypeId = beginPeriod.getPeriodTypeId();
 
         // Raw GPT rows use dimension numbers as keys, so this map links each key to its dimension;
         // a duplicate number keeps the first dimension.

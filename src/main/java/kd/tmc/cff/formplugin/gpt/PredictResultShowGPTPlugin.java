@@ -218,7 +218,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
      * analysis view if it is still in the session, else to this view, and is pushed at once
      * because that view may not belong to the current request.
      */
-    private void checkHistorySession(BeforeDoOperationEventArgs args, String operateKey) {
+    private void checkHistorySession(BeforeDoOperationEventArgs args, String operateName) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
         if (EmptyUtil.isEmpty(customParams)) {
@@ -247,7 +247,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
             view = this.getView();
         }
         String errorMsg = ResManager.loadKDString("不支持基于历史对话操作“%1$s”，请进入“资金预测分析”报表界面，点击“智能预测”操作后重新发起智能预测流程。", "PredictResultShowGPTPlugin_4", "tmc-cff-formplugin", new Object[0]);
-        view.showTipNotification(String.format(errorMsg, operateKey));
+        view.showTipNotification(String.format(errorMsg, operateName));
         asyncExecuteViewCommand(view);
         args.setCancel(true);
     }
@@ -461,9 +461,9 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
             return;
         }
         Map<String, Map<Long, Long>> optionDimMemberMap = CffSerializeUtil.deserializeJson(optionDimMemberMapJson, Map.class);
-        for (Map.Entry<String, Map<Long, Long>> firstOptionEntry : optionDimMemberMap.entrySet()) {
-            String customProp = firstOptionEntry.getKey();
-            Map<Long, Long> dimMap = firstOptionEntry.getValue();
+        for (Map.Entry<String, Map<Long, Long>> optionEntry : optionDimMemberMap.entrySet()) {
+            String customProp = optionEntry.getKey();
+            Map<Long, Long> dimMap = optionEntry.getValue();
             // Each cached value map holds exactly one dimension-to-member pair, so the first value
             // is the default member for that combo.
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), customProp, dimMap.values().iterator().next());
@@ -575,11 +575,11 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
             }
             // 过滤与当前所选选项维度成员不一致的数据
             if (EmptyUtil.isNoEmpty(optionTplDimList)) {
-                // rightIndex counts the selected option members that this item has not matched
+                // unmatchedCount counts the selected option members that this item has not matched
                 // yet, and the item is kept only when every selected member matches. For example,
                 // with the selection {10:101, 20:202}, an item with member 101 on dimension 10 and
                 // 203 on dimension 20 ends at 1 and is skipped.
-                int rightIndex = optionDimensionMap.size();
+                int unmatchedCount = optionDimensionMap.size();
                 List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
                 for (Long dimId : dimensionIdList) {
                     Long memberId = optionDimensionMap.get(dimId);
@@ -588,10 +588,10 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
                     }
                     Object dataMemId = dimensionInfoBean.getMemberByDimensionId(dimId);
                     if (Objects.equals(memberId, dataMemId)) {
-                        rightIndex--;
+                        unmatchedCount--;
                     }
                 }
-                if (NumberUtils.greaterThan(rightIndex, 0)) {
+                if (NumberUtils.greaterThan(unmatchedCount, 0)) {
                     continue;
                 }
             }
@@ -602,19 +602,19 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
                 continue;
             }
             // 根据科目 + 选项维度合并数据
-            DimensionInfoBean findBean = new DimensionInfoBean();
+            DimensionInfoBean groupKey = new DimensionInfoBean();
             // The grouping key holds the subject plus the item's members on every option dimension
             // of the system, not just the selected ones. Items whose keys compare equal fill one
             // row.
-            findBean.addDimensionInfo(subjectDim.getId(), subjectId);
+            groupKey.addDimensionInfo(subjectDim.getId(), subjectId);
             dimensionInfoBean.getDimensionIdList().forEach(dimId -> {
                 if (optionDimId.contains(dimId)) {
-                    findBean.addDimensionInfo(dimId, dimensionInfoBean.getMemberByDimensionId(dimId));
+                    groupKey.addDimensionInfo(dimId, dimensionInfoBean.getMemberByDimensionId(dimId));
                 }
             });
             // The row's descriptive columns come from whichever item creates the group first;
             // later items in the same group only add period amounts.
-            Map<String, Object> entryMap = entryMapGroupBySubject.get(findBean);
+            Map<String, Object> entryMap = entryMapGroupBySubject.get(groupKey);
             if (EmptyUtil.isEmpty(entryMap)) {
                 entryMap = new HashMap<>();
                 entryMap.put("subjects", accountMember.getName());
@@ -638,7 +638,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
                 entryMap.put("maseValue", formatMetricValue(gptReportDataDTO.getMaseValue(), false));
                 entryMap.put("smapevalue", formatMetricValue(gptReportDataDTO.getSmapeValue(), true));
                 entryMap.put("r2value", formatMetricValue(gptReportDataDTO.getR2Value(), false));
-                entryMapGroupBySubject.put(findBean, entryMap);
+                entryMapGroupBySubject.put(groupKey, entryMap);
             }
 
             // Periods missing from periodIndexMap have no column, so the amount is skipped,
@@ -656,8 +656,8 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
         }
         // Maps subject names to sort codes; where two subjects share a name, the first one's sort
         // code is used for both.
-        Map<String, String> memberNameMap = subjectDim.getAllDimMemberList().stream().collect(Collectors.toMap(DimMember::getName, DimMember::getSortCode, (a, b) -> a));
-        List<Map<String, Object>> dataMap = entryMapGroupBySubject.values().stream()
+        Map<String, String> sortCodeBySubjectName = subjectDim.getAllDimMemberList().stream().collect(Collectors.toMap(DimMember::getName, DimMember::getSortCode, (a, b) -> a));
+        List<Map<String, Object>> sortedRows = entryMapGroupBySubject.values().stream()
                 .sorted((o1, o2) -> {
                     Object subjectName1 = o1.get("subjects");
                     Object subjectName2 = o2.get("subjects");
@@ -670,11 +670,11 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
                     }
                     // Rows with a null subject sort first, and names with no sort code compare as
                     // an empty string, so they sort ahead of any coded subject.
-                    return memberNameMap.getOrDefault(subjectName1, "").compareTo(memberNameMap.getOrDefault(subjectName2, ""));
+                    return sortCodeBySubjectName.getOrDefault(subjectName1, "").compareTo(sortCodeBySubjectName.getOrDefault(subjectName2, ""));
                 })
                 .collect(Collectors.toList());
         Collection<String> periodPropColl = periodIndexMap.values();
-        for (Map<String, Object> rowData : dataMap) {
+        for (Map<String, Object> rowData : sortedRows) {
             for (String periodColProp : periodPropColl) {
                 // Fills every period column the row lacks with the string "0", so a subject with
                 // no data for a period shows zero rather than blank.
@@ -683,7 +683,7 @@ public class PredictResultShowGPTPlugin extends AbstractFormPlugin implements Ta
         }
         // Loads the sorted rows into "entryentity" in one batch; the final true argument is passed
         // through to the helper unchanged.
-        TmcViewInputHelper.batchFillEntity("entryentity", (AbstractFormDataModel) this.getModel(), dataMap, true);
+        TmcViewInputHelper.batchFillEntity("entryentity", (AbstractFormDataModel) this.getModel(), sortedRows, true);
     }
 
     /**
