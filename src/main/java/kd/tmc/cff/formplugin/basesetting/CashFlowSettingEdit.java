@@ -705,11 +705,11 @@ public class CashFlowSettingEdit extends TmcBaseDataEdit implements BeforeF7Sele
         // Nodes are keyed by entry id for walking upward. Collectors.toMap throws on a duplicate
         // key, so entry ids must be unique, which genLongIds provides when the tree is rebuilt.
         Map<Object, CashFlowTreeNodeDTO> rowMap = nodes.stream().collect(Collectors.toMap(CashFlowTreeNodeDTO::getId, Function.identity()));
-        List<Long> parentMap = nodes.stream().map(CashFlowTreeNodeDTO::getParentId).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
+        List<Long> parentIds = nodes.stream().map(CashFlowTreeNodeDTO::getParentId).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
         for (CashFlowTreeNodeDTO node : nodes) {
             // Only leaves, meaning nodes that are no one's parent, push amounts upward;
             // intermediate values come only from their leaves.
-            if (parentMap.contains(node.getId())) {
+            if (parentIds.contains(node.getId())) {
                 continue;
             }
             Long pId = node.getParentId();

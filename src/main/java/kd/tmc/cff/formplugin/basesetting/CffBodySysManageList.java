@@ -250,9 +250,9 @@ public class CffBodySysManageList extends AbstractListPlugin {
      * 同步的时候 更新维度层中的CFF名称
      *
      * @param dimensionList         维度层列表
-     * @param needUpdateMetricResult 需要更新的维度对象列表 （引用传递）
+     * @param needUpdateDimResult 需要更新的维度对象列表 （引用传递）
      */
-    private void updateCffNameOfDimension(List<DynamicObject> dimensionList, List<DynamicObject> needUpdateMetricResult) {
+    private void updateCffNameOfDimension(List<DynamicObject> dimensionList, List<DynamicObject> needUpdateDimResult) {
         // Every dimension of the system is added to the output list whichever branch runs, so all
         // of them are saved.
         for (DynamicObject dynamicObject : dimensionList) {
@@ -271,7 +271,7 @@ public class CffBodySysManageList extends AbstractListPlugin {
             } else {
                 dynamicObject.set("cffname", dynamicObject.getString("name"));
             }
-            needUpdateMetricResult.add(dynamicObject);
+            needUpdateDimResult.add(dynamicObject);
         }
     }
 
@@ -387,21 +387,21 @@ public class CffBodySysManageList extends AbstractListPlugin {
      * cff_bodysysmanage 应用类型修改
      */
     private void updateAppInfo(DynamicObject systemDO) {
-        // The form's app ID must map to an AppTypeEnum, because byCode is used without a check.
+        // The form's app ID must map to an AppTypeEnum, because currentAppType is used without a check.
         // apptypevalue is increased by this app's numeric value, and the app's code is appended to
         // apptype. For example, "A" with code "B" becomes "A,B", while an empty apptype yields
         // just "B" because empty pieces are filtered out.
         Long userId = RequestContext.get().getCurrUserId();
         String appId = this.getView().getFormShowParameter().getAppId();
-        AppTypeEnum byCode = AppTypeEnum.getByCode(appId);
+        AppTypeEnum currentAppType = AppTypeEnum.getByCode(appId);
 
         // 累加当前应用的类型值
-        systemDO.set("apptypevalue", systemDO.getInt("apptypevalue") + byCode.getValue().intValue());
+        systemDO.set("apptypevalue", systemDO.getInt("apptypevalue") + currentAppType.getValue().intValue());
         // 追加当前应用类型
         List<String> appList = Arrays.stream(systemDO.getString("apptype").split(","))
                 .filter(StringUtils::isNotEmpty)
                 .collect(Collectors.toList());
-        appList.add(byCode.getCode());
+        appList.add(currentAppType.getCode());
         systemDO.set("apptype", String.join(",", appList));
 
         // Marks the system as brought in by FPM sync.

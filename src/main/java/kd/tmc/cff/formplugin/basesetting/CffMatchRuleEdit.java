@@ -290,11 +290,10 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
     */
     private void deleteDetailFieldRule() {
         String fetchPurPose = (String) this.getModel().getValue("fetchpurpose");
-        // Despite its name, this flag is true for any of the three purposes.
-        boolean isPractical = MatchRuleFetchPurposeEnum.isExecuteControl(fetchPurPose)
+        boolean onlyCashFlowDims = MatchRuleFetchPurposeEnum.isExecuteControl(fetchPurPose)
                 || MatchRuleFetchPurposeEnum.isForecast(fetchPurPose)
                 || MatchRuleFetchPurposeEnum.isPractical(fetchPurPose);
-        if(isPractical) {
+        if(onlyCashFlowDims) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             if(EmptyUtil.isEmpty(entryEntity)) {
                 return;

@@ -171,8 +171,7 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
                 List<String> blackDim = Arrays.asList(DimsionEnums.ORG.getNumber(),
                         DimsionEnums.SUBJECT.getNumber() , DimsionEnums.PERIOD.getNumber());
                 //不能选择的维度
-                QFilter bwQf = new QFilter("number", "not in", blackDim);
-                qFilter.and(bwQf);
+                qFilter.and(new QFilter("number", "not in", blackDim));
             }else{
                 // 币别维度也加入排除列表
                 numberList.add(DimsionEnums.CURRENCY.getNumber());
@@ -241,10 +240,10 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
                 List<String> ways = new ArrayList<>(2);
                 ways.add(WaysEnum.MANUAL_INPUT.getValue());
                 ways.add(WaysEnum.DETAILED_REPORT.getValue());
-                QFilter filter1 = new QFilter("beginorendmark", "=", PeriodDirectionEnum.BEGINNING.getNumber());
-                filter1.and("ways","in",ways);
-                qFilters.add(filter1);
-                qFilter.and(filter1);
+                QFilter beginningPeriodFilter = new QFilter("beginorendmark", "=", PeriodDirectionEnum.BEGINNING.getNumber());
+                beginningPeriodFilter.and("ways","in",ways);
+                qFilters.add(beginningPeriodFilter);
+                qFilter.and(beginningPeriodFilter);
             }
             showParam.getTreeFilterParameter().setQFilters(qFilters);
             showParam.getListFilterParameter().setFilter(qFilter);
@@ -306,9 +305,9 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
         // the whole confirm on the first kept row whose member is missing or has id zero.
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         List<OpenValueRuleDimCombinaDTO> paramList = new ArrayList<>(entryEntity.size());
-        for(DynamicObject dimension : entryEntity ){
-            DynamicObject dimensionObject = dimension.getDynamicObject("dimension");
-            DynamicObject memberObj = dimension.getDynamicObject("member");
+        for(DynamicObject entryRow : entryEntity ){
+            DynamicObject dimensionObject = entryRow.getDynamicObject("dimension");
+            DynamicObject memberObj = entryRow.getDynamicObject("member");
             if(Objects.isNull(dimensionObject)){
                 continue;
             }
@@ -396,12 +395,11 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
             if(CollectionUtils.isEmpty(query)){
                 return;
             }
-            List<DynamicObject> subjectObj = query.stream().filter(item -> getDefaultDim().equals(item.get("number"))).collect(Collectors.toList());
-            if(CollectionUtils.isEmpty(subjectObj)){
+            List<DynamicObject> defaultDimRows = query.stream().filter(item -> getDefaultDim().equals(item.get("number"))).collect(Collectors.toList());
+            if(CollectionUtils.isEmpty(defaultDimRows)){
                 return;
             }
-            DynamicObject dynamicObject = subjectObj.get(0);
-            this.getModel().setValue("dimension",dynamicObject.getLong("id"));
+            this.getModel().setValue("dimension",defaultDimRows.get(0).getLong("id"));
             // Row 0's dimension is locked so the default dimension cannot be swapped out.
             this.getView().setEnable(false, 0, new String[]{"dimension"});
             return;
@@ -415,12 +413,12 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
         }
         // The combination is the same JSON list btnok returns, so a saved combination reopens with
         // one row per DTO in the saved order.
-        List<OpenValueRuleDimCombinaDTO> verifyRuleDimensionParams = SerializationUtils.fromJsonStringToList(callbackColumn.toString(),OpenValueRuleDimCombinaDTO.class);
-        if(CollectionUtils.isEmpty(verifyRuleDimensionParams)){
+        List<OpenValueRuleDimCombinaDTO> dimCombinaParams = SerializationUtils.fromJsonStringToList(callbackColumn.toString(),OpenValueRuleDimCombinaDTO.class);
+        if(CollectionUtils.isEmpty(dimCombinaParams)){
             return;
         }
         int entryIndex;
-        for (OpenValueRuleDimCombinaDTO dimensionParam : verifyRuleDimensionParams){
+        for (OpenValueRuleDimCombinaDTO dimensionParam : dimCombinaParams){
             // Each DTO gets a new row, and dimension is set before member because changing the
             // dimension clears the member in propertyChanged.
             entryIndex = this.getModel().createNewEntryRow("entryentity");

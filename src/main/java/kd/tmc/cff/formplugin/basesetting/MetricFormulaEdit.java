@@ -96,7 +96,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         // 模板id
         Object modelId = fsp.getCustomParam( "model" );
         // 指标id
-        Object subjectId = fsp.getCustomParam( "id" );
+        Object metricId = fsp.getCustomParam( "id" );
         // 可用指标id
         String enableIdsStr =( String ) fsp.getCustomParam( "enableIds" );
         // enableIds arrives as a JSON array string of longs. When it is absent the list is empty,
@@ -104,7 +104,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         List< Long > enableIds = Optional.ofNullable( enableIdsStr ) .map( ( ids -> JSONArray.parseArray( ids ,Long.class ) ) )
                 .orElseGet( ( ) -> new ArrayList<>( ) );
         // 加载指标树
-        this.initSubjectTree( modelId ,subjectId ,enableIds );
+        this.initMetricTree( modelId ,metricId ,enableIds );
         // 点击设置公式传入的表达式
         Object express = fsp.getCustomParam( "expression" );
         // 点击设置公式传入的表达式描述
@@ -191,7 +191,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 // 根节点不处理
                 Long selectNodeId = Optional.ofNullable( evt.getNodeId( ) ) .map( o -> Long.valueOf( o.toString( ) ) )
                         .orElseGet( ( ) -> null );
-                // The top node is the only node whose parent id is set to "" in initSubjectTree,
+                // The top node is the only node whose parent id is set to "" in initMetricTree,
                 // so clicking it appends nothing.
                 if( selectNodeId == null || evt.getParentNodeId( ).toString( ).isEmpty( ) ) {
                     return;
@@ -228,8 +228,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 String expressTag = Optional.ofNullable( this.getModel( ).getValue( "expression" ) ) .map( Objects::toString )
                         .orElseGet( ( ) -> "" );
                 // 拼接选中符号到表达式中
-                String value = String.format( "%s%s",expressTag ,symbol );
-                this.getModel( ).setValue( "expression" ,value );
+                this.getModel( ).setValue( "expression" ,String.format( "%s%s",expressTag ,symbol ) );
                 break;
             default:
                 break;
@@ -269,16 +268,16 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
     /**
      * 加载指标树
      * @param modelId 模板id
-     * @param subjectId 维度指标ID
+     * @param metricId 维度指标ID
      * @param enableIds 可用的指标IDs
      */
-    private void initSubjectTree( Object modelId ,Object subjectId ,List< Long > enableIds ) {
+    private void initMetricTree( Object modelId ,Object metricId ,List< Long > enableIds ) {
         // 指标项
         String rootName = ResManager.loadKDString( "指标项" ,"MetricFormulaEdit_12" ,"tmc-cff-formplugin" ,new Object[ 0 ] );
         // 根节点
         TreeNode root = new TreeNode( "" ,BigDecimal.ZERO.toString( ) ,rootName );
         // 构造树
-        Map< String , TreeNode > allNode = this.getSubjectAllNodeByModelId( modelId ,subjectId );
+        Map< String , TreeNode > allNode = this.getMetricAllNodeByModelId( modelId ,metricId );
         // 寻找根节点（科目id为0）
         for( Map.Entry< String ,TreeNode > entry : allNode.entrySet( ) ) {
             TreeNode node = entry.getValue( );
@@ -352,10 +351,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
     /**
      * 查询模板下的指标项并生成树结点
      * @param modelId 模板id
-     * @param subjectId 维度指标ID
+     * @param metricId 维度指标ID
      * @return treeNode集合
      */
-    private Map< String ,TreeNode > getSubjectAllNodeByModelId( Object modelId ,Object subjectId ) {
+    private Map< String ,TreeNode > getMetricAllNodeByModelId( Object modelId ,Object metricId ) {
         // Insertion order is kept: the synthetic "0" node first, then rows in the query's "level"
         // order.
         Map< String ,TreeNode > allNode = new LinkedHashMap<>( 16 );
@@ -370,8 +369,8 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         qFilters.add( new QFilter( "metricuse" ,"=" ,MetricMemberUseTypeEnum.FORECAST.getValue( ) ) );
         qFilters.add( new QFilter( "metrictype" ,"=" ,MetricMemberTypeEnum.BASE.getValue() ) );
         // Excludes the metric whose formula is being edited, so it cannot reference itself.
-        if( null != subjectId ) {
-            qFilters.add( new QFilter( "id" ,"!=" ,subjectId ) );
+        if( null != metricId ) {
+            qFilters.add( new QFilter( "id" ,"!=" ,metricId ) );
         }
         // level is selected both as dseq and as level; createTreeNode reads only level.
         String selectFields =
@@ -512,7 +511,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
             String express ,BeforeDoOperationEventArgs opEvent ) {
         // Collects every numeric bracketed id found in the expression. The Boolean half of the
         // result says whether the expression is acceptable.
-        Set< Long > subjectIds = new HashSet<>( 16 );
+        Set< Long > metricIds = new HashSet<>( 16 );
         // 标准表达式结果校验
         boolean checkResult = Boolean.TRUE;
         // A trailing "+" or "-" is rejected only on confirm (opEvent present), so "[101]+" is
@@ -548,10 +547,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                     continue;
                 }
                 if( NumberUtils.isNumber( str ) ) {
-                    subjectIds.add( Long.valueOf( str ) );
+                    metricIds.add( Long.valueOf( str ) );
                 }
             }
-            return new MutablePair<>( subjectIds ,true );
+            return new MutablePair<>( metricIds ,true );
         }
         try {
             // 标准表达式用：kd.bos.formula.FormulaEngine，元素进行截取
@@ -561,7 +560,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                     // Strips brackets so "[101]" becomes "101" before the numeric check.
                     expressUnit = expressUnit.replaceAll( "\\[" ,"" ).replaceAll( "]" ,"" );
                     if( NumberUtils.isNumber( expressUnit ) ) {
-                        subjectIds.add( Long.valueOf( expressUnit ) );
+                        metricIds.add( Long.valueOf( expressUnit ) );
                     }
                 }
             }
@@ -570,7 +569,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
             checkResult = Boolean.FALSE;
             logger.error( String.format( "FormulaEngine.extractVariables error, express:%s" ,express ) ,e );
         }
-        return new MutablePair<>( subjectIds ,checkResult );
+        return new MutablePair<>( metricIds ,checkResult );
     }
 
     /**

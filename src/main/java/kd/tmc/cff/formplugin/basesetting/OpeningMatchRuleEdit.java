@@ -329,16 +329,16 @@ public class OpeningMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
             // 业务单据字段
             String businessFieldName = entry.getString("businessbillfield");
             // 首先校验多个维度主属性或者辅助属性是否存在相同情况
-            boolean sameField = doCheckMultiRowsSame("businessbillfield", businessFieldName, entry);
-            if (!sameField) {
+            boolean fieldIsUnique = doCheckMultiRowsSame("businessbillfield", businessFieldName, entry);
+            if (!fieldIsUnique) {
                 // 阻断
                 args.setCancel(true);
                 return true;
             }
 
             // 检查主业务字段是否与辅助业务字段相同
-            boolean mainAndSecondFieldSame = checkMainAndSecondBusinessBillFileSame();
-            if (!mainAndSecondFieldSame) {
+            boolean mainAndSecondFieldDiffer = checkMainAndSecondBusinessBillFileSame();
+            if (!mainAndSecondFieldDiffer) {
                 args.setCancel(true);
                 return true;
             }
@@ -926,8 +926,7 @@ public class OpeningMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
     private void initBillBodySelectControl() {
         // Fills the combos only when a body system is chosen; with none, both combos keep their
         // previous items.
-        Object value = getBodySystemObject();
-        if (Objects.isNull(value)) {
+        if (Objects.isNull(getBodySystemObject())) {
             return;
         }
 
@@ -949,8 +948,7 @@ public class OpeningMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
         // field list.
         ComboEdit businessBillComboEdit = getControl("businessbillfield");
         ComboEdit secondBusinessBillComboEdit = getControl("secondbusinessbill");
-        Object value = getBodySystemObject();
-        if (Objects.isNull(value)) {
+        if (Objects.isNull(getBodySystemObject())) {
             return;
         }
 

@@ -144,14 +144,14 @@ public class OpeningValueRuleList extends CffBaseFilterPlugin {
             if (dataSourceEnum == null) {
                 return;
             }
-            // Only custom-value rules have their expression replaced by the customplugin tag.
-            // Other sources, or an empty tag, keep the stored expression.
+            // Only custom-value rules have their expression replaced by the customplugin value.
+            // Other sources, or an empty value, keep the stored expression.
             if (OpeningRuleDataSourceEnum.CUSTOM_VAL == dataSourceEnum) {
-                String customTag  = row.getString("customplugin");
-                if (EmptyUtil.isEmpty(customTag)) {
+                String customPlugin  = row.getString("customplugin");
+                if (EmptyUtil.isEmpty(customPlugin)) {
                     return;
                 }
-                row.set("expression", customTag);
+                row.set("expression", customPlugin);
             }
 
         }

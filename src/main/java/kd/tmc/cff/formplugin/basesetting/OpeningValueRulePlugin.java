@@ -582,8 +582,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
         String dataSource = (String) getModel().getValue("datasource");
         // An empty or unknown code gives null, so isStock is false and the custom plugin becomes
         // the required input.
-        OpeningRuleDataSourceEnum enumByCode = OpeningRuleDataSourceEnum.getEnumByCode(dataSource);
-        boolean isStock = OpeningRuleDataSourceEnum.STOCK_BALANCE == enumByCode;
+        boolean isStock = OpeningRuleDataSourceEnum.STOCK_BALANCE == OpeningRuleDataSourceEnum.getEnumByCode(dataSource);
         // For stock balance, each calculation item needs a name and a formula. For any other
         // source, the custom plugin is required instead.
         getView().<EntryGrid>getControl("expressentry").setMustInput("calaformula", isStock);

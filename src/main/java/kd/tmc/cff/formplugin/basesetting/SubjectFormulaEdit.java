@@ -250,8 +250,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 if (EmptyUtil.isNoEmpty(seniorEnum)) {
                     symbol = seniorEnum.getShowCode();
                 }
-                String value = String.format("%s%s", expressTag, symbol);
-                this.getModel().setValue("expression", value);
+                this.getModel().setValue("expression", String.format("%s%s", expressTag, symbol));
                 this.getModel().setValue("expression_show",String.format("%s%s", expressShowTag, symbol));
                 break;
             default:
@@ -374,8 +373,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
         if (EmptyUtil.isEmpty(rootNameParam)) {
             return rootName;
         }
-        rootName = rootNameParam.toString();
-        return rootName;
+        return rootNameParam.toString();
     }
 
     /**
@@ -749,8 +747,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 }
                 reversedMap.put(subjectNumber.toString(), entry.getKey());
             }
-            Set<Object> left = result.getLeft();
-            for (Object o : left) {
+            for (Object o : result.getLeft()) {
                 Object id = reversedMap.get(o.toString());
                 if (EmptyUtil.isNoEmpty(id)) {
                     ids.add(id);

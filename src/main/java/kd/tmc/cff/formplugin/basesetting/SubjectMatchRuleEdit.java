@@ -148,8 +148,7 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
             EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
             clearField(tree);
-            String toJson = SerializationUtils.toJsonString(tree);
-            getPageCache().put("treenodes", toJson);
+            getPageCache().put("treenodes", SerializationUtils.toJsonString(tree));
             String nonFdStr = getPageCache().get("non_fields");
             if(nonFdStr == null){
                 getPageCache().put("non_fields", SerializationUtils.toJsonString(result.getNonFields()));

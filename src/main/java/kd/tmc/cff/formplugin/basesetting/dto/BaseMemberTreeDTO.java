@@ -154,29 +154,29 @@ public class BaseMemberTreeDTO {
         List<DynamicObject> dynamicObjectList = dynamicObjects.stream().sorted(Comparator.comparing(BaseMemberTreeDTO::getLevel)).collect(Collectors.toList());
         Map<Long, BaseMemberTreeDTO> baseMemberTreeMap = new HashMap<>(dynamicObjects.size());
         for (DynamicObject dynamicObject : dynamicObjectList) {
-            BaseMemberTreeDTO subjectTree = getInstanceFormDynamicObject(dynamicObject);
-            Long parentId = subjectTree.getParentId();
+            BaseMemberTreeDTO treeNode = getInstanceFormDynamicObject(dynamicObject);
+            Long parentId = treeNode.getParentId();
             // 父节点为空的是根节点
             if (EmptyUtil.isEmpty(parentId)) {
-                baseMemberTreeList.add(subjectTree);
+                baseMemberTreeList.add(treeNode);
             }
             // A node is linked only when its parent was registered earlier in the sorted pass. A
             // node whose parent is absent from the input ends up neither linked nor returned,
             // unless its parent id is empty.
             if (baseMemberTreeMap.containsKey(parentId)) {
-                BaseMemberTreeDTO parentSubjectTree = baseMemberTreeMap.get(parentId);
-                List<BaseMemberTreeDTO> children = parentSubjectTree.getChildren();
+                BaseMemberTreeDTO parentNode = baseMemberTreeMap.get(parentId);
+                List<BaseMemberTreeDTO> children = parentNode.getChildren();
                 // The children list is created on first use, so leaf nodes keep children null
                 // rather than an empty list.
                 if (CollectionUtils.isEmpty(children)) {
                     children = new ArrayList<>(4);
-                    parentSubjectTree.setChildren(children);
+                    parentNode.setChildren(children);
                 }
-                children.add(subjectTree);
+                children.add(treeNode);
             }
             // The node is registered after linking so that later, deeper nodes can find it; a
             // repeated id replaces the earlier entry for all later lookups.
-            baseMemberTreeMap.put(subjectTree.getId(), subjectTree);
+            baseMemberTreeMap.put(treeNode.getId(), treeNode);
         }
         return baseMemberTreeList;
     }
