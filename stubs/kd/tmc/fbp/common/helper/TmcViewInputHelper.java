@@ -23,11 +23,11 @@ public class TmcViewInputHelper {
         }
         for (Map<String, Object> row : rows) {
             int index = model.createNewEntryRow(entryKey);
-            for (Map.Entry<String, Object> value : row.entrySet()) {
-                if ("id".equals(value.getKey())) {
-                    model.getEntryRowEntity(entryKey, index).set("id", value.getValue());
+            for (Map.Entry<String, Object> field : row.entrySet()) {
+                if ("id".equals(field.getKey())) {
+                    model.getEntryRowEntity(entryKey, index).set("id", field.getValue());
                 } else {
-                    model.setValue(value.getKey(), value.getValue(), index);
+                    model.setValue(field.getKey(), field.getValue(), index);
                 }
             }
         }

@@ -82,11 +82,11 @@ public class LinkSearchSubFormUtils {
             // empty list filter parameter gives an empty name set, which removes every non-empty
             // filter from all four lists.
             ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
-            Set<String> collect = listFilterParameter.getQFilters().stream().map(QFilter::getProperty).collect(Collectors.toSet());
-            filterFilter(collect, setFilterEvent.getQFilters());
-            filterFilter(collect, setFilterEvent.getCustomQFilters());
-            filterFilter(collect, setFilterEvent.getDataPermQFilters());
-            filterFilter(collect, setFilterEvent.getBasedataCoreQFilters());
+            Set<String> keptProperties = listFilterParameter.getQFilters().stream().map(QFilter::getProperty).collect(Collectors.toSet());
+            filterFilter(keptProperties, setFilterEvent.getQFilters());
+            filterFilter(keptProperties, setFilterEvent.getCustomQFilters());
+            filterFilter(keptProperties, setFilterEvent.getDataPermQFilters());
+            filterFilter(keptProperties, setFilterEvent.getBasedataCoreQFilters());
 
         }
         // Cleared on both branches, so main-org and special data-permission restrictions never
@@ -96,11 +96,11 @@ public class LinkSearchSubFormUtils {
     }
 
     /**
-     * Removes in place, through the iterator, every filter whose property is not in collect; a
+     * Removes in place, through the iterator, every filter whose property is not in keptProperties; a
      * null or empty list is left alone, entries EmptyUtil treats as empty are skipped rather than
      * removed, and the list must support Iterator.remove.
      */
-    private static void filterFilter(Set<String> collect, List<QFilter> qFilters) {
+    private static void filterFilter(Set<String> keptProperties, List<QFilter> qFilters) {
         if (EmptyUtil.isEmpty(qFilters)) {
             return;
         }
@@ -110,7 +110,7 @@ public class LinkSearchSubFormUtils {
             if (EmptyUtil.isEmpty(next)) {
                 continue;
             }
-            if (!collect.contains(next.getProperty())) {
+            if (!keptProperties.contains(next.getProperty())) {
                 iterator.remove();
             }
         }

@@ -124,7 +124,7 @@ public class MatchRuleUtil {
                 if (!EntryType.class.isAssignableFrom(entityType.getClass())) {
                     continue;
                 }
-                name = entityType.getName() + ".";
+                name = entityType.getName() + MatchRuleUtil.ENTRY_SEPARTOR;
             } else {
                 if (EntryType.class.isAssignableFrom(entityType.getClass())) {
                     continue;

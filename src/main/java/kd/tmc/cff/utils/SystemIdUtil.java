@@ -15,8 +15,7 @@ public class SystemIdUtil {
         if (parentView == null) {
             return 0L;
         }
-        String modelId = parentView.getPageCache().get(systemProp);
-        return getSystemId(modelId);
+        return getSystemId(parentView.getPageCache().get(systemProp));
     }
 
     /**

@@ -274,13 +274,11 @@ public class EntryImportPlugin extends AbstractFormPlugin implements UploadListe
             // The loop stops at the first missing mandatory cell, so each row adds at most one
             // message. The number shown is 1-based, as in Excel.
             if (row.get(index) == null || "".equals(row.get(index))) {
-                String entryImport_02 = String.format(
+                errorInfo.append(String.format(
                         ResManager.loadKDString("第%1$s行存在必录项未填写，请补充完整。\n",
                                 "EntryImportPlugin_6",
                                 "tmc-cff-formplugin", new Object[0]),
-                        row.getRowNum() + 1);
-                errorInfo.append(
-                        entryImport_02);
+                        row.getRowNum() + 1));
                 break;
             }
         }

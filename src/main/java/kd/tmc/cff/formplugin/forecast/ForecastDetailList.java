@@ -271,10 +271,9 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         List<QFilter> qFilters = e.getQFilters();
         // Takes the first non-null filter whose property starts with "bodysys", meaning the
         // body-system condition coming from the filter container.
-        java.util.Optional<QFilter> first = qFilters.stream()
+        QFilter systemFilter = qFilters.stream()
                 .filter(java.util.Objects::nonNull)
-                .filter(i -> i.getProperty().startsWith("bodysys")).findFirst();
-        QFilter systemFilter = first.orElse(null);
+                .filter(i -> i.getProperty().startsWith("bodysys")).findFirst().orElse(null);
 
         if (systemFilter != null) {
             String property = systemFilter.getProperty();
@@ -423,7 +422,7 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
             String orgIdsStr = this.getPageCache().get("authOrgIds");
             List<Long> authOrgMemberIds = EmptyUtil.isNoEmpty(orgIdsStr) ? (List<Long>) SerializationUtils.fromJsonString(orgIdsStr, List.class) : new ArrayList<>(10);
             List<QFilter> qFilterList=new ArrayList<>(2);
-            qFilterList.add(new QFilter("enable", "=", "1"));
+            qFilterList.add(new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()));
             qFilterList.add(new QFilter("bodysystem", "=",  Long.valueOf(currModelId.toString())));
             qFilterList.add(new QFilter("dimtype", "=", DimsionEnums.ORG.getNumber()));
             qFilterList.add(new QFilter("id", "in", authOrgMemberIds));

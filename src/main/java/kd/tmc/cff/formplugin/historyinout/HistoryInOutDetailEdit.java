@@ -193,16 +193,16 @@ public class HistoryInOutDetailEdit extends AbstractFormPlugin implements Before
         for (int rowIndex = 0; rowIndex < entryRowCount; rowIndex++) {
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entry", rowIndex);
             DynamicObject currencyMember = entryRowEntity.getDynamicObject("currencymember");
-            Long currencyMemberId = EmptyUtil.isEmpty(currencyMember) ? null : currencyMember.getLong("sourceId");
-            this.getModel().setValue("currency", currencyMemberId, rowIndex);
+            Long currencyId = EmptyUtil.isEmpty(currencyMember) ? null : currencyMember.getLong("sourceId");
+            this.getModel().setValue("currency", currencyId, rowIndex);
         }
     }
 
     private void handleOrgMemberChg(){
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         // relateorg receives the org member's sourceId, or 0 when org is cleared.
-        Long orgMemberId = EmptyUtil.isEmpty(org) ? 0L : org.getLong("sourceId");
-        this.getModel().setValue("relateorg", orgMemberId);
+        Long relateOrgId = EmptyUtil.isEmpty(org) ? 0L : org.getLong("sourceId");
+        this.getModel().setValue("relateorg", relateOrgId);
     }
 
     private void handleOpUserNameChg(){
@@ -258,11 +258,11 @@ public class HistoryInOutDetailEdit extends AbstractFormPlugin implements Before
         QFilter qFilter;
         if (null == fundPlanSystem){
             // With no body system the list is limited to id 0; otherwise to enabled members of the
-            // system's main dimension of the requested type, whatever the variable name says.
+            // system's main dimension of the requested type.
             qFilter = new QFilter("id", "=", 0);
         } else {
-            Dimension currencyDim = fundPlanSystem.getMainDimensionByDimType(dimensionType);
-            qFilter = new QFilter("dimension", "=", currencyDim.getId());
+            Dimension mainDim = fundPlanSystem.getMainDimensionByDimType(dimensionType);
+            qFilter = new QFilter("dimension", "=", mainDim.getId());
             qFilter.and("enable", "=", "1");
         }
         showParam.getListFilterParameter().getQFilters().add(qFilter);

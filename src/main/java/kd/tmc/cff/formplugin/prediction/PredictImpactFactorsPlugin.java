@@ -68,19 +68,19 @@ public class PredictImpactFactorsPlugin extends AbstractFormPlugin {
             case "confirm":
                 // Every grid row becomes one DTO in grid order, with no filtering of blank rows.
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-                List<PredictImpactFactorsDTO> impactFactorsMap = new ArrayList<>(entryEntity.size());
+                List<PredictImpactFactorsDTO> impactFactors = new ArrayList<>(entryEntity.size());
                 for (DynamicObject entry : entryEntity) {
                     PredictImpactFactorsDTO factorsDTO = new PredictImpactFactorsDTO();
                     factorsDTO.setImpactName(entry.getString("impactname"));
                     factorsDTO.setImpactDesc(entry.getString("impactdesc"));
-                    impactFactorsMap.add(factorsDTO);
+                    impactFactors.add(factorsDTO);
                 }
                 FormShowParameter formShowParameter = getView().getFormShowParameter();
                 // The index is cast to Integer and used as the single map key, so the caller must
                 // pass an integer; the result has the shape {index: [factors...]}.
                 Object index = formShowParameter.getCustomParam("impactfactor_select_index");
                 Map<Integer, List<PredictImpactFactorsDTO>> rowEntry = new HashMap<>(1);
-                rowEntry.put((Integer) index, impactFactorsMap);
+                rowEntry.put((Integer) index, impactFactors);
                 getView().returnDataToParent(CffSerializeUtil.serializeJson(rowEntry));
                 getView().close();
                 break;
@@ -101,12 +101,12 @@ public class PredictImpactFactorsPlugin extends AbstractFormPlugin {
         if(EmptyUtil.isEmpty(impactFactorsJson)){
             return;
         }
-        List<PredictImpactFactorsDTO> impactFactorsMap = CffSerializeUtil.deserializeList(impactFactorsJson.toString(),PredictImpactFactorsDTO.class);
-        if(EmptyUtil.isEmpty(impactFactorsMap)){
+        List<PredictImpactFactorsDTO> impactFactors = CffSerializeUtil.deserializeList(impactFactorsJson.toString(),PredictImpactFactorsDTO.class);
+        if(EmptyUtil.isEmpty(impactFactors)){
             return;
         }
-        List<Map<String, Object>> dataMap = new ArrayList<>(impactFactorsMap.size());
-        for (PredictImpactFactorsDTO predictImpactFactorsDTO : impactFactorsMap) {
+        List<Map<String, Object>> dataMap = new ArrayList<>(impactFactors.size());
+        for (PredictImpactFactorsDTO predictImpactFactorsDTO : impactFactors) {
             Map<String, Object> data = new HashMap<>();
             data.put("impactname",predictImpactFactorsDTO.getImpactName());
             data.put("impactdesc",predictImpactFactorsDTO.getImpactDesc());

@@ -87,16 +87,16 @@ public class PredictSettingList extends CffBaseFilterPlugin {
             // Starts as a condition that matches nothing ("1" != 1) and becomes one that matches
             // everything only for a non-zero system id the user is authorized for; e.g. an id not
             // in systemIds leaves the list empty. The org condition is added in both cases.
-            QFilter notAuth = new QFilter("1", "!=", 1);
+            QFilter authFilter = new QFilter("1", "!=", 1);
             if (!NumberUtils.equalsZero(bodySysId)) {
                 boolean hasAuth = systemIds.contains(bodySysId);
                 if (hasAuth) {
-                    notAuth = new QFilter("1", "=", 1);
+                    authFilter = new QFilter("1", "=", 1);
                 }
             }
             QFilter orgFilter = new QFilter("orgentry.org", "is null", null).or(new QFilter("orgentry.org", "in", orgIds));
-            notAuth.and(orgFilter);
-            qFilters.add(notAuth);
+            authFilter.and(orgFilter);
+            qFilters.add(authFilter);
         }
     }
 

@@ -171,8 +171,8 @@ public class PredictionRecordList extends CffBaseFilterPlugin {
         }
         String systemIdsStr = getPageCache().get("authBodySystemIds");
         if (EmptyUtil.isNoEmpty(systemIdsStr)) {
-            List<Long> authOrgMemberIds = SerializationUtils.fromJsonString(systemIdsStr, List.class);
-            defQFilters.add(new QFilter("bodysys", "in", authOrgMemberIds));
+            List<Long> authSystemIds = SerializationUtils.fromJsonString(systemIdsStr, List.class);
+            defQFilters.add(new QFilter("bodysys", "in", authSystemIds));
         }
         // "1!=1" never matches, so a user with neither authorized orgs nor authorized systems sees
         // no rows.

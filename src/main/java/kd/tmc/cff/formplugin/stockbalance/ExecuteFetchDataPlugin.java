@@ -84,7 +84,7 @@ public class ExecuteFetchDataPlugin extends AbstractFormPlugin {
     private void resetType() {
         // Combo values are config ids kept as strings and captions are config names, so the chosen
         // value is a config id, not a name.
-        ComboEdit inspectType = this.getControl("type");
+        ComboEdit typeCombo = this.getControl("type");
         String selectedProps = String.join(",", "id", "name");
         // Only configs that are enabled and have status AUDITED appear; with none, the combo has
         // no items.
@@ -99,7 +99,7 @@ public class ExecuteFetchDataPlugin extends AbstractFormPlugin {
             item.setValue(dynamicObject.getString("id"));
             items.add(item);
         }
-        inspectType.setComboItems(items);
+        typeCombo.setComboItems(items);
     }
 
     /**

@@ -67,7 +67,7 @@ public class StockBalanceReportList extends CffBaseFilterPlugin {
      * Two hours in milliseconds (2 × 60 × 60 × 1000 = 7,200,000); checkExecutingExist uses it as
      * the window within which a progressing log still blocks a new fetch.
      */
-    private static final Long FOUR_HOUR_MILLIS = 2 * 60 * 60 * 1000L;
+    private static final Long TWO_HOUR_MILLIS = 2 * 60 * 60 * 1000L;
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -261,7 +261,7 @@ public class StockBalanceReportList extends CffBaseFilterPlugin {
         if (FetchLogExecStatusEnum.PROGRESSING.getValue().equals(dynamicObject.getString("execstatus"))) {
             Date modifyTime = dynamicObject.getDate("modifytime");
             Date now = new Date();
-            Date limitTime = new Date(modifyTime.getTime() + FOUR_HOUR_MILLIS);
+            Date limitTime = new Date(modifyTime.getTime() + TWO_HOUR_MILLIS);
             if (now.after(limitTime)) {
                 // 状态还是执行中，但是修改时间已经超过2小时（日志单据正常情况下，只要执行了任务，修改时间就一定会变更），就认为该记录已经是历史脏数据
                 return false;

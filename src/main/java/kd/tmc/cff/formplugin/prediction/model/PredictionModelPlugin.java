@@ -691,10 +691,8 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 					ResManager.loadKDString("请选择预测方法。", "PredictionModelPlugin_3", "tmc-fpm-formplugin", new Object[0]));
 			return;
 		}
-		Object systemPk = ((DynamicObject) this.getModel().getValue("bodysys")).getPkValue();
-		Long systemId = (Long) systemPk;
-		Object subjectPk = ((DynamicObject) this.getModel().getValue("items_subject", row)).getPkValue();
-		Long subjectId = (Long) subjectPk;
+		Long systemId = (Long) ((DynamicObject) this.getModel().getValue("bodysys")).getPkValue();
+		Long subjectId = (Long) ((DynamicObject) this.getModel().getValue("items_subject", row)).getPkValue();
 		// 按照不同的录入方式，弹出窗体有所不同
 		PredictionInputTypeEnum inputTypeEnum = ITypeEnum.getByNumber(inputType, PredictionInputTypeEnum.class);
 		// Only PERIOD_BEGIN_POSITION and FORMULA_TERM open a dialog. Any other type does nothing
@@ -909,8 +907,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 			return Optional.empty();
 		}
 		Map.Entry<Object, DynamicObject> firstEntry = schemeDyMap.entrySet().iterator().next();
-		DynamicObject schemeDy = firstEntry.getValue();
-		return Optional.of(schemeDy);
+		return Optional.of(firstEntry.getValue());
 	}
 	
 	/**
@@ -1437,10 +1434,10 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 	 * @param way           计算方式
 	 * @param beginOrEndMark 期初期末标识
 	 * @param isLeaf        是否是叶子节点
-	 * @param parentIndex   科目所在的行
+	 * @param row           科目所在的行
 	 * @return 是否是默认的录入方式
 	 */
-	private boolean defaultStockInOutInputType(String way, String beginOrEndMark, boolean isLeaf, int parentIndex) {
+	private boolean defaultStockInOutInputType(String way, String beginOrEndMark, boolean isLeaf, int row) {
 		// True for manual-input or detailed-report subjects not marked as beginning.
 		boolean stockInOutType = !Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber())
 				&& (Objects.equals(way, WaysEnum.MANUAL_INPUT.getValue()) || Objects.equals(way, WaysEnum.DETAILED_REPORT.getValue()));
@@ -1448,7 +1445,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// It is also true for summary subjects that are not leaves, whose row passes
 		// TreeEntryProp.canDeleteTreeEntryRows, and that are not marked as beginning.
 		stockInOutType = stockInOutType || WaysEnum.isSummaryItem(way) && !isLeaf
-				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { parentIndex })
+				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { row })
 				&& !Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber());
 		return stockInOutType;
 	}
@@ -1472,17 +1469,17 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 	 * @param way 计算方式
 	 * @param beginOrEndMark 期初期末标识
 	 * @param isLeaf 是否是叶子节点
-	 * @param parentIndex 科目所在的行
+	 * @param row 科目所在的行
 	 * @return 是否是期初余额录入方式
 	 */
-	private boolean defaultPeriodBeginPositionInputType(String way, String beginOrEndMark, boolean isLeaf, int parentIndex) {
+	private boolean defaultPeriodBeginPositionInputType(String way, String beginOrEndMark, boolean isLeaf, int row) {
 		// Mirrors defaultStockInOutInputType with the beginning test inverted, so for one row at
 		// most one of the two is true.
 		boolean defaultPeriodBeginPositionType = Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber())
 				&& (Objects.equals(way, WaysEnum.MANUAL_INPUT.getValue()) || Objects.equals(way, WaysEnum.DETAILED_REPORT.getValue()));
 		DynamicObjectCollection itemsEntry = this.getModel().getEntryEntity("items_treeentry");
 		defaultPeriodBeginPositionType = defaultPeriodBeginPositionType || WaysEnum.isSummaryItem(way) && !isLeaf
-				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { parentIndex })
+				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { row })
 				&& Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber());
 		return defaultPeriodBeginPositionType;
 	}
