@@ -28,16 +28,16 @@ public class CffChartComponentsUtil {
      * 数据源为预测明细，度量为预测金额，累计值
      */
     public static List<DynamicObject> createDefaultComponents(Long modelId, Long sysId) {
-        List<Object> forecastAmt = QueryServiceHelper.queryPrimaryKeys("cff_member", new QFilter[]{
+        List<Object> forecastAmtMetricIds = QueryServiceHelper.queryPrimaryKeys("cff_member", new QFilter[]{
                 new QFilter("bodysystem", "=", sysId),
                 new QFilter("dimtype", "=", CffDimensionEnum.METRIC.getNumber()),
                 new QFilter("metricpresettype", "=", TemplateMetricType.FORECAST_AMT.getCode()),
                 new QFilter("enable", "=", "1")}, "id", 1);
         List<DynamicObject> components = new ArrayList<>(2);
         components.add(create(UseTypeEnum.TOTAL_INFLOW, IndexItemEnum.INFLOW,
-                ResManager.loadKDString("累计流入总额", "ChartBizItemsEditPlugin_1", "tmc-cff-formplugin"), modelId, forecastAmt));
+                ResManager.loadKDString("累计流入总额", "ChartBizItemsEditPlugin_1", "tmc-cff-formplugin"), modelId, forecastAmtMetricIds));
         components.add(create(UseTypeEnum.TOTAL_OUTFLOW, IndexItemEnum.OUTFLOW,
-                ResManager.loadKDString("累计流出总额", "ChartBizItemsEditPlugin_2", "tmc-cff-formplugin"), modelId, forecastAmt));
+                ResManager.loadKDString("累计流出总额", "ChartBizItemsEditPlugin_2", "tmc-cff-formplugin"), modelId, forecastAmtMetricIds));
         return components;
     }
 

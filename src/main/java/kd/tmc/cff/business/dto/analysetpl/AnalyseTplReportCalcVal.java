@@ -3,14 +3,14 @@ package kd.tmc.cff.business.dto.analysetpl;
 import java.io.Serializable;
 
 /**
- * 报表行（列）表头上的一格：所属维度及成员、所占的行列区间；小计（合计）格无成员
+ * 报表行（列）表头上的一格：所属维度及成员、所占的行列区间；小计（合计）格同样带其成员（汇总项的预测项目）
  */
 public class AnalyseTplReportCalcVal implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private Long dimensionId;
-    /** 成员 id；小计与未选成员时的占位格为 null */
+    /** 成员 id，小计格亦为其成员 id；未选成员时的占位格为 null */
     private Long value;
     private String name;
     private boolean summary;

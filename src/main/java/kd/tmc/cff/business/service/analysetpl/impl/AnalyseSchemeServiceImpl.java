@@ -32,14 +32,14 @@ public class AnalyseSchemeServiceImpl {
         AnalyseTplTemplateDTO template = AnalyseTplTemplateDTO.convertSchemeDataToTemplate(scheme);
         Map<Long, List<Long>> scopes = new HashMap<>(8);
         if (settingDTO.isUseDefaultFilter()) {
-            for (String entry : DIM_ENTRIES) {
-                for (DynamicObject row : scheme.getDynamicObjectCollection(entry + "_entry")) {
+            for (String prefix : DIM_ENTRIES) {
+                for (DynamicObject row : scheme.getDynamicObjectCollection(prefix + "_entry")) {
                     List<Long> members = new ArrayList<>();
-                    for (DynamicObject member : row.getDynamicObjectCollection(entry + "_defaultfilter")) {
+                    for (DynamicObject member : row.getDynamicObjectCollection(prefix + "_defaultfilter")) {
                         members.add(member.getLong("fbasedataid.id"));
                     }
                     if (!members.isEmpty()) {
-                        scopes.put(row.getLong(entry + "_dim.id"), members);
+                        scopes.put(row.getLong(prefix + "_dim.id"), members);
                     }
                 }
             }
