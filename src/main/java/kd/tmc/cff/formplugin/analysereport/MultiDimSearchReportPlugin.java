@@ -157,8 +157,8 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
         this.getPageCache().put("selectDimScope", selectDimJson.toString());
 
         //赋值页面缓存中模板数据
-        Long schemeId = (Long) Optional.ofNullable(this.getModel().getValue("analysescheme")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
-        Long modelId = (Long) Optional.ofNullable(this.getModel().getValue("predictmodel")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
+        Long schemeId = Optional.ofNullable(this.getModel().getValue("analysescheme")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
+        Long modelId = Optional.ofNullable(this.getModel().getValue("predictmodel")).map(i -> ((DynamicObject) i).getLong("id")).orElseGet(() -> 0L);
         AnalyseTplTemplateDTO analyseTplTemplateDTO = getOrCreateSchemeController().loadAnalyseTemplateByParam(schemeId, modelId);
         // The template is serialized into the page cache so getQueryDTO can reuse it on later
         // searches without loading it again.
@@ -242,9 +242,9 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
                     // No change event is raised, so this does not trigger its own search.
                     TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "memberscope", null);
                     LocaleString name = null;
-                    String selectDimIdNameMap = this.getPageCache().get("cacheDimIdNameMap");
-                    if (EmptyUtil.isNoEmpty(selectDimIdNameMap)) {
-                        Map<Long, LocaleString> dimIdNameMap = CffSerializeUtil.deserializeJson(selectDimIdNameMap, HashMap.class);
+                    String dimIdNameMapJson = this.getPageCache().get("cacheDimIdNameMap");
+                    if (EmptyUtil.isNoEmpty(dimIdNameMapJson)) {
+                        Map<Long, LocaleString> dimIdNameMap = CffSerializeUtil.deserializeJson(dimIdNameMapJson, HashMap.class);
                         // If the map is missing or has no entry for the new id, the caption is set
                         // to null.
                         name = dimIdNameMap.get(Long.parseLong(newValue.toString()));
@@ -272,7 +272,7 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
         switch (controlKey) {
             case "memberscope":
                 // dimtype holds the dimension id as a string, and an empty value becomes "".
-                String dimId = (String) Optional.ofNullable(this.getModel().getValue("dimtype")).map(Object::toString).orElseGet(() -> "");
+                String dimId = Optional.ofNullable(this.getModel().getValue("dimtype")).map(Object::toString).orElseGet(() -> "");
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 DynamicObject systemDy = (DynamicObject) this.getModel().getValue("bodysystem");
 
@@ -374,8 +374,8 @@ public class MultiDimSearchReportPlugin extends AbstractSpreadPlugin implements 
         getSpreadCommandInvoker().setSpan(spanCellAreas);
         // Each styled cell becomes its own one-range style area, sized with the same span
         // arithmetic as the merges.
-        List<Cell> lst = book.getSheet().getCellList().stream().filter(Objects::nonNull).filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
-        List<AreasStyle> areasStyles = lst.stream().filter(Objects::nonNull).map(o -> {
+        List<Cell> styledCells = book.getSheet().getCellList().stream().filter(Objects::nonNull).filter(o -> Objects.nonNull(o.getStyleInfo())).collect(Collectors.toList());
+        List<AreasStyle> areasStyles = styledCells.stream().filter(Objects::nonNull).map(o -> {
             AreasStyle as = new AreasStyle();
             CellArea ca = new CellArea(ExcelUtils.converCoord(o.getCol(), o.getRow(), o.getRowSpan() - 1, o.getColSpan() - 1));
             as.setRange(Collections.singletonList(ca));

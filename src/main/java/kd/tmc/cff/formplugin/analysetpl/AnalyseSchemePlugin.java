@@ -198,7 +198,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         IFormView parentView = this.getView().getParentView();
         if (parentView != null){
             // 获取模型体系
-            String modelId = (String)parentView.getPageCache().get("cache:analysescheme:bodysys:id");
+            String modelId = parentView.getPageCache().get("cache:analysescheme:bodysys:id");
             if (Objects.isNull(modelId)){
                 // An early return here also skips the default large-board assignment at the end of
                 // the method.
@@ -459,7 +459,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection analyseIdxEntry = this.getModel().getEntryEntity("analyseidx_entry");
         for (int row : selectRows) {
-            DynamicObject entryRow = (DynamicObject) analyseIdxEntry.get(row);
+            DynamicObject entryRow = analyseIdxEntry.get(row);
             DynamicObject metric = entryRow.getDynamicObject("analyseidx_metric");
             // Rows with no metric chosen can always be deleted.
             if (EmptyUtil.isEmpty(metric) || EmptyUtil.isEmpty(metric.getPkValue())){
@@ -508,7 +508,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         fsp.setFormId("cff_analscm_preview");
         fsp.setStatus(OperationStatus.VIEW);
         fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        fsp.setCaption(String.format(ResManager.loadKDString("“%1$s”分析方案预览", "AnalyseSchemePlugin_08", "tmc-cff-formplugin"), dataEntity.getString("number")));
+        fsp.setCaption(String.format(ResManager.loadKDString("“%1$s”分析方案预览", "AnalyseSchemePlugin_14", "tmc-cff-formplugin"), dataEntity.getString("number")));
         // The preview form gets only the scheme id, as a string. It must load everything else from
         // the saved scheme.
         fsp.setCustomParam("analyse_scheme_id", String.valueOf(schemeId));
@@ -551,7 +551,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
                     continue;
                 }
                 // 已配置图表
-                DynamicObject entryRow = (DynamicObject) chartEntry.get(row);
+                DynamicObject entryRow = chartEntry.get(row);
                 DynamicObject chartComponentDy = entryRow.getDynamicObject("chart_component");
                 // A row whose component is already saved needs nothing more.
                 if (EmptyUtil.isNoEmpty(chartComponentDy) && EmptyUtil.isNoEmpty(chartComponentDy.getPkValue())) {
@@ -586,8 +586,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
                 }
             }
         }
-        OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-        return operationResult;
+        return this.getView().invokeOperation("save", operateOption);
     }
 
     /**
@@ -1379,7 +1378,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 已经存在的维度编码
         Set<String> existDimCodeSet = new HashSet<>(4, 1f);
         for (int i = 0; i < dimLayoutEntry.size(); i++) {
-            DynamicObject entryRow = (DynamicObject) dimLayoutEntry.get(i);
+            DynamicObject entryRow = dimLayoutEntry.get(i);
             String dimBdType = entryRow.getString(dimBdTypeProp);
             // Only rows typed as cff_dimension are checked. Other rows are neither deleted nor
             // counted as existing.
@@ -1421,11 +1420,11 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
             return;
         }
         // 默认赋值预测金额
-        DynamicObject planAmtMetricDy = new ArrayList<>(metricMap.values()).get(0);
+        DynamicObject forecastAmtMetricDy = new ArrayList<>(metricMap.values()).get(0);
         int row = this.getModel().createNewEntryRow("analyseidx_entry");
         // Written without marking data changed, so the default does not count as a user edit or
         // start analyseIdxMetricChanged.
-        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"analyseidx_metric", planAmtMetricDy.getPkValue(), row);
+        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(),"analyseidx_metric", forecastAmtMetricDy.getPkValue(), row);
         // 预测金额不可选择
         this.getView().setEnable(Boolean.FALSE, row, "analyseidx_metric");
         // “跟进预测方案调整度量值”默认状态、是否可点击
@@ -1570,7 +1569,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 行分区维度信息
         DynamicObjectCollection rowDimLayoutEntry = this.getModel().getEntryEntity("rowdimlyt_entry");
         for (int row = 0; row < rowDimLayoutEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) rowDimLayoutEntry.get(row);
+            DynamicObject entryRow = rowDimLayoutEntry.get(row);
             String dimBdType = entryRow.getString("rowdimlyt_dimbdtype");
             // Rows not typed cff_dimension are skipped and do not appear in the rebuilt dimension
             // list.
@@ -1596,7 +1595,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 列分区维度信息
         DynamicObjectCollection colDimLayoutEntry = this.getModel().getEntryEntity("coldimlyt_entry");
         for (int row = 0; row < colDimLayoutEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) colDimLayoutEntry.get(row);
+            DynamicObject entryRow = colDimLayoutEntry.get(row);
             String dimBdType = entryRow.getString("coldimlyt_dimbdtype");
             if (Objects.equals(dimBdType, "cff_dimension")){
                 Long dimId = entryRow.getLong("coldimlyt_dim.id");
@@ -1616,7 +1615,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // 页面分区维度信息
         DynamicObjectCollection pageDimLayoutEntry = this.getModel().getEntryEntity("pagedimlyt_entry");
         for (int row = 0; row < pageDimLayoutEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) pageDimLayoutEntry.get(row);
+            DynamicObject entryRow = pageDimLayoutEntry.get(row);
             String dimBdType = entryRow.getString("pagedimlyt_dimbdtype");
             if (Objects.equals(dimBdType, "cff_dimension")){
                 Long dimId = entryRow.getLong("pagedimlyt_dim.id");
@@ -1671,7 +1670,7 @@ public class AnalyseSchemePlugin extends AbstractFormPlugin implements BeforeF7S
         // Rows without a saved component are skipped. They keep their stored values and editable
         // state.
         for (int row = 0; row < chartEntry.size(); row++) {
-            DynamicObject entryRow = (DynamicObject) chartEntry.get(row);
+            DynamicObject entryRow = chartEntry.get(row);
             DynamicObject componentDy = entryRow.getDynamicObject("chart_component");
             if (Objects.isNull(componentDy)) {
                 continue;

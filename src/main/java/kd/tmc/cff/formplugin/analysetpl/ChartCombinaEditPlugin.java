@@ -119,10 +119,11 @@ public class ChartCombinaEditPlugin extends ChartComponentsBase implements TabSe
                     // only when it differs from oldValue.
                     Object value = this.getModel().getValue(name);
                     if (!Objects.equals(value, oldValue)) {
-                        // The target is always rightseriesdim, so an edit to the left dimension is
-                        // copied to the right. Writing without a property-change event keeps this
-                        // method from being re-entered for the copy.
-                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "rightseriesdim", value);
+                        // The target is the other side's dimension, so an edit to either side is
+                        // copied to the opposite one. Writing without a property-change event keeps
+                        // this method from being re-entered for the copy.
+                        String target = "leftseriesdim".equals(name) ? "rightseriesdim" : "leftseriesdim";
+                        TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), target, value);
                     }
                 }
                 break;
@@ -356,11 +357,11 @@ public class ChartCombinaEditPlugin extends ChartComponentsBase implements TabSe
         UseTypeEnum useType = this.getUseType();
         if (useType == UseTypeEnum.REVENUE_ANALYSE) {
             // 流入流出 两个柱形图
-            int[] createRowSize = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
+            int[] newRowIndexes = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
             int index = 0;
             EnumSet<IndexItemEnum> enums = EnumSet.of(IndexItemEnum.INFLOW, IndexItemEnum.OUTFLOW);
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 this.getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 this.getModel().setValue("indexitems_show", anEnum.getValue(), row);
                 this.getModel().setValue("seriesname_show", anEnum.getName(), row);
@@ -394,11 +395,11 @@ public class ChartCombinaEditPlugin extends ChartComponentsBase implements TabSe
 
         if (useType == UseTypeEnum.LIQUIDITY_GAP_ANALYSE) {
             // 债务到期/投资理财到期 两个柱形图
-            int[] createRowSize = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
+            int[] newRowIndexes = this.getModel().batchCreateNewEntryRow("seriesvalueentry_show", 2);
             int index = 0;
             EnumSet<IndexItemEnum> enums = EnumSet.of(IndexItemEnum.INVEST, IndexItemEnum.DEBT);
             for (IndexItemEnum anEnum : enums) {
-                int row = createRowSize[index];
+                int row = newRowIndexes[index];
                 this.getModel().setValue("entrykey", DB.genGlobalLongId(), row);
                 this.getModel().setValue("indexitems_show", anEnum.getValue(), row);
                 this.getModel().setValue("seriesname_show", anEnum.getName(), row);

@@ -280,11 +280,11 @@ public class ChartComponentsBase extends AbstractBasePlugIn {
         // on a duplicate key.
         Map<Long, ChartSeriesEntryDTO> dbEntryMap = chartSeriesEntry.stream().collect(Collectors.toMap(ChartSeriesEntryDTO::getEntryKey, Function.identity(),(a,b)->a));
         for(DynamicObject entry: entryEntity){
-            Long id = entry.getLong("entrykey");
+            Long entryKey = entry.getLong("entrykey");
             // The map values are the same objects held in chartSeriesEntry, so updateDTO changes
             // the list that is serialized below. Rows without a key, or whose key is unknown, are
             // appended as new DTOs.
-            if(EmptyUtil.isNoEmpty(id) && dbEntryMap.containsKey(id)){
+            if(EmptyUtil.isNoEmpty(entryKey) && dbEntryMap.containsKey(entryKey)){
                 ChartSeriesEntryDTO dto = dbEntryMap.get(entry.getLong("entrykey"));
                 dto.updateDTO(entry);
                 continue;
@@ -527,7 +527,7 @@ public class ChartComponentsBase extends AbstractBasePlugIn {
         showParameter.getOpenStyle().setInlineStyleCss(css);
         // The function-type XML is built once per page and then reused from the view's page cache
         // under "functiontypes".
-        String func = (String)this.getView().getPageCache().get("functiontypes");
+        String func = this.getView().getPageCache().get("functiontypes");
         if (StringUtils.isBlank(func)) {
             FunctionTypes functionTypes = FunctionTypes.get();
             func = FunctionTypes.serializeToXML(functionTypes);

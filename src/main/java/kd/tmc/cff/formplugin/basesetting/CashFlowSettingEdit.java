@@ -255,7 +255,7 @@ public class CashFlowSettingEdit extends TmcBaseDataEdit implements BeforeF7Sele
         if (parentView == null) {
             return;
         }
-        String modelId = (String) parentView.getPageCache().get("bodysys");
+        String modelId = parentView.getPageCache().get("bodysys");
         if (null == modelId) {
             return;
         }
@@ -529,10 +529,10 @@ public class CashFlowSettingEdit extends TmcBaseDataEdit implements BeforeF7Sele
         boolean flag;
         if (StringUtils.equals(key, "capitalfloor")) {
             BigDecimal capitalCeiling = (BigDecimal) this.getModel().getValue("capitalceiling", rowIndex);
-            flag = capitalCeiling.compareTo(value) >= 0;
+            flag = null == capitalCeiling || capitalCeiling.compareTo(value) >= 0;
         } else {
             BigDecimal capitalFloor = (BigDecimal) this.getModel().getValue("capitalfloor", rowIndex);
-            flag = value.compareTo(capitalFloor) >= 0;
+            flag = null == capitalFloor || value.compareTo(capitalFloor) >= 0;
         }
         if (!flag) {
             getView().showTipNotification(ResManager.loadKDString("最佳现金持有量上限额度不可小于下限额度，请检查。", "CashFlowSettingEdit_1", "tmc-cff-formplugin"));
@@ -705,11 +705,11 @@ public class CashFlowSettingEdit extends TmcBaseDataEdit implements BeforeF7Sele
         // Nodes are keyed by entry id for walking upward. Collectors.toMap throws on a duplicate
         // key, so entry ids must be unique, which genLongIds provides when the tree is rebuilt.
         Map<Object, CashFlowTreeNodeDTO> rowMap = nodes.stream().collect(Collectors.toMap(CashFlowTreeNodeDTO::getId, Function.identity()));
-        List<Long> parentMap = nodes.stream().map(CashFlowTreeNodeDTO::getParentId).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
+        List<Long> parentIds = nodes.stream().map(CashFlowTreeNodeDTO::getParentId).filter(EmptyUtil::isNoEmpty).collect(Collectors.toList());
         for (CashFlowTreeNodeDTO node : nodes) {
             // Only leaves, meaning nodes that are no one's parent, push amounts upward;
             // intermediate values come only from their leaves.
-            if (parentMap.contains(node.getId())) {
+            if (parentIds.contains(node.getId())) {
                 continue;
             }
             Long pId = node.getParentId();

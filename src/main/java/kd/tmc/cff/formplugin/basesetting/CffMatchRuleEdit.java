@@ -48,13 +48,13 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit bizBillEdit = (BasedataEdit) this.getControl("businessbill");
+        BasedataEdit bizBillEdit = this.getControl("businessbill");
         bizBillEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit defMemberEdit = (BasedataEdit) this.getControl("entry_defmember");
+        BasedataEdit defMemberEdit = this.getControl("entry_defmember");
         defMemberEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit subjectMatchRuleEdit = (BasedataEdit) this.getControl("subjectmatchrule");
+        BasedataEdit subjectMatchRuleEdit = this.getControl("subjectmatchrule");
         subjectMatchRuleEdit.addBeforeF7SelectListener(this);
     }
 
@@ -117,10 +117,10 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
             String detailType = (String) this.getModel().getValue("entry_dimensiontype", i);
             if (EmptyUtil.equals(detailType, "cff_dimension")) {
                 DynamicObject dimension = (DynamicObject) this.getModel().getValue("entry_dimensiondetail", i);
-                dimension = dimensionMap.get(dimension.getPkValue());
+                dimension = EmptyUtil.isEmpty(dimension) ? null : dimensionMap.get(dimension.getPkValue());
                 if (EmptyUtil.isEmpty(dimension)) {
-                    // A dimension missing from the cache result is skipped with no setEnable call,
-                    // so that row's member cell keeps its current state.
+                    // An empty dimension, or one missing from the cache result, is skipped with no
+                    // setEnable call, so that row's member cell keeps its current state.
                     continue;
                 }
                 String baseData = dimension.getString("basedata");
@@ -277,7 +277,7 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
                 DynamicObject dimension = (DynamicObject) this.getModel().getValue("entry_dimensiondetail", i);
                 DynamicObject defMember = (DynamicObject) this.getModel().getValue("entry_defmember", i);
 
-                if (dimension.getLong("id") == subjectDim.getId() && EmptyUtil.isEmpty(defMember)) {
+                if (EmptyUtil.isNoEmpty(dimension) && dimension.getLong("id") == subjectDim.getId() && EmptyUtil.isEmpty(defMember)) {
                     this.getModel().setValue("entry_defmember", defSubject, i);
                     break;
                 }
@@ -290,11 +290,10 @@ public class CffMatchRuleEdit extends AbstractFormPlugin implements BeforeF7Sele
     */
     private void deleteDetailFieldRule() {
         String fetchPurPose = (String) this.getModel().getValue("fetchpurpose");
-        // Despite its name, this flag is true for any of the three purposes.
-        boolean isPractical = MatchRuleFetchPurposeEnum.isExecuteControl(fetchPurPose)
+        boolean onlyCashFlowDims = MatchRuleFetchPurposeEnum.isExecuteControl(fetchPurPose)
                 || MatchRuleFetchPurposeEnum.isForecast(fetchPurPose)
                 || MatchRuleFetchPurposeEnum.isPractical(fetchPurPose);
-        if(isPractical) {
+        if(onlyCashFlowDims) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             if(EmptyUtil.isEmpty(entryEntity)) {
                 return;

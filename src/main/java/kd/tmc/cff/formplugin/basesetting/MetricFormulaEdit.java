@@ -81,10 +81,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
     public void registerListener( EventObject e ) {
         super.registerListener( e );
         // 左边科目树
-        TreeView accountTreeView =( TreeView ) this.getView().getControl( "accounttreeviewap" );
+        TreeView accountTreeView =this.getView().getControl( "accounttreeviewap" );
         accountTreeView.addTreeNodeClickListener( this );
         // 右边运算符树
-        TreeView calcTreeView = ( TreeView ) this.getView().getControl( "calcctreeviewap" );
+        TreeView calcTreeView = this.getView().getControl( "calcctreeviewap" );
         calcTreeView.addTreeNodeClickListener( this );
     }
 
@@ -96,7 +96,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         // 模板id
         Object modelId = fsp.getCustomParam( "model" );
         // 指标id
-        Object subjectId = fsp.getCustomParam( "id" );
+        Object metricId = fsp.getCustomParam( "id" );
         // 可用指标id
         String enableIdsStr =( String ) fsp.getCustomParam( "enableIds" );
         // enableIds arrives as a JSON array string of longs. When it is absent the list is empty,
@@ -104,7 +104,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         List< Long > enableIds = Optional.ofNullable( enableIdsStr ) .map( ( ids -> JSONArray.parseArray( ids ,Long.class ) ) )
                 .orElseGet( ( ) -> new ArrayList<>( ) );
         // 加载指标树
-        this.initSubjectTree( modelId ,subjectId ,enableIds );
+        this.initMetricTree( modelId ,metricId ,enableIds );
         // 点击设置公式传入的表达式
         Object express = fsp.getCustomParam( "expression" );
         // 点击设置公式传入的表达式描述
@@ -114,7 +114,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         this.getModel().setValue( "expression" ,express );
         this.getModel().setValue( "expressiondesc" ,expressDesc );
         this.getModel().setValue( "expressiondesc_tag" ,expressDesc );
-        TreeView accountTreeView =( TreeView ) this.getView().getControl( "accounttreeviewap" );
+        TreeView accountTreeView =this.getView().getControl( "accounttreeviewap" );
         // Keeps the top node of the metric tree visible. Clicks on it are ignored because its
         // parent id is empty.
         accountTreeView.setRootVisible( true );
@@ -191,7 +191,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 // 根节点不处理
                 Long selectNodeId = Optional.ofNullable( evt.getNodeId( ) ) .map( o -> Long.valueOf( o.toString( ) ) )
                         .orElseGet( ( ) -> null );
-                // The top node is the only node whose parent id is set to "" in initSubjectTree,
+                // The top node is the only node whose parent id is set to "" in initMetricTree,
                 // so clicking it appends nothing.
                 if( selectNodeId == null || evt.getParentNodeId( ).toString( ).isEmpty( ) ) {
                     return;
@@ -214,7 +214,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 this.getModel( ).setValue( "expression" ,newValue );
                 break;
             case "calcctreeviewap":
-                TreeView calcTreeView =( TreeView ) this.getView( ).getControl( "calcctreeviewap" );
+                TreeView calcTreeView =this.getView( ).getControl( "calcctreeviewap" );
                 // Category ids are "sub-<id>" and the root id is "root-0", both built in this
                 // class. Only symbol leaves have plain numeric ids.
                 String selectId = Optional.ofNullable( evt.getNodeId( ) ) .map( Objects::toString ) .orElseGet( ( ) -> null );
@@ -228,8 +228,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 String expressTag = Optional.ofNullable( this.getModel( ).getValue( "expression" ) ) .map( Objects::toString )
                         .orElseGet( ( ) -> "" );
                 // 拼接选中符号到表达式中
-                String value = String.format( "%s%s",expressTag ,symbol );
-                this.getModel( ).setValue( "expression" ,value );
+                this.getModel( ).setValue( "expression" ,String.format( "%s%s",expressTag ,symbol ) );
                 break;
             default:
                 break;
@@ -269,16 +268,16 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
     /**
      * 加载指标树
      * @param modelId 模板id
-     * @param subjectId 维度指标ID
+     * @param metricId 维度指标ID
      * @param enableIds 可用的指标IDs
      */
-    private void initSubjectTree( Object modelId ,Object subjectId ,List< Long > enableIds ) {
+    private void initMetricTree( Object modelId ,Object metricId ,List< Long > enableIds ) {
         // 指标项
         String rootName = ResManager.loadKDString( "指标项" ,"MetricFormulaEdit_12" ,"tmc-cff-formplugin" ,new Object[ 0 ] );
         // 根节点
         TreeNode root = new TreeNode( "" ,BigDecimal.ZERO.toString( ) ,rootName );
         // 构造树
-        Map< String , TreeNode > allNode = this.getSubjectAllNodeByModelId( modelId ,subjectId );
+        Map< String , TreeNode > allNode = this.getMetricAllNodeByModelId( modelId ,metricId );
         // 寻找根节点（科目id为0）
         for( Map.Entry< String ,TreeNode > entry : allNode.entrySet( ) ) {
             TreeNode node = entry.getValue( );
@@ -293,7 +292,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         // the root's parent afterwards makes the view treat it as top level.
         this.buildTree( allNode ,root ,enableIds );
         root.setParentid( "" );
-        TreeView treeleft = ( TreeView ) this.getView( ).getControl( "accounttreeviewap" );
+        TreeView treeleft = this.getView( ).getControl( "accounttreeviewap" );
         // 清空原树结构
         treeleft.deleteAllNodes( );
         // 更新根节点
@@ -319,7 +318,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 this.buildSummarySubTree( subNodes ,OperationSymbolEnum.getValueOfAllElement( ),
                 ResManager.loadKDString( "计算符号" ,"MetricFormulaEdit_05" ,"tmc-cff-formplugin" ,new Object[ 0 ] ) ,root );
         root.setChildren( subNodes );
-        TreeView tree = ( TreeView ) this.getView( ).getControl( "calcctreeviewap" );
+        TreeView tree = this.getView( ).getControl( "calcctreeviewap" );
         // 添加运算符树
         tree.updateNode( root );
         tree.addNode( root );
@@ -352,10 +351,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
     /**
      * 查询模板下的指标项并生成树结点
      * @param modelId 模板id
-     * @param subjectId 维度指标ID
+     * @param metricId 维度指标ID
      * @return treeNode集合
      */
-    private Map< String ,TreeNode > getSubjectAllNodeByModelId( Object modelId ,Object subjectId ) {
+    private Map< String ,TreeNode > getMetricAllNodeByModelId( Object modelId ,Object metricId ) {
         // Insertion order is kept: the synthetic "0" node first, then rows in the query's "level"
         // order.
         Map< String ,TreeNode > allNode = new LinkedHashMap<>( 16 );
@@ -370,8 +369,8 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
         qFilters.add( new QFilter( "metricuse" ,"=" ,MetricMemberUseTypeEnum.FORECAST.getValue( ) ) );
         qFilters.add( new QFilter( "metrictype" ,"=" ,MetricMemberTypeEnum.BASE.getValue() ) );
         // Excludes the metric whose formula is being edited, so it cannot reference itself.
-        if( null != subjectId ) {
-            qFilters.add( new QFilter( "id" ,"!=" ,subjectId ) );
+        if( null != metricId ) {
+            qFilters.add( new QFilter( "id" ,"!=" ,metricId ) );
         }
         // level is selected both as dseq and as level; createTreeNode reads only level.
         String selectFields =
@@ -512,7 +511,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
             String express ,BeforeDoOperationEventArgs opEvent ) {
         // Collects every numeric bracketed id found in the expression. The Boolean half of the
         // result says whether the expression is acceptable.
-        Set< Long > subjectIds = new HashSet<>( 16 );
+        Set< Long > metricIds = new HashSet<>( 16 );
         // 标准表达式结果校验
         boolean checkResult = Boolean.TRUE;
         // A trailing "+" or "-" is rejected only on confirm (opEvent present), so "[101]+" is
@@ -536,6 +535,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                 );
         // 没有与[]相邻的运算符时按单个元素处理
         if( !symbol ) {
+            // 含有[]时须成对出现、内容非空，且两个[]元素之间须有运算符
+            if( !OperationSymbolEnum.isPairedSquareBracket( express ) ) {
+                return new MutablePair<>( null ,Boolean.FALSE );
+            }
             // 单独的一个参数元素
             String[ ] split = express.split( "[\\[\\]]" );
             for ( String str : split ) {
@@ -544,10 +547,10 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                     continue;
                 }
                 if( NumberUtils.isNumber( str ) ) {
-                    subjectIds.add( Long.valueOf( str ) );
+                    metricIds.add( Long.valueOf( str ) );
                 }
             }
-            return new MutablePair<>( subjectIds ,true );
+            return new MutablePair<>( metricIds ,true );
         }
         try {
             // 标准表达式用：kd.bos.formula.FormulaEngine，元素进行截取
@@ -557,7 +560,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
                     // Strips brackets so "[101]" becomes "101" before the numeric check.
                     expressUnit = expressUnit.replaceAll( "\\[" ,"" ).replaceAll( "]" ,"" );
                     if( NumberUtils.isNumber( expressUnit ) ) {
-                        subjectIds.add( Long.valueOf( expressUnit ) );
+                        metricIds.add( Long.valueOf( expressUnit ) );
                     }
                 }
             }
@@ -566,7 +569,7 @@ public class MetricFormulaEdit extends AbstractFormPlugin implements ClickListen
             checkResult = Boolean.FALSE;
             logger.error( String.format( "FormulaEngine.extractVariables error, express:%s" ,express ) ,e );
         }
-        return new MutablePair<>( subjectIds ,checkResult );
+        return new MutablePair<>( metricIds ,checkResult );
     }
 
     /**

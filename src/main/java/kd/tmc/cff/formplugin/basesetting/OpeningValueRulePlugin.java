@@ -154,8 +154,8 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
     private void updateFieldEnable() {
         // Fields are locked only when the record is enabled and the form was opened in EDIT
         // status. New records and view mode are left as they are.
-        boolean enable = getModel().getDataEntity().getBoolean("enable");
-        if (!enable) {
+        String enable = getModel().getDataEntity().getString("enable");
+        if (!EmptyUtil.equals(BaseEnableEnum.ENABLE.getValue(), enable)) {
             return;
         }
 
@@ -342,7 +342,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
         // The match-rule dialog works on the chosen dimension combination, so it is refused until
         // one is set.
         if (StringUtils.isEmpty(dimCombina)) {
-            getView().showTipNotification(ResManager.loadKDString("请先设置基本信息的“适用维度组合”范围。", "OpeningValueRulePlugin_0", "tmc-cff-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请先设置基本信息的“适用维度组合”范围。", "OpeningValueRulePlugin_2", "tmc-cff-formplugin", new Object[0]));
             return;
         }
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -442,7 +442,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
 
         // 设置显示文本信息，及隐藏的标签信息
         getModel().setValue("customplugin_text", pluginStr);
-        String subStr = pluginStr.length() >= 255 ? pluginStr.substring(0, pluginStr.length() - 1) : pluginStr;
+        String subStr = pluginStr.length() >= 255 ? pluginStr.substring(0, 254) : pluginStr;
         getModel().setValue("customplugin", subStr);
         // The tag keeps the raw JSON so the dialog can be reopened with it.
         getModel().setValue("customplugin_tag", callbackJson);
@@ -582,8 +582,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
         String dataSource = (String) getModel().getValue("datasource");
         // An empty or unknown code gives null, so isStock is false and the custom plugin becomes
         // the required input.
-        OpeningRuleDataSourceEnum enumByCode = OpeningRuleDataSourceEnum.getEnumByCode(dataSource);
-        boolean isStock = OpeningRuleDataSourceEnum.STOCK_BALANCE == enumByCode;
+        boolean isStock = OpeningRuleDataSourceEnum.STOCK_BALANCE == OpeningRuleDataSourceEnum.getEnumByCode(dataSource);
         // For stock balance, each calculation item needs a name and a formula. For any other
         // source, the custom plugin is required instead.
         getView().<EntryGrid>getControl("expressentry").setMustInput("calaformula", isStock);
@@ -731,7 +730,7 @@ public class OpeningValueRulePlugin extends AbstractBasePlugIn implements Before
         } else {
             String exDesc = expressDesc.toString();
             if (expressDesc.length() >= 255) {
-                exDesc = expressDesc.substring(0, expressDesc.length() - 1);
+                exDesc = expressDesc.substring(0, 254);
             }
             // 保存公式描述
             getModel().setValue("expression", exDesc);

@@ -148,8 +148,7 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
             EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
             clearField(tree);
-            String toJson = SerializationUtils.toJsonString(tree);
-            getPageCache().put("treenodes", toJson);
+            getPageCache().put("treenodes", SerializationUtils.toJsonString(tree));
             String nonFdStr = getPageCache().get("non_fields");
             if(nonFdStr == null){
                 getPageCache().put("non_fields", SerializationUtils.toJsonString(result.getNonFields()));
@@ -220,7 +219,7 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
         int row = this.getModel().getEntryCurrentRowIndex("entry");
         // The raw JSON goes to conditiondata_tag so it can be reopened later. The parsed
         // expression text goes to the visible condition field.
-        CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
+        CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
         this.getModel().setValue("conditiondata_tag", str, row);
         String desp = "";
         // Trimming is used only to test for blank text; the stored description keeps its original
@@ -241,7 +240,7 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
         if (parentView == null) {
             return;
         }
-        String modelId = (String)parentView.getPageCache().get("bodysys");
+        String modelId = parentView.getPageCache().get("bodysys");
         if (null == modelId) {
             return;
         }
@@ -262,6 +261,11 @@ public class SubjectMatchRuleEdit extends AbstractBasePlugIn implements BeforeF7
     private void addFilterToSubject(BeforeF7SelectEvent event) {
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         DynamicObject bodySys = (DynamicObject) this.getModel().getValue("bodysys");
+        if (bodySys == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择体系。", "SubjectMatchRuleEdit_2", "tmc-cff-formplugin", new Object[0]));
+            event.setCancel(true);
+            return;
+        }
         // Subjects must belong to the rule's body system, have an inflow or outflow direction, and
         // have ways other than "1".
         QFilter qFilter = new QFilter("bodysysmanage", "=", bodySys.getPkValue())

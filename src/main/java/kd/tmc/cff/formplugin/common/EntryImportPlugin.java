@@ -135,7 +135,7 @@ public class EntryImportPlugin extends AbstractFormPlugin implements UploadListe
     }
 
     private void uploadAndReturnData(){
-        String dataStr = (String) getPageCache().get("rowDatas");
+        String dataStr = getPageCache().get("rowDatas");
         Object importMethod = getModel().getValue("imptmethod");
         Map<String, Object> returnData = new HashMap<>();
         returnData.put("imptmethod",importMethod);
@@ -159,21 +159,25 @@ public class EntryImportPlugin extends AbstractFormPlugin implements UploadListe
         // Row numbers are 0-based. Row 0 holds the template ids, row 1 is ignored, row 2 holds the
         // column titles, and row 3 is skipped. Non-empty rows from 4 on are data. Data handling
         // depends on row 2 having already filled mustInputIndexes and excelTitle.
-        new ExcelReader().read(inputStream, new SheetHandler() {
-            @Override
-            public void handleRow(SheetHandler.ParsedRow row) {
-                if (row.getRowNum() == 0) {
-                    // 校验模板
-                    validateImportTemplate(row,billEntryId,billFormId);
-                } else if (row.getRowNum() == 2) {
-                    // 处理Excel标题
-                    handleExcelTitle(row,mustInputIndexes,excelTitle);
-                } else if (row.getRowNum() > 1 && !row.isEmpty() && row.getRowNum() != 3) {
-                    // 处理Excel数据
-                    handleExcelData(returnData,dataIndexes,row,mustInputIndexes,excelTitle,errorInfo);
+        try {
+            new ExcelReader().read(inputStream, new SheetHandler() {
+                @Override
+                public void handleRow(SheetHandler.ParsedRow row) {
+                    if (row.getRowNum() == 0) {
+                        // 校验模板
+                        validateImportTemplate(row,billEntryId,billFormId);
+                    } else if (row.getRowNum() == 2) {
+                        // 处理Excel标题
+                        handleExcelTitle(row,mustInputIndexes,excelTitle);
+                    } else if (row.getRowNum() > 1 && !row.isEmpty() && row.getRowNum() != 3) {
+                        // 处理Excel数据
+                        handleExcelData(returnData,dataIndexes,row,mustInputIndexes,excelTitle,errorInfo);
+                    }
                 }
-            }
-        });
+            });
+        } finally {
+            inputStream.close();
+        }
     }
 
     private boolean validateReturnData(List<Map<String, String>> returnData,StringBuffer errorInfo,List<Integer> dataIndexes){
@@ -270,13 +274,11 @@ public class EntryImportPlugin extends AbstractFormPlugin implements UploadListe
             // The loop stops at the first missing mandatory cell, so each row adds at most one
             // message. The number shown is 1-based, as in Excel.
             if (row.get(index) == null || "".equals(row.get(index))) {
-                String entryImport_02 = String.format(
+                errorInfo.append(String.format(
                         ResManager.loadKDString("第%1$s行存在必录项未填写，请补充完整。\n",
                                 "EntryImportPlugin_6",
                                 "tmc-cff-formplugin", new Object[0]),
-                        row.getRowNum() + 1);
-                errorInfo.append(
-                        entryImport_02);
+                        row.getRowNum() + 1));
                 break;
             }
         }

@@ -271,10 +271,9 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         List<QFilter> qFilters = e.getQFilters();
         // Takes the first non-null filter whose property starts with "bodysys", meaning the
         // body-system condition coming from the filter container.
-        java.util.Optional<QFilter> first = qFilters.stream()
+        QFilter systemFilter = qFilters.stream()
                 .filter(java.util.Objects::nonNull)
-                .filter(i -> i.getProperty().startsWith("bodysys")).findFirst();
-        QFilter systemFilter = first.orElse(null);
+                .filter(i -> i.getProperty().startsWith("bodysys")).findFirst().orElse(null);
 
         if (systemFilter != null) {
             String property = systemFilter.getProperty();
@@ -291,7 +290,7 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         }
         // The org restriction is always added. Its ids come from the "authOrgIds" cache written by
         // initFilterItem, and the list is empty when that cache was never filled.
-        String orgIdsStr = (String) this.getPageCache().get("authOrgIds");
+        String orgIdsStr = this.getPageCache().get("authOrgIds");
         List<Long> authOrgMemberIds = EmptyUtil.isNoEmpty(orgIdsStr) ? (List<Long>) SerializationUtils.fromJsonString(orgIdsStr, List.class) : new ArrayList<>(10);
         qFilters.add(new QFilter("org", "in", authOrgMemberIds));
     }
@@ -341,9 +340,9 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         }
         // 体系切换后清除依赖体系的维度、模型及组织过滤条件
         if (systemIsChanged) {
-            customFilterList.removeIf(t -> (t.get("FieldName").size() > 0 && ((t.get("FieldName").get(0).toString().startsWith(getDimensionProp())
-                    || t.get("FieldName").get(0).toString().startsWith(getModalProp())))
-                    || t.get("FieldName").get(0).toString().startsWith("org")));
+            customFilterList.removeIf(t -> (t.get("FieldName").size() > 0 && (t.get("FieldName").get(0).toString().startsWith(getDimensionProp())
+                    || t.get("FieldName").get(0).toString().startsWith(getModalProp())
+                    || t.get("FieldName").get(0).toString().startsWith("org"))));
         }
         // Rebuilds the filter items from the stored init args so the org combo reflects the
         // possibly new currModelId.
@@ -420,10 +419,10 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
         // The org F7 lookup offers only enabled org-dimension members of the current system that
         // are also in the authorized ids cached by initFilterItem.
         if (fieldName.startsWith("org")) {
-            String orgIdsStr = (String) this.getPageCache().get("authOrgIds");
+            String orgIdsStr = this.getPageCache().get("authOrgIds");
             List<Long> authOrgMemberIds = EmptyUtil.isNoEmpty(orgIdsStr) ? (List<Long>) SerializationUtils.fromJsonString(orgIdsStr, List.class) : new ArrayList<>(10);
             List<QFilter> qFilterList=new ArrayList<>(2);
-            qFilterList.add(new QFilter("enable", "=", "1"));
+            qFilterList.add(new QFilter("enable", "=", BaseEnableEnum.ENABLE.getValue()));
             qFilterList.add(new QFilter("bodysystem", "=",  Long.valueOf(currModelId.toString())));
             qFilterList.add(new QFilter("dimtype", "=", DimsionEnums.ORG.getNumber()));
             qFilterList.add(new QFilter("id", "in", authOrgMemberIds));

@@ -50,7 +50,7 @@ public class PredictDataQueryGPTAction implements IGPTAction {
     public Map<String, String> invokeAction(String actionName, Map<String, String> map) {
         //获取查询参数并反序列化
         String queryDTO = map.get("queryDTO");
-        AnalyseReportQueryDTO analyseReportQueryDTO = (AnalyseReportQueryDTO) CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
+        AnalyseReportQueryDTO analyseReportQueryDTO = CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
         CffAssertUtil.isNotNull(analyseReportQueryDTO, ResManager.loadKDString("资金预测分析看板参数为空，请检查。", "PredictDataQueryGPTAction_0", "tmc-cff-formplugin", new Object[0]));
         FundPlanSystem fundPlanSystem = BodySystemRepository.loadSystem(analyseReportQueryDTO.getSystemId());
         CffAssertUtil.isNotNull(fundPlanSystem, ResManager.loadKDString("体系不存在，请检查。", "PredictDataQueryGPTAction_1", "tmc-cff-formplugin", new Object[0]));
@@ -60,9 +60,9 @@ public class PredictDataQueryGPTAction implements IGPTAction {
         // The analysis page must already have stored its template and predict setting under
         // "templateDTO" and "predictSetting" in this page cache, or the asserts below fail.
         IPageCache pageCache = SessionManager.getCurrent().getPageCache(pageId);
-        AnalyseTplTemplateDTO templateDTO = (AnalyseTplTemplateDTO) CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
+        AnalyseTplTemplateDTO templateDTO = CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
         CffAssertUtil.isNotNull(templateDTO, ResManager.loadKDString("分析方案不存在，请检查。", "PredictDataQueryGPTAction_2", "tmc-cff-formplugin", new Object[0]));
-        PredictSettingDTO predictSettingDTO = (PredictSettingDTO) CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
+        PredictSettingDTO predictSettingDTO = CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
         CffAssertUtil.isNotNull(predictSettingDTO, ResManager.loadKDString("体系下未配置智能预测方案设置，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
 
         // Set before the query so that a successful run keeps "1"; notifyErrorMsg overwrites it
@@ -89,8 +89,7 @@ public class PredictDataQueryGPTAction implements IGPTAction {
 
         //保存初始结果
         if(EmptyUtil.isNoEmpty(demoList)){
-            String jsonString = JSON.toJSONString(demoList, new SerializerFeature[]{SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName});
-            map.put("demoList", jsonString);
+            map.put("demoList", JSON.toJSONString(demoList, new SerializerFeature[]{SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName}));
         }
         List<Map<String,Object>> resultList = buildResultList(result,fundPlanSystem);
         map.put("result", JSON.toJSONString(resultList, new SerializerFeature[]{SerializerFeature.IgnoreNonFieldGetter, SerializerFeature.NotWriteRootClassName}));
@@ -111,8 +110,7 @@ public class PredictDataQueryGPTAction implements IGPTAction {
         //按现金流属性分组，每组按页大小拆分
         int pageSize = 10;
         // Pages hold 10 rows, or 5 when the system has any option dimension.
-        int size = fundPlanSystem.getOptionDimensionByDimType().size();
-        if(size > 0){
+        if(fundPlanSystem.getOptionDimensionByDimType().size() > 0){
             pageSize = 5;
         }
 
@@ -138,10 +136,10 @@ public class PredictDataQueryGPTAction implements IGPTAction {
                 }
                 List<Map<String,Object>> currentList = entry.getValue();
                 // A subject's rows are never split across pages. With pageSize 5, if 3 rows are
-                // buffered and the next subject has 4, then 3+4>=5, so the 3 are flushed as one
+                // buffered and the next subject has 4, then 3+4>5, so the 3 are flushed as one
                 // page and the 4 start the next. A subject with 7 rows and an empty buffer is not
                 // flushed first, so a page can exceed pageSize.
-                if(entryRow.size() + currentList.size() >= pageSize){
+                if(entryRow.size() + currentList.size() > pageSize){
                     if(!entryRow.isEmpty()){
                         Map<String,Object> jsonData = new HashMap<>();
                         // Copied because entryRow is cleared and reused for the next page.

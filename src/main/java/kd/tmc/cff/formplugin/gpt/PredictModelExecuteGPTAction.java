@@ -102,7 +102,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         String queryDTO = map.get("queryDTO");
         // The query DTO arrives as a JSON string; a missing key or unparsable text leaves the DTO
         // null, and the assertion below reports the localized message.
-        AnalyseReportQueryDTO analyseReportQueryDTO = (AnalyseReportQueryDTO) CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
+        AnalyseReportQueryDTO analyseReportQueryDTO = CffSerializeUtil.deserializeJson(queryDTO, AnalyseReportQueryDTO.class);
         CffAssertUtil.isNotNull(analyseReportQueryDTO, ResManager.loadKDString("资金预测分析看板参数为空，请检查。", "PredictDataQueryGPTAction_0", "tmc-cff-formplugin", new Object[0]));
 
         // The system supplies the report types, main dimensions and period members that every
@@ -116,10 +116,10 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         // under its page id. This action only reads them, so calling it before that page has
         // filled its cache fails the assertions below.
         IPageCache pageCache = SessionManager.getCurrent().getPageCache(pageId);
-        AnalyseTplTemplateDTO templateDTO = (AnalyseTplTemplateDTO) CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
+        AnalyseTplTemplateDTO templateDTO = CffSerializeUtil.deCompress(pageCache.get("templateDTO"), AnalyseTplTemplateDTO.class);
         CffAssertUtil.isNotNull(templateDTO, ResManager.loadKDString("分析方案不存在，请检查。", "PredictDataQueryGPTAction_2", "tmc-cff-formplugin", new Object[0]));
 
-        PredictSettingDTO predictSettingDTO = (PredictSettingDTO) CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
+        PredictSettingDTO predictSettingDTO = CffSerializeUtil.deCompress(pageCache.get("predictSetting"), PredictSettingDTO.class);
         CffAssertUtil.isNotNull(predictSettingDTO, ResManager.loadKDString("体系下未配置智能预测方案设置，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
 
         // 默认标记成功
@@ -237,7 +237,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
             // The entry stores the algorithm as a number. A number with no PredictAlgoEnum
             // constant gives an empty result and the subject is skipped rather than submitted with
             // an unknown model.
-            PredictAlgoEnum predictAlgoEnum = (PredictAlgoEnum) ITypeEnum.getByNumber(matchedEntry.get().getPredictAlgo(), PredictAlgoEnum.class);
+            PredictAlgoEnum predictAlgoEnum = ITypeEnum.getByNumber(matchedEntry.get().getPredictAlgo(), PredictAlgoEnum.class);
             if (EmptyUtil.isEmpty(predictAlgoEnum)) {
                 logger.info("[PredictModelExecute] subjectId={} name={} 预测算法类型[{}]无效，跳过",
                         subjectId, accountMember.getName(), matchedEntry.get().getPredictAlgo());
@@ -278,14 +278,17 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
                 Date maxPeriodDate = DateUtils.stringToDate(maxPeriodDateStr, "yyyyMMdd");
                 if (currentLastPeriod != null && currentLastPeriod.getStartDate() != null
                         && currentPeriodType != null && maxPeriodDate != null) {
-                    // Counts whole periods between the series end and the last period's start,
-                    // inclusive. Example, monthly: series ends 20240301 and the last period starts
+                    // Counts whole periods between the series end and the last period, measured on
+                    // the series' own date grid (week-end dates for weeks, the start date
+                    // otherwise), inclusive. Example, monthly: series ends 20240301 and the last period starts
                     // 2024-06-01. The cursor visits Apr 1, May 1 and Jun 1 (not after, so
                     // counted), then stops at Jul 1, giving gapPeriods = 3. With predictNum 6 the
                     // request asks for 9 periods, so the forecast covers both the gap and the
                     // user's horizon.
+                    Date lastPeriodDate = (currentPeriodType == PeriodType.YEAR_WEEK || currentPeriodType == PeriodType.MONTH_WEEK)
+                            ? DateUtils.getMaxWeekDate(currentLastPeriod.getStartDate()) : currentLastPeriod.getStartDate();
                     Date cursor = nextPeriodDate(maxPeriodDate, currentPeriodType);
-                    while (cursor != null && !cursor.after(currentLastPeriod.getStartDate())) {
+                    while (cursor != null && !cursor.after(lastPeriodDate)) {
                         gapPeriods++;
                         cursor = nextPeriodDate(cursor, currentPeriodType);
                     }
@@ -393,7 +396,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         Map<Long, ReportPeriodType> periodTypeMap = fundPlanSystem.getReportTypeList().stream()
                 .collect(Collectors.toMap(ReportPeriodType::getReportPeriodId, Function.identity(), (a, b) -> a));
         ReportPeriodType reportPeriodType = periodTypeMap.get(periodTypeId);
-        CffAssertUtil.isNotNull(reportPeriodType, ResManager.loadKDString("体系下未配置当前编报类型，请检查。", "PredictDataQueryGPTAction_3", "tmc-cff-formplugin", new Object[0]));
+        CffAssertUtil.isNotNull(reportPeriodType, ResManager.loadKDString("体系下未配置当前编报类型，请检查。", "PredictModelExecuteGPTAction_1", "tmc-cff-formplugin", new Object[0]));
         // Both week kinds map to week. Any other period type, TEN_DAY for example, yields an empty
         // string; that string is then sent to the service and skips the month and week size
         // warnings.
@@ -594,7 +597,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
         }
 
         while (System.currentTimeMillis() < deadlineMs) {
-            long slept = sleepAndAccumulate(intervalMs, taskId, subjectName);
+            long slept = sleepInterval(intervalMs, taskId, subjectName);
             // Only the sign of the returned value matters: -1 means the thread was interrupted,
             // and polling stops as a failure.
             if (slept < 0) {
@@ -652,7 +655,7 @@ public class PredictModelExecuteGPTAction implements IGPTAction {
     /**
      * 等待指定间隔，返回实际等待时间；中断时返回 -1
      */
-    private long sleepAndAccumulate(long intervalMs, String taskId, String subjectName) {
+    private long sleepInterval(long intervalMs, String taskId, String subjectName) {
         try {
             // Returns the requested interval, not a measured duration; the caller uses only its
             // sign.

@@ -69,6 +69,9 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
         if (EmptyUtil.equals(key, "btnok")) {
 
             DynamicObject dimMember = (DynamicObject) getModel().getValue("dimmember");
+            if (null == dimMember) {
+                return;
+            }
 
             Map<String, Object> dataMap = new HashMap<>();
             dataMap.put("dimmember", dimMember.getPkValue());
@@ -90,7 +93,7 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
                     // name from SEQ_FORECAST_DETAIL_CUSTOM_MAP.
                     Map<Long, Integer> customDimIdSeqMap = CustomDimSeqHelper.loadCustomDimSeqMap(currDim.getSystemId());
                     Integer seq = customDimIdSeqMap.get(currDim.getId());
-                    String widgetSign = (String) CustomDimSeqHelper.SEQ_FORECAST_DETAIL_CUSTOM_MAP.get(seq);
+                    String widgetSign = CustomDimSeqHelper.SEQ_FORECAST_DETAIL_CUSTOM_MAP.get(seq);
 
                     dataMap.put("changeprop", widgetSign);
 
@@ -185,6 +188,9 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
         // This expects the combo to hold a dimension id string, as set by initComboEdit. An id
         // that is not among the main dimensions yields null.
         String changeProp = (String) getModel().getValue("changeprop");
+        if (changeProp == null || changeProp.isEmpty()) {
+            return null;
+        }
 
         FundPlanSystem fundPlanSystem = getFundPlanSystem();
 
@@ -205,7 +211,7 @@ public class HistoryInOutDetailBatchChangePlugin extends AbstractFormPlugin impl
         // 按页面缓存预算体系
         String bodySysStr = getPageCache().get("bodysys");
         if (EmptyUtil.isNoEmpty(bodySysStr)) {
-            return (FundPlanSystem) CffSerializeUtil.deserializeJson(bodySysStr, FundPlanSystem.class);
+            return CffSerializeUtil.deserializeJson(bodySysStr, FundPlanSystem.class);
         } else {
             Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
             String bodySysId = (String) customParams.get("bodysys");

@@ -76,6 +76,7 @@ public class PredictSettingList extends CffBaseFilterPlugin {
         // Without a bodysys.id value the list covers every authorized system; with one, access
         // depends only on whether that single system is authorized.
         if (EmptyUtil.isEmpty(qFilterByKey) || EmptyUtil.isEmpty(qFilterByKey.getValue())) {
+            getPageCache().remove("cache:predictionmodel:bodysys:id");
             QFilter systemAuth = new QFilter("bodysys", "in", systemIds);
             QFilter orgFilter = new QFilter("orgentry.org", "is null", null).or(new QFilter("orgentry.org", "in", orgIds));
             systemAuth.and(orgFilter);
@@ -86,16 +87,16 @@ public class PredictSettingList extends CffBaseFilterPlugin {
             // Starts as a condition that matches nothing ("1" != 1) and becomes one that matches
             // everything only for a non-zero system id the user is authorized for; e.g. an id not
             // in systemIds leaves the list empty. The org condition is added in both cases.
-            QFilter notAuth = new QFilter("1", "!=", 1);
+            QFilter authFilter = new QFilter("1", "!=", 1);
             if (!NumberUtils.equalsZero(bodySysId)) {
                 boolean hasAuth = systemIds.contains(bodySysId);
                 if (hasAuth) {
-                    notAuth = new QFilter("1", "=", 1);
+                    authFilter = new QFilter("1", "=", 1);
                 }
             }
             QFilter orgFilter = new QFilter("orgentry.org", "is null", null).or(new QFilter("orgentry.org", "in", orgIds));
-            notAuth.and(orgFilter);
-            qFilters.add(notAuth);
+            authFilter.and(orgFilter);
+            qFilters.add(authFilter);
         }
     }
 

@@ -113,7 +113,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		super.afterCreateNewData(e);
 		IFormView parentView = this.getView().getParentView();
 		if (parentView != null) {
-			String modelId = (String) parentView.getPageCache().get("cache:predictionmodel:bodysys:id");
+			String modelId = parentView.getPageCache().get("cache:predictionmodel:bodysys:id");
 			if (Objects.isNull(modelId)) {
 				return;
 			}
@@ -465,7 +465,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		List<Integer> rowList = new ArrayList<>(subjectIdSet.size());
 		// Every row must carry a subject. Matching indexes are collected in ascending row order.
 		for (int i = 0; i < itemsEntry.size(); i++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(i);
+			DynamicObject entryRow = itemsEntry.get(i);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			Long subjectId = subjectDy.getLong("id");
 			if (subjectIdSet.contains(subjectId)) {
@@ -523,7 +523,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		IFormView iFormView = this.getView();
 		Set<Long> updateSubjectIdSet = new HashSet<>(16);
 		for (int row = 0; row < itemsEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+			DynamicObject entryRow = itemsEntry.get(row);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			Long subjectId = subjectDy.getLong("id");
 			String way = subjectDy.getString("ways");
@@ -607,7 +607,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 				String.join(",", "id", "formula", "formulavalue_tag"),
 				new QFilter[] { new QFilter("id", "in", subjectIdSet) });
 		for (int row = 0; row < itemsEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+			DynamicObject entryRow = itemsEntry.get(row);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			Long subjectId = subjectDy.getLong("id");
 			subjectDy = subjectDyMap.get(subjectId);
@@ -691,10 +691,8 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 					ResManager.loadKDString("请选择预测方法。", "PredictionModelPlugin_3", "tmc-fpm-formplugin", new Object[0]));
 			return;
 		}
-		Object systemPk = ((DynamicObject) this.getModel().getValue("bodysys")).getPkValue();
-		Long systemId = (Long) systemPk;
-		Object subjectPk = ((DynamicObject) this.getModel().getValue("items_subject", row)).getPkValue();
-		Long subjectId = (Long) subjectPk;
+		Long systemId = (Long) ((DynamicObject) this.getModel().getValue("bodysys")).getPkValue();
+		Long subjectId = (Long) ((DynamicObject) this.getModel().getValue("items_subject", row)).getPkValue();
 		// 按照不同的录入方式，弹出窗体有所不同
 		PredictionInputTypeEnum inputTypeEnum = ITypeEnum.getByNumber(inputType, PredictionInputTypeEnum.class);
 		// Only PERIOD_BEGIN_POSITION and FORMULA_TERM open a dialog. Any other type does nothing
@@ -857,7 +855,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// The condition JSON is parsed as a CRCondition. Its translated expression becomes the
 		// display text when it is not blank; otherwise the text stays empty.
 		if (EmptyUtil.isNoEmpty(applyConditionJson)) {
-			CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
+			CRCondition filterObj = SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
 			if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
 				description = filterObj.getExprTran();
 			}
@@ -875,10 +873,15 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 	 * @param row           项目集录入的行号
 	 */
 	private void setItemsEntryInputSchemeVal(Long schemeId, String sourceBill, String expressDesc, String express, int row) {
-		// Both the condition text and its JSON are written only when the text is non-empty. A rule
-		// without a readable condition leaves the row's condition fields as they were.
+		// The scheme is written without a change event and the source bill as given. A rule
+		// without a readable condition clears the condition text.
+		TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "items_inputscheme", schemeId, row);
+		this.getModel().setValue("items_sourcebill", sourceBill, row);
 		if (StringUtils.isNotEmpty(expressDesc)) {
 			this.getModel().setValue("items_applycondition", expressDesc, row);
+			this.getModel().setValue("items_applycondition_real_tag", express, row);
+		} else {
+			this.getModel().setValue("items_applycondition", null, row);
 			this.getModel().setValue("items_applycondition_real_tag", express, row);
 		}
 	}
@@ -904,8 +907,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 			return Optional.empty();
 		}
 		Map.Entry<Object, DynamicObject> firstEntry = schemeDyMap.entrySet().iterator().next();
-		DynamicObject schemeDy = firstEntry.getValue();
-		return Optional.of(schemeDy);
+		return Optional.of(firstEntry.getValue());
 	}
 	
 	/**
@@ -959,7 +961,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// Every dimension of the system except subject and metric becomes a row, in the order the
 		// loader returns them.
 		Map<Object, DynamicObject> dimDyMap = BusinessDataServiceHelper.loadFromCache("cff_dimension",
-				String.join(",", "id", "cffname", "basedata"),
+				String.join(",", "id", "number", "cffname", "basedata"),
 				new QFilter[] { new QFilter("bodysystem", "=", systemDy.getPkValue()),
 						new QFilter("basedata", "not in", filterDimType) });
 		if (!dimDyMap.isEmpty()) {
@@ -1088,7 +1090,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// 已存在的维度
 		Map<String, List<DynamicObject>> dimTypeGroupMap = relatedDimEntry.stream().collect(Collectors.groupingBy(entryRow -> entryRow.getString("relateddim_dimbdtype")));
 		Set<Long> existDimIdSet = dimTypeGroupMap.getOrDefault("cff_dimension", new ArrayList<>(0)).stream()
-				.map(dy -> (DynamicObject) dy.getDynamicObject("relateddim_dim"))
+				.map(dy -> dy.getDynamicObject("relateddim_dim"))
 				.map(DataEntityBase::getPkValue).map(o -> (Long) o).collect(Collectors.toSet());
 		List<String> filterDimType = Arrays.asList(DimsionEnums.SUBJECT.getNumber(), DimsionEnums.METRIC.getNumber());
 		QFilter dimFilter = new QFilter("bodysystem", "=", systemId)
@@ -1098,12 +1100,12 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 			dimFilter.and("id", "not in", existDimIdSet);
 		}
 		Map<Object, DynamicObject> dimDyMap = BusinessDataServiceHelper.loadFromCache("cff_dimension",
-				String.join(",", "id", "cffname", "basedata"), dimFilter.toArray());
+				String.join(",", "id", "number", "cffname", "basedata"), dimFilter.toArray());
 		if (!dimDyMap.isEmpty()) {
 			// 找出是在哪行后进行插入
 			OptionalInt firstNoneMainDimRowOpt = IntStream.range(0, relatedDimEntry.size())
 					.filter(i -> {
-						String dimBdType = ((DynamicObject) relatedDimEntry.get(i)).getString("relateddim_dimbdtype");
+						String dimBdType = relatedDimEntry.get(i).getString("relateddim_dimbdtype");
 						return !Objects.equals("cff_dimension", dimBdType);
 					}).findFirst();
 			// preRow is the row before the first detail-plan-field row and is passed as the
@@ -1122,7 +1124,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		QFilter detailFieldsFilter = new QFilter("bodysys", "in", systemId)
 				.and("detaildimtype", "<>", DetailDimTypeEnum.PLAN_AMOUNT.getValue());
 		Set<Long> existDetailFieldsIdSet = dimTypeGroupMap.getOrDefault("cff_detailplanfields", new ArrayList<>(0)).stream()
-				.map(dy -> (DynamicObject) dy.getDynamicObject("relateddim_dim"))
+				.map(dy -> dy.getDynamicObject("relateddim_dim"))
 				.map(DataEntityBase::getPkValue).map(o -> (Long) o).collect(Collectors.toSet());
 		if (!existDetailFieldsIdSet.isEmpty()) {
 			detailFieldsFilter.and("id", "not in", existDetailFieldsIdSet);
@@ -1152,7 +1154,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection itemsEntry = dataModel.getEntryEntity("items_treeentry");
 		// 根据科目计算方式设置录入方式下拉是否可选
 		for (int row = 0; row < itemsEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+			DynamicObject entryRow = itemsEntry.get(row);
 			DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 			String way = subjectDy.getString("ways");
 			// Formula and summary subjects cannot change their input type.
@@ -1191,7 +1193,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 				// an empty text when it is blank.
 				String applyConditionJson = entryRow.getString("items_applycondition_real_tag");
 				if (!EmptyUtil.isEmpty(applyConditionJson)) {
-					CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
+					CRCondition filterObj = SerializationUtils.fromJsonString(applyConditionJson, CRCondition.class);
 					String desc = "";
 					if (StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
 						desc = filterObj.getExprTran();
@@ -1208,7 +1210,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// plan field, their member names formatted from the multi-value field, and the same locks
 		// that insertRelatedDimEntryRow applies.
 		for (int row = 0; row < relatedDimEntry.size(); row++) {
-			DynamicObject entryRow = (DynamicObject) relatedDimEntry.get(row);
+			DynamicObject entryRow = relatedDimEntry.get(row);
 			String dimBdType = entryRow.getString("relateddim_dimbdtype");
 			if (Objects.equals(dimBdType, "cff_dimension")) {
 				// 为维度编码赋值
@@ -1317,7 +1319,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		int row = this.getModel().getEntryCurrentRowIndex("items_treeentry");
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection itemsEntry = dataEntity.getDynamicObjectCollection("items_treeentry");
-		DynamicObject entryRow = (DynamicObject) itemsEntry.get(row);
+		DynamicObject entryRow = itemsEntry.get(row);
 		DynamicObject subjectDy = entryRow.getDynamicObject("items_subject");
 		String way = subjectDy.getString("ways");
 		String beginOrEndMark = subjectDy.getString("beginorendmark");
@@ -1432,10 +1434,10 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 	 * @param way           计算方式
 	 * @param beginOrEndMark 期初期末标识
 	 * @param isLeaf        是否是叶子节点
-	 * @param parentIndex   科目所在的行
+	 * @param row           科目所在的行
 	 * @return 是否是默认的录入方式
 	 */
-	private boolean defaultStockInOutInputType(String way, String beginOrEndMark, boolean isLeaf, int parentIndex) {
+	private boolean defaultStockInOutInputType(String way, String beginOrEndMark, boolean isLeaf, int row) {
 		// True for manual-input or detailed-report subjects not marked as beginning.
 		boolean stockInOutType = !Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber())
 				&& (Objects.equals(way, WaysEnum.MANUAL_INPUT.getValue()) || Objects.equals(way, WaysEnum.DETAILED_REPORT.getValue()));
@@ -1443,7 +1445,7 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// It is also true for summary subjects that are not leaves, whose row passes
 		// TreeEntryProp.canDeleteTreeEntryRows, and that are not marked as beginning.
 		stockInOutType = stockInOutType || WaysEnum.isSummaryItem(way) && !isLeaf
-				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { parentIndex })
+				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { row })
 				&& !Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber());
 		return stockInOutType;
 	}
@@ -1467,17 +1469,17 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 	 * @param way 计算方式
 	 * @param beginOrEndMark 期初期末标识
 	 * @param isLeaf 是否是叶子节点
-	 * @param parentIndex 科目所在的行
+	 * @param row 科目所在的行
 	 * @return 是否是期初余额录入方式
 	 */
-	private boolean defaultPeriodBeginPositionInputType(String way, String beginOrEndMark, boolean isLeaf, int parentIndex) {
+	private boolean defaultPeriodBeginPositionInputType(String way, String beginOrEndMark, boolean isLeaf, int row) {
 		// Mirrors defaultStockInOutInputType with the beginning test inverted, so for one row at
 		// most one of the two is true.
 		boolean defaultPeriodBeginPositionType = Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber())
 				&& (Objects.equals(way, WaysEnum.MANUAL_INPUT.getValue()) || Objects.equals(way, WaysEnum.DETAILED_REPORT.getValue()));
 		DynamicObjectCollection itemsEntry = this.getModel().getEntryEntity("items_treeentry");
 		defaultPeriodBeginPositionType = defaultPeriodBeginPositionType || WaysEnum.isSummaryItem(way) && !isLeaf
-				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { parentIndex })
+				&& TreeEntryProp.canDeleteTreeEntryRows(itemsEntry, new int[] { row })
 				&& Objects.equals(beginOrEndMark, PeriodDirectionEnum.BEGINNING.getNumber());
 		return defaultPeriodBeginPositionType;
 	}
