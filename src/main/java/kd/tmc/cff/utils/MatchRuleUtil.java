@@ -91,11 +91,7 @@ public class MatchRuleUtil {
     public static IDataEntityProperty getFieldType(String prop, String entityName) {
         // The cache is keyed first by entity name and then by property path; the inner map is
         // created on the first lookup for an entity and kept for later calls.
-        Map<String, IDataEntityProperty> iDataEntityPropertyMap = PROPERTY_MAP_CACHE.get(entityName);
-        if (Objects.isNull(iDataEntityPropertyMap)) {
-            PROPERTY_MAP_CACHE.putIfAbsent(entityName, new ConcurrentHashMap<>(128));
-            iDataEntityPropertyMap = PROPERTY_MAP_CACHE.get(entityName);
-        }
+        Map<String, IDataEntityProperty> iDataEntityPropertyMap = PROPERTY_MAP_CACHE.computeIfAbsent(entityName, key -> new ConcurrentHashMap<>(128));
         // A null result is never cached, so asking for a property that does not exist scans the
         // metadata again on every call.
         IDataEntityProperty iDataEntityProperty = iDataEntityPropertyMap.get(prop);

@@ -877,13 +877,8 @@ public class PredictionModelPlugin extends AbstractFormPlugin {
 		// without a readable condition clears the condition text.
 		TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "items_inputscheme", schemeId, row);
 		this.getModel().setValue("items_sourcebill", sourceBill, row);
-		if (StringUtils.isNotEmpty(expressDesc)) {
-			this.getModel().setValue("items_applycondition", expressDesc, row);
-			this.getModel().setValue("items_applycondition_real_tag", express, row);
-		} else {
-			this.getModel().setValue("items_applycondition", null, row);
-			this.getModel().setValue("items_applycondition_real_tag", express, row);
-		}
+		this.getModel().setValue("items_applycondition", StringUtils.isNotEmpty(expressDesc) ? expressDesc : null, row);
+		this.getModel().setValue("items_applycondition_real_tag", express, row);
 	}
 	
 	/**
