@@ -173,8 +173,8 @@ public class DimCombinaConfigEdit extends AbstractBasePlugIn implements BeforeF7
                 //不能选择的维度
                 qFilter.and(new QFilter("number", "not in", blackDim));
             }else{
-                // 币别维度也加入排除列表
-                numberList.add(DimsionEnums.CURRENCY.getNumber());
+                // 币别维度也排除
+                qFilter.and(new QFilter("number", "!=", DimsionEnums.CURRENCY.getNumber()));
             }
 
             // 排除分录中已选的维度

@@ -187,7 +187,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 String enableIdsStr = (String) getView().getFormShowParameter().getCustomParam("enableIds");
                 // A missing or empty "enableIds" list allows every item; otherwise a click on an
                 // item outside the list is ignored, matching the grey colour buildTree gave it.
-                List<Object> enableIds = Optional.ofNullable(enableIdsStr).map(ids -> JSONArray.parseArray(ids, Object.class)).orElseGet(ArrayList::new);
+                List<String> enableIds = Optional.ofNullable(enableIdsStr).map(ids -> JSONArray.parseArray(ids, String.class)).orElseGet(ArrayList::new);
                 if (!enableIds.isEmpty() && !enableIds.contains(selectNodeId)) {
                     break;
                 }
@@ -791,7 +791,7 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
         // being edited.
         Long subjectId = Long.valueOf(fsp.getCustomParam("id").toString());
         // 当前账簿下所有预测项目
-        DynamicObjectCollection datas = QueryServiceHelper.query("cff_member", "id,parent.id,ways,formulavalue", new QFilter[] {
+        DynamicObjectCollection datas = QueryServiceHelper.query("cff_member", "id,number,parent.id,ways,formulavalue", new QFilter[] {
                 new QFilter("bodysystem", "=", modelId).and("dimtype", "=", DimsionEnums.SUBJECT.getNumber()) });
         List<DynamicObject> doSubjectList =
                 datas.stream().collect(Collectors.toList());
@@ -811,6 +811,10 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
                 subjectList.add(data);
             }
             doSubjectList = subjectList;
+        }
+        // 展示公式中的预测项目编码换成id
+        for (DynamicObject data : datas) {
+            expressStr = expressStr.replace("[" + data.getString("number") + "]", "[" + data.getLong("id") + "]");
         }
         return getCircleFormulaIds(doSubjectList, subjectId, getFormulaValueIds(expressStr));
     }
@@ -851,10 +855,10 @@ public class SubjectFormulaEdit extends AbstractFormPlugin implements ClickListe
      */
     private Set<Long> getFormulaValueIds(String express) {
         Set<Long> subjectIds = new HashSet<>(1);
-        // The character class splits on '+', '-' and '|'. Only units that are exactly digits in
-        // brackets count, so "[11]+[12]-5" gives {11, 12}, while "[11]*[12]" stays one unit and
-        // gives nothing. Empty input gives an empty set.
-        String regex = "[\\+|\\-]";
+        // The character class splits on the signs, brackets, commas and '|'. Only units that are
+        // exactly digits in brackets count, so "[11]+[12]-5" and "MAX([11],[12])*2" give {11, 12}.
+        // Empty input gives an empty set.
+        String regex = "[\\+|\\-|\\*|/|\\(|\\)|,]";
         if (EmptyUtil.isEmpty(express)) {
             return subjectIds;
         }

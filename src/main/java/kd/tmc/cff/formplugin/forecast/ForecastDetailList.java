@@ -394,11 +394,10 @@ public class ForecastDetailList extends CffBaseFilterPlugin {
                     commonFilterColumn.setComboItems(new ArrayList<>(0));
                     return;
                 } else {
-                    // The later sort by id decides the order, and level only ranks members with
-                    // equal ids. So the default is the member with the smallest id; for example,
-                    // members (id 10, level 2) and (id 7, level 3) give the default "7".
-                    DynamicObject defOrgMember = orgMemberColl.stream().sorted(Comparator.comparingInt(dy -> dy.getInt("level")))
-                            .sorted(Comparator.comparingLong(dy -> dy.getLong("id"))).findFirst().get();
+                    // The top-level member is the default, the smallest id among equal levels; for
+                    // example, members (id 10, level 2) and (id 7, level 3) give the default "10".
+                    DynamicObject defOrgMember = orgMemberColl.stream().sorted(Comparator.<DynamicObject>comparingInt(dy -> dy.getInt("level"))
+                            .thenComparingLong(dy -> dy.getLong("id"))).findFirst().get();
                     commonFilterColumn.setDefaultValue(String.valueOf(defOrgMember.getLong("id")));
                 }
             }

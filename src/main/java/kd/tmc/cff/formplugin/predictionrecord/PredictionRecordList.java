@@ -107,10 +107,10 @@ public class PredictionRecordList extends CffBaseFilterPlugin {
                         continue;
                     }
                     commonFilterColumn.setComboItems(createComboItems(orgMemberColl));
-                    // The default is the member with the smallest id in the query result, found
-                    // with min over id; with an empty stream it would be null, but the empty case
-                    // has already returned through the continue above.
-                    DynamicObject defOrgMember = orgMemberColl.stream().sorted(Comparator.comparingInt(dy -> dy.getInt("level"))).min(Comparator.comparingLong(dy -> dy.getLong("id"))).orElse(null);
+                    // The default is the top-level member, the smallest id among equal levels;
+                    // with an empty stream it would be null, but the empty case has already
+                    // returned through the continue above.
+                    DynamicObject defOrgMember = orgMemberColl.stream().sorted(Comparator.<DynamicObject>comparingInt(dy -> dy.getInt("level")).thenComparingLong(dy -> dy.getLong("id"))).findFirst().orElse(null);
                     commonFilterColumn.setDefaultValue(defOrgMember != null ? String.valueOf(defOrgMember.getLong("id")) : null);
                 }
             }

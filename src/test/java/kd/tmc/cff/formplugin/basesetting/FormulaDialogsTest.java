@@ -107,6 +107,9 @@ public class FormulaDialogsTest extends UserActions {
                 "click accounttreeviewap 期初余额", "click calcctreeviewap *");
         assertEquals(Collections.singletonList("tip: 当前业务指标的计算公式不支持除了“+、-”之外的表达式运算。"), dialog.takeMessages());
         assertEquals("[2015]", value(dialog, "expression_show"));
+        dialog = act("close", "open cff_subjectformula {\"model\": 101, \"id\": 2019, \"enableIds\": \"[2016]\"}",
+                "click accounttreeviewap 销售收款", "click calcctreeviewap +", "click accounttreeviewap 期初余额");
+        assertEquals("[2016]+", value(dialog, "expression"));
     }
 
     @Test
@@ -120,7 +123,12 @@ public class FormulaDialogsTest extends UserActions {
         assertEquals("([2016]+[2018])*2", value(dialog, "expression"));
         assertEquals("([销售收款]+[采购付款])*2", value(dialog, "expressiondesc"));
         dialog = act("close", "open cff_subjectformula {\"model\": 101, \"id\": 2016, \"enableShowNumber\": false}", "click accounttreeviewap 经营净流量");
-        assertEquals("循环公式校验不通过：所选预测项目的计算公式中包含当前“销售收款”预测项目。", value(dialog, "expressiondesc"));
+        String circle = "循环公式校验不通过：所选预测项目的计算公式中包含当前“销售收款”预测项目。";
+        assertEquals(circle, value(dialog, "expressiondesc"));
+        dialog = act("close", "open cff_subjectformula {\"model\": 101, \"id\": 2016}", "set expression_show [S03]");
+        assertEquals("numbers shown", circle, value(dialog, "expressiondesc"));
+        act("set expression_show 2*MAX([S02],[S03])");
+        assertEquals(circle, value(dialog, "expressiondesc"));
     }
 
     @Test

@@ -38,6 +38,10 @@ public class ForecastDetailTest extends UserActions {
                 .getComboItems().stream().map(item -> item.getValue()).collect(Collectors.toList()));
         assertEquals(Collections.emptyList(), listColumn(list, "billno"));
         assertEquals(Collections.singletonList("JT"), listColumn(act("lookup org"), "number"));
+        MemoryStore.get("cff_member", 2011L).set("level", 3);
+        act("close", "search bodysys 101");
+        assertEquals("the top-level member is the default org", "2012",
+                ((FilterContainer) list.getControl("filtercontainerap")).getColumn("org").getDefaultValue());
     }
 
     /** DH-02 */

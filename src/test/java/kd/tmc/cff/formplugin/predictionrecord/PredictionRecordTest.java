@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
 import kd.tmc.cff.UserActions;
 
 /** The prediction record list and edit form. */
@@ -22,7 +23,10 @@ public class PredictionRecordTest extends UserActions {
         assertEquals(Collections.singletonList("PR-001"), listColumn(list, "billno"));
         assertEquals(Collections.singletonList("PR-003"), listColumn(act("search org 2062"), "billno"));
         assertEquals(2, ((ListView) act("lookup org")).getRows().size());
-        act("close", "close");
+        MemoryStore.get("cff_member", 2061L).set("level", 2);
+        assertEquals("the top-level member is the default org", Collections.singletonList("PR-003"),
+                listColumn(act("close", "close", "list cff_predictionrecord"), "billno"));
+        act("close");
         System.setProperty("cff.user", "2");
         list = act("list cff_predictionrecord", "search org");
         assertEquals("a member of S06 sees its HD records only", Collections.singletonList("PR-001"), listColumn(list, "billno"));
